@@ -1,0 +1,178 @@
+package renralia.bluetooth;
+
+import renralia.storage.Messenger;
+
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+
+public final class BluetoothManager
+{
+  private static BluetoothServer server = null;
+  private static DeviceDiscoverer discoverer = null;
+
+  private static DiscoveryAgent agent = null;
+
+  public static String separator = "_";
+  private static Hashtable discoveredRecords = new Hashtable();
+  private static Hashtable knownRecords = new Hashtable();
+
+  static
+  {
+    new Vector();
+  }
+
+  private static Hashtable senders = new Hashtable();
+  private static Messenger listener;
+  private static Hashtable entriesById = new Hashtable();
+
+  private static Hashtable idsByName = new Hashtable();
+
+  private static Vector blockedAddresses = new Vector();
+
+  private static Vector seenAddresses = new Vector();
+  private static Timer timer;
+  private Random random = new Random(System.currentTimeMillis());
+  private static boolean initialized = false;
+
+  private static boolean active = false;
+  private static int state = -2;
+
+  public static int init(Messenger messenger)
+  {
+    listener = messenger;
+    try
+    {
+      agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+      return 1;
+    }
+    catch (Exception localException1)
+    {
+      // 0: Bluetooth API present but unusable, -1: API missing
+      try {
+        Class.forName("javax.bluetooth.LocalDevice");
+      }
+      catch (Exception localException2)
+      {
+        return -1;
+      }return 0;
+    }
+  }
+
+  public final void scheduleSearch(boolean paramBoolean)
+  {
+    SearchWakeTask localSearchWakeTask = new SearchWakeTask(true);
+    timer = new Timer();
+    timer.schedule(localSearchWakeTask, 3000L, 60000+this.random.nextInt(60000));
+  }
+
+  public static void stop()
+  {
+    getDiscoverer().stopDiscovery();
+
+    timer.cancel();
+    timer = null;
+    discoverer = null;
+
+    active = false;
+  }
+
+  public static synchronized DiscoveryAgent getAgent()
+  {
+    return agent;
+  }
+
+  public static DeviceDiscoverer getDiscoverer()
+  {
+    if (discoverer == null) {
+      return discoverer = new DeviceDiscoverer();
+    }
+    return discoverer;
+  }
+
+  public static void startDiscoverer()
+  {
+    Thread localThread = new Thread(getDiscoverer());
+  }
+
+  public static void startServer(String paramString) {
+    getServer().start2(paramString);
+  }
+
+  public static ServiceClient getSender(ServiceRecord paramServiceRecord, String paramString, boolean paramBoolean) {
+    if (!senders.containsKey(paramString)) {
+      ServiceClient localBTMessageConnection = new ServiceClient(paramServiceRecord, paramString, paramBoolean);
+      senders.put(paramString, localBTMessageConnection);
+      return localBTMessageConnection;
+    }
+    return (ServiceClient)senders.get(paramString);
+  }
+
+  public static BluetoothServer getServer()
+  {
+    if (server == null) {
+      return server = new BluetoothServer();
+    }
+    return server;
+  }
+
+  public static Hashtable getDiscoveredRecords() {
+    return discoveredRecords;
+  }
+
+  public static Hashtable getEntriesById() {
+    return entriesById;
+  }
+
+  public static Hashtable getIdsByName() {
+    return idsByName;
+  }
+
+  public static Messenger getListener() {
+    return listener;
+  }
+
+  public static Hashtable getKnownRecords() {
+    return knownRecords;
+  }
+
+  public static void setInitialized(boolean paramBoolean)
+  {
+    initialized = true;
+  }
+
+  public static boolean isInitialized() {
+    return initialized;
+  }
+
+  public static void setActive(boolean paramBoolean)
+  {
+    active = paramBoolean;
+  }
+
+  public static boolean isActive() {
+    return active;
+  }
+
+  public static void setState(int paramInt)
+  {
+    state = paramInt;
+  }
+
+  public static int getState() {
+    return state;
+  }
+
+  public static Vector getBlockedAddresses() {
+    return blockedAddresses;
+  }
+
+  public static Vector getSeenAddresses() {
+    return seenAddresses;
+  }
+}

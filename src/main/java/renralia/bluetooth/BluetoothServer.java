@@ -1,0 +1,266 @@
+package renralia.bluetooth;
+
+import renralia.storage.ChatHistory;
+import renralia.storage.Contact;
+import renralia.storage.MessageRecord;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.bluetooth.DataElement;
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+
+public final class BluetoothServer
+  implements Runnable, DiscoveryListener
+{
+  private UUID[] serviceUuids = { new UUID("7B801165D7A711DB9705005056C00008", false) };
+
+  private int[] attributeIds = { 256, 257, 258 };
+
+  private static LocalDevice localDevice =null;
+  private static L2CAPConnectionNotifier notifier =null;
+  private static L2CAPConnection currentConnection =null;
+
+  private ServiceRecord serviceRecord;
+
+  private MessageConnection2 connection;
+
+  private static Hashtable connections = null;
+  private static boolean running = false;
+
+  private String url;
+  private static String serviceName = "Mobilny komunikator Gadu-Gadu";
+  public static String instanceName = "Testowy";
+
+  private boolean searchPending = false;
+
+  private byte[] lastResponse;
+  private int ggId;
+  private BluetoothServer self = this;
+  private String peerName;
+  private Object[] pendingResult;
+  private Random random = new Random();
+
+  public final void start2(String paramString)
+  {
+    try
+    {
+      localDevice = LocalDevice.getLocalDevice();
+      localDevice.setDiscoverable(10390323);
+    }
+    catch (Exception localException)
+    {
+    }
+    instanceName = new StringBuffer(String.valueOf(paramString)).append("_").append(this.random.nextInt(1000)).toString();
+
+    this.url = "btl2cap://localhost:7B801165D7A711DB9705005056C00008;authorize=false;authenticate=false;encrypt=false";
+
+    running = false;
+    connections = new Hashtable();
+    Thread localThread = new Thread(this);
+    localThread.start();
+  }
+
+  public final void run()
+  {
+    try
+    {
+      if (notifier == null) {
+        notifier = (L2CAPConnectionNotifier)Connector.open(this.url);
+      }
+      this.serviceRecord = localDevice.getRecord(notifier);
+
+      instanceName.indexOf(BluetoothManager.separator);
+      DataElement RenraLia = new DataElement(DataElement.STRING, "Mobilne Gadu-Gadu");
+      this.serviceRecord.setAttributeValue(256, RenraLia);
+
+      DataElement GG_Nazwa_usl = new DataElement(DataElement.STRING, serviceName);
+      this.serviceRecord.setAttributeValue(257, GG_Nazwa_usl);
+
+      // append the instance name to the protocol descriptor list (attribute 4)
+      DataElement al = this.serviceRecord.getAttributeValue(4);
+      DataElement inner = new DataElement(48);
+      inner.addElement(new DataElement(DataElement.STRING, instanceName));
+      al.addElement(inner);
+
+      this.serviceRecord.setAttributeValue(4, al);
+
+      localDevice.updateRecord(this.serviceRecord);
+      acceptLoop();
+    }
+    catch (IOException localIOException) { return;
+    }
+    catch (NullPointerException localNullPointerException) { return;
+    }
+    catch (ClassCastException localClassCastException) { return;
+    }
+    catch (Exception localException) { return; }
+  }
+
+  private void acceptLoop() {
+    while (true)
+    {
+      try
+      {
+        if (notifier != null) {
+          currentConnection = notifier.acceptAndOpen();
+        }
+        if ((currentConnection == null) || (notifier == null)) continue;
+        this.connection = new MessageConnection2();
+        this.connection.setConnection(currentConnection);
+        byte[] arrayOfByte = this.connection.receive();
+
+        String str2 = new String(arrayOfByte);
+
+        String str1 = str2.trim();
+
+        connections.put(str1, this.connection);
+
+        BluetoothManager.getSender(null, str1, false).setConnection(currentConnection);
+
+        startListener(str1);
+      }
+      catch (InterruptedIOException localInterruptedIOException)
+      {
+      }
+      catch (IOException localIOException)
+      {
+      } catch (NullPointerException localNullPointerException)
+      {
+      }
+    }
+  }
+
+  public final void startListener(String paramString) {
+    Thread localThread = new Thread(new ConnectionHandler(this));
+    if (paramString.equals(null)) {
+      throw new NullPointerException("startujesz InnerListenera w BluetoothServer z nullem!");
+    }
+    this.peerName=paramString;
+    localThread.start();
+  }
+
+  public static void registerConnection(String paramString, MessageConnection2 paramMessageConnection2)
+  {
+    connections.put(paramString, paramMessageConnection2);
+  }
+
+  public final void servicesDiscovered(int paramInt, ServiceRecord[] paramArrayOfServiceRecord)
+  {
+    if (this.searchPending) {
+      Contact contact = BluetoothManager.getListener().getContactById(this.ggId);
+      contact.setFlag(128);
+
+      BluetoothManager.getKnownRecords().put(this.peerName, paramArrayOfServiceRecord[0]);
+
+      BluetoothManager.getEntriesById().put(new Integer(this.ggId), new NamedRecord(this.peerName, paramArrayOfServiceRecord[0]));
+
+      Integer tempId=(Integer)BluetoothManager.getIdsByName().get(this.peerName);
+      if (tempId != null) {
+        int oldId = tempId.intValue();
+        ChatHistory history = BluetoothManager.getListener().getEvent(oldId);
+
+        if (history.messages != null)
+        {
+          for (Enumeration el = history.messages.elements(); el.hasMoreElements(); )
+          {
+            MessageRecord msg = (MessageRecord)el.nextElement();
+            msg.sender = this.ggId;
+            BluetoothManager.getListener().getNotifier().dispatchMessage(this.ggId, msg);
+          }
+        }
+        BluetoothManager.getListener().notifyPair(oldId, this.ggId);
+      }
+
+      this.searchPending = false;
+      return;
+    }
+
+    this.pendingResult = new Object[2];
+    this.pendingResult[0] = paramArrayOfServiceRecord[0];
+    this.pendingResult[1] = this.lastResponse;
+  }
+
+  public final void deviceDiscovered(RemoteDevice paramRemoteDevice, DeviceClass paramDeviceClass)
+  {
+  }
+
+  public final void inquiryCompleted(int paramInt)
+  {
+  }
+
+  public final void serviceSearchCompleted(int paramInt1, int paramInt2)
+  {
+    switch (paramInt2)
+    {
+    case 1:
+      if (!this.searchPending) {
+        BluetoothManager.getListener().notifyEvent(this.pendingResult);
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  static Hashtable getConnections()
+  {
+    return connections;
+  }
+
+  static String getPeerName(BluetoothServer bluetoothServer)
+  {
+    return bluetoothServer.peerName;
+  }
+
+  static void setLastResponse(BluetoothServer bluetoothServer, byte[] arrayOfByte)
+  {
+    bluetoothServer.lastResponse = arrayOfByte;
+  }
+
+  static byte[] getLastResponse(BluetoothServer bluetoothServer)
+  {
+    return bluetoothServer.lastResponse;
+  }
+
+  static void setGgId(BluetoothServer bluetoothServer, int paramInt)
+  {
+    bluetoothServer.ggId = paramInt;
+  }
+
+  static int getGgId(BluetoothServer bluetoothServer)
+  {
+    return bluetoothServer.ggId;
+  }
+
+  static void setSearchPending(BluetoothServer bluetoothServer, boolean paramBoolean)
+  {
+    bluetoothServer.searchPending = true;
+  }
+
+  static int[] getAttributeIds(BluetoothServer bluetoothServer)
+  {
+    return bluetoothServer.attributeIds;
+  }
+
+  static UUID[] getServiceUuids(BluetoothServer bluetoothServer)
+  {
+    return bluetoothServer.serviceUuids;
+  }
+
+  static BluetoothServer getSelf(BluetoothServer bluetoothServer)
+  {
+    return bluetoothServer.self;
+  }
+}

@@ -1,0 +1,240 @@
+package renralia.bluetooth;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.bluetooth.DataElement;
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+
+public final class DeviceDiscoverer
+  implements Runnable, DiscoveryListener
+{
+  private UUID[] serviceUuids = { new UUID("7B801165D7A711DB9705005056C00008", false) };
+
+  private int[] attributeIds = { 256, 257, 258 };
+
+  private boolean inquiryDone = false;
+
+  private Vector devices = new Vector();
+  private Vector records = new Vector();
+
+  private static Hashtable recordsByName = new Hashtable();
+
+  static
+  {
+    new Vector();
+  }
+
+  private int searchResult;
+  private DiscoveryAgent agent;
+  private boolean running = true;
+  private boolean synced = false;
+
+  public DeviceDiscoverer()
+  {
+    this.agent = BluetoothManager.getAgent();
+    if (this.agent == null) {
+      throw new NullPointerException("discoveryAgent nie zostal ustawiony!");
+    }
+    Thread localThread = new Thread(this);
+    localThread.start();
+  }
+
+  public final void run()
+  {
+    discoveryLoop();
+  }
+
+  private synchronized void discoveryLoop() {
+    while (this.running)
+    {
+      this.synced = false;
+      try {
+        this.inquiryDone = false;
+        this.devices.removeAllElements();
+        this.records.removeAllElements();
+        recordsByName.clear();
+        try {
+          this.agent.startInquiry(10390323, this);
+        }
+        catch (Exception localException2)
+        {
+        }
+        while (!this.inquiryDone) {
+          try {
+            wait();
+            continue;
+          }
+          catch (InterruptedException localInterruptedException1)
+          {
+          }
+          break;
+        }
+        int i = 0;
+        while (i < this.devices.size()) {
+          try {
+            RemoteDevice localRemoteDevice = (RemoteDevice)this.devices.elementAt(i);
+            localRemoteDevice.getBluetoothAddress();
+            this.agent.searchServices(this.attributeIds, this.serviceUuids, localRemoteDevice, this);
+          }
+          catch (Exception localException3)
+          {
+          }
+          try
+          {
+            wait();
+
+            i++;
+            continue;
+          }
+          catch (InterruptedException localInterruptedException2)
+          {
+          }
+          break;
+        }
+        String s = "";
+        if (this.records.size() > 0) {
+          for (int j = 0; j < this.records.size(); j++) {
+            ServiceRecord serviceRecord=(ServiceRecord)this.records.elementAt(j);
+            // the peer's instance name sits in the second entry of attribute 4
+            DataElement dataelement = serviceRecord.getAttributeValue(4);
+            Vector vector0 = new Vector();
+            Enumeration enumeration = (Enumeration)dataelement.getValue();
+            while (enumeration.hasMoreElements()) {
+              vector0.addElement((DataElement)enumeration.nextElement());
+            }
+            dataelement = (DataElement)vector0.elementAt(1);
+            Vector vector1 = new Vector();
+            enumeration = (Enumeration)dataelement.getValue();
+            while (enumeration.hasMoreElements()) {
+              vector1.addElement(enumeration.nextElement());
+            }
+            dataelement = (DataElement)vector1.elementAt(0);
+            if (dataelement != null) {
+              if (dataelement.getDataType() == 32) {
+                String s1 = (String)dataelement.getValue();
+                s = s1.trim();
+              }
+            }
+
+            if (!recordsByName.containsKey(s)) {
+              recordsByName.put(s, serviceRecord);
+            }
+
+            enumeration = recordsByName.keys();
+            while (enumeration.hasMoreElements()) {
+              String name = (String)enumeration.nextElement();
+
+              if (!BluetoothManager.getDiscoveredRecords().containsKey(name)) {
+                BluetoothManager.getDiscoveredRecords().put(name, recordsByName.get(name));
+
+                NamedRecord nr = new NamedRecord(name, (ServiceRecord)recordsByName.get(name));
+                if (!BluetoothManager.getKnownRecords().containsKey(name)) {
+                  int contactId = BluetoothManager.getListener().addBluetoothDevice(nr, null, -2);
+
+                  BluetoothManager.getIdsByName().put(name, new Integer(contactId));
+                  BluetoothManager.getEntriesById().put(new Integer(contactId), nr);
+                }
+
+              }
+              else
+              {
+                Enumeration e2 = BluetoothManager.getDiscoveredRecords().keys();
+
+                while (e2.hasMoreElements()) {
+                  String name2 = (String)e2.nextElement();
+
+                  if (!recordsByName.containsKey(name2)) {
+                    BluetoothManager.getDiscoveredRecords().remove(name2);
+
+                    if (!BluetoothManager.getKnownRecords().contains(name2)) {
+                      int id = ((Integer)BluetoothManager.getIdsByName().get(name2)).intValue();
+                      if (id < -1) {
+                        BluetoothManager.getListener().selectContact(id);
+                      }
+
+                    }
+
+                  }
+
+                }
+
+              }
+
+            }
+
+          }
+
+          this.synced = true;
+        }
+        else {
+          BluetoothManager.getListener().purgeContacts();
+          BluetoothManager.getDiscoveredRecords().clear();
+
+          this.synced = true;
+        }
+      }
+      catch (Exception localException4)
+      {
+        this.synced = true;
+      }
+      try {
+        wait();
+      }
+      catch (InterruptedException localInterruptedException3)
+      {
+      }
+    }
+  }
+
+  public final void deviceDiscovered(RemoteDevice paramRemoteDevice, DeviceClass paramDeviceClass)
+  {
+    if (this.devices.indexOf(paramRemoteDevice) == -1)
+      if (paramDeviceClass.getMajorDeviceClass() == 512)
+        this.devices.addElement(paramRemoteDevice);
+  }
+
+  public final void inquiryCompleted(int paramInt)
+  {
+    synchronized (this) {
+      this.inquiryDone = true;
+      notify();
+    }
+  }
+
+  public final void serviceSearchCompleted(int paramInt1, int paramInt2) {
+    synchronized (this) {
+      this.searchResult = paramInt2;
+      notify();
+    }
+  }
+
+  public final void servicesDiscovered(int paramInt, ServiceRecord[] paramArrayOfServiceRecord) {
+    if (!this.records.contains(paramArrayOfServiceRecord[0]))
+      this.records.addElement(paramArrayOfServiceRecord[0]);
+  }
+
+  public final void stopDiscovery()
+  {
+    synchronized (this) {
+      this.agent.cancelInquiry(this);
+      this.running = false;
+      notify();
+    }
+  }
+
+  public final void notifyUpdate() {
+    synchronized (this) {
+      if (!this.synced) {
+        return;
+      }
+      notify();
+    }
+  }
+}

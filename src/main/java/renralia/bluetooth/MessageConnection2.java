@@ -1,0 +1,131 @@
+package renralia.bluetooth;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.bluetooth.L2CAPConnection;
+
+public final class MessageConnection2
+{
+  private L2CAPConnection connection = null;
+
+  public final void setConnection(L2CAPConnection paramL2CAPConnection)
+  {
+    this.connection = paramL2CAPConnection;
+  }
+
+  public final void send(byte[] paramArrayOfByte)
+  {
+    try
+    {
+      if (paramArrayOfByte == null) {
+        throw new NullPointerException("wywolales write w BluetoothConnection z nullem");
+      }
+      int length=paramArrayOfByte.length;
+      ByteArrayOutputStream bas=new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(bas);
+      dos.writeInt(0);
+      dos.writeInt(length);
+      dos.writeInt(0);
+      dos.write(paramArrayOfByte);
+
+      bas.flush();
+      byte[] temp=bas.toByteArray();
+      dos.close();
+      bas.close();
+
+      byte[] eek;
+
+      if (temp != null)
+      {
+        // split the framed packet into MTU-sized chunks, zero-padding the last one
+        int i=connection.getTransmitMTU();
+        eek = new byte[i];
+        int off = 0;
+        while (off < temp.length)
+        {
+          if (temp.length - off < i) {
+            System.arraycopy(temp, off, eek, 0, temp.length - off);
+          }
+          else {
+            System.arraycopy(temp, off, eek, 0, i);
+          }
+          connection.send(eek);
+          off += i;
+
+          for (int k = 0; k < eek.length; k++)
+            eek[k] = 0;
+        }
+      }
+    }
+    catch (Throwable localThrowable)
+    {
+      throw sneakyThrow(localThrowable);
+    }
+  }
+
+  public final byte[] receive()
+  {
+    byte[] data = null;
+    byte[] b=null;
+    try
+    {
+      data=new byte[connection.getTransmitMTU()];
+    }
+    catch (Exception localException1)
+    {
+    }
+    try
+    {
+      b = new byte[connection.receive(data)];
+
+      System.arraycopy(data, 0, b, 0, b.length);
+
+      ByteArrayInputStream bis=new ByteArrayInputStream(b);
+      DataInputStream dis = new DataInputStream(bis);
+      int typ = dis.readInt();
+      int size = dis.readInt();
+      dis.readInt();
+      byte[] b2 = new byte[size];
+      dis.read(b2, 0, size);
+
+      dis.close();
+      bis.close();
+
+      if (typ == 0) {
+        return b2;
+      }
+      byte[] err=new byte[1];
+      err[0]=(byte)-1;
+      return err;
+    }catch (Exception localException2)
+    {
+    }
+    return null;
+  }
+
+  public final void close()
+  {
+    try
+    {
+      if (this.connection != null)
+        this.connection.close();
+    }
+    catch (Exception localException) {
+    }
+    if (this.connection != null)
+      this.connection = null;
+  }
+
+  public final L2CAPConnection getConnection()
+  {
+    return this.connection;
+  }
+
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+  {
+    throw (T) thrown;
+  }
+}

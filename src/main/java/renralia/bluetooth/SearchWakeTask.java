@@ -1,0 +1,26 @@
+package renralia.bluetooth;
+
+import java.util.TimerTask;
+
+public final class SearchWakeTask extends TimerTask
+{
+  private boolean firstRun;
+
+  public SearchWakeTask(boolean paramBoolean)
+  {
+    this.firstRun = paramBoolean;
+  }
+
+  public final void run()
+  {
+    if (!this.firstRun)
+    {
+      System.out.println("budze szukaczke");
+
+      BluetoothManager.getDiscoverer().notifyUpdate();
+      return;
+    }
+    BluetoothManager.startDiscoverer();
+    this.firstRun = false;
+  }
+}

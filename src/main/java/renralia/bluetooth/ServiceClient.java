@@ -1,0 +1,86 @@
+package renralia.bluetooth;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.bluetooth.DataElement;
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.ServiceRecord;
+import javax.microedition.io.Connector;
+
+public final class ServiceClient
+    implements Runnable {
+
+    private MessageConnection2 connection;
+    private String url;
+    private byte[] pendingData;
+
+    public ServiceClient(ServiceRecord serviceRecord, String s, boolean flag)
+    {
+        if (flag) {
+            try {
+                url = serviceRecord.getConnectionURL(0, false);
+                connection = new MessageConnection2();
+                L2CAPConnection l2capconnection = (L2CAPConnection) Connector.open(url);
+                connection.setConnection(l2capconnection);
+                DataElement dataelement = serviceRecord.getAttributeValue(4);
+                Vector vector = new Vector();
+                String s1;
+                Enumeration enumeration = (Enumeration) dataelement.getValue();
+                while (enumeration.hasMoreElements()) {
+                    vector.addElement((DataElement) enumeration.nextElement());
+                }
+                dataelement = (DataElement) vector.elementAt(1);
+                vector = new Vector();
+                s1 = "Testowy";
+                enumeration = (Enumeration) dataelement.getValue();
+                while (enumeration.hasMoreElements()) {
+                    vector.addElement(enumeration.nextElement());
+                }
+                dataelement = (DataElement) vector.elementAt(0);
+                if (dataelement != null && dataelement.getDataType() == 32) {
+                    s1 = (String) dataelement.getValue();
+                    s1 = s1.trim();
+                }
+                String s2 = s1;
+                BluetoothManager.getServer();
+                BluetoothServer.registerConnection(s2, connection);
+                BluetoothManager.getServer().startListener(s2);
+                byte abyte0[] = BluetoothServer.instanceName.getBytes();
+                connection.send(abyte0);
+            } catch (Exception _ex) {
+                connection.close();
+            }
+        }
+    }
+
+    public final void sendAsync(byte[] abyte0) {
+        pendingData = abyte0;
+        Thread thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void run() {
+        sendPending();
+    }
+
+    private synchronized void sendPending() {
+        if (pendingData != null) {
+            if (connection != null) {
+                try {
+                    byte[] abyte0 = pendingData;
+                    connection.send(abyte0);
+                } catch (Exception _ex) {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setConnection(L2CAPConnection l2capconnection) {
+        connection = new MessageConnection2();
+        connection.setConnection(l2capconnection);
+    }
+}

@@ -1,0 +1,147 @@
+package renralia.storage;
+
+/**
+ * Klasa dziel¹ca ³añcuch z danymi na tokeny
+ * <p>Symbole wykorzystywane przez klasê
+ * <p><code>, (0x2C)</code> - oddziela pola rekordu
+ * <BR><code>; (0x3B)</code> - oddziela rekordy
+ */
+public final class TokenReader
+{
+  /** £añcuch z danymi */
+  private String strBuf = "";
+  /** Bie¿¹ca pozycja w ³añcuchu */
+  private int pos = 0;
+
+  /**
+   * Tworzy obiekt pobieraj¹cy dane z ³añcucha
+   * @param data ³añcuch z danymi do dalszej obróbki
+   */
+  public TokenReader( String data )
+  {
+    strBuf = data;
+    // Starts at -1 so that the first pos++ reads from index 0.
+    pos = -1;
+  }
+
+  /**
+   * Pozycjonuje na podany indeks
+   * @param akuku nowa pozycja w ³añcuchu
+   */
+  public final void setPos( int akuku )
+  {
+    pos = akuku;
+  }
+
+  /**
+   * Zwraca nastêpny token
+   * @return ³añcuch z wartoœci¹ tokenu
+   */
+  public final String nextToken()
+  {
+    int start = 0;
+
+    pos++;
+    if(pos >= strBuf.length()) return null;
+
+    if(pos > 0) start = pos;
+
+    try
+    {
+      pos = strBuf.indexOf(";", pos);  // szukajmy kolejnego srednika
+    }
+    catch(Exception e) { return null; }
+
+    // Without a further ';', the rest of the string is returned only when it is shorter than 100
+    // characters. Otherwise substring gets end -1, throws, and null is returned.
+    if(pos == -1)
+      if((strBuf.length() - start) < 100)
+        pos = strBuf.length();
+    else
+      if(start == -1) return null;
+
+    try
+    {
+      return strBuf.substring(start, pos);
+    }
+    catch(Exception e) { return null; }
+  }
+
+  /**
+   * Pomija nastêpny token
+   */
+  public final void skipToken()
+  {
+    pos++;
+
+    if(pos >= strBuf.length()) return;
+
+    try
+    {
+      pos = strBuf.indexOf(";", pos);
+    }
+    catch(Exception e) { }
+  }
+
+  /**
+   * Zwraca tekst do najbli¿szego wyst¹pienia separatora
+   * @param del3 separator, na który ma zwracaæ pole
+   * @return wartoœæ pola
+   */
+  public final String nextUntil( String del3 )
+  {
+    int start = 0;
+
+    pos++;
+    if(pos >= strBuf.length()) return null;
+
+    start = pos;
+
+    // After setPos(0) the next read starts at index 0 again, not at index 1.
+    if(pos == 1) start--; // przy pozycji 1 zaczynamy od pocz¹tku ³añcucha
+
+    try
+    {
+      pos = strBuf.indexOf(del3, pos);
+    }
+    catch(Exception e) {}
+
+    if(start == -1 || pos == -1) return null;
+
+    return strBuf.substring(start, pos);
+  }
+
+  /**
+   * Zwraca kolejne pole rekordu oddzielone przecinkiem
+   * @param fi nieu¿ywany
+   * @return kolejne pole
+   */
+  public final String nextField( char fi )
+  {
+    int start = 0;
+
+    pos++;
+    if(pos >= strBuf.length()) return null;
+
+    start = pos;
+
+    if(pos == 1) start--;
+
+    try
+    {
+      // szuka przecinka
+      pos = strBuf.indexOf(',', pos);
+      if(pos == -1)
+      {
+        // A field with no comma after it runs to the end of the string, and the next call then
+        // returns null.
+        pos = strBuf.length(); // ju¿ koniec rekordu
+      }
+    }
+    catch(Exception e) {}
+
+    if(start == -1 || pos == -1) return null;
+
+    return strBuf.substring(start, pos);
+  }
+}
