@@ -55,8 +55,10 @@ public final class ChatScreen extends ScreenForm {
    static ImageAnimation pendingImage;
    public Image bannerImage;
    public Image avatarImage;
+   /** Image drawn behind the focused item of the menu lists; null keeps the skin's. */
+   static Image highlight;
    static ImageAnimation headerBar;
-   private static ImageAnimation menuPanel;
+   static ImageAnimation menuPanel;
    private static ImageAnimation widgetList;
    private static ImageAnimation contactList;
    private ImageAnimation searchInput;
@@ -82,7 +84,7 @@ public final class ChatScreen extends ScreenForm {
    static FrameTimer pulseTimer;
    static FrameTimer fastTimer;
    static FrameTimer blinkTimer;
-   private static FrameTimer fadeCache;
+   static FrameTimer fadeCache;
    private static ScreenForm tooltipPopup;
    private static ImageAnimation tooltipTitle;
    private static ImageAnimation tooltipBadge;
@@ -182,7 +184,7 @@ public final class ChatScreen extends ScreenForm {
                break;
             case 14:
                if (e != null) {
-                  ContactsScreen.getInstance().showPage(((Integer)e).intValue());
+                  ContactsScreen.getInstance().showStatus(((Integer)e).intValue());
                }
                break;
             case 15: {
@@ -222,7 +224,7 @@ public final class ChatScreen extends ScreenForm {
                }
                break;
             case 18:
-               this.contactForm.pushForm(MainScreen.mainItems, MainScreen.mainPanel);
+               this.contactForm.showScreen(MainScreen.accountsList, MainScreen.menuKeys);
                MainCanvas.setNextScreen(this.contactForm);
                break;
             case 19:
@@ -250,14 +252,14 @@ public final class ChatScreen extends ScreenForm {
                }
                break;
             case 22: {
-               this.contactForm.switchForm(MainScreen.mainItems, MainScreen.mainPanel);
+               this.contactForm.setScreen(MainScreen.accountsList, MainScreen.menuKeys);
                confirmPopup.setText(null, StartupThread.newUserQuestion2);
                int selection;
                if ((selection = MainCanvas.showModal(confirmPopup)) == 2) {
-                  this.contactForm.showLogin();
+                  this.contactForm.showRegistration();
                } else if (selection == 1) {
-                  ChatTab newTab = new ChatTab(this.session.getAccount());
-                  this.contactForm.loadAccount(newTab);
+                  ChatTab newTab = new ChatTab(this.session.getAccountNames());
+                  this.contactForm.editAccount(newTab);
                }
 
                if (MainCanvas.platformCode == 7) {
@@ -270,16 +272,16 @@ public final class ChatScreen extends ScreenForm {
             case 23: {
                Image avatar;
                if ((avatar = (Image)e) != null) {
-                  if (MainScreen.avatarPanel.children.size() == 0) {
-                     MainScreen.avatarPanel.children.addElement(avatar);
+                  if (MainScreen.loadingBar.children.size() == 0) {
+                     MainScreen.loadingBar.children.addElement(avatar);
                   } else {
-                     MainScreen.avatarPanel.children.setElementAt(avatar, 0);
+                     MainScreen.loadingBar.children.setElementAt(avatar, 0);
                   }
 
-                  MainScreen.avatarPanel.setHidden(false);
-                  MainScreen.avatarPanel.pack();
-                  MainScreen.avatarPanel.invalidate();
-                  MainScreen.avatarBox.setHidden(true);
+                  MainScreen.loadingBar.setHidden(false);
+                  MainScreen.loadingBar.pack();
+                  MainScreen.loadingBar.invalidate();
+                  MainScreen.loadingText.setHidden(true);
                   this.contactForm.invalidate();
                }
                break;
@@ -301,7 +303,7 @@ public final class ChatScreen extends ScreenForm {
                this.refreshContactList();
                break;
             case 26: {
-               Vector rows = MainScreen.addressList.children;
+               Vector rows = MainScreen.loginForm.children;
                Vector addresses;
                // An empty result shows an alert, and the loop below then hides nothing new while
                // setSize clears all rows.
@@ -321,8 +323,8 @@ public final class ChatScreen extends ScreenForm {
                      name = name + ", " + addressEntry.firstName;
                   }
 
-                  if (addressEntry.birthYear != null) {
-                     name = name + ", " + addressEntry.birthYear;
+                  if (addressEntry.age != null) {
+                     name = name + ", " + addressEntry.age;
                   }
 
                   if (addressEntry.city != null) {
@@ -354,8 +356,8 @@ public final class ChatScreen extends ScreenForm {
                }
 
                rows.setSize(addresses.size());
-               MainScreen.addressList.select(this.contactForm, 0);
-               MainScreen.addressList.invalidate();
+               MainScreen.loginForm.select(this.contactForm, 0);
+               MainScreen.loginForm.invalidate();
                break;
             }
             case 27:
@@ -475,19 +477,19 @@ public final class ChatScreen extends ScreenForm {
                // Fills the profile fields from the first entry only. Gender 1 or 2 selects one
                // option, and any other value leaves both cleared.
                if ((entry = (AddressEntry)(addressData = (Vector)e).elementAt(0)) != null) {
-                  MainScreen.ageField.getInput().setText(entry.birthYear);
-                  MainScreen.cityField.getInput().setText(entry.city);
-                  MainScreen.firstNameField.getInput().setText(entry.firstName);
-                  MainScreen.maleOption.setSelected(false);
-                  MainScreen.femaleOption.setSelected(false);
+                  MainScreen.mggBirthField.getInput().setText(entry.age);
+                  MainScreen.mggCityField.getInput().setText(entry.city);
+                  MainScreen.mggFirstNameField.getInput().setText(entry.firstName);
+                  MainScreen.mggSexMaleOption.setSelected(false);
+                  MainScreen.mggSexFemaleOption.setSelected(false);
                   if (entry.gender == 1) {
-                     MainScreen.maleOption.setSelected(true);
+                     MainScreen.mggSexMaleOption.setSelected(true);
                   } else if (entry.gender == 2) {
-                     MainScreen.femaleOption.setSelected(true);
+                     MainScreen.mggSexFemaleOption.setSelected(true);
                   }
 
-                  MainScreen.lastNameField.getInput().setText(entry.lastName);
-                  MainScreen.nicknameField.getInput().setText(entry.nickname);
+                  MainScreen.mggLastNameField.getInput().setText(entry.lastName);
+                  MainScreen.mggNickField.getInput().setText(entry.nickname);
                }
                break;
             }
@@ -496,8 +498,8 @@ public final class ChatScreen extends ScreenForm {
                   confirmPopup.setText(null, StartupThread.publicCatComp);
                   if (MainCanvas.showModal(confirmPopup) == 1) {
                      this.contactForm.editing = true;
-                     this.contactForm.loadAccount((ChatTab)e);
-                     this.contactForm.pushForm(MainScreen.menuItems, MainScreen.menuPanel);
+                     this.contactForm.editAccount((ChatTab)e);
+                     this.contactForm.showScreen(MainScreen.mggList, MainScreen.mggKeys);
                   }
                }
                break;
@@ -558,8 +560,8 @@ public final class ChatScreen extends ScreenForm {
                   byte[] packet;
                   // The sender id is the int stored at byte offset 8 of the received packet.
                   int senderId = ByteUtil.readInt(packet = (byte[])data[1], 8);
-                  BluetoothManager.getListener().addPeer(namedRec, null, senderId);
-                  BluetoothManager.getSenders().put(new Integer(senderId), namedRec);
+                  BluetoothManager.getListener().addBluetoothDevice(namedRec, null, senderId);
+                  BluetoothManager.getEntriesById().put(new Integer(senderId), namedRec);
                   BluetoothManager.getIdsByName().put(deviceName, new Integer(senderId));
                   new PacketCodec();
                   MessageRecord received = PacketCodec.decodeMessage((byte[])data[1], true);
@@ -595,8 +597,8 @@ public final class ChatScreen extends ScreenForm {
             case 53:
                MainCanvas.setNextScreen(this.contactForm);
                this.contactForm.editing = true;
-               MainScreen.widgetView.invalidate();
-               this.contactForm.pushForm(MainScreen.widgetItems, MainScreen.widgetPanel);
+               MainScreen.operatorList.invalidate();
+               this.contactForm.showScreen(MainScreen.operatorItems, MainScreen.menuChoiceKeys);
                break;
             case 54:
                showAlert(StartupThread.suggestInternetConnection);
@@ -619,11 +621,15 @@ public final class ChatScreen extends ScreenForm {
       MainCanvas.showModal(alertPopup);
    }
 
+   public final int getContentHeight() {
+      return this.listHeight;
+   }
+
    public final boolean verifySession(ChatTab tab) {
       synchronized (MainCanvas.getVisibleScreen()) {
          // No prompt is needed when the tab's password is saved, or when the tab belongs to the
          // account already in the session.
-         if (!tab.passwordSaved && this.session.getUin() != tab.uin) {
+         if (!tab.savePassword && this.session.getActiveUin() != tab.uin) {
             showAlert(StartupThread.passwordPrompt);
             String text;
             // A cancelled prompt counts as a wrong password.
@@ -678,9 +684,10 @@ public final class ChatScreen extends ScreenForm {
       (menu = ImageAnimation.createList(-1, 0L)).children.addElement(ImageAnimation.createItem(StartupThread.lastDesc, -1, textColor, 131072L, 1));
       ChatTab tab = this.session.getActiveTab();
 
-      for(int i = 0; i < tab.recentDescriptions.length; ++i) {
-         if (tab.recentDescriptions[i] != null && tab.recentDescriptions[i].length() > 0) {
-            menu.children.addElement(ImageAnimation.createItem(tab.recentDescriptions[i], -1, textColor, 524288L, 0));
+      for(int i = 0; i < tab.descriptionHistory.length; ++i) {
+         if (tab.descriptionHistory[i] != null && tab.descriptionHistory[i].length() > 0) {
+            menu.children.addElement(ImageAnimation.createItem(tab.descriptionHistory[i], -1, textColor, 524288L, 0));
+
          }
       }
 
@@ -758,17 +765,17 @@ public final class ChatScreen extends ScreenForm {
       (optionsList = ImageAnimation.createBox(MainCanvas.skinImages[28].getWidth(), MainCanvas.skinImages[28].getHeight(), 537395201L)).setValue(-1);
       optionsList.setBackground(MainCanvas.skinImages[29]);
       ImageAnimation groupText;
-      (groupText = ImageAnimation.createLabel(StartupThread.groupLabel, -1, 2162688L, 0)).setTimer(fastTimer);
+      (groupText = ImageAnimation.createLabel(StartupThread.allGroup, -1, 2162688L, 0)).setTimer(fastTimer);
       optionsList.children.addElement(groupText);
       widgetList.children.addElement(optionsList);
       nameLabel = ImageAnimation.createLabel(Messenger.getCurrentTimeShort(), -1, 0L, 0);
       ImageAnimation statusInfo;
       (statusInfo = ImageAnimation.createBox(-1, -1, 786432L)).children.addElement(userIconWidget);
-      statusInfo.children.addElement(ImageAnimation.createLabel(StartupThread.statusMenuLabel, -1, 524288L, 1));
+      statusInfo.children.addElement(ImageAnimation.createLabel(StartupThread.menuStatus, -1, 524288L, 1));
       statusInfo.pack();
       // nameLabel is shared by bottomBar and sidebarBar, so the per-minute clock update reaches
       // both command bars.
-      bottomBar = ImageAnimation.createCommandBar(ImageAnimation.createLabel(StartupThread.menuLabel, -1, 524288L, 1), nameLabel, statusInfo);
+      bottomBar = ImageAnimation.createCommandBar(ImageAnimation.createLabel(StartupThread.menuMain, -1, 524288L, 1), nameLabel, statusInfo);
       // The contact list gets the screen height left after the header, status row, tab strip and
       // bottom bar.
       this.listHeight = screenHeight - headerBar.getHeight() - menuPanel.getHeight() - widgetList.getHeight() - bottomBar.getHeight();
@@ -818,7 +825,7 @@ public final class ChatScreen extends ScreenForm {
       avatarOption.children.addElement(ImageAnimation.createLabel(StartupThread.invisibleLabel, -1, 0L, 0));
       (callOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[6], -1, -1, 0L));
       callOption.children.addElement(ImageAnimation.createLabel(StartupThread.offlineLabel, -1, 0L, 0));
-      (commandField = ImageAnimation.createTextField(StartupThread.descriptionTitle, 70, 0, 10, 1048576L, 0)).setTimer(fastTimer);
+      (commandField = ImageAnimation.createTextField(StartupThread.menuDescription, 70, 0, 10, 1048576L, 0)).setTimer(fastTimer);
       commandOption = ImageAnimation.createItem(StartupThread.lastDesc, -1, textColor, 2752512L, 0);
       ImageAnimation actionList;
       (actionList = ImageAnimation.createList(0, 0L)).children.addElement(commandField);
@@ -909,8 +916,8 @@ public final class ChatScreen extends ScreenForm {
             this.invalidate();
             // Messenger.offline works as a run-once guard here. It is set before the popup is
             // built, so the banner is offered at most once while it stays true.
-            if (!Messenger.offline) {
-               Messenger.offline = true;
+            if (!Messenger.isOffline) {
+               Messenger.isOffline = true;
                if (this.session.avatarBytes != null && (pendingBanner = ImageAnimation.createFromData(this.session.avatarBytes, 131072)) != null) {
                   this.session.avatarBytes = null;
                   waitPopup.children.addElement(pendingBanner);
@@ -1095,11 +1102,11 @@ public final class ChatScreen extends ScreenForm {
                if (textWidth < 5) {
                   int titleW;
                   int titleWidth;
-                  textWidth = titleWidth = Math.min(titleW = MainCanvas.stringWidth(contactObj.name, 1), (tooltipPopup.getWidth() >> 1) - (margin << 2));
+                  textWidth = titleWidth = Math.min(titleW = MainCanvas.stringWidth(contactObj.description, 1), (tooltipPopup.getWidth() >> 1) - (margin << 2));
                   tooltipBadge.setWidth(tooltipPopup.getWidth() - titleWidth - (margin << 2));
                }
 
-               tooltipTitle.setText(contactObj.name, textWidth);
+               tooltipTitle.setText(contactObj.description, textWidth);
                if (!contactObj.hasFlag(1024)) {
                   tooltipTitle.startAnimation();
                }
@@ -1201,7 +1208,8 @@ public final class ChatScreen extends ScreenForm {
       }
 
       if (this.session.getActiveTab() != null) {
-         placeholderText.setText(this.session.getActiveTab().displayName, -1);
+         placeholderText.setText(this.session.getActiveTab().name, -1);
+
       }
 
       String text;
@@ -1224,7 +1232,7 @@ public final class ChatScreen extends ScreenForm {
 
    private void refreshContactList() {
       // With no current filter set, the list is left as it is.
-      if (this.session.currentUser.length() <= 0) {
+      if (this.session.lastChatKey.length() <= 0) {
          return;
       }
 
@@ -1237,7 +1245,7 @@ public final class ChatScreen extends ScreenForm {
             if ((contact = (Contact)entries.elementAt(i)) != null) {
                boolean include;
                String filter;
-               if ((filter = this.session.currentUser) != null) {
+               if ((filter = this.session.lastChatKey) != null) {
                   // Contacts without groups appear only under the all-group filter. The all-group
                   // filter also takes any contact with a positive uin that is not in the blocked
                   // group.
@@ -1318,14 +1326,14 @@ public final class ChatScreen extends ScreenForm {
                nameText.children.addElement(StartupThread.icons[8]);
                nameText.setTimer(pulseTimer);
                ImageAnimation widgetName;
-               (widgetName = ImageAnimation.createLabel(contact.name, tab.getWidth() - nameText.getWidth(), 2097152L, 0)).setTimer(fastTimer);
+               (widgetName = ImageAnimation.createLabel(contact.description, tab.getWidth() - nameText.getWidth(), 2097152L, 0)).setTimer(fastTimer);
                tab.children.addElement(nameText);
                tab.children.addElement(widgetName);
                widgetList.children.addElement(tab);
             } else {
                nameText = (ImageAnimation)(tab = (ImageAnimation)widgetList.children.elementAt(i + 1)).children.elementAt(0);
                ImageAnimation widgetName;
-               (widgetName = (ImageAnimation)tab.children.elementAt(1)).setText(contact.name);
+               (widgetName = (ImageAnimation)tab.children.elementAt(1)).setText(contact.description);
                tab.children.elementAt(1);
                tab.children.setElementAt(nameText, 0);
             }
@@ -1385,12 +1393,12 @@ public final class ChatScreen extends ScreenForm {
       ImageAnimation area = this.chatArea;
       boolean useEmoticons = true;
       Contact contact;
-      if ((contact = this.session.getContact(events.contactId)) != null && contact.name != null) {
+      if ((contact = this.session.getContact(events.contactId)) != null && contact.description != null) {
          if (contact.hasFlag(1)) {
             useEmoticons = false;
          }
 
-         this.statusText.setText(contact.name);
+         this.statusText.setText(contact.description);
       } else {
          this.statusText.setText(Integer.toString(events.contactId));
       }
@@ -1405,7 +1413,7 @@ public final class ChatScreen extends ScreenForm {
          // Remembers where this message's elements start, so an outgoing message can give every
          // one of its rows the same background.
          int messageElementIndex = area.children.size();
-         if (msg.incoming) {
+         if (msg.outgoing) {
             // Incoming rows reuse the single statusText label (the contact's name). Outgoing rows
             // reuse placeholderText (the active tab's display name). Each widget is shared by all
             // rows rather than copied.
@@ -1431,7 +1439,7 @@ public final class ChatScreen extends ScreenForm {
             messageImage.setHeight(messageImage.getHeight() + MainCanvas.skinImages[39].getHeight());
          }
 
-         if (!msg.incoming && StartupThread.semiTransparentImage != null) {
+         if (!msg.outgoing && StartupThread.semiTransparentImage != null) {
             for(; messageElementIndex < area.children.size(); ++messageElementIndex) {
                ((ImageAnimation)area.children.elementAt(messageElementIndex)).setBackground(StartupThread.semiTransparentImage);
             }
@@ -1461,14 +1469,14 @@ public final class ChatScreen extends ScreenForm {
          Contact previous;
          // The half-typed text of the conversation being left is saved into its history, and the
          // text of the one being opened is restored. Drafts survive switching tabs.
-         if (this.selectedId != -1 && (previous = this.session.getContact(this.selectedId)) != null && previous.history != null) {
-            previous.history.draftText = this.searchInput.getText();
+         if (this.selectedId != -1 && (previous = this.session.getContact(this.selectedId)) != null && previous.details != null) {
+            previous.details.draft = this.searchInput.getText();
          }
 
          this.selectedId = widgetId;
          if (widgetId != -1) {
-            ChatHistory chatHistory = this.session.getContact(widgetId).history;
-            this.searchInput.setText(chatHistory.draftText);
+            ChatHistory chatHistory = this.session.getContact(widgetId).details;
+            this.searchInput.setText(chatHistory.draft);
             // The chat area is cleared and its value reset to 0 so appendMessages lays out the
             // whole history from the first message.
             this.chatArea.children.removeAllElements();
@@ -1530,14 +1538,14 @@ public final class ChatScreen extends ScreenForm {
       int widgetIndex;
       if (this.selectedId != widgetId && (widgetIndex = indexOfWidgetId(widgetList.children, widgetId)) != -1) {
          Contact previous;
-         if (this.selectedId != -1 && (previous = this.session.getContact(this.selectedId)) != null && previous.history != null) {
-            previous.history.draftText = this.searchInput.getText();
+         if (this.selectedId != -1 && (previous = this.session.getContact(this.selectedId)) != null && previous.details != null) {
+            previous.details.draft = this.searchInput.getText();
          }
 
          this.selectedId = widgetId;
          if (widgetId != -1) {
-            ChatHistory chatHistory = this.session.getContact(widgetId).history;
-            this.searchInput.setText(chatHistory.draftText);
+            ChatHistory chatHistory = this.session.getContact(widgetId).details;
+            this.searchInput.setText(chatHistory.draft);
             this.chatArea.children.removeAllElements();
             this.chatArea.setValue(0);
             this.chatArea.setScrollOffset(0);
@@ -1717,7 +1725,7 @@ public final class ChatScreen extends ScreenForm {
          for(int i = 0; i < list.size() && foundIndex == -1; ++i) {
             Contact contact;
             char firstChar;
-            if ((contact = ((ContactItem)list.elementAt(i)).contact) != null && contact.name != null && contact.name.length() > 0 && ((firstChar = contact.name.charAt(0)) == targetChar || firstChar == targetUpper)) {
+            if ((contact = ((ContactItem)list.elementAt(i)).contact) != null && contact.description != null && contact.description.length() > 0 && ((firstChar = contact.description.charAt(0)) == targetChar || firstChar == targetUpper)) {
                foundIndex = i;
             }
          }
@@ -1764,7 +1772,7 @@ public final class ChatScreen extends ScreenForm {
          String body = data.substring(atSign + 1, data.length());
          // A gg: link sends only its text part, and only while state is 2 with a recent message
          // present.
-         if (data.startsWith("gg:") && this.session.state == 2 && Messenger.mostRecentMessage != null) {
+         if (data.startsWith("gg:") && this.session.state == 2 && Messenger.lastRecipient != null) {
             this.session.sendMessage(body);
          } else if (data.startsWith("sms:")) {
             MainCanvas.sendSms(phone, body);
@@ -1780,7 +1788,7 @@ public final class ChatScreen extends ScreenForm {
       }
    }
 
-   protected final void onCommand(Widget _canvas, int cmdType) {
+   protected final void onEvent(Widget _canvas, int cmdType) {
       boolean navigate = false;
       int status = Messenger.getCurrentState();
       ImageAnimation option = null;
@@ -1824,7 +1832,7 @@ public final class ChatScreen extends ScreenForm {
                }
             } else {
                this.stopWaitTimer();
-               commandField.setText(this.session.getDescription());
+               commandField.setText(this.session.getCurrentDescription());
 
                // After a recent description is picked into commandField, the status menu opens
                // again, so a status can then be chosen with that text.
@@ -1898,7 +1906,7 @@ public final class ChatScreen extends ScreenForm {
             if (cmdType == 3 && this.selectedId == -1) {
                ImageAnimation groupList;
                Vector groupItems = (groupList = (ImageAnimation)contactPopup.children.elementAt(0)).children;
-               Vector groups = Messenger.ignoredUsers;
+               Vector groups = Messenger.rosterGroups;
                // The first item is always the all-group entry, and groups follow from index 1.
                // Existing items are renamed and new ones are added past the end.
                if (groupItems.size() == 0) {
@@ -1929,7 +1937,7 @@ public final class ChatScreen extends ScreenForm {
                ImageAnimation chosen;
                // The menu opens only when at least one group exists besides the all-group entry.
                if (itemIndex > 1 && (chosen = MainCanvas.showMenuFor(contactPopup, optionsList, 262144)) != null) {
-                  this.session.setPendingId(chosen.getText());
+                  this.session.setCurrentUser(chosen.getText());
                }
             }
          } else if (_canvas == widgetList) {
@@ -1982,7 +1990,7 @@ public final class ChatScreen extends ScreenForm {
                               popup.children.addElement(editOpt);
                            }
 
-                           ImageAnimation infoOpt = ImageAnimation.createItem(StartupThread.userInfoLabel + contact.name, -1, textColor, 524288L, 0);
+                           ImageAnimation infoOpt = ImageAnimation.createItem(StartupThread.userInfoLabel + contact.description, -1, textColor, 524288L, 0);
                            popup.children.addElement(infoOpt);
                            ImageAnimation gameOpt = ImageAnimation.createItem(StartupThread.gamesLabel, -1, textColor, 524288L, 0);
                            popup.children.addElement(gameOpt);
@@ -1999,7 +2007,7 @@ public final class ChatScreen extends ScreenForm {
                               this.contactForm.editing = true;
                               MainCanvas.setNextScreen(this.contactForm);
                               this.contactForm.showContact(contact);
-                              this.contactForm.showInfo();
+                              this.contactForm.showContactInfo();
                               break;
                            }
 
@@ -2007,14 +2015,14 @@ public final class ChatScreen extends ScreenForm {
                               this.contactForm.editing = true;
                               MainCanvas.setNextScreen(this.contactForm);
                               this.contactForm.showContact(contact);
-                              this.contactForm.showTab(2);
+                              this.contactForm.showList(2);
                               break;
                            }
 
                            if (chosen == editOpt) {
                               this.contactForm.editing = true;
                               MainCanvas.setNextScreen(this.contactForm);
-                              MainScreen.contactMode = 2;
+                              MainScreen.editMode = 2;
                               this.contactForm.showContact(contact);
                               this.contactForm.editContact(contact);
                               break;
@@ -2023,14 +2031,14 @@ public final class ChatScreen extends ScreenForm {
                            if (chosen == addOpt) {
                               this.contactForm.editing = true;
                               MainCanvas.setNextScreen(this.contactForm);
-                              MainScreen.contactMode = 3;
+                              MainScreen.editMode = 3;
                               this.contactForm.showContact(contact);
                               this.contactForm.editContact(contact);
                               break;
                            }
 
                            if (chosen == ignoreOpt) {
-                              confirmPopup.setText(null, StartupThread.blockConfirm + " " + contact.name + " ?");
+                              confirmPopup.setText(null, StartupThread.blockConfirm + " " + contact.description + " ?");
                               if (MainCanvas.showModal(confirmPopup) == 1) {
                                  instance.removeWidget(contact.uin);
                                  this.session.hideContact(contact.uin);
@@ -2040,7 +2048,7 @@ public final class ChatScreen extends ScreenForm {
                            }
 
                            if (chosen == removeOpt) {
-                              confirmPopup.setText(null, StartupThread.deleteConfirm + " " + contact.name + " ?");
+                              confirmPopup.setText(null, StartupThread.deleteConfirm + " " + contact.description + " ?");
                               if (MainCanvas.showModal(confirmPopup) == 1) {
                                  instance.removeWidget(contact.uin);
                                  this.session.removeContact(contact);
@@ -2082,7 +2090,7 @@ public final class ChatScreen extends ScreenForm {
                   }
                } else {
                   this.stopWaitTimer();
-                  commandField.setText(this.session.getDescription());
+                  commandField.setText(this.session.getCurrentDescription());
 
                   do {
                      if ((option = MainCanvas.showMenuFor(actionPopup, menuPanel, 131072)) == commandOption) {

@@ -54,9 +54,9 @@ public final class ContactItem extends ImageAnimation {
       return true;
     }
 
-    if ((this.contact.details != null) && (this.contact.details.blinking)) {
+    if ((this.contact.details != null) && (this.contact.details.loaded)) {
       setFlag(1048576L);
-      if (ChatScreen.imageCache.tick()) {
+      if (ChatScreen.fadeCache.tick()) {
         // Alternates frame between 0 and 1 on each cache tick; frame 1 swaps the main icon for
         // icons[8] below.
         this.frame = ((byte)(this.frame + 1 & 0x1));

@@ -70,7 +70,7 @@ public final class ContactsScreen extends ScreenForm {
 
     // The footer shares the input bar's entry vector, so adding or clearing entries on one changes
     // the other.
-    footerBar.items = inputBar.items;
+    footerBar.children = inputBar.children;
 
     contactsItems.addElement(contactsView);
     contactsItems.addElement(inputBar);
@@ -90,7 +90,7 @@ public final class ContactsScreen extends ScreenForm {
   /** Reset the screen state and messages. */
   public final void reset() {
     this.messages.removeAllElements();
-    inputBar.items.removeAllElements();
+    inputBar.children.removeAllElements();
     setActive(mainItems, emptyMenu);
     MainCanvas.setNextScreen(getInstance());
   }
@@ -106,13 +106,13 @@ public final class ContactsScreen extends ScreenForm {
   /** Show a status line with the given value in the header slot. */
   public final void showStatus(int progress) {
     // Replaces slot 0 of the current item list; rebuildLists puts headerBar back.
-    items.setElementAt(statusBar, 0);
+    children.setElementAt(statusBar, 0);
     statusBar.setStatus(StartupThread.downloading, progress);
   }
 
   /** Populate the board display grid to match the current board state. */
   public final void rebuildLists() {
-    items.setElementAt(headerBar, 0);
+    children.setElementAt(headerBar, 0);
 
     int i = 0; int j = 0; int k = 0;
 
@@ -125,37 +125,37 @@ public final class ContactsScreen extends ScreenForm {
       ImageAnimation rowItem;
       // Existing rows and cells are reused and emptied, and missing ones are appended. setSize
       // then drops any beyond the current board size.
-      if (row >= contactsView.items.size()) {
+      if (row >= contactsView.children.size()) {
         rowItem = ImageAnimation.createItem(i, 0L);
-        contactsView.items.addElement(rowItem);
+        contactsView.children.addElement(rowItem);
       } else {
-        rowItem = (ImageAnimation)contactsView.items.elementAt(row);
+        rowItem = (ImageAnimation)contactsView.children.elementAt(row);
         rowItem.setHeight(i);
       }
       for (int col = 0; col < GameBoard.getCellWidth(); col++) {
         ImageAnimation cell;
-        if (col < rowItem.items.size()) {
-          cell = (ImageAnimation)rowItem.items.elementAt(col);
-          for (int ii = 0; ii < cell.items.size(); ii++) {
-            cell.items.setElementAt(null, ii);
+        if (col < rowItem.children.size()) {
+          cell = (ImageAnimation)rowItem.children.elementAt(col);
+          for (int ii = 0; ii < cell.children.size(); ii++) {
+            cell.children.setElementAt(null, ii);
           }
           cell.setWidth(j);
           cell.setHeight(k);
         } else {
           cell = ImageAnimation.createCell(null, j, k, 8590589953L);
-          rowItem.items.addElement(cell);
+          rowItem.children.addElement(cell);
         }
         cell.setCount(0);
       }
-      rowItem.items.setSize(GameBoard.getCellWidth());
+      rowItem.children.setSize(GameBoard.getCellWidth());
     }
 
-    contactsView.items.setSize(GameBoard.getCellHeight());
+    contactsView.children.setSize(GameBoard.getCellHeight());
 
     contactsView.attachTo(this, 0, 0);
     this.messages.removeAllElements();
 
-    inputBar.items.removeAllElements();
+    inputBar.children.removeAllElements();
     setActive(contactsItems, menuMain);
     paintItems((Graphics)null);
     layout();
@@ -190,9 +190,9 @@ public final class ContactsScreen extends ScreenForm {
         int col = SpriteTrack.cyclicIndex(x, cols);
         int row = SpriteTrack.lastCellIndex(x, cols);
 
-        ImageAnimation itemRow = (ImageAnimation)contactsView.items.elementAt(row);
+        ImageAnimation itemRow = (ImageAnimation)contactsView.children.elementAt(row);
         if (itemRow == null) continue;
-        ImageAnimation cell = (ImageAnimation)itemRow.items.elementAt(col);
+        ImageAnimation cell = (ImageAnimation)itemRow.children.elementAt(col);
         if (cell == null) continue;
 
         Image img = st.getImage();
@@ -200,7 +200,7 @@ public final class ContactsScreen extends ScreenForm {
         // The count is the number of images already placed in this cell during this pass, so
         // several sprites on one cell fill consecutive slots.
         int n = cell.getCount();
-        Vector cv = cell.items;
+        Vector cv = cell.children;
         if (n >= cv.size()) {
           cv.addElement(img);
         } else {
@@ -212,15 +212,15 @@ public final class ContactsScreen extends ScreenForm {
 
     // Clear unused slots
     for (int r = 0; r < GameBoard.getCellHeight(); r++) {
-      ImageAnimation itemRow = (ImageAnimation)contactsView.items.elementAt(r);
+      ImageAnimation itemRow = (ImageAnimation)contactsView.children.elementAt(r);
       for (int c = 0; c < GameBoard.getCellWidth(); c++) {
-        ImageAnimation cell = (ImageAnimation)itemRow.items.elementAt(c);
+        ImageAnimation cell = (ImageAnimation)itemRow.children.elementAt(c);
         if (cell == null) continue;
         // Slots left over from an earlier pass are nulled, and the count is reset so the next pass
         // starts from slot 0.
         int last = cell.getCount();
-        for (int k = last; k < cell.items.size(); k++) {
-          cell.items.setElementAt(null, k);
+        for (int k = last; k < cell.children.size(); k++) {
+          cell.children.setElementAt(null, k);
         }
         cell.setCount(0);
       }
@@ -240,20 +240,20 @@ public final class ContactsScreen extends ScreenForm {
 	  inputBar.addEntry(message, this.width, 0L, 0, null, false);
 	  // Selecting the last entry in both bars, which share one vector, brings the newest line into
 	  // view.
-	  inputBar.select(this, inputBar.items.size() - 1);
-	  footerBar.select(this, footerBar.items.size() - 1);
+	  inputBar.select(this, inputBar.children.size() - 1);
+	  footerBar.select(this, footerBar.children.size() - 1);
     footerBar.refresh();
     inputBar.refresh();
 }
 
-  public final void refresh() {
-    if ((activeItems != null) && (this.items != activeItems)) {
-      this.items = activeItems;
+  public final void updateLayout() {
+    if ((activeItems != null) && (this.children != activeItems)) {
+      this.children = activeItems;
       setMenu(activeMenu);
       paintItems((Graphics)null);
       layout();
       // The menu is attached to the board only when the board list is active.
-      if (this.items == contactsItems) {
+      if (this.children == contactsItems) {
         attachMenu(this, contactsView);
       }
     }
@@ -263,17 +263,17 @@ public final class ContactsScreen extends ScreenForm {
     footerBar.setHeight(MainCanvas.getScreenHeight() - MainCanvas.skinImages[27].getHeight() - headerBar.getHeight());
   }
 
-  protected final void relayout(int newWidth, int newHeight) {
+  protected final void onSizeChanged(int newWidth, int newHeight) {
     contactsView.setHeight(MainCanvas.getScreenHeight() - inputBar.getHeight() - MainCanvas.skinImages[27].getHeight());
     footerBar.setHeight(MainCanvas.getScreenHeight() - MainCanvas.skinImages[27].getHeight() - headerBar.getHeight());
     contactsView.setWidth(newWidth); contactsView.setBackground(StartupThread.listBackground);
     footerBar.setBackground(StartupThread.listBackground);
-    inputBar.items.removeAllElements();
+    inputBar.children.removeAllElements();
     for (int i = 0; i < this.messages.size(); i++)
       inputBar.addEntry((String)this.messages.elementAt(i), newWidth, 0L, 0, null, false);
   }
 
-  protected final void handleEvent(Widget source, int action) {
+  protected final void onEvent(Widget source, int action) {
 
     if (source == contactsView) {
       if (action == 1) {

@@ -29,7 +29,7 @@ final public class MainScreen extends ScreenForm {
 
     private ChatScreen controller;
     private Messenger session;
-    ScreenForm popupScreen;
+    ScreenForm pendingRequest;
 
     private static Vector currentList = null;
     private static ImageAnimation currentItem = null;
@@ -435,7 +435,7 @@ final public class MainScreen extends ScreenForm {
         currentAccountLabel = ImageAnimation.label(null, -1, 131072L, 0);
         settingsMenu.children.addElement(currentAccountLabel);
 
-        profileItem = ImageAnimation.textItem(StartupThread.selectProfile, -1, ChatScreen.rowHeight, 655360L, 0);
+        profileItem = ImageAnimation.textItem(StartupThread.selectProfile, -1, ChatScreen.textColor, 655360L, 0);
         settingsMenu.children.addElement(profileItem);
 
         soundsOption = ImageAnimation.checkBox(true, StartupThread.sounds, textColor, 2097152L, 0);
@@ -464,7 +464,7 @@ final public class MainScreen extends ScreenForm {
 
         settingsMenu.setHighlight(ChatScreen.highlight);
 
-        timeZoneItem = ImageAnimation.textItem(StartupThread.timeZone, -1, ChatScreen.rowHeight, 655360L, 0);
+        timeZoneItem = ImageAnimation.textItem(StartupThread.timeZone, -1, ChatScreen.textColor, 655360L, 0);
         settingsMenu.children.addElement(timeZoneItem);
         bluetoothOption = ImageAnimation.checkBox(true, StartupThread.chatBluetoothOption, textColor, 2097152L, 0);
         settingsMenu.children.addElement(bluetoothOption);
@@ -479,7 +479,7 @@ final public class MainScreen extends ScreenForm {
         // time zone selection
         ImageAnimation timeZonesItem = ImageAnimation.panel(0, 0L);
         String defaultAlias = "00:00";
-        MainCanvas.textWidth("00:00", 0);
+        MainCanvas.stringWidth("00:00", 0);
         // There are nine placeholder entries, one per hour from -4 to +4. Their text and tags are
         // rewritten each time the time zone item is fired.
         for (int i = 0; i < 9; i++) {
@@ -813,7 +813,7 @@ final public class MainScreen extends ScreenForm {
             if (StartupThread.operators[i][2].equals(comboIdent)) {
 
                 ImageAnimation operator = ImageAnimation.textItem(StartupThread.operators[i][0], screenWidth,
-                        ChatScreen.rowHeight, 539492352L, 0);
+                        ChatScreen.textColor, 539492352L, 0);
                 operatorList.children.addElement(operator);
                 contactNames.addElement(StartupThread.operators[i][0]);
             }
@@ -850,7 +850,7 @@ final public class MainScreen extends ScreenForm {
         accountsMenu.setBackground(StartupThread.listBackground);
 
         ImageAnimation newAccountItem = ImageAnimation.textItem(StartupThread.newAccount, screenWidth,
-                ChatScreen.rowHeight, 539492352L, 0);
+                ChatScreen.textColor, 539492352L, 0);
         accountsMenu.children.addElement(newAccountItem);
 
         accountsList.addElement(headerBar);
@@ -900,7 +900,7 @@ final public class MainScreen extends ScreenForm {
         chatTreeList.addElement(headerBar);
         chatTreeList.addElement(topBar);
         // The archive viewer shows the chat screen's own message list under this screen's bars.
-        chatTreeList.addElement(controller.messageList);
+        chatTreeList.addElement(controller.chatArea);
         // The main grid is the first screen shown.
         children = mainList;
         setCommands(defaultKeys);
@@ -973,9 +973,9 @@ final public class MainScreen extends ScreenForm {
 
                 if (selectedContact != null) {
 
-                    mainMenuLabel.setLabel(StartupThread.groupLabel
+                    mainMenuLabel.setLabel(StartupThread.playLabel
                             + " " + StartupThread.withLabel + " "
-                            + selectedContact.name, -1);
+                            + selectedContact.description, -1);
                     topBar.repaint();
                 }
 
@@ -1020,20 +1020,20 @@ final public class MainScreen extends ScreenForm {
 
                             // The contact whose archive was chosen last becomes the initial
                             // selection.
-                            if (subItem.uin == senderNumber) {
+                            if (subItem.contactId == senderNumber) {
                                 scrollToIndex = position;
                             }
-                            Contact sender = session.findContact(subItem.uin);
+                            Contact sender = session.findContact(subItem.contactId);
                             String senderName;
 
                             if (sender != null) {
-                                senderName = sender.name;
+                                senderName = sender.description;
                             } else {
-                                senderName = String.valueOf(subItem.uin);
+                                senderName = String.valueOf(subItem.contactId);
                             }
                             // The tag is the contact number; a number without a contact is listed
                             // by the number itself.
-                            setListItem(position++, senderName, subItem.uin);
+                            setListItem(position++, senderName, subItem.contactId);
                         }
                     }
                 } else {
@@ -1063,7 +1063,7 @@ final public class MainScreen extends ScreenForm {
                         if (listItem != null) {
                             // Rows show the entry date and carry the entry id used to load or
                             // delete the entry.
-                            setListItem(position++, ByteUtil.formatDate(listItem.date), listItem.id);
+                            setListItem(position++, ByteUtil.formatDate(listItem.timestamp), listItem.recordId);
                         }
                     }
                 }
@@ -1096,11 +1096,11 @@ final public class MainScreen extends ScreenForm {
 
     private void switchAccount(ChatTab account) {
 
-        ChatScreen.confirmDialog.setMessage(null, StartupThread.switchAccountQuestion);
+        ChatScreen.confirmPopup.setMessage(null, StartupThread.switchAccountQuestion);
 
         // No question is asked while getActiveUin is negative; otherwise the switch needs the
         // user's confirmation.
-        if (session.getActiveUin() < 0 || MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
+        if (session.getActiveUin() < 0 || MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
 
             session.setAccount(account);
 
@@ -1156,7 +1156,7 @@ final public class MainScreen extends ScreenForm {
 
             // Gender 1 checks the male box and 2 the female box; any other value leaves both
             // clear. The mggKeys handler writes back the same codes.
-            mggBirthField.getField().setText(account.birthYear);
+            mggBirthField.getField().setText(account.age);
             mggCityField.getField().setText(account.city);
             mggFirstNameField.getField().setText(account.firstName);
             mggSexMaleOption.setChecked(false);
@@ -1176,7 +1176,7 @@ final public class MainScreen extends ScreenForm {
 
             // The directory entry can be edited only while connectionState is 2, the state the
             // other handlers also require before server requests; otherwise the item is hidden.
-            if (session.connectionState == 2) {
+            if (session.state == 2) {
                 publicCatItem.setHidden(false);
             } else {
                 publicCatItem.setHidden(true);
@@ -1198,7 +1198,7 @@ final public class MainScreen extends ScreenForm {
         }
 
         personNumberField.setText(personUin);
-        personNameField.setText(contact.name);
+        personNameField.setText(contact.description);
 
         String title = StartupThread.addLabel;
 
@@ -1235,7 +1235,7 @@ final public class MainScreen extends ScreenForm {
             return;
         }
 
-        nameValue.setLabel(selectedContact.name, -1);
+        nameValue.setLabel(selectedContact.description, -1);
 
         // The number line lists the main number and, if above zero, the alternate number. It is
         // hidden when the contact has no number above zero.
@@ -1243,8 +1243,8 @@ final public class MainScreen extends ScreenForm {
 
             String userGG = Integer.toString(selectedContact.uin);
 
-            if (selectedContact.altUin > 0) {
-                userGG += ", " + Integer.toString(selectedContact.altUin);
+            if (selectedContact.remoteIp > 0) {
+                userGG += ", " + Integer.toString(selectedContact.remoteIp);
             }
 
             ggValue.setLabel(userGG, -1);
@@ -1273,7 +1273,7 @@ final public class MainScreen extends ScreenForm {
                 ((ImageAnimation) descriptionText.children.lastElement()).addFlag(1073741824L);
             }
 
-            descriptionHeight += descriptionText.appendText(StartupThread.extraDescription, screenWidth, 0L, 0, null, false);
+            descriptionHeight += descriptionText.appendText(StartupThread.mvnoUser, screenWidth, 0L, 0, null, false);
         }
         // Panel heights are the sum of the wrapped line heights returned by appendText.
         descriptionText.setHeight(descriptionHeight);
@@ -1297,20 +1297,20 @@ final public class MainScreen extends ScreenForm {
             groupsItem.setHidden(true);
         }
 
-        mainMenuLabel.setLabel(StartupThread.userInfoLabel + " " + selectedContact.name, -1);
+        mainMenuLabel.setLabel(StartupThread.userInfoLabel + " " + selectedContact.description, -1);
         topBar.repaint();
         showScreen(infoList, closeKeys);
     }
 
     private void showBlipSettings() {
 
-        blipNameField.setText(session.blipLogin);
+        blipNameField.setText(session.serverAddress);
         // The same scramble call with the same key is used both to show and to store the password.
         // The field therefore shows the typed password only if scrambling twice gives back the
         // input.
-        blipPasswordField.setText(Messenger.scramble(session.blipPassword, 2345345));
-        avatarsOption.setChecked(Messenger.fetchAvatars);
-        sameDescriptionOption.setChecked(session.syncDescription);
+        blipPasswordField.setText(Messenger.decodeText(session.passwordBytes, 2345345));
+        avatarsOption.setChecked(Messenger.avatarsEnabled);
+        sameDescriptionOption.setChecked(session.chatActive);
         showScreen(chatList, chatKeys);
     }
 
@@ -1437,7 +1437,7 @@ final public class MainScreen extends ScreenForm {
         // On device type 7 the soft key labels are mirrored as native commands. Child 2 of the
         // command bar becomes the right key with type CANCEL, and child 0 the left key with type
         // OK; a null child adds no command.
-        if (MainCanvas.deviceType == 7) {
+        if (MainCanvas.platformCode == 7) {
 
             MainCanvas.clearCommands();
             commandRightItem = (ImageAnimation) commandItem.children.elementAt(2);
@@ -1485,10 +1485,10 @@ final public class MainScreen extends ScreenForm {
 
     private void confirmExit() {
 
-        ChatScreen.confirmDialog.setMessage(null, StartupThread.exitQuestion);
+        ChatScreen.confirmPopup.setMessage(null, StartupThread.exitQuestion);
 
-        if (MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
-            session.shutdown(true);
+        if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
+            session.disconnect(true);
             MainCanvas.getMidlet().notifyDestroyed();
         }
     }
@@ -1499,7 +1499,7 @@ final public class MainScreen extends ScreenForm {
         // counts as open. The display then returns to the chat screen.
         selectedSession = null;
         editing = false;
-        controller.setMode(25, null);
+        controller.runAction(25, null);
         listStack.removeAllElements();
         itemStack.removeAllElements();
         listView.children.removeAllElements();
@@ -1507,10 +1507,10 @@ final public class MainScreen extends ScreenForm {
         children = mainList;
         setCommands(defaultKeys);
         MainCanvas.show(controller);
-        MainCanvas.refreshDisplay();
+        MainCanvas.setDefaultCommands();
     }
 
-    protected final void layoutPanels() {
+    protected final void updateLayout() {
 
         // A non-null currentList means a switch requested by showScreen or goBack is still
         // pending. The accounts, options and list screens are refreshed from the current state
@@ -1526,7 +1526,7 @@ final public class MainScreen extends ScreenForm {
                 // and account i sits at index i + 1.
                 accountsMenu.children.setSize(1);
 
-                String currentUser = session.defaultAccountName;
+                String currentUser = session.currentLogin;
                 ImageAnimation menuText = (ImageAnimation) menuKeys.children.elementAt(2);
                 ChatTab currentSession;
 
@@ -1575,8 +1575,8 @@ final public class MainScreen extends ScreenForm {
 
                 soundsOption.setChecked(session.soundsEnabled);
                 vibrateOption.setChecked(session.vibrationEnabled);
-                captionsOption.setChecked(Messenger.showCaptions);
-                keepUnknownOption.setChecked(session.keepUnknown);
+                captionsOption.setChecked(Messenger.firstRun);
+                keepUnknownOption.setChecked(session.showAlerts);
                 autoLockOption.setChecked(MainCanvas.isAutoLock());
                 bluetoothOption.setChecked(session.bluetoothEnabled);
                 String lockTime = null;
@@ -1666,7 +1666,7 @@ final public class MainScreen extends ScreenForm {
         }
     }
 
-    protected final void onResize(int width, int height) {
+    protected final void onSizeChanged(int width, int height) {
 
         ImageAnimation dataRect = null;
 
@@ -1708,7 +1708,7 @@ final public class MainScreen extends ScreenForm {
         }
     }
 
-    public final void setSelectedContact(Contact contact) {
+    public final void showContact(Contact contact) {
         selectedContact = contact;
         listStack.removeAllElements();
         itemStack.removeAllElements();
@@ -1724,11 +1724,11 @@ final public class MainScreen extends ScreenForm {
 
         session.soundsEnabled = soundsOption.isChecked();
         session.vibrationEnabled = vibrateOption.isChecked();
-        session.keepUnknown = keepUnknownOption.isChecked();
+        session.showAlerts = keepUnknownOption.isChecked();
         session.bluetoothEnabled = bluetoothOption.isChecked();
 
         MainCanvas.setAutoLock(autoLockOption.isChecked());
-        Messenger.showCaptions = captionsOption.isChecked();
+        Messenger.firstRun = captionsOption.isChecked();
 
         int lockTime;
 
@@ -1747,18 +1747,18 @@ final public class MainScreen extends ScreenForm {
         MainCanvas.setLockTime(lockTime);
 
         MainCanvas.setAutoLock(autoLockOption.isChecked());
-        MainCanvas.storeSettings();
+        MainCanvas.saveSettings();
         session.saveSettings();
 
         // Bluetooth is started or stopped only while online.
-        if (session.online && bluetoothOption.isChecked()) {
+        if (MainCanvas.isConfirmOnExit() && bluetoothOption.isChecked()) {
             session.enableBluetooth();
             session.startBluetoothServer();
-        } else if (session.online && MainCanvas.isBluetoothActive()) {
+        } else if (MainCanvas.isConfirmOnExit() && BluetoothManager.isActive()) {
             BluetoothManager.stop();
         }
 
-        ChatScreen.statusBar.refresh();
+        ChatScreen.menuPanel.refresh();
     }
 
     /**
@@ -1774,7 +1774,7 @@ final public class MainScreen extends ScreenForm {
         // options is set. A grid icon is active when its tag shares a bit with selectionCode. For
         // example, removeItem has tag 3, so with no contact and no option 3 & 8 is 0 and it shows
         // as unavailable.
-        if (!session.hasOption(StartupThread.hiddenGroup) && !session.hasOption(StartupThread.phoneGroup)) {
+        if (!session.hasOption(StartupThread.currentUser) && !session.hasOption(StartupThread.phoneGroup)) {
             if (selectedContact == null) {
                 selectionCode = 8;
             } else {
@@ -1820,7 +1820,7 @@ final public class MainScreen extends ScreenForm {
                         if (editMode == 1 || (editMode == 3 && accountUin != selectedContact.uin)) {
                             cObject = new Contact(accountUin, accountName, false);
 
-                            if (session.findContact(accountUin) != null || session.findContactByName(cObject.name) != null) {
+                            if (session.findContact(accountUin) != null || session.findContactByName(cObject.description) != null) {
                                 allowed = false;
                             }
                             isNew = true;
@@ -1829,7 +1829,7 @@ final public class MainScreen extends ScreenForm {
                                 allowed = false;
                             }
 
-                            if (!cObject.name.equals(accountName) && session.findContactByName(accountName) != null) {
+                            if (!cObject.description.equals(accountName) && session.findContactByName(accountName) != null) {
                                 allowed = false;
                             }
                         }
@@ -1841,19 +1841,19 @@ final public class MainScreen extends ScreenForm {
                             int oldAccountUin = cObject.uin;
 
                             cObject.uin = accountUin;
-                            cObject.name = accountName;
-                            cObject.addFlag(1);
+                            cObject.description = accountName;
+                            cObject.setFlag(1);
 
                             // Status 4 is the blocked state, the same test the ban command uses.
                             if (cObject.status == 4) {
-                                cObject.setDescription(StartupThread.blocked);
+                                cObject.addGroup(StartupThread.blocked);
                             }
 
                             if (isNew) {
                                 session.addContact(cObject);
                             } else {
                                 session.updateContact(oldAccountUin, cObject);
-                                controller.selectChat(-1);
+                                controller.selectWidget(-1);
                             }
 
                             session.saveContacts();
@@ -1922,7 +1922,7 @@ final public class MainScreen extends ScreenForm {
                     if ((time = MainCanvas.showMenu(timeMenu, timeZoneItem, 131072)) != null) {
 
                         Messenger.timeOffset = time.getTag();
-                        Messenger.lastTimeSync = -1L;
+                        Messenger.lastTimestamp = -1L;
                         return;
                     }
                     return;
@@ -1951,7 +1951,7 @@ final public class MainScreen extends ScreenForm {
                     }
 
                     if (passwordField.getText() == null || passwordField.getText().length() == 0) {
-                        ChatScreen.showAlert(StartupThread.passwordRequired);
+                        ChatScreen.showAlert(StartupThread.passwordPrompt);
                         return;
                     }
 
@@ -2032,8 +2032,8 @@ final public class MainScreen extends ScreenForm {
             } else if (item == removeProfileItem) {
 
                 if (event == 3) {
-                    ChatScreen.confirmDialog.setMessage(null, StartupThread.removeAccountQuestion);
-                    if (MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
+                    ChatScreen.confirmPopup.setMessage(null, StartupThread.removeAccountQuestion);
+                    if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
                         // The account in use is disconnected and unset before its entry is
                         // removed.
                         if (selectedSession == session.getCurrentAccount()) {
@@ -2054,7 +2054,7 @@ final public class MainScreen extends ScreenForm {
                     // Directory data is fetched only for the account in use; the form opens either
                     // way.
                     if (selectedSession == session.getCurrentAccount()) {
-                        session.fetchPublicDirectory();
+                        session.flushProtocol();
                     }
                     showScreen(mggList, mggKeys);
                     return;
@@ -2188,9 +2188,9 @@ final public class MainScreen extends ScreenForm {
 
                 if (event == 1) {
 
-                    ChatScreen.infoDialog.setMessage(null, StartupThread.registering);
-                    MainCanvas.showInfo(ChatScreen.infoDialog);
-                    MainCanvas.setBusy(true);
+                    ChatScreen.promptForm.setMessage(null, StartupThread.registering);
+                    MainCanvas.pushScreen(ChatScreen.promptForm);
+                    MainCanvas.setNoIdleLock(true);
                     session.register(passwordInput.getText(), emailInput.getText(),
                             tokenInput.getText());
 
@@ -2267,8 +2267,8 @@ final public class MainScreen extends ScreenForm {
                         // entry type 2 is a file
                         if (((Byte) fileToImport[1]).byteValue() == 2 && ((String) fileToImport[0]).length() > 0) {
                             String fileIdent = "file://localhost/" + fileBrowser.getPath() + (String) fileToImport[0];
-                            ChatScreen.confirmDialog.setMessage(null, StartupThread.importQuestion);
-                            if (MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
+                            ChatScreen.confirmPopup.setMessage(null, StartupThread.importQuestion);
+                            if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
                                 session.importContacts(fileIdent);
                                 closeMenu();
                                 return;
@@ -2282,18 +2282,18 @@ final public class MainScreen extends ScreenForm {
                 if (event == 1) {
 
                     if (blipNameField.getText() != null) {
-                        session.blipLogin = blipNameField.getText();
+                        session.serverAddress = blipNameField.getText();
                     }
                     if (blipPasswordField.getText() != null) {
                         // The password is stored scrambled; showBlipSettings applies the same call
                         // to show it.
-                        session.blipPassword = Messenger.scramble(blipPasswordField.getText(), 2345345);
+                        session.passwordBytes = Messenger.encodeText(blipPasswordField.getText(), 2345345);
                     }
-                    session.syncDescription = sameDescriptionOption.isChecked();
-                    Messenger.fetchAvatars = avatarsOption.isChecked();
+                    session.chatActive = sameDescriptionOption.isChecked();
+                    Messenger.avatarsEnabled = avatarsOption.isChecked();
 
                     session.saveSettings();
-                    session.reconnectBlip();
+                    session.sendAuthIfNeeded();
                     goBack();
                     return;
                 }
@@ -2308,9 +2308,9 @@ final public class MainScreen extends ScreenForm {
                     // Row 0 is the new account item. Answer 2 to the question opens registration,
                     // and answer 1 opens an empty account form.
                     if (accountsMenu.getSelectedIndex() == 0) {
-                        ChatScreen.confirmDialog.setMessage(null, StartupThread.newAccountQuestion);
+                        ChatScreen.confirmPopup.setMessage(null, StartupThread.newUserQuestion2);
                         int answer;
-                        if ((answer = MainCanvas.showDialog(ChatScreen.confirmDialog)) == 2) {
+                        if ((answer = MainCanvas.showDialog(ChatScreen.confirmPopup)) == 2) {
                             emailInput.setText((String) null);
                             passwordInput.setText((String) null);
                             showScreen(registerList, registerKeys);
@@ -2330,7 +2330,7 @@ final public class MainScreen extends ScreenForm {
 
                             // Fire switches to the account and the left key opens it for editing;
                             // both need canSwitchTo to allow it.
-                            if ((account = session.findAccount(accountName)) != null && controller.canSwitchTo(account)) {
+                            if ((account = session.findAccount(accountName)) != null && controller.verifySession(account)) {
 
                                 if (event == 3) {
                                     selectAccount(account);
@@ -2400,7 +2400,7 @@ final public class MainScreen extends ScreenForm {
                                 if (event == 21) {
 
                                     mainMenuLabel.setLabel(answerName + " "
-                                            + StartupThread.withLabel + " " + selectedContact.name, -1);
+                                            + StartupThread.withLabel + " " + selectedContact.description, -1);
                                     topBar.repaint();
                                     return;
                                 }
@@ -2409,7 +2409,7 @@ final public class MainScreen extends ScreenForm {
                                 }
 
                                 ContactsScreen.getInstance().reset();
-                                session.sendMessage(selectedContact.uin, answerName, false);
+                                session.joinChat(selectedContact.uin, answerName, false);
                                 return;
                             }
                             return;
@@ -2427,8 +2427,8 @@ final public class MainScreen extends ScreenForm {
                                 // Option numbers match the tags set in refreshList case 3.
                                 if (option == 2) {
 
-                                    ChatScreen.confirmDialog.setMessage(null, StartupThread.exportQuestion);
-                                    if (MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
+                                    ChatScreen.confirmPopup.setMessage(null, StartupThread.exportQuestion);
+                                    if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
                                         session.prepareExport(StartupThread.exportMarker);
                                         session.exportToServer(true);
                                         closeMenu();
@@ -2439,14 +2439,14 @@ final public class MainScreen extends ScreenForm {
                                 if (option == 0) {
 
                                     // Import from the server needs connectionState 2.
-                                    if (session.connectionState != 2) {
+                                    if (session.state != 2) {
                                         ChatScreen.showAlert(StartupThread.notConnected);
                                         return;
                                     }
 
-                                    ChatScreen.confirmDialog.setMessage(null, StartupThread.importQuestion);
-                                    if (MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
-                                        session.importFromServer();
+                                    ChatScreen.confirmPopup.setMessage(null, StartupThread.importQuestion);
+                                    if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
+                                        session.collectAndSync();
                                         closeMenu();
                                         return;
                                     }
@@ -2473,7 +2473,7 @@ final public class MainScreen extends ScreenForm {
                                 // delete all archives.
                                 if (event == 1) {
 
-                                    ImageAnimation deletePrompt = ImageAnimation.textItem(StartupThread.menuDelete, -1, textColor, 524289L, 0);
+                                    ImageAnimation deletePrompt = ImageAnimation.textItem(StartupThread.menuRemove, -1, textColor, 524289L, 0);
                                     ImageAnimation onlyThisOne = ImageAnimation.textItem(StartupThread.menuSelect, -1, textColor, 524289L, 0);
                                     ImageAnimation allOfThem = ImageAnimation.textItem(StartupThread.menuDeleteAll, -1, textColor, 524289L, 0);
 
@@ -2490,15 +2490,15 @@ final public class MainScreen extends ScreenForm {
                                         showList(5);
                                     } else if (confirmation == deletePrompt) {
 
-                                        ChatScreen.confirmDialog.setMessage(null, StartupThread.deleteArchiveQuestion);
-                                        if (MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
+                                        ChatScreen.confirmPopup.setMessage(null, StartupThread.deleteArchiveQuestion);
+                                        if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
                                             Messenger.deleteArchive(senderNumber);
                                             refreshList();
                                         }
                                     } else if (confirmation == allOfThem) {
 
-                                        ChatScreen.confirmDialog.setMessage(null, StartupThread.deleteArchiveQuestion);
-                                        if (MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
+                                        ChatScreen.confirmPopup.setMessage(null, StartupThread.deleteArchiveQuestion);
+                                        if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
                                             Messenger.deleteAllArchives();
                                             refreshList();
                                         }
@@ -2522,7 +2522,7 @@ final public class MainScreen extends ScreenForm {
 
                                 if (event == 1) {
 
-                                    ImageAnimation deletePrompt = ImageAnimation.textItem(StartupThread.menuDelete, -1, textColor, 524289L, 0);
+                                    ImageAnimation deletePrompt = ImageAnimation.textItem(StartupThread.menuRemove, -1, textColor, 524289L, 0);
                                     ImageAnimation openItem = ImageAnimation.textItem(StartupThread.menuSelect, -1, textColor, 524289L, 0);
 
                                     ImageAnimation deleteConfirmation = ImageAnimation.panel(0, 0L);
@@ -2535,8 +2535,8 @@ final public class MainScreen extends ScreenForm {
                                     if (confirmation == openItem) {
                                         openInbox = true;
                                     } else if (confirmation == deletePrompt) {
-                                        ChatScreen.confirmDialog.setMessage(null, StartupThread.deleteArchiveQuestion);
-                                        if (MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
+                                        ChatScreen.confirmPopup.setMessage(null, StartupThread.deleteArchiveQuestion);
+                                        if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
                                             Messenger.deleteArchiveEntry(selectedItem.getTag());
                                             refreshList();
                                         }
@@ -2549,13 +2549,13 @@ final public class MainScreen extends ScreenForm {
                                 // archived messages; chatTreeList shows that list.
                                 if (openInbox) {
 
-                                    controller.messageList.children.removeAllElements();
-                                    controller.messageList.setTag(0);
-                                    controller.messageList.setScroll(0);
+                                    controller.chatArea.children.removeAllElements();
+                                    controller.chatArea.setTag(0);
+                                    controller.chatArea.setScroll(0);
 
                                     ChatHistory messages = Messenger.loadArchive(selectedItem.getTag());
-                                    controller.showHistory(messages);
-                                    controller.messageList.select(controller, 0);
+                                    controller.appendMessages(messages);
+                                    controller.chatArea.select(controller, 0);
                                     showScreen(chatTreeList, closeKeys);
                                     break;
                                 }
@@ -2568,10 +2568,10 @@ final public class MainScreen extends ScreenForm {
                     return;
                 }
 
-                if (item == ChatScreen.messageItem && ChatScreen.messageItem != null) {
+                if (item == ChatScreen.pendingImage && ChatScreen.pendingImage != null) {
 
                     if (event == 3) {
-                        controller.showMessage(session.getLastMessage());
+                        controller.openLink(session.getHeaderLink());
                         return;
                     }
                 } else if (item == closeKeys) {
@@ -2610,11 +2610,11 @@ final public class MainScreen extends ScreenForm {
                             selectedSession.lastName = mggLastNameField.getField().getText();
                             selectedSession.nickname = mggNickField.getField().getText();
                             selectedSession.city = mggCityField.getField().getText();
-                            selectedSession.birthYear = mggBirthField.getField().getText();
+                            selectedSession.age = mggBirthField.getField().getText();
                             selectedSession.gender = (byte) sexIdx;
 
                             session.saveAccount(selectedSession);
-                            session.sendPublicInfo(selectedSession);
+                            session.sendAccountInfo(selectedSession);
                             goBack();
                             return;
                         }
@@ -2669,7 +2669,7 @@ final public class MainScreen extends ScreenForm {
                     // commands tagged with 1 act on the selected contact
                     if ((code & 1) > 0 && selectedContact != null) {
 
-                        commandDescription += selectedContact.name;
+                        commandDescription += selectedContact.description;
                     }
                 } else {
                     commandDescription = StartupThread.unavailable;
@@ -2688,11 +2688,11 @@ final public class MainScreen extends ScreenForm {
                     // refreshed and the chat is selected again.
                     if (selectedContact != null) {
 
-                        if (!controller.selectChat(selectedContact.uin)) {
+                        if (!controller.selectWidget(selectedContact.uin)) {
 
-                            session.openChat(selectedContact.uin);
-                            controller.refreshTabs();
-                            controller.selectChat(selectedContact.uin);
+                            session.getEvent(selectedContact.uin);
+                            controller.refreshWidgetList();
+                            controller.selectWidget(selectedContact.uin);
                         }
                         closeMenu();
                         return;
@@ -2713,14 +2713,14 @@ final public class MainScreen extends ScreenForm {
                         if (phoneNumber == null) {
 
                             ChatScreen.showAlert(StartupThread.noPhoneNumber
-                                    + selectedContact.name);
+                                    + selectedContact.description);
                             return;
                         }
 
                         // The menu is closed before dialing.
                         closeMenu();
 
-                        if (!MainCanvas.dial(phoneNumber)) {
+                        if (!MainCanvas.callNumber(phoneNumber)) {
                             ChatScreen.showAlert(StartupThread.callFailed);
                             return;
                         }
@@ -2760,14 +2760,14 @@ final public class MainScreen extends ScreenForm {
 
                     if (selectedContact != null) {
 
-                        ChatScreen.confirmDialog.setMessage(
+                        ChatScreen.confirmPopup.setMessage(
                                 null,
-                                StartupThread.removeQuestion
-                                + " " + selectedContact.name + " ?");
+                                StartupThread.deleteConfirm
+                                + " " + selectedContact.description + " ?");
 
-                        if (MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
+                        if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
 
-                            controller.closeChat(selectedContact.uin);
+                            controller.removeWidget(selectedContact.uin);
                             session.removeContact(selectedContact);
                             closeMenu();
                             return;
@@ -2784,15 +2784,15 @@ final public class MainScreen extends ScreenForm {
                             closeMenu();
                             return;
                         }
-                        ChatScreen.confirmDialog.setMessage(
+                        ChatScreen.confirmPopup.setMessage(
                                 null,
-                                StartupThread.ignoreQuestion
-                                + " " + selectedContact.name + " ?");
+                                StartupThread.blockConfirm
+                                + " " + selectedContact.description + " ?");
 
-                        if (MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
+                        if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
 
-                            controller.closeChat(selectedContact.uin);
-                            session.block(selectedContact.uin);
+                            controller.removeWidget(selectedContact.uin);
+                            session.hideContact(selectedContact.uin);
                             closeMenu();
                             ChatScreen.showAlert(StartupThread.ignoredInfo);
                             return;
@@ -2825,12 +2825,12 @@ final public class MainScreen extends ScreenForm {
                     // When archiving is off for the current account, the user is offered to turn
                     // it on; the list opens either way.
                     if ((currentSession = session.getCurrentAccount()) != null && !currentSession.archives) {
-                        ChatScreen.confirmDialog.setMessage(
+                        ChatScreen.confirmPopup.setMessage(
                                 null,
                                 StartupThread.archiveLabel
                                 + " " + StartupThread.archiveEnableQuestion);
 
-                        if (MainCanvas.showDialog(ChatScreen.confirmDialog) == 1) {
+                        if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
 
                             currentSession.archives = true;
                             session.saveAccount(currentSession);
@@ -2841,7 +2841,7 @@ final public class MainScreen extends ScreenForm {
 
                 } else if (ggCommand == detailsItem && isCommandActive) {
 
-                    String helpContent = MainCanvas.getVersionInfo(true);
+                    String helpContent = MainCanvas.getAppInfo(true);
                     helpContent += "\n" + StartupThread.aboutText;
                     helpContent += "\n" + StartupThread.websiteText;
                     helpContent += "\n" + StartupThread.supportText;
@@ -2867,7 +2867,7 @@ final public class MainScreen extends ScreenForm {
 
                 } else if (ggCommand == blockItem && isCommandActive) {
 
-                    MainCanvas.setFullScreen(true);
+                    MainCanvas.setLocked(true);
                     return;
 
                 } else if (ggCommand == closeItem) {
@@ -2895,10 +2895,10 @@ final public class MainScreen extends ScreenForm {
                     // Search needs connectionState 2. With a contact selected the number field is
                     // cleared, and the other fields are cleared only for the two listed editions
                     // or for contacts with flag 1.
-                    if (session.connectionState == 2) {
+                    if (session.state == 2) {
                         if (selectedContact != null) {
                             limitField.setText((String) null);
-                            if (StartupThread.edition.equals("mggPlus") || StartupThread.edition.equals("mggTrzy") || selectedContact.hasFlag(1)) {
+                            if (StartupThread.appDescription.equals("mggPlus") || StartupThread.appDescription.equals("mggTrzy") || selectedContact.hasFlag(1)) {
                                 firstNameField.setText((String) null);
                                 lastNameField.setText((String) null);
                                 nickField.setText((String) null);
@@ -2918,13 +2918,13 @@ final public class MainScreen extends ScreenForm {
 
                 } else if (ggCommand == gamesItem && isCommandActive) {
 
-                    if (session.connectionState != 2) {
+                    if (session.state != 2) {
                         ChatScreen.showAlert(StartupThread.notConnected);
                         return;
                     }
 
                     // A running game is shown directly; otherwise the answer list opens.
-                    if (GameBoard.getActive() != null) {
+                    if (GameBoard.getPending() != null) {
                         MainCanvas.show(ContactsScreen.getInstance());
                         return;
                     }

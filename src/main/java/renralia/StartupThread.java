@@ -38,7 +38,7 @@ public final class StartupThread extends Thread
 
 	public static boolean mggMode = false;
 
-	public static boolean unusedFlag = false;
+	public static boolean showProfileAfterRegistration = false;
 
 	public static boolean safeMode = false;
 
@@ -60,9 +60,9 @@ public final class StartupThread extends Thread
 
 	public static final String clientVersion;
 
-	public static final String infoUrl;
+	public static final String websiteText;
 
-	public static final String vendor;
+	public static final String supportText;
 
 	public static final String appVersion;
 
@@ -107,39 +107,39 @@ public final class StartupThread extends Thread
 
 	static String extrasLabel;
 
-	public static String blipLabel;
+	public static String currentUser;
 
 	static String gamesLabel;
 
 	static String playLabel;
 
-	static String optionUnavailable;
+	static String unavailable;
 
 	static String deleteConfirm;
 
-	static String deleteArchive;
+	static String deleteArchiveQuestion;
 
 	static String blockConfirm;
 
-	public static String operatorLabel;
+	public static String brandLabel;
 
 	static String memoryLabel;
 
-	static String reloginLabel;
+	static String switchAccountQuestion;
 
 	static String withLabel;
 
 	public static String deleteAll;
 
-	static String importNotification;
+	static String importQuestion;
 
-	static String contactsSavedToFile;
+	static String exportDone;
 
 	static String gameDoYouWantPlayAgain;
 
 	static String gameKeep;
 
-	static String modelLabel;
+	static String platformLabel;
 
 	static String mgLabel;
 
@@ -149,11 +149,11 @@ public final class StartupThread extends Thread
 
 	public static String activeProfile;
 
-	public static String newProfile;
+	public static String newAccount;
 
 	public static String selectProfile;
 
-	public static String editProfile;
+	public static String editAccountTitle;
 
 	public static String defaultName;
 
@@ -219,13 +219,13 @@ public final class StartupThread extends Thread
 
 	public static String userName;
 
-	public static String numberLabel;
+	public static String osLabel;
 
-	public static String profileExists;
+	public static String accountExists;
 
 	public static String removeProfile;
 
-	public static String removeProfileQuestion;
+	public static String removeAccountQuestion;
 
 	public static String menuClose;
 
@@ -237,11 +237,11 @@ public final class StartupThread extends Thread
 
 	public static String menuOptions;
 
-	public static String menuEdit;
+	public static String menuLogin;
 
 	public static String menuRemove;
 
-	public static String menuRemoveAllArch;
+	public static String menuDeleteAll;
 
 	public static String menuSelect;
 
@@ -253,31 +253,38 @@ public final class StartupThread extends Thread
 
 	public static String menuDescription;
 
-	public static String menuServerImport;
+	public static String importServerLabel;
 
-	public static String menuFileImport;
+	public static String importFileLabel;
 
-	public static String menuFileExport;
+	public static String exportFileLabel;
+
+	public static String exportServerLabel;
+
+	public static String exportQuestion;
+
+	// First line of a list sent to the server; PacketCodec.parseExportList skips lines starting with it
+	public static String exportMarker = "GG70ExportString";
 
 	public static String menuDeleteList;
 
 	public static String menuList;
 
-	public static String menuChatMe;
+	public static String chattyLabel;
 
-	public static String menuDnd;
+	public static String doNotDisturbLabel;
 
-	public static String menuAvailable;
+	public static String availableLabel;
 
-	public static String menuBusy;
+	public static String busyLabel;
 
-	public static String menuInvisible;
+	public static String invisibleLabel;
 
-	public static String menuNotAvailable;
+	public static String offlineLabel;
 
 	public static String menuSave;
 
-	public static String menuMoreResults;
+	public static String loginLabel;
 
 	public static String savePassword;
 
@@ -286,6 +293,8 @@ public final class StartupThread extends Thread
 	public static String archiveFull2;
 
 	public static String archiveEmpty;
+
+	public static String archiveEnableQuestion;
 
 	public static String messageLabel;
 
@@ -309,19 +318,21 @@ public final class StartupThread extends Thread
 
 	public static String blocked;
 
+	public static String ignoredInfo;
+
 	public static String allGroup;
 
-	public static String copyrights;
+	public static String aboutText;
 
-	public static String dataAmount;
+	public static String totalLabel;
 
-	public static String kiloBytes;
+	public static String kbUnit;
 
 	public static String sentLabel;
 
 	public static String receivedLabel;
 
-	public static String approximatedData;
+	public static String trafficNote;
 
 	public static String importContacts;
 
@@ -347,7 +358,7 @@ public final class StartupThread extends Thread
 
 	public static String unblock;
 
-	public static String exitRequest;
+	public static String exitQuestion;
 
 	public static String availableOnly;
 
@@ -375,11 +386,11 @@ public final class StartupThread extends Thread
 
 	public static String newUserQuestion2;
 
-	public static String registerOnGoing;
+	public static String registering;
 
 	public static String registrationFailed;
 
-	public static String wrongRegistrationData;
+	public static String registrationInvalid;
 
 	public static String registrated;
 
@@ -423,7 +434,7 @@ public final class StartupThread extends Thread
 
 	public static String registerUrl;
 
-	public static String helpWindow;
+	public static String helpText;
 
 	public static String loadingConfig;
 
@@ -447,9 +458,9 @@ public final class StartupThread extends Thread
 
 	public static String noResults;
 
-	public static String cannotCall;
+	public static String callFailed;
 
-	public static String noCalls;
+	public static String noPhoneNumber;
 
 	public static String saveOk;
 
@@ -457,13 +468,13 @@ public final class StartupThread extends Thread
 
 	public static String mvnoUser;
 
-	public static String cantMin;
+	public static String checkFailed;
 
-	public static String onlineOnly;
+	public static String notConnected;
 
-	public static String noGender;
+	public static String genderRequired;
 
-	public static String noData;
+	public static String invalidContact;
 
 	public static String publicCat;
 
@@ -492,9 +503,9 @@ public final class StartupThread extends Thread
 
 	public static String port = "";
 
-	public static String msisdn = "";
+	public static String osVersion = "";
 
-	public static String operatorName = "";
+	public static String brand = "";
 
 	public static String platform = "";
 
@@ -546,9 +557,9 @@ public final class StartupThread extends Thread
 	{
 		MainCanvas.getMidlet().getAppProperty("MIDlet-Name");
 		appDescription = MainCanvas.getMidlet().getAppProperty("MIDlet-Description");
-		clientVersion = MainCanvas.getVersionString(false);
-		infoUrl = MainCanvas.getMidlet().getAppProperty("MIDlet-Info-URL");
-		vendor = MainCanvas.getMidlet().getAppProperty("MIDlet-Vendor");
+		clientVersion = MainCanvas.getAppInfo(false);
+		websiteText = MainCanvas.getMidlet().getAppProperty("MIDlet-Info-URL");
+		supportText = MainCanvas.getMidlet().getAppProperty("MIDlet-Vendor");
 		appVersion = MainCanvas.getMidlet().getAppProperty("MIDlet-Version");
 
 		base64Alphabet = new byte[] { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P',
@@ -578,14 +589,15 @@ public final class StartupThread extends Thread
 		{
 		}
 		MainCanvas.setScreen(midlet.ui);
-		MainCanvas.showScreen(midlet.ui);
+		MainCanvas.setNextScreen(midlet.ui);
 		midlet.core.begin();
-		while ((MainCanvas.startState == 0) && MainCanvas.running)
+		while ((MainCanvas.frameCount == 0) && MainCanvas.running)
 		{
 			if (MainCanvas.screenMode == 7)
 			{
-				MainCanvas.serviceEvents();
+				MainCanvas.setDefaultCommands();
 			}
+			MainCanvas.pause(10);
 		}
 		midlet.settings.attachScreen(midlet.ui);
 	}
@@ -715,7 +727,7 @@ public final class StartupThread extends Thread
 			final int height)
 	{
 		// Some devices need the crop rebuilt from RGB data with cleared semi-transparent pixels
-		if (StartupThread.resizeFix || MainCanvas.rgbCrop)
+		if (StartupThread.resizeFix || MainCanvas.specialImages)
 		{
 			final int wh = width * height;
 			if ((StartupThread.pixelBuffer == null) || (StartupThread.pixelBuffer.length <= wh))
@@ -797,7 +809,7 @@ public final class StartupThread extends Thread
 			resizeFix = true;
 		}
 
-		if ((Messenger.isLegacyPlatform() || platform.equals("k1")) && platform.indexOf("okia6220c") == -1)
+		if ((Messenger.isTrialMode() || platform.equals("k1")) && platform.indexOf("okia6220c") == -1)
 		{
 			legacyDevice = true;
 			richListsEnabled = false;
@@ -819,7 +831,7 @@ public final class StartupThread extends Thread
 		{
 			cert = 1;
 		}
-		String url = new StringBuffer("http://").append(hostPrefix).append(Messenger.getDomain())
+		String url = new StringBuffer("http://").append(hostPrefix).append(Messenger.decodeKey())
 				.append("/web/getinfo.php?ggid=").append(uin).append("&skinid=").append(skinId).append("&localid=")
 				.append(localId).append("&emotsid=").append(emotsId).append("&type=").append(appDescription)
 				.append("&vendor=").append(platform).append("&platform=").append(MainCanvas.getPlatform())
@@ -874,7 +886,7 @@ public final class StartupThread extends Thread
 					safeMode = true;
 				}
 			}
-			url = new StringBuffer("http://").append(hostPrefix).append(Messenger.getDomain())
+			url = new StringBuffer("http://").append(hostPrefix).append(Messenger.decodeKey())
 					.append("/web/getinfo.php?ggid=").append(uin).append("&skinid=").append(skinId)
 					.append("&localid=").append(localId).append("&emotsid=").append(emotsId).append("&type=")
 					.append(appDescription).append("&vendor=").append(platform).append("&platform=")
@@ -882,7 +894,7 @@ public final class StartupThread extends Thread
 					.append(cert).append("&sizex=").append(MainCanvas.screenWidth()).append("&sizey=")
 					.append(MainCanvas.screenHeight()).toString();
 
-			notice = manager.protocol.request(url, null, "1.1", 3);
+			notice = manager.connection.requestWithRetry(url, null, "1.1", 3);
 			if (appDescription.equals("mggPlus") || appDescription.equals("mggTrzy"))
 			{
 				final String number = MainCanvas.getValue(notice.text, "msisdn");
@@ -903,7 +915,7 @@ public final class StartupThread extends Thread
 			wapOperator = true;
 			mggMode = true;
 			MainCanvas.showProgress(progressStep - 1, 25, connection, "", null);
-			if (((notice = manager.protocol.request(url, null, "1.1", 4)) == null) || (notice.code == 403))
+			if (((notice = manager.connection.requestWithRetry(url, null, "1.1", 4)) == null) || (notice.code == 403))
 			{
 				MainCanvas.showDialog(null, midlet.getAppProperty("FORBIDDEN"), midlet.getAppProperty("CLOSE"), null);
 				final Vector uins = manager.getLogins();
@@ -962,7 +974,7 @@ public final class StartupThread extends Thread
 									proxyEnabled = true;
 								}
 								MainCanvas.showProgress(progressStep - 1, 25, connection, operators[i][0], null);
-								notice = manager.protocol.request(url, null, "1.1", 1);
+								notice = manager.connection.requestWithRetry(url, null, "1.1", 1);
 							}
 						}
 					} else
@@ -974,7 +986,7 @@ public final class StartupThread extends Thread
 								index = i;
 								proxyEnabled = true;
 								MainCanvas.showProgress(progressStep - 1, 25, connection, operators[i][0], null);
-								notice = manager.protocol.request(url, null, "1.1", 3);
+								notice = manager.connection.requestWithRetry(url, null, "1.1", 3);
 								break;
 							}
 						}
@@ -1008,8 +1020,8 @@ public final class StartupThread extends Thread
 			ip = MainCanvas.unquote(MainCanvas.getValue(userInfo, "ip"));
 			port = MainCanvas.unquote(MainCanvas.getValue(userInfo, "port"));
 			MainCanvas.getValue(userInfo, "host");
-			msisdn = MainCanvas.unquote(MainCanvas.getValue(userInfo, "msisdn"));
-			operatorName = MainCanvas.unquote(MainCanvas.getValue(userInfo, "operator"));
+			osVersion = MainCanvas.unquote(MainCanvas.getValue(userInfo, "msisdn"));
+			brand = MainCanvas.unquote(MainCanvas.getValue(userInfo, "operator"));
 			lbUrl = MainCanvas.unquote(MainCanvas.getValue(userInfo, "lbUrl"));
 			MainCanvas.getValue(userInfo, "recommendApp");
 			try
@@ -1262,20 +1274,20 @@ public final class StartupThread extends Thread
 			MainCanvas.showProgress(progressStep++, 25, wait, null, null);
 
 			// Fetch version and update links
-			if (!fetchConfig(manager, manager.uin, skinId, localId, emotsId))
+			if (!fetchConfig(manager, manager.pendingStatus, skinId, localId, emotsId))
 			{
 				return false;
 			}
 
 			MainCanvas.showProgress(progressStep++, 25, wait, null, null);
-			final String skinFileUrl = new StringBuffer("http://").append(hostPrefix).append(Messenger.getDomain())
+			final String skinFileUrl = new StringBuffer("http://").append(hostPrefix).append(Messenger.decodeKey())
 					.append("/skin/").toString();
 			final int sizex = MainCanvas.screenWidth();
 			final int sizey = MainCanvas.screenHeight();
 
 			String dataUrl = new StringBuffer(skinFileUrl).append("getskin.php?sizex=").append(sizex).append("&sizey=")
 					.append(sizey).append("&vendor=").append(platform).append("&skinid=")
-					.append(StartupThread.serverSkinId).append("&ggid=").append(manager.uin).append("&type=")
+					.append(StartupThread.serverSkinId).append("&ggid=").append(manager.pendingStatus).append("&type=")
 					.append(appDescription).toString();
 
 			// Fetch skin configuration from the server
@@ -1287,7 +1299,7 @@ public final class StartupThread extends Thread
 				}
 			} else
 			{
-				final Notice notice = manager.protocol.request(dataUrl, null, "1.1", 3);
+				final Notice notice = manager.connection.requestWithRetry(dataUrl, null, "1.1", 3);
 				if ((notice.code != 200) && (notice.code != 304))
 				{
 					MainCanvas.showDialog(null, errorText, midlet.getAppProperty("CLOSE"), null);
@@ -1311,7 +1323,7 @@ public final class StartupThread extends Thread
 			MainCanvas.showProgress(progressStep++, 25, wait, null, null);
 
 			dataUrl = new StringBuffer(skinFileUrl).append("getlocal.php?local=").append(StartupThread.serverLocalId)
-					.append("&ggid=").append(manager.uin).append("&type=").append(appDescription).toString();
+					.append("&ggid=").append(manager.pendingStatus).append("&type=").append(appDescription).toString();
 			if ((StartupThread.serverLocalId == localId) && !reloadSkin)
 			{
 				if (linfo != null)
@@ -1320,7 +1332,7 @@ public final class StartupThread extends Thread
 				}
 			} else
 			{
-				final Notice notice = manager.protocol.request(dataUrl, null, "1.1", 3);
+				final Notice notice = manager.connection.requestWithRetry(dataUrl, null, "1.1", 3);
 				if ((notice.code != 200) && (notice.code != 304))
 				{
 					MainCanvas.showDialog(null, errorText, midlet.getAppProperty("CLOSE"), null);
@@ -1345,10 +1357,10 @@ public final class StartupThread extends Thread
 
 			// Load locale
 			MainCanvas.okLabel = MainCanvas.getValue(local, "ok");
-			MainCanvas.cancelLabel = MainCanvas.getValue(local, "cancel");
-			MainCanvas.screenSaverLabel = MainCanvas.getValue(local, "screen_saver");
-			MainCanvas.screenSaverTouchLabel = MainCanvas.getValue(local, "screen_saver_touch_screen");
-			MainCanvas.editLabel = MainCanvas.getValue(local, "edit");
+			MainCanvas.noLabel = MainCanvas.getValue(local, "cancel");
+			MainCanvas.lockedMessage = MainCanvas.getValue(local, "screen_saver");
+			MainCanvas.unlockHint = MainCanvas.getValue(local, "screen_saver_touch_screen");
+			MainCanvas.editHint = MainCanvas.getValue(local, "edit");
 			StartupThread.menuRemove = MainCanvas.getValue(local, "menuRemove");
 
 			chatLabel = MainCanvas.getValue(local, "chat");
@@ -1368,22 +1380,22 @@ public final class StartupThread extends Thread
 			findLabel = MainCanvas.getValue(local, "find");
 			closeLabel = MainCanvas.getValue(local, "close");
 			extrasLabel = MainCanvas.getValue(local, "extras");
-			blipLabel = MainCanvas.getValue(local, "blip");
+			currentUser = MainCanvas.getValue(local, "blip");
 			gamesLabel = MainCanvas.getValue(local, "games");
 			playLabel = MainCanvas.getValue(local, "play");
-			optionUnavailable = MainCanvas.getValue(local, "optionUnavailable");
+			unavailable = MainCanvas.getValue(local, "optionUnavailable");
 			deleteConfirm = MainCanvas.getValue(local, "deleteConfirm");
 			blockConfirm = MainCanvas.getValue(local, "blockConfirm");
-			deleteArchive = MainCanvas.getValue(local, "deleteArchive");
-			operatorLabel = MainCanvas.getValue(local, "operator");
+			deleteArchiveQuestion = MainCanvas.getValue(local, "deleteArchive");
+			brandLabel = MainCanvas.getValue(local, "operator");
 			memoryLabel = MainCanvas.getValue(local, "memory");
-			modelLabel = MainCanvas.getValue(local, "model");
-			reloginLabel = MainCanvas.getValue(local, "relogin");
+			platformLabel = MainCanvas.getValue(local, "model");
+			switchAccountQuestion = MainCanvas.getValue(local, "relogin");
 			withLabel = MainCanvas.getValue(local, "with");
 			deleteAll = MainCanvas.getValue(local, "deleteAll");
 
-			importNotification = MainCanvas.getValue(local, "importNotification");
-			contactsSavedToFile = MainCanvas.getValue(local, "contactsSavedToFile");
+			importQuestion = MainCanvas.getValue(local, "importNotification");
+			exportDone = MainCanvas.getValue(local, "contactsSavedToFile");
 
 			gameDoYouWantPlayAgain = MainCanvas.getValue(local, "gameDoYouWantPlayAgain");
 			gameKeep = MainCanvas.getValue(local, "gameKeep");
@@ -1401,9 +1413,9 @@ public final class StartupThread extends Thread
 			timeZone = MainCanvas.getValue(local, "timeZone");
 			StartupThread.defaultName = MainCanvas.getValue(local, "defaultName");
 			StartupThread.activeProfile = MainCanvas.getValue(local, "activeProfile");
-			StartupThread.newProfile = MainCanvas.getValue(local, "newProfile");
+			StartupThread.newAccount = MainCanvas.getValue(local, "newProfile");
 			StartupThread.selectProfile = MainCanvas.getValue(local, "selectProfile");
-			StartupThread.editProfile = MainCanvas.getValue(local, "editProfile");
+			StartupThread.editAccountTitle = MainCanvas.getValue(local, "editProfile");
 			StartupThread.refreshLabel = MainCanvas.getValue(local, "refresh");
 
 			StartupThread.phoneGroup = MainCanvas.getValue(local, "phoneGroup");
@@ -1445,21 +1457,21 @@ public final class StartupThread extends Thread
 			StartupThread.minMenu = MainCanvas.getValue(local, "minMenu");
 			MainCanvas.getValue(local, "recommend");
 			StartupThread.userName = MainCanvas.getValue(local, "userName");
-			StartupThread.numberLabel = MainCanvas.getValue(local, "number");
+			StartupThread.osLabel = MainCanvas.getValue(local, "number");
 			MainCanvas.getValue(local, "profileName");
 
-			StartupThread.profileExists = MainCanvas.getValue(local, "profileExists");
+			StartupThread.accountExists = MainCanvas.getValue(local, "profileExists");
 			StartupThread.removeProfile = MainCanvas.getValue(local, "removeProfile");
-			StartupThread.removeProfileQuestion = MainCanvas.getValue(local, "removeProfileQuestion");
+			StartupThread.removeAccountQuestion = MainCanvas.getValue(local, "removeProfileQuestion");
 			StartupThread.menuClose = MainCanvas.getValue(local, "menuClose");
 			MainCanvas.getValue(local, "menuShow");
 			StartupThread.menuWrite = MainCanvas.getValue(local, "menuWrite");
 			StartupThread.menuSend = MainCanvas.getValue(local, "menuSend");
 			StartupThread.menuOK = MainCanvas.getValue(local, "menuOK");
 			StartupThread.menuOptions = MainCanvas.getValue(local, "menuOptions");
-			StartupThread.menuEdit = MainCanvas.getValue(local, "menuEdit");
+			StartupThread.menuLogin = MainCanvas.getValue(local, "menuEdit");
 			StartupThread.menuRemove = MainCanvas.getValue(local, "menuRemove");
-			StartupThread.menuRemoveAllArch = MainCanvas.getValue(local, "menuRemoveAllArch");
+			StartupThread.menuDeleteAll = MainCanvas.getValue(local, "menuRemoveAllArch");
 			StartupThread.menuSelect = MainCanvas.getValue(local, "menuSelect");
 			StartupThread.menuCancel = MainCanvas.getValue(local, "menuCancel");
 			StartupThread.menuAdvertisement = MainCanvas.getValue(local, "menuAdvertisement");
@@ -1469,27 +1481,29 @@ public final class StartupThread extends Thread
 
 			MainCanvas.showProgress(progressStep++, 25, wait, null, null);
 			MainCanvas.getValue(local, "menuPhoneImport");
-			StartupThread.menuServerImport = MainCanvas.getValue(local, "menuServerImport");
-			StartupThread.menuFileImport = MainCanvas.getValue(local, "menuFileImport");
-			StartupThread.menuFileExport = MainCanvas.getValue(local, "menuFileExport");
+			StartupThread.importServerLabel = MainCanvas.getValue(local, "menuServerImport");
+			StartupThread.importFileLabel = MainCanvas.getValue(local, "menuFileImport");
+			StartupThread.exportFileLabel = MainCanvas.getValue(local, "menuFileExport");
 			MainCanvas.getValue(local, "exported");
-			MainCanvas.getValue(local, "menuServerExport");
+			StartupThread.exportServerLabel = MainCanvas.getValue(local, "menuServerExport");
+			StartupThread.exportQuestion = MainCanvas.getValue(local, "exportQuestion");
 			MainCanvas.getValue(local, "menuServerDeleteList");
 			StartupThread.menuDeleteList = MainCanvas.getValue(local, "menuDeleteList");
 			StartupThread.menuList = MainCanvas.getValue(local, "menuList");
-			StartupThread.menuChatMe = MainCanvas.getValue(local, "menuChatMe");
-			StartupThread.menuDnd = MainCanvas.getValue(local, "menuDnd");
-			StartupThread.menuAvailable = MainCanvas.getValue(local, "menuAvailable");
-			StartupThread.menuBusy = MainCanvas.getValue(local, "menuBusy");
-			StartupThread.menuInvisible = MainCanvas.getValue(local, "menuInvisible");
-			StartupThread.menuNotAvailable = MainCanvas.getValue(local, "menuNotAvailable");
+			StartupThread.chattyLabel = MainCanvas.getValue(local, "menuChatMe");
+			StartupThread.doNotDisturbLabel = MainCanvas.getValue(local, "menuDnd");
+			StartupThread.availableLabel = MainCanvas.getValue(local, "menuAvailable");
+			StartupThread.busyLabel = MainCanvas.getValue(local, "menuBusy");
+			StartupThread.invisibleLabel = MainCanvas.getValue(local, "menuInvisible");
+			StartupThread.offlineLabel = MainCanvas.getValue(local, "menuNotAvailable");
 			StartupThread.menuSave = MainCanvas.getValue(local, "menuSave");
-			StartupThread.menuMoreResults = MainCanvas.getValue(local, "menuMoreResults");
+			StartupThread.loginLabel = MainCanvas.getValue(local, "menuMoreResults");
 			MainCanvas.getValue(local, "unknownUser");
 			StartupThread.savePassword = MainCanvas.getValue(local, "savePassword");
 			StartupThread.archiveFull1 = MainCanvas.getValue(local, "archiveFull1");
 			StartupThread.archiveFull2 = MainCanvas.getValue(local, "archiveFull2");
 			StartupThread.archiveEmpty = MainCanvas.getValue(local, "archiveEmpty");
+			StartupThread.archiveEnableQuestion = MainCanvas.getValue(local, "archiveEnableQuestion");
 			StartupThread.messageLabel = MainCanvas.getValue(local, "message");
 			StartupThread.paymentLabel = MainCanvas.getValue(local, "payment");
 			MainCanvas.getValue(local, "paymentMvno");
@@ -1504,16 +1518,17 @@ public final class StartupThread extends Thread
 			StartupThread.smsError = MainCanvas.getValue(local, "smsError");
 			StartupThread.smsError2 = MainCanvas.getValue(local, "smsError2");
 			StartupThread.blocked = MainCanvas.getValue(local, "blocked");
+			StartupThread.ignoredInfo = MainCanvas.getValue(local, "ignoredInfo");
 			StartupThread.allGroup = MainCanvas.getValue(local, "allGroup");
-			StartupThread.copyrights = MainCanvas.getValue(local, "copyrights");
+			StartupThread.aboutText = MainCanvas.getValue(local, "copyrights");
 			MainCanvas.getValue(local, "appType");
 			MainCanvas.getValue(local, "versionString");
 			MainCanvas.getValue(local, "file");
-			StartupThread.dataAmount = MainCanvas.getValue(local, "dataAmount");
-			StartupThread.kiloBytes = MainCanvas.getValue(local, "kiloBytes");
+			StartupThread.totalLabel = MainCanvas.getValue(local, "dataAmount");
+			StartupThread.kbUnit = MainCanvas.getValue(local, "kiloBytes");
 			StartupThread.sentLabel = MainCanvas.getValue(local, "sent");
 			StartupThread.receivedLabel = MainCanvas.getValue(local, "reveived");
-			StartupThread.approximatedData = MainCanvas.getValue(local, "aproximatedData");
+			StartupThread.trafficNote = MainCanvas.getValue(local, "aproximatedData");
 			StartupThread.importContacts = MainCanvas.getValue(local, "importContacts");
 			MainCanvas.getValue(local, "importPhoneContacts");
 			StartupThread.contactExists = MainCanvas.getValue(local, "contactExists");
@@ -1528,7 +1543,7 @@ public final class StartupThread extends Thread
 			StartupThread.ggNumber = MainCanvas.getValue(local, "ggNumber");
 			MainCanvas.getValue(local, "gg");
 			MainCanvas.getValue(local, "sms");
-			StartupThread.exitRequest = MainCanvas.getValue(local, "exitRequest");
+			StartupThread.exitQuestion = MainCanvas.getValue(local, "exitRequest");
 			StartupThread.unblock = MainCanvas.getValue(local, "unblock");
 			StartupThread.availableOnly = MainCanvas.getValue(local, "availableOnly");
 
@@ -1562,9 +1577,9 @@ public final class StartupThread extends Thread
 			StartupThread.newUserQuestion2 = MainCanvas.getValue(local, "newUserQuestion2");
 			MainCanvas.getValue(local, "register");
 
-			StartupThread.registerOnGoing = MainCanvas.getValue(local, "registerOnGoing");
+			StartupThread.registering = MainCanvas.getValue(local, "registerOnGoing");
 			StartupThread.registrationFailed = MainCanvas.getValue(local, "registrationFailed");
-			StartupThread.wrongRegistrationData = MainCanvas.getValue(local, "wrongRegistrationData");
+			StartupThread.registrationInvalid = MainCanvas.getValue(local, "wrongRegistrationData");
 			StartupThread.registrated = MainCanvas.getValue(local, "registrated");
 			StartupThread.password = MainCanvas.getValue(local, "password");
 			StartupThread.keepUnknown = MainCanvas.getValue(local, "keepUnknown");
@@ -1602,14 +1617,14 @@ public final class StartupThread extends Thread
 
 			MainCanvas.getValue(local, "notEnoughMemory");
 
-			StartupThread.helpWindow = MainCanvas.getValue(local, "helpWindow");
+			StartupThread.helpText = MainCanvas.getValue(local, "helpWindow");
 			MainCanvas.getValue(local, "noGames");
 
 			MainCanvas.getValue(local, "mgTopic");
 			MainCanvas.getValue(local, "mgText");
 			StartupThread.noResults = MainCanvas.getValue(local, "noResults");
-			StartupThread.cannotCall = MainCanvas.getValue(local, "cannotCall");
-			StartupThread.noCalls = MainCanvas.getValue(local, "noCalls");
+			StartupThread.callFailed = MainCanvas.getValue(local, "cannotCall");
+			StartupThread.noPhoneNumber = MainCanvas.getValue(local, "noCalls");
 			StartupThread.saveOk = MainCanvas.getValue(local, "saveOk");
 			MainCanvas.getValue(local, "saveFail");
 			MainCanvas.getValue(local, "sendPhoto");
@@ -1638,11 +1653,11 @@ public final class StartupThread extends Thread
 			MainCanvas.getValue(local, "photoBlipDescr");
 			MainCanvas.getValue(local, "photoSize");
 			MainCanvas.getValue(local, "photoError");
-			StartupThread.cantMin = MainCanvas.getValue(local, "cantMin");
-			StartupThread.onlineOnly = MainCanvas.getValue(local, "onlineOnly");
+			StartupThread.checkFailed = MainCanvas.getValue(local, "cantMin");
+			StartupThread.notConnected = MainCanvas.getValue(local, "onlineOnly");
 			MainCanvas.getValue(local, "contactsSync");
-			StartupThread.noGender = MainCanvas.getValue(local, "noGender");
-			StartupThread.noData = MainCanvas.getValue(local, "noData");
+			StartupThread.genderRequired = MainCanvas.getValue(local, "noGender");
+			StartupThread.invalidContact = MainCanvas.getValue(local, "noData");
 
 			StartupThread.publicCat = MainCanvas.getValue(local, "publicCat");
 			StartupThread.publicCatComp = MainCanvas.getValue(local, "publicCatComp");
@@ -1662,7 +1677,7 @@ public final class StartupThread extends Thread
 			boolean asciiSmilesChanged = false;
 			// Fetch EMOTS info
 			dataUrl = new StringBuffer(skinFileUrl).append("emots.php?emots=").append(StartupThread.serverEmotsId)
-					.append("&ggid=").append(manager.uin).append("&type=").append(appDescription).toString();
+					.append("&ggid=").append(manager.pendingStatus).append("&type=").append(appDescription).toString();
 
 			if ((StartupThread.serverEmotsId == emotsId) && !reloadSkin)
 			{
@@ -1672,7 +1687,7 @@ public final class StartupThread extends Thread
 				}
 			} else
 			{
-				final Notice notice = manager.protocol.request(dataUrl, null, "1.1", 3);
+				final Notice notice = manager.connection.requestWithRetry(dataUrl, null, "1.1", 3);
 
 				if (notice.code == 200)
 				{
@@ -1712,7 +1727,7 @@ public final class StartupThread extends Thread
 				// it to the RMS storage
 				if (emotsImage == null)
 				{
-					emotsData = manager.protocol.download(new StringBuffer(skinFileUrl).append(emotsFileName)
+					emotsData = manager.connection.fetchImageBytes(new StringBuffer(skinFileUrl).append(emotsFileName)
 							.toString());
 					writeStorage("emotsImg", emotsData);
 					emotsImage = Image.createImage(emotsData, 0, emotsData.length);
@@ -1759,7 +1774,7 @@ public final class StartupThread extends Thread
 						{
 							image = cropImage(emotsImage, coords[0] + i * coords[2], coords[1], coords[2], coords[3]);
 
-							ani.frames.addElement(image);
+							ani.children.addElement(image);
 						}
 						ani.finish();
 						emoticons.addElement(ani);
@@ -1846,7 +1861,7 @@ public final class StartupThread extends Thread
 				// write it to the RMS storage
 				if (fontImage == null)
 				{
-					local1 = manager.protocol.download(new StringBuffer(skinFileUrl).append(fontFileName).toString());
+					local1 = manager.connection.fetchImageBytes(new StringBuffer(skinFileUrl).append(fontFileName).toString());
 					writeStorage(fontName, local1);
 					fontImage = Image.createImage(local1, 0, local1.length);
 				}
@@ -1904,7 +1919,7 @@ public final class StartupThread extends Thread
 				// write it to the RMS storage
 				if (imageTemp == null)
 				{
-					local1 = manager.protocol.download(new StringBuffer(skinFileUrl).append(skinFile).toString());
+					local1 = manager.connection.fetchImageBytes(new StringBuffer(skinFileUrl).append(skinFile).toString());
 					writeStorage("skinImg", local1);
 					imageTemp = Image.createImage(local1, 0, local1.length);
 				}
@@ -1989,7 +2004,7 @@ public final class StartupThread extends Thread
 				// The list background is built only when enough memory is free
 				if (richListsEnabled
 						&& (freeMemory > (((MainCanvas.screenWidth() * MainCanvas.screenHeight()) << 2) + 51200))
-						&& (MainCanvas.getHeapSize() != 563200))
+						&& (MainCanvas.getMemoryLevel() != 563200))
 				{
 					if ((part = skinPart(imageTemp, listSection, "bg")) != null)
 					{
@@ -2024,7 +2039,7 @@ public final class StartupThread extends Thread
 
 							listBackgroundCentred = listBackground;
 
-							if (MainCanvas.rotationSupported)
+							if (MainCanvas.doubleScreen)
 							{
 								int altHeight = scrW - topMenuImage.getHeight() - allImages[27].getHeight();
 								allImages[30].getHeight();
@@ -2262,7 +2277,7 @@ public final class StartupThread extends Thread
 					// server and write it to the RMS storage
 					if (menuIconsImage == null)
 					{
-						local1 = manager.protocol.download(new StringBuffer(skinFileUrl).append(menuFile).toString());
+						local1 = manager.connection.fetchImageBytes(new StringBuffer(skinFileUrl).append(menuFile).toString());
 						writeStorage("menuIconsImg", local1);
 						menuIconsImage = Image.createImage(local1, 0, local1.length);
 					}

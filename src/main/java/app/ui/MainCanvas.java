@@ -92,7 +92,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static String clearLabel;
     private static int pendingKey;
     private static boolean keyPending;
-    static int screenMode;
+    public static int screenMode;
     private static boolean confirmOnExit;
     public static final Vector tasks;
     public static FrameTimer frameTimer;
@@ -124,6 +124,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static long lastFrameTime;
     private static long previousClock;
     private static int frameDelta;
+    private static int listColor;
 
     public static MIDlet getMidlet() {
         return midlet;
@@ -133,7 +134,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * setCurrent(null) asks the device to move the application to the background. repaintNeeded
      * lets resumeDisplay bring the canvas back exactly once.
      */
-    public static void pauseDisplay() {
+    public static void startCheck() {
         if (tickScreen != null) {
             tickScreen.pauseScreen();
         }
@@ -141,7 +142,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         repaintNeeded = true;
     }
 
-    public final static boolean isHidden() {
+    public final static boolean isCheckOk() {
         if (canvas.isShown() == false) {
             return true;
         }
@@ -210,7 +211,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * in the right; QWERTY devices without a pointer get unlock left and ok in the middle. All
      * others get only ok in the middle, plus the locked message.
      */
-    public static void setupMenus() {
+    public static void prepare() {
         if (running) {
             return;
         }
@@ -243,7 +244,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /**
      * running is set before start, so the loop condition in run already holds.
      */
-    public final void startThread() {
+    public final void begin() {
         if (running == false) {
             thread = new Thread(this);
             running = true;
@@ -276,6 +277,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         return screenWidth;
     }
+
+    public final static int screenWidth() { return getScreenWidth(); }
+
+    public final static int screenHeight() { return getScreenHeight(); }
 
     public final static void vibrate(int duration) {
         display.vibrate(1000);
@@ -314,10 +319,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return alertResult;
     }
 
+    public static boolean showDialog(String title, String message, String yes, String no) { return showConfirm(title, message, yes, no); }
+
     /**
      * Returns the selected item text, or null on cancel or when there are no items.
      */
-    public static String showChoice(String title, String cancel, String[] items) {
+    public static String selectOption(String title, String cancel, String[] items) {
         if (items == null || items.length == 0) {
             return null;
         }
@@ -421,7 +428,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public static final void setNotifyCode(int code) {
+    public static final void setBorder(int code) {
         notifyCode = code;
     }
 
@@ -488,7 +495,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         lastInputTime = clock;
     }
 
-    public static final void setIdleLockEnabled(boolean enabled) {
+    public static final void setLoading(boolean bl) { setNoIdleLock(bl); }
+
+    public static final void setAutoLock(boolean enabled) {
         idleLockEnabled = enabled;
         lastInputTime = clock;
     }
@@ -510,15 +519,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return locked;
     }
 
-    public static final boolean isIdleLockEnabled() {
+    public static final boolean isAutoLock() {
         return idleLockEnabled;
     }
 
-    public static final void setIdleTimeout(int timeout) {
+    public static final void setLockTime(int timeout) {
         idleTimeout = timeout;
     }
 
-    public static final int getIdleTimeout() {
+    public static final int getLockTime() {
         return idleTimeout;
     }
 
@@ -526,8 +535,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Acts only when the lock menu has exactly three menus, and keeps the third menu's submenu.
      */
     public static final void setSoftMenu(ImageAnimation ia) {
-        if (activeMenu != null && activeMenu.menus.size() == 3) {
-            activeMenu.replaceMenu(ia, ((ImageAnimation)activeMenu.menus.elementAt(2)).getSubMenu());
+        if (activeMenu != null && activeMenu.children.size() == 3) {
+            activeMenu.replaceMenu(ia, ((ImageAnimation)activeMenu.children.elementAt(2)).getSubMenu());
         }
     }
 
@@ -538,6 +547,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final void setNextScreen(ScreenForm screen) {
         nextScreen = screen;
     }
+
+    public static final void show(ScreenForm screen) { setNextScreen(screen); }
 
     public static final ScreenForm getCurrentScreen() {
         return currentScreen;
@@ -606,6 +617,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return popup.resultCode;
     }
 
+    public final static int showDialog(ScreenForm popup) { return showModal(popup); }
+
     /**
      * Shows the form's first menu as a modal and returns the menu chosen there, or null. A
      * pendingMenu set beforehand is passed to attachTo and cleared either way.
@@ -615,7 +628,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return null;
         }
         form.prepareMenus();
-        ImageAnimation menu = (ImageAnimation)form.menus.elementAt(0);
+        ImageAnimation menu = (ImageAnimation)form.children.elementAt(0);
         if (form.pendingMenu == null) {
             menu.attachTo(form);
         } else {
@@ -640,6 +653,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return MainCanvas.showMenu(form);
     }
 
+    public final static ImageAnimation showMenu(ScreenForm form, ImageAnimation menu, int slot) { return showMenuFor(form, menu, slot); }
+
     /**
      * Only forms with bit 39 (549755813888L) set are stacked, and a form already on the stack is
      * not added twice.
@@ -657,7 +672,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public final static void setTicker(ScreenForm form) {
+    public final static void setScreen(ScreenForm form) {
         tickScreen = form;
     }
 
@@ -666,7 +681,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * (10 << 8) / 25 = 102, so a 180 px bar (three quarters of a 240 px screen) fills 180 * 102 >>
      * 8 = 71 px.
      */
-    public static void drawProgress(int progress, int total, String label, String hint, Image logo) {
+    public static void showProgress(int progress, int total, String label, String hint, Image logo) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -694,7 +709,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         canvas.flushGraphics();
     }
 
-    public static void clearSoftKeys() {
+    public static void clearCommands() {
         canvas.removeCommand(menuCommand);
         canvas.removeCommand(statusCommand);
     }
@@ -844,7 +859,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         MainCanvas.pause(100);
                     }
                     if (resized) {
-                        if (tickScreen != null) tickScreen.setWidth(screenWidth);
+                        if (tickScreen != null) tickScreen.chooseIcon(screenWidth);
                         // If the blank lock screen is showing, it is refilled black at the new
                         // size instead of the screens being redrawn.
                         if (blankShown == false) {
@@ -1096,7 +1111,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * on null arguments or a zero height. A leading -1 is overwritten with 32 in the caller's
      * array.
      */
-    public static final boolean loadFont(Image fontImage, int[] characterBounds, byte[] characterWidths, int fontHeight) {
+    public static final boolean addFont(Image fontImage, int[] characterBounds, byte[] characterWidths, int fontHeight) {
         if (fontImage == null || fontHeight == 0 || characterWidths == null || characterBounds == null) return false;
         FontGlyphs font = new FontGlyphs();
         font.image = fontImage;
@@ -1363,7 +1378,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * including one after a trailing comma or an empty string, gives null. Values are cut to a
      * byte, so 300 becomes 44.
      */
-    public static final byte[] parseByteList(String data) {
+    public static final byte[] parseBytes(String data) {
         if (data == null) return null;
             int i;
             int tokens = 1;
@@ -1388,9 +1403,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Same rules as parseByteList, but values keep their full int range.
+     * Same rules as parseBytes, but values keep their full int range.
      */
-    public static final int[] parseIntList(String data) {
+    public static final int[] parseInts(String data) {
         if (data == null) return null;
             int i;
             int tokens = 1;
@@ -1501,6 +1516,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return MainCanvas.findJsonValue(data, key, 0);
     }
 
+    public static final String getValue(String data, String key) { return getJsonValue(data, key); }
+
+    /**
+     * Undoes the JSON escapes that getJsonValue leaves in a value, such as \/ in URLs. Null stays
+     * null.
+     */
+    public static final String unquote(String s) { return ByteUtil.unescape(s); }
+
     /**
      * Returns the next quoted string from startAt whose closing quote is followed only by spaces
      * up to the next colon, or that has no colon after it. Otherwise the start moves on one
@@ -1555,6 +1578,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static final void setSkinImages(Image[] skins) {
         skinImages = skins;
+    }
+
+    /**
+     * Holds the bg_color of the skin's list section (ARGB). getTextColor gives it back for the
+     * list labels.
+     */
+    public static final void setListColor(int color) {
+        listColor = color;
+    }
+
+    public static final int getTextColor() {
+        return listColor;
     }
 
     public static final int getMemoryLevel() {
@@ -1744,7 +1779,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static String platformName = "unknown";
 
-    public static final String getPlatformName() {
+    public static final String getPlatform() {
         return platformName;
     }
 
@@ -1967,7 +2002,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * and index 10 stays null. Soft, arrow, fire and backspace values go through
      * ByteUtil.parseKey; shift and space take the code of their first character.
      */
-    public static final void loadKeyMap(String json) {
+    public static final void applyConfig(String json) {
         if (platformCode != 7 && json != null) {
             StringBuffer keyName;
             keyName = new StringBuffer(" ");

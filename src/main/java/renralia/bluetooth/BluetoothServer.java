@@ -177,7 +177,7 @@ public final class BluetoothServer
           {
             MessageRecord msg = (MessageRecord)el.nextElement();
             msg.sender = this.ggId;
-            BluetoothManager.getListener().getNotifier().dispatchMessage(this.ggId, msg);
+            BluetoothManager.getListener().getNotifier().addOutgoing(this.ggId, msg);
           }
         }
         BluetoothManager.getListener().notifyPair(oldId, this.ggId);

@@ -54,7 +54,7 @@ public final class ServiceClient
         }
     }
 
-    public final void sendAsync(byte[] abyte0) {
+    public final void send(byte[] abyte0) {
         pendingData = abyte0;
         Thread thread = new Thread(this);
         thread.start();

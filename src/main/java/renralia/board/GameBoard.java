@@ -434,11 +434,11 @@ public final class GameBoard {
         }
     }
 
-    public static Vector getFullNames() {
+    public static Vector getAnswers() {
         return fullNames;
     }
 
-    public static String getFullNameAt(int idx) {
+    public static String getAnswer(int idx) {
         try {
             return (String) fullNames.elementAt(idx);
         } catch (Exception e) {

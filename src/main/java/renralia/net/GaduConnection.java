@@ -1143,6 +1143,10 @@ public final class GaduConnection implements Runnable {
         dispatchPacket( ret);
     }
 
+    public final void sendExport(String text, boolean replace) {
+        dispatchPacket(PacketCodec.buildExportPacket(text, replace));
+    }
+
     public final void sendStatus( int status, boolean description, String text) {
         byte ret[] =new PacketCodec().buildStatusUpdate( status, text, description);
         sendPacket( ret);
@@ -1153,11 +1157,11 @@ public final class GaduConnection implements Runnable {
         dispatchPacket( usersArr);
     }
 
-    public final void addContactNotify(Contact user) {
+    public final void sendContactAdd(Contact user) {
         dispatchPacket(PacketCodec.buildContactNotify(user, true));
     }
 
-    public final void removeContactNotify(Contact user) {
+    public final void sendContactRemove(Contact user) {
         dispatchPacket(PacketCodec.buildContactNotify(user, false));
     }
 
@@ -1425,7 +1429,7 @@ public final class GaduConnection implements Runnable {
         return bytesOut;
     }
 
-    public final boolean isOnline() {
+    public final boolean isRunning() {
         if (state > 0) {
             return true;
         }
@@ -1477,7 +1481,7 @@ public final class GaduConnection implements Runnable {
                         // pierwszy pakiet od serwera musi byc typu 1
                         if (!ready) {
                             if (header[0] != 1) {
-                                controller.onProtocolError(-1);
+                                controller.handleStatusCode(-1);
                                 return null;
                             }
                             ready = true;
@@ -1521,7 +1525,7 @@ public final class GaduConnection implements Runnable {
     }
 
     private void dispatchPacket(byte[] packet) {
-        PacketSender sender = new PacketSender(this);
+        ReceiveWorker sender = new ReceiveWorker(this);
         new Thread(sender).start();
         enqueuePacket(packet);
     }
@@ -1771,15 +1775,15 @@ public final class GaduConnection implements Runnable {
                     }
                     case 14: {
                         PacketCodec codec = new PacketCodec();
-                        int code = codec.writeInt16(buff);
+                        int code = codec.parseFmResponse(buff);
                         if ( connection.controller != null) {
                             if (code == 1) {
-                                connection.controller.isCurrentUser( codec.parseFmResponse());
+                                connection.controller.setLastList( codec.takeEntries());
                                 connection.listVersion = codec.getNextStart();
                                 break;
                             }
                             if (code == 2) {
-                                connection.controller.importTrackedUsers( codec.parseFmResponse());
+                                connection.controller.applyProfile( codec.takeEntries());
                                 break;
                             }
                             if (code == 3) {
@@ -1920,11 +1924,12 @@ public final class GaduConnection implements Runnable {
         return false;
     }
 
-    static Vector getPendingPackets(GaduConnection connection) {
+    static Vector getQueue(GaduConnection connection) {
         return connection.pendingPackets;
     }
 
-    static void write(GaduConnection connection, byte[] packet, int length) {
+    static void handleReceived(GaduConnection connection, byte[] packet, int length) {
+
         connection.writePacket(packet, length);
     }
 }

@@ -338,6 +338,20 @@ public final class PacketCodec {
         return v0;
     }
 
+    /**
+     * Contact list upload (type 22): [8] 0 replaces the list kept on the server, 1 appends to it,
+     * then the list text in the code page parseExportList reads.
+     */
+    public static byte[] buildExportPacket(String text, boolean replace) {
+        byte[] chars = ByteUtil.encodeChars(text.toCharArray(), true);
+        byte[] data = new byte[9 + chars.length];
+        data[0] = 22;
+        ByteUtil.writeInt(data, 4, 1 + chars.length);
+        data[8] = (byte) (replace ? 0 : 1);
+        System.arraycopy(chars, 0, data, 9, chars.length);
+        return data;
+    }
+
     public static byte[] buildLoginPacket(int uin, int seed, String password, int loginType, String statusDesc, boolean friendsOnly) {
 
         int size = 105 + StartupThread.clientVersion.length() * 2 + 8;

@@ -9,22 +9,23 @@ final class RetryTask implements Runnable {
     public RetryTask(GaduConnection ownerRef) {
         this.owner = ownerRef;
 
-        if (owner.retryThread != null) {
-            owner.retryThread = null;
+        if (GaduConnection.getThread(owner) != null) {
+            GaduConnection.setThread(owner, null);
         }
 
-        owner.retryThread = new Thread(this);
-        owner.retryThread.start();
+        GaduConnection.setThread(owner, new Thread(this));
+        GaduConnection.getThread(owner).start();
     }
 
     public final void run() {
-        while (owner.retryCount > 0) {
+        while (GaduConnection.getState(owner) > 0) {
             try {
-                Thread.sleep((long) (owner.retryDelay * 1000));
+                Thread.sleep((long) (GaduConnection.getPingInterval(owner) * 1000));
 
-                if (owner.retryCount > 0) {
-                    if (owner.pendingHeader != null) {
-                        owner.pendingHeader = PacketCodec.getHeader();
+                if (GaduConnection.getState(owner) > 0) {
+                    if (GaduConnection.getSocketOutput(owner) != null) {
+                        GaduConnection.dispatch(owner, PacketCodec.getHeader());
+
                     } else {
                         Messenger.setStatusText(StartupThread.connectionFailed);
                         owner.disconnect(false);

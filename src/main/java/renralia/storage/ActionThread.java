@@ -6,13 +6,13 @@ import renralia.net.GaduConnection;
 
 /**
  * Runs one action chosen by its code: 0 logs in, 1 fetches the auth token and imports tracked
- * users, 3 registers an account, 4 fetches a captcha. The static ts flag lets only one of these
+ * users, 3 registers an account, 4 fetches a captcha. The static running flag lets only one of these
  * threads work at a time.
  */
 public final class ActionThread extends Thread
 {
   private byte action = 2;
-  public static boolean ts = false;
+  public static boolean running = false;
   private String userId = null;
   private String password = null;
   private String email = null;
@@ -23,7 +23,7 @@ public final class ActionThread extends Thread
 
   ActionThread(Messenger messenger, byte actionType)
   {
-    this.connection = messenger.serverCtrl;
+    this.connection = messenger.connection;
     this.client = messenger;
     this.cl = new Object();
     this.action = actionType;
@@ -32,9 +32,9 @@ public final class ActionThread extends Thread
   public final void run()
   {
     // A thread started while another is busy returns at once and does nothing.
-    if (!ts)
+    if (!running)
     {
-      ts = true;
+      running = true;
       try
       {
         if (this.action == 1)
@@ -107,7 +107,7 @@ public final class ActionThread extends Thread
           int result = this.connection.registerAccount(this.userId, this.password, this.email);
           // The flag is cleared before the callback so that the callback can start another action
           // thread.
-          ts = false;
+          running = false;
           this.client.addNewContact(this.userId, result);
         }
       }
@@ -115,13 +115,13 @@ public final class ActionThread extends Thread
       {
       }
       // The catch swallows every failure, so this reset always runs.
-      ts = false;
+      running = false;
     }
   }
 
   private void login()
   {
-    this.connection.trustedSource = false;
+    this.connection.ready = false;
     Messenger.pendingTasks = 0;
     new StringBuffer(String.valueOf(MainCanvas.getScreenWidth())).append("x").append(MainCanvas.getScreenHeight()).toString();
     Messenger.setStatusText(StartupThread.checkingConnection);
@@ -213,7 +213,8 @@ public final class ActionThread extends Thread
       }
       else
       {
-        this.connection.start4();
+        this.connection.startReceiver();
+
         Messenger.pendingTasks += 1;
       }
     }

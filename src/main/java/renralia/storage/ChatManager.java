@@ -197,7 +197,7 @@ public final class ChatManager
 
     // Skips negative ids, the system id, contacts with flag 320, and null or empty text.
     if(archiving && cid >= 0) // wykluczmy transakcje systemowe
-      if(cid != Messenger.systemId)
+      if(cid != Messenger.systemUIN)
     {
       Contact contact = owner.getContactById(cid);
 
@@ -340,7 +340,7 @@ public final class ChatManager
    * Przypina historiê rozmowy do kontaktu
    * @param contactId numer kontaktu
    */
-  public final void attachHistory( int contactId )
+  public final void contactAdded( int contactId )
   {
     ChatHistory ch = null;
     Contact contact = null;
@@ -368,7 +368,7 @@ public final class ChatManager
    * Oznacza historiê rozmowy jako odpiêt¹ od kontaktu
    * @param cid numer kontaktu
    */
-  public final void detachHistory( int cid )
+  public final void contactRemoved( int cid )
   {
     ChatHistory ch = null;
 

@@ -11,27 +11,27 @@ import java.util.Vector;
 public final class ChatTab extends AddressEntry
 {
   /** Opis grupy */
-  public String label;
+  public String description;
   /** Nazwa grupy */
-  public String title;
+  public String name;
   /** Status widocznoœci */
-  public boolean visible;
+  public boolean archives;
   /** Znacznik zaznaczenia */
-  public boolean selected;
+  public boolean friendsOnly;
   /** Aktywnoœæ kontaktu */
-  public boolean active;
+  public boolean savePassword;
   /** Zmiana atrybutów kontaktu */
-  public boolean dirty;
+  public boolean pubdirPending;
   /** Kontakt jest ukryty na liœcie kontaktów */
   public boolean hidden = false;
   /** Rozwiniêta lista member'ów */
-  public boolean expanded = true;
+  public boolean showUnknown = true;
   /** Zakodowany tekst */
   private byte[] payload;
   /** Indeks */
   public int index = 0;
   /** Sk³adniki */
-  public String[] parts;
+  public String[] descriptionHistory;
 
   /**
    * Tworzy grupê
@@ -41,38 +41,38 @@ public final class ChatTab extends AddressEntry
   {
     // Set before setText because the encoding takes uin.
     uin = -1;
-    title = StartupThread.defaultName;
-    setText("");
-    label = StartupThread.defaultDescription;
-    visible = true;
-    selected = false;
-    setPayload( Messenger.mapStateWithText(2,
-      label) );
-    dirty = true;
-    title = StartupThread.defaultName;
+    name = StartupThread.defaultName;
+    setPassword("");
+    description = StartupThread.defaultDescription;
+    archives = true;
+    friendsOnly = false;
+    setFmNumber( Messenger.mapStateWithText(2,
+      description) );
+    pubdirPending = true;
+    name = StartupThread.defaultName;
     int idx;
     int postfix = 1;
     // On a duplicate, a number is appended and the scan restarts, because idx = -1 becomes 0. With
     // names "X" and "X1" and default "X", the title becomes X1 and then X2.
     if(names != null)
       for(idx = 0; idx < names.size(); idx++) // na wszelki wypadek coby siê duplikat nie wkrad³
-    if(title.equals((String) names.elementAt(idx)))
+    if(name.equals((String) names.elementAt(idx)))
     {
       // dodajemy numer i sprawdzamy listê od pocz¹tku
-      title = StartupThread.defaultName+postfix;
+      name = StartupThread.defaultName+postfix;
       postfix++;
       idx = -1;
     }
     // Four slots for the parts.
-    parts = new String[4];
-    active = true;
+    descriptionHistory = new String[4];
+    savePassword = true;
   }
 
   /**
    * Koduje i zapisuje tekst
    * @param t tekst do zapisania
    */
-  public final void setText(String t)
+  public final void setPassword(String t)
   {
     payload = Messenger.encodeText(t, uin);
   }
@@ -90,7 +90,7 @@ public final class ChatTab extends AddressEntry
    * Dekoduje tekst z pola danych
    * @return odkodowany tekst
    */
-  public final String getText()
+  public final String getPassword()
   {
     return Messenger.decodeText(payload, uin);
   }
@@ -103,4 +103,16 @@ public final class ChatTab extends AddressEntry
   {
     return payload;
   }
+
+  /** Status code of the account (the status field of the entry). */
+  public final void setStatusCode(int code)
+  {
+    setFmNumber(code);
+  }
+
+  public final int getStatusCode()
+  {
+    return getFmNumber();
+  }
 }
+

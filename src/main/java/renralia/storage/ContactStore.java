@@ -69,12 +69,12 @@ public final class ContactStore implements Runnable
     /**
      * The last loaded/selected profile.
      */
-    private Profile profile;
+    private ChatTab profile;
 
     /**
      * Notified when contacts are added or removed.
      */
-    private ContactListener listener;
+    private ChatManager listener;
 
     /**
      * Returns a copy of the current list of contacts managed by this store.
@@ -616,7 +616,7 @@ public final class ContactStore implements Runnable
     /**
      * Returns the last loaded or selected profile.
      */
-    public final Profile getProfile()
+    public final ChatTab getProfile()
     {
         return profile;
     }
@@ -637,7 +637,7 @@ public final class ContactStore implements Runnable
     /**
      * Initialize ContactStore.
      */
-    public final int initialize(ContactListener listener)
+    public final int initialize(ChatManager listener)
     {
         // Returns 0 even when the configuration could not be read.
         this.listener = listener;
@@ -1182,7 +1182,7 @@ public final class ContactStore implements Runnable
             // any layout change needs a new version in both places.
             configStore.writeString("3.2"); // configuration version
             configStore.writeString(String.valueOf(ui.soundsEnabled));
-            configStore.writeString(String.valueOf(ui.delayEnabled));
+            configStore.writeString(String.valueOf(ui.vibrationEnabled));
             configStore.writeString(String.valueOf(Messenger.firstRun));
             configStore.writeString(String.valueOf(Messenger.timeOffset));
             configStore.writeString(String.valueOf(ui.showAlerts));
@@ -1203,7 +1203,7 @@ public final class ContactStore implements Runnable
 
             if (profile != null)
             {
-                profileIndex = profile.id;
+                profileIndex = profile.uin;
                 profileName = profile.name;
             }
 
@@ -1213,7 +1213,7 @@ public final class ContactStore implements Runnable
 
             configStore.writeString(StartupThread.appVersion);
             configStore.writeString(String.valueOf(StartupThread.operatorIndex));
-            configStore.writeString(String.valueOf(ui.autoReconnect));
+            configStore.writeString(String.valueOf(ui.showTyping));
             // Record 16 always holds false, and loadConfig() does not read it.
             configStore.writeString(String.valueOf(false));
             // Record 17 holds autoLogin inverted; loadConfig() inverts it back.
@@ -1249,10 +1249,8 @@ public final class ContactStore implements Runnable
             }
 
             // reading configuration
-            ui.title = configStore.readString(1);
-
             // if the config file is from another version, close it and report failure
-            if ( !ui.title.equals("3.2") )
+            if ( !"3.2".equals(configStore.readString(1)) )
             {
                 configStore.close();
                 return 1;
@@ -1261,7 +1259,7 @@ public final class ContactStore implements Runnable
             // Booleans were written as "true" or "false"; readBoolean() treats text starting with
             // 't' as true.
             ui.soundsEnabled = configStore.readBoolean(2);
-            ui.delayEnabled = configStore.readBoolean(3);
+            ui.vibrationEnabled = configStore.readBoolean(3);
             Messenger.firstRun = configStore.readBoolean(4);
             Messenger.timeOffset = Integer.parseInt(configStore.readString(5));
             ui.showAlerts = configStore.readBoolean(6);
@@ -1302,7 +1300,8 @@ public final class ContactStore implements Runnable
                 // ignored
             }
 
-            ui.autoReconnect = configStore.readBoolean(15);
+            ui.showTyping = configStore.readBoolean(15);
+
             ui.autoLogin = !configStore.readBoolean(17);
 
             configStore.close();
@@ -1350,7 +1349,7 @@ public final class ContactStore implements Runnable
     /**
      * Saves the given profile.
      */
-    protected static int saveProfile(Profile p)
+    protected static int saveProfile(ChatTab p)
     {
         if (p == null)
         {
@@ -1371,34 +1370,34 @@ public final class ContactStore implements Runnable
                 return 1;
             }
 
-            f.writeString(String.valueOf(p.id));
+            f.writeString(String.valueOf(p.uin));
             f.writeString(p.name);
-            f.writeBytes(p.getPassword());
+            f.writeBytes(p.getPayload());
             // The status is mapped with its description and stored back into p before writing, so
             // saving changes the caller's profile.
-            p.setStatus(Messenger.mapStateWithText(p.getStatus(), p.statusDescription));
-            f.writeString(String.valueOf(p.getStatus()));
-            f.writeString(p.statusDescription);
-            f.writeString(String.valueOf(p.rememberPassword));
-            f.writeString(String.valueOf(p.autoConnect));
+            p.setStatusCode(Messenger.mapStateWithText(p.getStatusCode(), p.description));
+            f.writeString(String.valueOf(p.getStatusCode()));
+            f.writeString(p.description);
+            f.writeString(String.valueOf(p.savePassword));
+            f.writeString(String.valueOf(p.hidden));
             f.writeString(String.valueOf(p.friendsOnly));
-            f.writeString(String.valueOf(p.showDescriptions));
-            f.writeString(String.valueOf(p.startupStatus));
-            f.writeString(String.valueOf(p.soundsOn));
-            f.writeString(String.valueOf(p.vibrationOn));
+            f.writeString(String.valueOf(p.showUnknown));
+            f.writeString(String.valueOf(p.index));
+            f.writeString(String.valueOf(p.archives));
+            f.writeString(String.valueOf(p.pubdirPending));
             f.writeString(p.firstName);
             f.writeString(p.lastName);
             f.writeString(p.nickname);
             f.writeString(p.city);
-            f.writeString(p.email);
+            f.writeString("");
             f.writeByte(p.gender);
-            f.writeString(String.valueOf(p.birthYear));
+            f.writeString(p.age);
 
             // loadProfile() reads as many custom fields as a new Profile holds, so the array
             // length must be the same when loading.
-            for (int i = 0; i < p.customFields.length; i++)
+            for (int i = 0; i < p.descriptionHistory.length; i++)
             {
-                f.writeString(p.customFields[i]);
+                f.writeString(p.descriptionHistory[i]);
             }
 
             f.close();
@@ -1416,17 +1415,17 @@ public final class ContactStore implements Runnable
     /**
      * Loads a profile with the provided name.
      */
-    protected final Profile loadProfile(String profileName)
+    protected final ChatTab loadProfile(String profileName)
     {
         RecordFile f = new RecordFile("prof-" + profileName);
-        Profile p;
+        ChatTab p;
         byte[] b;
 
         try
         {
             // Returns null when the store is missing or any field fails to parse. Record 2 is not
             // read; profileName is used as the name.
-            p = new Profile(listProfiles());
+            p = new ChatTab(listProfiles());
 
             // open for reading
             if (f.open(4, false) != 0)
@@ -1434,7 +1433,7 @@ public final class ContactStore implements Runnable
                 return null;
             }
 
-            p.id = Integer.parseInt(f.readString(1));
+            p.uin = Integer.parseInt(f.readString(1));
             p.name = profileName;
             if ((b = f.readBytes(3)) == null)
             {
@@ -1442,30 +1441,29 @@ public final class ContactStore implements Runnable
                 b[0] = 0;
             }
 
-            p.setPassword(b);
-            p.setStatus(Integer.parseInt(f.readString(4)));
-            p.statusDescription = f.readString(5);
+            p.setPayload(b);
+            p.setStatusCode(Integer.parseInt(f.readString(4)));
+            p.description = f.readString(5);
             // Uses the same mapping as saveProfile(), so a loaded status matches the saved one.
-            p.setStatus(Messenger.mapStateWithText(p.getStatus(), p.statusDescription));
-            p.rememberPassword = f.readBoolean(6);
-            p.autoConnect = f.readBoolean(7);
+            p.setStatusCode(Messenger.mapStateWithText(p.getStatusCode(), p.description));
+            p.savePassword = f.readBoolean(6);
+            p.hidden = f.readBoolean(7);
             p.friendsOnly = f.readBoolean(8);
-            p.showDescriptions = f.readBoolean(9);
-            p.startupStatus = ByteUtil.toInt(f.readString(10));
-            p.soundsOn = f.readBoolean(11);
-            p.vibrationOn = f.readBoolean(12);
+            p.showUnknown = f.readBoolean(9);
+            p.index = ByteUtil.toInt(f.readString(10));
+            p.archives = f.readBoolean(11);
+            p.pubdirPending = f.readBoolean(12);
             p.firstName = f.readString(13);
             p.lastName = f.readString(14);
             p.nickname = f.readString(15);
             p.city = f.readString(16);
-            p.email = f.readString(17);
             // readByte() gives -1 when record 18 is missing.
             p.gender = f.readByte(18);
-            p.birthYear = ByteUtil.toInt(f.readString(19));
+            p.age = f.readString(19);
 
-            for (int i = 0; i < p.customFields.length; i++)
+            for (int i = 0; i < p.descriptionHistory.length; i++)
             {
-                p.customFields[i] = f.readString(20 + i);
+                p.descriptionHistory[i] = f.readString(20 + i);
             }
 
             f.close();
@@ -1501,7 +1499,7 @@ public final class ContactStore implements Runnable
     /**
      * Sets the last selected profile and loads its contacts.
      */
-    public final void setProfile(Profile p)
+    public final void setProfile(ChatTab p)
     {
         // The profile is set even if its contacts cannot be loaded; the current list then stays.
         // Loading runs on the calling thread.

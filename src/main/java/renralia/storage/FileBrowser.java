@@ -62,7 +62,7 @@ public final class FileBrowser implements Runnable
   /**
    * Rozpoczyna przegl¹danie od listy korzeni systemu plików
    */
-  public final void start()
+  public final void open()
   {
     worker = new Thread(this);
     // currentPath "" differs from rootPath, so navigate appends "/" to give "/", and listDirectory
@@ -77,7 +77,7 @@ public final class FileBrowser implements Runnable
   /**
    * Wysy³a ¿¹danie i czeka na jego obs³u¿enie
    */
-  public final int submit( Object[] request )
+  public final int enter( Object[] request )
   {
     synchronized(this)
     {
@@ -104,16 +104,16 @@ public final class FileBrowser implements Runnable
   /**
    * Ponawia ostatnie ¿¹danie
    */
-  public final void repeatRequest()
+  public final void reload()
   {
-    submit(request);
+    enter(request);
   }
 
   /**
    * Oczekuje na zakoñczenie listowania katalogu
    * @return lista wpisów lub {@code null}
    */
-  public final Vector waitForEntries()
+  public final Vector getEntries()
   {
     // Polls every 100 ms. i starts at 5 and only grows, so only ready ends the loop.
     for(int i = 5; !ready || i < 0; i++)
@@ -181,7 +181,7 @@ public final class FileBrowser implements Runnable
    * Zwraca bie¿¹c¹ œcie¿kê do aktualnego katalogu
    * @return bie¿¹ca œcie¿ka
    */
-  public final synchronized String getCurrentPath()
+  public final synchronized String getPath()
   {
     return currentPath;
   }
@@ -190,7 +190,7 @@ public final class FileBrowser implements Runnable
    * Zwraca wynik ostatniego ¿¹dania: nazwê i typ elementu
    * @return wynik ¿¹dania
    */
-  public final synchronized Object[] getResult()
+  public final synchronized Object[] getSelectedEntry()
   {
     return result;
   }

@@ -43,7 +43,7 @@ public final class Messenger {
 	public boolean soundsEnabled = true;
 	public boolean vibrationEnabled = false;
 	public static boolean firstRun = true;
-	public static int localGMTOffset = 0;
+	public static int timeOffset = 0;
 	public static long lastTimestamp = -1;
 	public boolean showAlerts = true;
 	public boolean autoLogin = true;
@@ -59,7 +59,8 @@ public final class Messenger {
 	private static Messenger singleton;
 	private boolean ignoreNext = false;
 	public static boolean isOffline = false;
-	public static int progress = 0;
+	public static int sessionSign;
+	public static int pendingTasks = 0;
 	private ChatScreen listener = null;
 	/**
 	 * 0 after logout, 1 while the worker started by reconnect runs, 2 after onConnected.
@@ -74,14 +75,14 @@ public final class Messenger {
 	 */
 	public boolean closing = false;
 	private static int currentStatus;
-	public static boolean appPreValidated = true;
+	public static boolean running = true;
 	private static String statusText = "";
 	private boolean wasStarted;
 	public String lastChatKey = "";
 	private int requestedStatus;
 	/**Kontrolka kontaktow**/
 	public ContactStore contacts = null;
-	private HistoryManager notifier;
+	private ChatManager notifier;
 	private Vector incomingQueue;
 	private Vector outgoingQueue;
 	private Vector pendingAlerts;
@@ -119,6 +120,7 @@ public final class Messenger {
 	public boolean bluetoothEnabled;
 	public boolean doFirstShowInitializedBefore = true;
 	private int pendingId = -1;
+	private String exportText;
 
 	/**
 	 * Picks KEY_BYTES only while it holds exactly 12 bytes; any other length selects the fallback
@@ -163,18 +165,18 @@ public final class Messenger {
 		requestedStatus = 2;
 		ByteUtil.init();
 		contacts = new ContactStore(this);
-		notifier = new HistoryManager(this);
+		notifier = new ChatManager(this);
 		incomingQueue = new Vector();
 		outgoingQueue = new Vector();
 		connection = new GaduConnection(this);
 		lock = new Object();
 		pendingAlerts = null;
-		// localGMTOffset gains one hour whenever the zone has daylight rules at all, whatever the
+		// timeOffset gains one hour whenever the zone has daylight rules at all, whatever the
 		// date. For example, a raw offset of 3600000 becomes 7200000.
 		TimeZone timezone = TimeZone.getDefault();
-		localGMTOffset = timezone.getRawOffset();
+		timeOffset = timezone.getRawOffset();
 		if (timezone.useDaylightTime()) {
-			localGMTOffset += 3600000;
+			timeOffset += 3600000;
 		}
 	}
 
@@ -196,7 +198,7 @@ public final class Messenger {
 	 * After that the profile count decides: none gives code 22, several give 18, and exactly one
 	 * is loaded and logged in when the window accepts the session. Always returns 0.
 	 */
-	public final int start3(ChatScreen window) {
+	public final int attachScreen(ChatScreen window) {
 		int resultStatus = 0;
 		listener = window;
 		String locale = System.getProperty("microedition.platform").toLowerCase();
@@ -207,7 +209,7 @@ public final class Messenger {
 				Class.forName("javax.bluetooth.LocalDevice");
 				bluetoothSupport = new BluetoothManager();
 
-				resultStatus = BluetoothManager.Init(this);
+				resultStatus = BluetoothManager.init(this);
 				switch (resultStatus) {
 					default:
 						break;
@@ -236,7 +238,7 @@ public final class Messenger {
 			notifyListener(33, StartupThread.bluetoothUnavailable);
 		}
 		statusText = StartupThread.loadingConfig;
-		notifier.setStore(contacts);
+		notifier.setContactList(contacts);
 		notifyListener(28, null);
 		lastLinkUrl = "";
 		ready = true;
@@ -272,8 +274,8 @@ public final class Messenger {
 	 * title, or by the device friendly name when no profile exists. The done flag is set even when
 	 * no name fits; an exception before it leaves the flag clear, so a later call tries again.
 	 */
-	public final void loadLocalDeviceName() {
-		if (!BluetoothManager.getDoFirstShowInitializedBefore()) {
+	public final void startBluetoothServer() {
+		if (!BluetoothManager.isInitialized()) {
 			try {
 				ChatTab profile = contacts.getProfile();
 				if (profile != null) {
@@ -281,8 +283,8 @@ public final class Messenger {
 						BluetoothManager.startServer(profile.nickname.trim());
 					} else if (profile.firstName != null && !profile.firstName.trim().equals("")) {
 						BluetoothManager.startServer(profile.firstName.trim());
-					} else if (profile.title != null && !profile.title.trim().equals("")) {
-						BluetoothManager.startServer(profile.title.trim());
+					} else if (profile.name != null && !profile.name.trim().equals("")) {
+						BluetoothManager.startServer(profile.name.trim());
 					} else {
 						notifyListener(33, StartupThread.noPubDirData);
 						notifyListener(47, null);
@@ -294,7 +296,7 @@ public final class Messenger {
 					} catch (Exception e) {
 					}
 				}
-				BluetoothManager.setDoFirstShowInitializedBefore(true);
+				BluetoothManager.setInitialized(true);
 			} catch (Exception e) {
 			}
 		}
@@ -304,10 +306,10 @@ public final class Messenger {
 	 * Runs only when BluetoothManager reports no search, then sets that flag so repeat calls do
 	 * nothing.
 	 */
-	public final void stopBluetoothSearch() {
-		if (!BluetoothManager.getSearch()) {
+	public final void enableBluetooth() {
+		if (!BluetoothManager.isActive()) {
 			bluetoothSupport.scheduleSearch(true);
-			BluetoothManager.setSearch(true);
+			BluetoothManager.setActive(true);
 		}
 	}
 
@@ -329,10 +331,10 @@ public final class Messenger {
 	}
 
 	/**
-	 * progress runs from 0 to 20; for example, 3 gives 15.
+	 * pendingTasks runs from 0 to 20; for example, 3 gives 15.
 	 */
 	public static final int getProgressPercent() {
-		return progress * 100 / 20;
+		return pendingTasks * 100 / 20;
 	}
 
 	public static final int getCurrentState() {
@@ -469,7 +471,7 @@ public final class Messenger {
 		return String.valueOf(temp);
 	}
 
-	public static String buildPeerId(int peerId) {
+	public static String getPhoneNumber(int peerId) {
 		return new StringBuffer()
 				.append(StartupThread.voiceGateway)
 				.append("pp")
@@ -482,7 +484,7 @@ public final class Messenger {
 	 * Both fetch methods share lastLinkUrl, so either returns the last non-empty link seen by
 	 * either one. Empty or null answers keep the old value.
 	 */
-	public final String fetchDescription() {
+	public final String getHeaderLink() {
 		String descripton = null;
 		if (connection != null && (descripton = connection.getCaptchaLinkUrl()) != null && descripton.compareTo("") != 0) {
 			lastLinkUrl = descripton;
@@ -490,7 +492,8 @@ public final class Messenger {
 		return lastLinkUrl;
 	}
 
-	public final String fetchStatusText() {
+	public final String getBannerLink() {
+
 		String descripton = null;
 		if (connection != null && (descripton = connection.getLinkUrl()) != null && descripton.compareTo("") != 0) {
 			lastLinkUrl = descripton;
@@ -581,10 +584,10 @@ public final class Messenger {
 	}
 
 	private Image getDefaultAvatar() {
-		if (listener.defaultAvatar == null) {
-			listener.defaultAvatar = connection.loadImage(StartupThread.blipDefaultAvatarUrl);
+		if (listener.bannerImage == null) {
+			listener.bannerImage = connection.loadImage(StartupThread.blipDefaultAvatarUrl);
 		}
-		return listener.defaultAvatar;
+		return listener.bannerImage;
 	}
 
 	/**
@@ -629,8 +632,12 @@ public final class Messenger {
 		}
 	}
 
-	public final boolean isCurrentUser(String name) {
+	public final boolean isConnectedTo(String name) {
 		return lastChatKey.equals(name);
+	}
+
+	public final boolean hasOption(String name) {
+		return isConnectedTo(name);
 	}
 
 	/**
@@ -640,7 +647,7 @@ public final class Messenger {
 	private Contact createContact(String key, String status, String time, Image avatar) {
 		Contact c = new Contact(-1, key, false);
 
-		c.addGroup(StartupThread.blipGroup);
+		c.addGroup(StartupThread.currentUser);
 		c.setFlag(4);
 		c.displayName = ByteUtil.unescape(status);
 		c.status = 4;
@@ -780,11 +787,19 @@ public final class Messenger {
 		return contacts.getContacts();
 	}
 
-	public final Contact getContactWithUin(int uin) {
+	public final Contact getContact(int uin) {
 		return contacts.getContact(uin);
 	}
 
-	public final Contact getContactWithUserName(String name) {
+	public final Contact findContact(int uin) {
+		return getContact(uin);
+	}
+
+	public final Contact getContactById(int uin) {
+		return getContact(uin);
+	}
+
+	public final Contact findContactByName(String name) {
 		return contacts.getByKey(name);
 	}
 
@@ -821,12 +836,41 @@ public final class Messenger {
 		return ret;
 	}
 
-	public final int getContactIndex(String userName) {
+	public final int exportContacts(String userName) {
 		return contacts.startExport(userName);
 	}
 
-	public final int findContactIndex(String userName) {
+	public final int importContacts(String userName) {
 		return contacts.startImport(userName);
+	}
+
+	/**
+	 * Builds the list text for exportToServer: the header line, then one line per contact, each
+	 * ended by CRLF as parseExportList reads them back.
+	 */
+	public final void prepareExport(String header) {
+		StringBuffer text = new StringBuffer(header).append("\r\n");
+		Vector list = contacts.getContacts();
+		for (int i = 0; i < list.size(); i++) {
+			String line = ((Contact) list.elementAt(i)).toPacketString();
+			if (line != null) {
+				text.append(line).append("\r\n");
+			}
+		}
+		exportText = text.toString();
+	}
+
+	/**
+	 * Sends the text made by prepareExport, replacing the list kept on the server or adding to
+	 * it. Returns 1 when not connected or nothing was prepared.
+	 */
+	public final int exportToServer(boolean replace) {
+		if (state != 2 || exportText == null) {
+			return 1;
+		}
+		connection.sendExport(exportText, replace);
+		exportText = null;
+		return 0;
 	}
 
 	/**
@@ -873,7 +917,7 @@ public final class Messenger {
 		}
 	}
 
-	public final int prepareAudio() {
+	public final int saveSettings() {
 		initNotifySound();
 		initAvailableSound();
 
@@ -927,14 +971,15 @@ public final class Messenger {
 				contacts.getProfile();
 		if ((t == null && pendingStatus != profile.uin) || (t != null && profile != t)) {
 			if (t != null) {
-				applyAccountSettings(t);
+				saveAccount(t);
+
 				contacts.save(false);
 			}
 		}
-		notifier.clearHistories();
+		notifier.clearAll();
 		setOnlineFlag(false);
 		if (profile != null && StartupThread.plainHttp) {
-			notifier.setArchiving(profile.visible);
+			notifier.setArchiving(profile.archives);
 		}
 		contacts.setProfile(profile);
 		importSystemGroups(StartupThread.embeddedUrl);
@@ -978,9 +1023,13 @@ public final class Messenger {
 		notifyListener(19, profile);
 	}
 
-	public final int applyAccountSettings(ChatTab profile) {
+	public final void setAccount(ChatTab profile) {
+		switchAccount(profile);
+	}
+
+	public final int saveAccount(ChatTab profile) {
 		if (profile != null && StartupThread.plainHttp) {
-			notifier.setArchiving(profile.visible);
+			notifier.setArchiving(profile.archives);
 		}
 		return ContactStore.saveProfile(profile);
 	}
@@ -989,23 +1038,35 @@ public final class Messenger {
 		contacts.deleteProfile(login);
 	}
 
+	public final void removeAccount(String login) {
+		setLogin(login);
+	}
+
 	public final void refreshLists() {
 		contacts.flushConfig();
 	}
 
-	public final ChatTab findContactByLogin(String login) {
-		if (contacts.getProfile() != null && contacts.getProfile().title.equals(login)) {
+	public final ChatTab findAccount(String login) {
+		if (contacts.getProfile() != null && contacts.getProfile().name.equals(login)) {
 			return contacts.getProfile();
 		}
 		return contacts.loadProfile(login);
 	}
 
-	public final Vector getGroupNames() {
+	public final Vector getAccountNames() {
 		return ContactStore.listProfiles();
+	}
+
+	public final Vector getLogins() {
+		return getAccountNames();
 	}
 
 	public final ChatTab getCurrentAccount() {
 		return contacts.getProfile();
+	}
+
+	public final ChatTab getActiveTab() {
+		return getCurrentAccount();
 	}
 
 	public final Vector getEvents() {
@@ -1013,7 +1074,8 @@ public final class Messenger {
 	}
 
 	public final ChatHistory getEvent(int index) {
-		return notifier.getHistory(index);
+		return notifier.getOrCreateHistory(index);
+
 	}
 
 	public final boolean hasEvent(int uin) {
@@ -1081,7 +1143,7 @@ public final class Messenger {
 	 * Sends the configured welcome text once per contact. Flag 512 is set and marked dirty before
 	 * sending, so it is not sent twice.
 	 */
-	public final void handleWelcome(Contact contact) {
+	public final void handleNewContact(Contact contact) {
 		String settings = null;
 		if (contact == null || !contact.hasFlag(256) || contact.hasFlag(512)) {
 			return;
@@ -1181,9 +1243,9 @@ public final class Messenger {
 			}
 			ContactStore.saveProfile(contacts.getProfile());
 			if (message != null && message.length() != 0) {
-				connection.sendStatus(st, ggDetails.selected, message);
+				connection.sendStatus(st, ggDetails.friendsOnly, message);
 			} else {
-				connection.sendStatus(st, ggDetails.selected, null);
+				connection.sendStatus(st, ggDetails.friendsOnly, null);
 			}
 			if (currentStatus == 1 || currentStatus == 21) {
 				state = 0;
@@ -1202,6 +1264,10 @@ public final class Messenger {
 		notifyListener(30, null);
 	}
 
+	public final void disconnect() {
+		resetOutbox();
+	}
+
 	public final void resetOutbox() {
 		outgoingQueue.removeAllElements();
 		if (state != 0) {
@@ -1217,8 +1283,12 @@ public final class Messenger {
 	 * -1, or when the session is not idle. The sixth attempt in a row gives up, shows the 404 text
 	 * and resets the counter; onConnected also resets it to 0.
 	 */
+	public final int connect() {
+		return reconnect();
+	}
+
 	public final int reconnect() {
-		progress = 0;
+		pendingTasks = 0;
 		ChatTab ggDetails = contacts.getProfile();
 		if (ggDetails == null) {
 			return 1;
@@ -1251,7 +1321,7 @@ public final class Messenger {
 			}
 
 			int uin = ggDetails.uin;
-			String password = ggDetails.getText();
+			String password = ggDetails.getPassword();
 
 			if (worker == null || !ActionThread.running) {
 				// state becomes 1 before the thread starts, so a second call while it runs gets
@@ -1270,15 +1340,22 @@ public final class Messenger {
 		return 1;
 	}
 
+	/**
+	 * Called on every tick while the screen is locked; a session has nothing to do then.
+	 */
+	public final void checkLock() {
+	}
+
 	public final void markDirty() {
 		contacts.dirty = true;
 	}
 
-	public final void forceRefresh() {
+	public final void saveContacts() {
 		contacts.save(true);
 	}
 
-	public final boolean searchPeople(
+	public final boolean search(
+
 			String nick,
 			int age_from,
 			String city,
@@ -1479,7 +1556,7 @@ public final class Messenger {
 								notifyListener(25, null);
 								continue;
 							}
-							Contact c = getContactWithUin(ms.sender);
+							Contact c = getContact(ms.sender);
 							// A message for a flag 1024 contact goes to the listener with code 55
 							// and ends this batch.
 							if (c != null && c.hasFlag(1024)) {
@@ -1517,34 +1594,34 @@ public final class Messenger {
 		}
 	}
 
-	public static FileBrowser createBuilder() {
+	public static FileBrowser getFileBrowser() {
 		return new FileBrowser();
 	}
 
-	public static Vector getRegistry() {
-		return HistoryArchive.getUniqueEntries();
+	public static Vector getArchiveIndex() {
+		return ArchiveStore.getUniqueEntries();
 	}
 
-	public final Vector getCurrentRegistry() {
-		return HistoryArchive.getEntries(pendingId);
+	public final Vector getArchiveEntries() {
+		return ArchiveStore.getEntries(pendingId);
 	}
 
-	public final void setPendingId(int id) {
+	public final void setArchiveUin(int id) {
 		if (id > 0) {
 			pendingId = id;
 		}
 	}
 
-	public final int getPendingId() {
+	public final int getArchiveUin() {
 		return pendingId;
 	}
 
-	public static void clearRegistry() {
-		HistoryArchive.clearAll();
+	public static void deleteAllArchives() {
+		ArchiveStore.clearAll();
 	}
 
-	public static ChatHistory getRegistryItem(int id) {
-		return HistoryArchive.getHistory(id);
+	public static ChatHistory loadArchive(int id) {
+		return ArchiveStore.getHistory(id);
 	}
 
 	/**
@@ -1587,7 +1664,7 @@ public final class Messenger {
 	 * Shows kilobytes with three decimals over all sessions: 1536 bytes gives "1.500", and 10
 	 * bytes gives "0.009" after zero padding.
 	 */
-	public final String formatTotalTraffic() {
+	public final String getBytesTotal() {
 		int total = 0;
 		total += bytesSent + GaduConnection.getBytesOut();
 		total += bytesReceived + GaduConnection.getBytesIn();
@@ -1609,7 +1686,7 @@ public final class Messenger {
 		return new StringBuffer().append(out).append(".").append(ms).toString();
 	}
 
-	public final String formatSentTraffic() {
+	public final String getBytesSent() {
 		int total = 0;
 		total += bytesSent + GaduConnection.getBytesOut();
 
@@ -1628,7 +1705,7 @@ public final class Messenger {
 		return new StringBuffer().append(out).append(".").append(ms).toString();
 	}
 
-	public final String formatReceivedTraffic() {
+	public final String getBytesReceived() {
 		int total = 0;
 		total += bytesReceived + GaduConnection.getBytesIn();
 
@@ -1647,12 +1724,12 @@ public final class Messenger {
 		return new StringBuffer().append(out).append(".").append(ms).toString();
 	}
 
-	public static void registerItem(int id) {
-		HistoryArchive.deleteEntry(id);
+	public static void deleteArchiveEntry(int id) {
+		ArchiveStore.deleteEntry(id);
 	}
 
-	public static void unregisterItem(int id) {
-		HistoryArchive.deleteContact(id);
+	public static void deleteArchive(int id) {
+		ArchiveStore.deleteContact(id);
 	}
 
 	/**
@@ -1666,15 +1743,16 @@ public final class Messenger {
 		ChatTab ggDetails = contacts.getProfile();
 
 		statusText = StartupThread.authorizingText;
-		progress++;
+		pendingTasks++;
 
 		// Codes 1 and 21 are replaced with 2, so logging in never announces those codes.
 		requestedStatus = ggDetails.getStatusCode();
 		if (requestedStatus == 1 || requestedStatus == 21) {
 			requestedStatus = 2;
 		}
-		connection.sendMessage(requestedStatus, ggDetails.description, ggDetails.selected);
-		progress++;
+		connection.sendMessage(requestedStatus, ggDetails.description, ggDetails.friendsOnly);
+
+		pendingTasks++;
 	}
 
 	/**
@@ -1735,7 +1813,7 @@ public final class Messenger {
 			}
 
 		}
-		progress = 0;
+		pendingTasks = 0;
 	}
 
 	/**
@@ -1773,8 +1851,8 @@ public final class Messenger {
 	 * state must be 2 before sendAccountInfo and flushProtocol, since both act only when
 	 * connected.
 	 */
-	public final void onConnected() {
-		progress++;
+	public final void onLoginOk() {
+		pendingTasks++;
 		state = 2;
 		ChatTab ggDetails = contacts.getProfile();
 		currentStatus = ggDetails.getStatusCode();
@@ -1802,8 +1880,8 @@ public final class Messenger {
 
 		flushContacts();
 		ignoreNext = false;
-		// progress 20 is what getProgressPercent shows as 100.
-		progress = 20;
+		// pendingTasks 20 is what getProgressPercent shows as 100.
+		pendingTasks = 20;
 		retryCount = 0;
 		notifyListener(29, null);
 		notifyListener(16, null);
@@ -1837,7 +1915,8 @@ public final class Messenger {
 		state = 0;
 		notifyListener(28, null);
 		ChatTab ggDetails = contacts.getProfile();
-		if (ggDetails.getText().length() == 0) {
+		if (ggDetails.getPassword().length() == 0) {
+
 			notifyListener(20, StartupThread.passwordPrompt);
 			reconnect();
 		} else {
@@ -1862,7 +1941,7 @@ public final class Messenger {
 			try {
 				GameBoard.handleMessage(recv.text);
 			} catch (OutOfMemoryError oom) {
-				String sub = new StringBuffer().append(StartupThread.outOfMemory).append(Runtime.getRuntime().freeMemory() / 1024L).append(StartupThread.kiloBytes).toString();
+				String sub = new StringBuffer().append(StartupThread.outOfMemory).append(Runtime.getRuntime().freeMemory() / 1024L).append(StartupThread.kbUnit).toString();
 				notifyListener(33, sub);
 				System.gc();
 			}
@@ -1903,7 +1982,7 @@ public final class Messenger {
 			Contact c = contacts.findById(recv.sender);
 			// Unknown senders are dropped unless the profile accepts them, and type 4 contacts are
 			// always dropped; reloadGroups files the same contacts under the blocked group.
-			if (c == null && !contacts.getProfile().acceptUnknown) {
+			if (c == null && !contacts.getProfile().showUnknown) {
 				return;
 			}
 			if (c != null && c.type == 4) {
@@ -1950,7 +2029,7 @@ public final class Messenger {
 		}
 	}
 
-	public final AddressEntry findListEntry(int uin) {
+	public final AddressEntry getSearchResult(int uin) {
 		if (searchResults == null) {
 			return null;
 		}
@@ -1986,7 +2065,7 @@ public final class Messenger {
 		notifyListener(25, null);
 	}
 
-	public final int getCurrentUin() {
+	public final int getActiveUin() {
 		if (contacts.getProfile() != null) {
 			return contacts.getProfile().uin;
 		}
@@ -2016,10 +2095,11 @@ public final class Messenger {
 		}
 
 		try {
-			notifier.purgeHistories();
+			notifier.compact();
+
 			contacts.purgeDeleted();
 
-			rosterGroups.removeElement(StartupThread.blipGroup);
+			rosterGroups.removeElement(StartupThread.currentUser);
 		} catch (Exception e) {
 		}
 		connection.setUserName(serverAddress);
@@ -2114,7 +2194,8 @@ public final class Messenger {
 		notifyListener(25, null);
 	}
 
-	public final void deleteContact(int uin) {
+	public final void unblock(int uin) {
+
 		Contact contact = contacts.findById(uin);
 		contacts.updateContact(contact);
 		if (connection != null) {
@@ -2241,7 +2322,7 @@ public final class Messenger {
 
 			connection.sendLogin(777, strSend.toCharArray());
 			GameBoard.setPending(id, uin2);
-			GameBoard.sendText(new StringBuffer().append(StartupThread.gameStartText).append(" ").append(StartupThread.operators).toString());
+			GameBoard.sendText(new StringBuffer().append(StartupThread.gameLoading).append(" ").append(StartupThread.operators).toString());
 
 		}
 	}
@@ -2337,7 +2418,7 @@ public final class Messenger {
 		}
 	}
 
-	public static boolean isValidEmail(String email, String contact) {
+	public static boolean validateRegistration(String email, String contact) {
 		if (email == null) {
 			return false;
 		}
@@ -2364,7 +2445,7 @@ public final class Messenger {
 	/**
 	 * Refuses while a worker thread is running; returns true when registration has started.
 	 */
-	public final boolean registerAccount(String password, String contact, String name) {
+	public final boolean register(String password, String contact, String name) {
 		if (worker != null && ActionThread.running) {
 			return false;
 		}
@@ -2384,7 +2465,7 @@ public final class Messenger {
 		notifyListener(38, null);
 		if (uin == -1) {
 			notifyListener(33, StartupThread.registrationFailed);
-			startPolling();
+			requestToken();
 			statusText = "";
 			return uin;
 		}
@@ -2392,8 +2473,8 @@ public final class Messenger {
 		ignoreNext = true;
 		ChatTab newProfile = new ChatTab(ContactStore.listProfiles());
 		newProfile.uin = uin;
-		newProfile.selected = false;
-		newProfile.visible = false;
+		newProfile.friendsOnly = false;
+		newProfile.archives = false;
 		newProfile.setStatusCode(2);
 		newProfile.setPassword(name);
 		ContactStore.saveProfile(newProfile);
@@ -2409,7 +2490,7 @@ public final class Messenger {
 		return uin;
 	}
 
-	public final void startPolling() {
+	public final void requestToken() {
 		if (worker != null && ActionThread.running) {
 			return;
 		}
@@ -2423,18 +2504,18 @@ public final class Messenger {
 	}
 
 	/**
-	 * Date gives UTC milliseconds, so localGMTOffset is added before formatting; only the first
+	 * Date gives UTC milliseconds, so timeOffset is added before formatting; only the first
 	 * five characters are kept.
 	 */
 	public static String getCurrentTimeShort() {
 		long time = new Date().getTime();
-		String timeString = ByteUtil.formatTime(time + localGMTOffset);
+		String timeString = ByteUtil.formatTime(time + timeOffset);
 		return timeString.substring(0, 5);
 	}
 
 	public static String getCurrentTime() {
 		long time = new Date().getTime();
-		String timeString = ByteUtil.formatDateTime(time + localGMTOffset);
+		String timeString = ByteUtil.formatDateTime(time + timeOffset);
 		return timeString;
 	}
 
@@ -2484,7 +2565,7 @@ public final class Messenger {
 		if (c != null && c.hasFlag(128)) {
 			new PacketCodec();
 			byte[] followc = PacketCodec.buildTextMessage(text.toCharArray(), state);
-			NamedRecord dev = (NamedRecord) BluetoothManager.getSenders().get(new Integer(c.uin));
+			NamedRecord dev = (NamedRecord) BluetoothManager.getEntriesById().get(new Integer(c.uin));
 			BluetoothManager.getSender(dev.getRecord(), dev.getName(), true).send(followc);
 		}
 	}
@@ -2539,10 +2620,10 @@ public final class Messenger {
 		}
 
 		ChatHistory history = getEvent(oldKey);
-		history.key = newKey;
-		history.selected = false;
+		history.contactId = newKey;
+		history.active = false;
 
-		Contact cukr = getContactWithUin(newKey);
+		Contact cukr = getContact(newKey);
 		cukr.details = history;
 
 		int[] key = new int[2];
@@ -2561,11 +2642,12 @@ public final class Messenger {
 		notifyListener(52, key2);
 	}
 
-	public final HistoryManager getNotifier() {
+	public final ChatManager getNotifier() {
 		return notifier;
 	}
 
 	public final void sendContact(Contact cont) {
 		connection.sendContactAdd(cont);
+
 	}
 }

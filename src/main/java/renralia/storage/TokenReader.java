@@ -83,6 +83,11 @@ public final class TokenReader
     catch(Exception e) { }
   }
 
+  public final String nextToken( String del3 )
+  {
+    return nextUntil(del3);
+  }
+
   /**
    * Zwraca tekst do najbli¿szego wyst¹pienia separatora
    * @param del3 separator, na który ma zwracaæ pole
