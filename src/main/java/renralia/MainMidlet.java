@@ -30,10 +30,10 @@ public class MainMidlet extends MIDlet {
   public void startApp() {
 
 	  try {
-		  this.core = new MainCanvas(this);
-		  this.settings = new Messenger();
-
 		  if (!started) {
+			  this.core = new MainCanvas(this);
+			  this.settings = new Messenger();
+
 			  settings.attachNotifier();
 			  StartupThread s;
 			  
