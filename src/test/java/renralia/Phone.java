@@ -1,5 +1,6 @@
 package renralia;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -43,17 +44,42 @@ public final class Phone {
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + " (screen " + MainCanvas.getCurrentScreen()
+                + ", on top " + MainCanvas.getTopScreen() + ")");
     }
 
-    /** Presses and releases a key of MicroEmulator's default device (soft keys -6/-7, fire -5). */
+    /** Waits for a few frames, so that a screen just shown has taken over the keys. */
+    public static void settle() throws InterruptedException {
+        int frame = MainCanvas.frameCount;
+        waitFor("three frames", 10, () -> MainCanvas.frameCount > frame + 2);
+    }
+
+    /** press() for a waitFor condition, given time to act before the condition looks again. */
+    public static void pressQuietly(int keyCode) {
+        try {
+            press(keyCode);
+            Thread.sleep(700);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Presses and releases a key of MicroEmulator's default device (soft keys -6/-7, fire -5),
+     * then waits until a frame has taken it, so that quick presses are not folded into one.
+     */
     public static void press(int keyCode) throws Exception {
         Object canvas = Display.getDisplay(MainCanvas.getMidlet()).getCurrent();
+        Field pending = MainCanvas.class.getDeclaredField("keyPending");
+        pending.setAccessible(true);
         for (String name : new String[] {"keyPressed", "keyReleased"}) {
             Method m = MainCanvas.class.getDeclaredMethod(name, int.class);
             m.setAccessible(true);
             m.invoke(canvas, keyCode);
-            Thread.sleep(150);
         }
+        for (int i = 0; i < 250 && pending.getBoolean(null); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
     }
 }

@@ -988,9 +988,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                         }
-                        // Making the canvas current each frame brings it back if another
-                        // displayable took over.
-                        display.setCurrent(this);
+                        // Making the canvas current again brings it back if another displayable
+                        // took over. Only then: a host may notify showNotify on every call, and
+                        // showNotify drops a pending key.
+                        if (display.getCurrent() != this) display.setCurrent(this);
                         flushGraphics();
                     }
                 }

@@ -1,0 +1,45 @@
+package renralia;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.ui.ImageAnimation;
+import app.ui.MainCanvas;
+import app.ui.Widget;
+
+/** The toolkit driven by key presses: a dialog's answer, focus moves and fire on a check box. */
+public class ToolkitTest {
+
+    static ImageAnimation focusedLeaf() {
+        Widget w = MainCanvas.getCurrentScreen();
+        while (w.getParent() != null) {
+            w = w.getParent();
+        }
+        return (ImageAnimation) w;
+    }
+
+    @Test
+    public void newUserQuestionAnswersToLeftKeyAndFormTakesFocusAndFire() throws Exception {
+        Phone.start();
+        // the first start shows the code's no-Bluetooth alert, then asks the new-user question
+        Phone.waitFor("the new-user question", 60, () -> {
+            if (MainCanvas.getTopScreen() != null && MainCanvas.getTopScreen() != ChatScreen.confirmPopup) {
+                Phone.pressQuietly(-5);
+            }
+            return MainCanvas.getTopScreen() != null && MainCanvas.getTopScreen() == ChatScreen.confirmPopup;
+        });
+        Phone.settle();
+        Phone.press(-6);
+        Phone.waitFor("the account form, focus on its name", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen
+                && StartupThread.defaultName.equals(focusedLeaf().getText()));
+        Phone.settle();
+        Phone.press(-2);
+        Phone.press(-2);
+        Phone.waitFor("focus on the save-password box", 5, () -> StartupThread.savePassword.equals(focusedLeaf().getText()));
+        ImageAnimation savePassword = focusedLeaf();
+        assertTrue("it starts checked", savePassword.isChecked());
+        Phone.press(-5);
+        Phone.waitFor("fire to uncheck it", 5, () -> !savePassword.isChecked());
+    }
+}
