@@ -7,7 +7,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import app.ui.ImageAnimation;
 import app.ui.MainCanvas;
+import app.ui.ScreenForm;
+import app.ui.Widget;
+import renralia.storage.Messenger;
 import stubs.StandIns;
 
 /**
@@ -45,13 +49,73 @@ public final class Phone {
             Thread.sleep(100);
         }
         throw new AssertionError("timed out waiting for " + what + " (screen " + MainCanvas.getCurrentScreen()
-                + ", on top " + MainCanvas.getTopScreen() + ")");
+                + ", on top: " + text(MainCanvas.getTopScreen()) + ")");
     }
 
     /** Waits for a few frames, so that a screen just shown has taken over the keys. */
     public static void settle() throws InterruptedException {
         int frame = MainCanvas.frameCount;
         waitFor("three frames", 10, () -> MainCanvas.frameCount > frame + 2);
+    }
+
+    /** All texts of a popup or widget tree, for messages and checks. */
+    public static String text(Object o) {
+        StringBuffer b = new StringBuffer();
+        if (o instanceof ImageAnimation) {
+            ImageAnimation a = (ImageAnimation) o;
+            if (a.getText() != null) {
+                b.append(a.getText()).append(' ');
+            }
+            for (int i = 0; a.children != null && i < a.children.size(); i++) {
+                b.append(text(a.children.elementAt(i)));
+            }
+        }
+        return b.toString();
+    }
+
+    /** The deepest widget of the current screen's focus chain. */
+    public static ImageAnimation focusedLeaf() {
+        Widget w = MainCanvas.getCurrentScreen();
+        while (w.getParent() != null) {
+            w = w.getParent();
+        }
+        return (ImageAnimation) w;
+    }
+
+    /** Answers the popup on top (it must be the given one) with the key. */
+    public static void answer(ScreenForm popup, int key) throws Exception {
+        waitFor("the popup", 20, () -> popup != null && MainCanvas.getTopScreen() == popup);
+        settle();
+        press(key);
+        waitFor("the popup to close", 10, () -> MainCanvas.getTopScreen() != popup);
+    }
+
+    /**
+     * From a first start (no account yet): closes the no-Bluetooth alert, answers the new-user
+     * question with yes, fills the account form with number and password and saves it, which
+     * logs in; the import question after the first login is answered with the given key.
+     */
+    public static void newAccount(int uin, String password, int importAnswer) throws Exception {
+        waitFor("the new-user question", 60, () -> {
+            ScreenForm top = MainCanvas.getTopScreen();
+            if (top != null && top != ChatScreen.confirmPopup) {
+                pressQuietly(-5);
+            }
+            return top != null && top == ChatScreen.confirmPopup;
+        });
+        answer(ChatScreen.confirmPopup, -6);
+        waitFor("the account form", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen
+                && StartupThread.defaultName.equals(focusedLeaf().getText()));
+        settle();
+        press(-2);
+        focusedLeaf().setText(String.valueOf(uin));
+        press(-2);
+        press(-2);
+        focusedLeaf().setText(password);
+        press(-6);
+        waitFor("the import question", 30, () -> MainCanvas.getTopScreen() == ChatScreen.confirmPopup);
+        answer(ChatScreen.confirmPopup, importAnswer);
+        waitFor("the login", 30, () -> Messenger.getInstance().state == 2);
     }
 
     /** press() for a waitFor condition, given time to act before the condition looks again. */

@@ -6,18 +6,9 @@ import org.junit.Test;
 
 import app.ui.ImageAnimation;
 import app.ui.MainCanvas;
-import app.ui.Widget;
 
 /** The toolkit driven by key presses: a dialog's answer, focus moves and fire on a check box. */
 public class ToolkitTest {
-
-    static ImageAnimation focusedLeaf() {
-        Widget w = MainCanvas.getCurrentScreen();
-        while (w.getParent() != null) {
-            w = w.getParent();
-        }
-        return (ImageAnimation) w;
-    }
 
     @Test
     public void newUserQuestionAnswersToLeftKeyAndFormTakesFocusAndFire() throws Exception {
@@ -32,12 +23,12 @@ public class ToolkitTest {
         Phone.settle();
         Phone.press(-6);
         Phone.waitFor("the account form, focus on its name", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen
-                && StartupThread.defaultName.equals(focusedLeaf().getText()));
+                && StartupThread.defaultName.equals(Phone.focusedLeaf().getText()));
         Phone.settle();
         Phone.press(-2);
         Phone.press(-2);
-        Phone.waitFor("focus on the save-password box", 5, () -> StartupThread.savePassword.equals(focusedLeaf().getText()));
-        ImageAnimation savePassword = focusedLeaf();
+        Phone.waitFor("focus on the save-password box", 5, () -> StartupThread.savePassword.equals(Phone.focusedLeaf().getText()));
+        ImageAnimation savePassword = Phone.focusedLeaf();
         assertTrue("it starts checked", savePassword.isChecked());
         Phone.press(-5);
         Phone.waitFor("fire to uncheck it", 5, () -> !savePassword.isChecked());
