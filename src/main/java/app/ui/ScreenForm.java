@@ -470,7 +470,8 @@ public class ScreenForm extends ImageAnimation {
      * list on the focus chain, else to the next top-level child; left and right move in the
      * deepest row, else send 7 or 6. Soft keys send 1 or 2 when their slot is enabled, fire
      * sends 3 (after a check box toggles or a field is edited), both to the chain and the
-     * command bar. In a dialog or menu these keys close the popup instead.
+     * command bar. In a dialog or menu these keys close the popup instead. Any key sends 20 to
+     * the chain first (a printable one only 20), as ChatScreen closes its tooltip on it.
      */
     public void keyEvent(int key) {
         key(key);
@@ -481,6 +482,7 @@ public class ScreenForm extends ImageAnimation {
         ImageAnimation[] chain = chain();
         ImageAnimation leaf = chain.length > 0 ? chain[chain.length - 1] : null;
         ImageAnimation bar = commandBar;
+        if (key < 32 || key > 126) send(chain, 20);
         if (key == MainCanvas.leftSoftKey || key == MainCanvas.rightSoftKey) {
             boolean left = key == MainCanvas.leftSoftKey;
             if (mode == MENU) {
