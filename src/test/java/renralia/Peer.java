@@ -31,7 +31,7 @@ public final class Peer {
         Method hash = GaduConnection.class.getDeclaredMethod("computeHash", char[].class, int.class);
         hash.setAccessible(true);
         int seed = ((Integer) hash.invoke(null, password.toCharArray(), PacketCodec.readUInt32(welcome))).intValue();
-        out.write(PacketCodec.buildLoginPacket(uin, seed, "pl", 2, null, false));
+        write(PacketCodec.buildLoginPacket(uin, seed, "pl", 2, null, false));
         if (read(in)[0] != 3) {
             throw new IOException("login of " + uin + " refused");
         }
@@ -39,7 +39,7 @@ public final class Peer {
         for (int c : contacts) {
             list.addElement(new Contact(c, String.valueOf(c), false));
         }
-        out.write(PacketCodec.encodeUserList(list));
+        write(PacketCodec.encodeUserList(list));
         Thread reader = new Thread(() -> {
             try {
                 while (true) {
@@ -66,12 +66,17 @@ public final class Peer {
         return p;
     }
 
+    /** Writes the packet's header and declared body only, as the MIDlet does: the arrays may be longer. */
+    private void write(byte[] p) throws IOException {
+        out.write(p, 0, 8 + ByteUtil.readInt(p, 4));
+    }
+
     public void send(int to, String text) throws IOException {
-        out.write(PacketCodec.buildTextMessage(text.toCharArray(), to));
+        write(PacketCodec.buildTextMessage(text.toCharArray(), to));
     }
 
     public void status(int status, String description) throws IOException {
-        out.write(PacketCodec.buildStatusUpdate(status, description, false));
+        write(PacketCodec.buildStatusUpdate(status, description, false));
     }
 
     /** Waits for a message (packet 10) from the sender and returns its text. */

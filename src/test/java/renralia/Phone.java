@@ -93,7 +93,8 @@ public final class Phone {
     /**
      * From a first start (no account yet): closes the no-Bluetooth alert, answers the new-user
      * question with yes, fills the account form with number and password and saves it, which
-     * logs in; the import question after the first login is answered with the given key.
+     * logs in; the import question after the first login is answered with the given key (0: none
+     * comes, as when getinfo lists a helper bot).
      */
     public static void newAccount(int uin, String password, int importAnswer) throws Exception {
         waitFor("the new-user question", 60, () -> {
@@ -113,8 +114,10 @@ public final class Phone {
         press(-2);
         focusedLeaf().setText(password);
         press(-6);
-        waitFor("the import question", 30, () -> MainCanvas.getTopScreen() == ChatScreen.confirmPopup);
-        answer(ChatScreen.confirmPopup, importAnswer);
+        if (importAnswer != 0) {
+            waitFor("the import question", 30, () -> MainCanvas.getTopScreen() == ChatScreen.confirmPopup);
+            answer(ChatScreen.confirmPopup, importAnswer);
+        }
         waitFor("the login", 30, () -> Messenger.getInstance().state == 2);
     }
 
