@@ -230,8 +230,8 @@ final class ConfigServer {
         s.append("\"reload\":\"0\",\"msisdn\":\"48000000000\",\"operator\":\"Stand-in\",\"newVersionUrl\":\"" + base
                 + "/web/upgrade\"},\"config\":{}");
         if ("true".equals(cfg.get("embedded"))) {
-            s.append(",\"embedded\":{\"Service desk\":{\"id\":\"900\",\"group\":\"Services\",\"prefix\":\"\","
-                    + "\"suffix\":\"\",\"welcome\":\"Hello, service desk\"}}");
+            s.append(",\"embedded\":{\"Service desk\":{\"id\":\"900\",\"group\":\"Services\",\"prefix\":\"Mobile: \","
+                    + "\"suffix\":\" (sent from a phone)\",\"welcome\":\"Hello, service desk\"}}");
         }
         if ("true".equals(cfg.get("widgets"))) {
             s.append(",\"widgets\":{\"Helper\":{\"id\":\"901\",\"ikon\":\"" + base + "/skin/widget.png\"}}");

@@ -12,7 +12,7 @@
 //   ver=9.9.9          getinfo offers this newer version (upgrade prompt)
 //   adv=1              ads on (banner and interstitial)
 //   unpaid=1002,...    uins for which the login balancer answers 402 (payment prompt)
-//   embedded=true      getinfo lists a service contact (uin 900, group "Services")
+//   embedded=true      getinfo lists a service contact (uin 900, group "Services", with a prefix and suffix)
 //   widgets=true       getinfo lists a helper bot (uin 901)
 //   statusInBody=true  error statuses go out as 200 with "Status Code: NNN" in the body, the
 //                      form the MIDlet reads when its HttpConnection cannot see 4xx codes
