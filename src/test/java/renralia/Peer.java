@@ -31,7 +31,8 @@ public final class Peer {
         Method hash = GaduConnection.class.getDeclaredMethod("computeHash", char[].class, int.class);
         hash.setAccessible(true);
         int seed = ((Integer) hash.invoke(null, password.toCharArray(), PacketCodec.readUInt32(welcome))).intValue();
-        out.write(PacketCodec.buildLoginPacket(uin, seed, "pl", 2, null, false));
+        byte[] login = PacketCodec.buildLoginPacket(uin, seed, "pl", 2, null, false);
+        out.write(login, 0, 8 + ByteUtil.readInt(login, 4)); // the array has room for a description
         if (read(in)[0] != 3) {
             throw new IOException("login of " + uin + " refused");
         }
@@ -68,6 +69,10 @@ public final class Peer {
 
     public void send(int to, String text) throws IOException {
         out.write(PacketCodec.buildTextMessage(text.toCharArray(), to));
+    }
+
+    public void send(byte[] packet) throws IOException {
+        out.write(packet);
     }
 
     public void status(int status, String description) throws IOException {

@@ -3,7 +3,9 @@ package renralia;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Display;
 
@@ -80,6 +82,60 @@ public final class Phone {
             w = w.getParent();
         }
         return (ImageAnimation) w;
+    }
+
+    /**
+     * Moves the focus of the top screen (else the current one) onto the first widget that fits, as
+     * the arrow keys would: the deepest widget of the focus chain holding it as a child or
+     * grandchild (a list row, a grid icon) selects it.
+     */
+    public static ImageAnimation focusOn(Predicate<ImageAnimation> fits) throws InterruptedException {
+        for (ScreenForm screen : new ScreenForm[] {MainCanvas.getTopScreen(), MainCanvas.getCurrentScreen()}) {
+            Vector chain = new Vector();
+            for (Widget w = screen; w instanceof ImageAnimation; w = w.getParent()) {
+                chain.insertElementAt(w, 0);
+            }
+            for (int k = 0; k < chain.size(); k++) {
+                ImageAnimation list = (ImageAnimation) chain.elementAt(k);
+                for (int i = 0; list.children != null && i < list.children.size(); i++) {
+                    Object row = list.children.elementAt(i);
+                    Vector cells = row instanceof ImageAnimation ? ((ImageAnimation) row).children : null;
+                    for (int j = -1; j < (cells == null ? 0 : cells.size()); j++) {
+                        Object x = j < 0 ? row : cells.elementAt(j);
+                        if (x instanceof ImageAnimation && fits.test((ImageAnimation) x)) {
+                            list.selectItem(screen, (ImageAnimation) x);
+                            settle();
+                            return (ImageAnimation) x;
+                        }
+                    }
+                }
+            }
+        }
+        throw new AssertionError("nothing to focus on (on top: " + text(MainCanvas.getTopScreen()) + ")");
+    }
+
+    /** Closes the popups showing these texts with fire, in whatever order they come. */
+    public static void closeAlerts(String... texts) throws Exception {
+        for (int n = 0; n < texts.length; n++) {
+            waitFor("the alerts " + String.join(", ", texts), 30, () -> {
+                for (String t : texts) {
+                    if (t != null && text(MainCanvas.getTopScreen()).contains(t)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            ScreenForm popup = MainCanvas.getTopScreen();
+            String shown = text(popup);
+            for (int i = 0; i < texts.length; i++) {
+                if (texts[i] != null && shown.contains(texts[i])) {
+                    texts[i] = null;
+                }
+            }
+            settle();
+            press(-5);
+            waitFor("the alert to close", 10, () -> MainCanvas.getTopScreen() != popup || !shown.equals(text(popup)));
+        }
     }
 
     /** Answers the popup on top (it must be the given one) with the key. */
