@@ -1254,7 +1254,7 @@ final public class MainScreen extends ScreenForm {
         }
 
         descriptionText.children.removeAllElements();
-        String description = selectedContact.description;
+        String description = selectedContact.displayName;
         int descriptionHeight = 0;
 
         if (description != null && description.length() > 0) {
@@ -1842,10 +1842,10 @@ final public class MainScreen extends ScreenForm {
 
                             cObject.uin = accountUin;
                             cObject.description = accountName;
-                            cObject.setFlag(1);
+                            cObject.clearFlag(1);
 
-                            // Status 4 is the blocked state, the same test the ban command uses.
-                            if (cObject.status == 4) {
+                            // Type 4 is the blocked state, the same test the ban command uses.
+                            if (cObject.type == 4) {
                                 cObject.addGroup(StartupThread.blocked);
                             }
 
@@ -2652,11 +2652,11 @@ final public class MainScreen extends ScreenForm {
             if (event == 21) {
 
                 String commandDescription;
-                // The ban entry names the action it would take: unblock for a contact with status
-                // 4, block for any other status.
+                // The ban entry names the action it would take: unblock for a contact with type
+                // 4, block for any other type.
                 if (ggCommand == banItem && selectedContact != null) {
 
-                    if (selectedContact.status == 4) {
+                    if (selectedContact.type == 4) {
                         commandDescription = StartupThread.banOffLabel;
                     } else {
                         commandDescription = StartupThread.banOnLabel;
@@ -2779,7 +2779,7 @@ final public class MainScreen extends ScreenForm {
                     if (selectedContact != null) {
                         // Unblocking needs no confirmation. Blocking asks first, closes the chat
                         // and then shows a notice.
-                        if (selectedContact.status == 4) {
+                        if (selectedContact.type == 4) {
                             session.unblock(selectedContact.uin);
                             closeMenu();
                             return;
