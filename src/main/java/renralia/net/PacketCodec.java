@@ -85,7 +85,7 @@ public final class PacketCodec {
     public static byte[] buildFmRequest(int request_type, String pattern) {
         String buildPattern = pattern + "fmstart" + "\t" + request_type + "\t";
         byte[] data = new byte[buildPattern.length() + 13];
-        byte[] cstring = buildPattern.getBytes();
+        byte[] cstring = ByteUtil.encodeChars(buildPattern.toCharArray(), true);
         for (int k = 0; k < buildPattern.length(); ++k) {
             if (cstring[k] == "\t".charAt(0)) {
                 cstring[k] = 0;
@@ -118,7 +118,7 @@ public final class PacketCodec {
     }
 
     public static byte[] buildFmQuery(String pattern) {
-        byte[] cstring = pattern.getBytes();
+        byte[] cstring = ByteUtil.encodeChars(pattern.toCharArray(), true);
         for (int k = 0; k < pattern.length(); ++k) {
             if (cstring[k] == "\t".charAt(0)) {
                 cstring[k] = 0;
