@@ -75,6 +75,10 @@ public final class Peer {
         write(PacketCodec.buildTextMessage(text.toCharArray(), to));
     }
 
+    public void send(byte[] packet) throws IOException {
+        write(packet);
+    }
+
     public void status(int status, String description) throws IOException {
         write(PacketCodec.buildStatusUpdate(status, description, false));
     }
