@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.ui.MainCanvas;
-import renralia.storage.ChatHistory;
 import renralia.storage.Contact;
 import renralia.storage.Messenger;
 
@@ -34,16 +33,6 @@ public class ContactsTest {
         Phone.waitFor("Bob's description", 20, () -> "at work".equals(session.findContact(1002).displayName));
     }
 
-    /** Selects the contact's row, opens the grid with the left soft key and focuses the icon. */
-    private static void grid(int uin, String icon) throws Exception {
-        Phone.waitFor("the contact list", 10, () -> MainCanvas.getCurrentScreen() == ChatScreen.getInstance());
-        Phone.focusOn(w -> w.getValue() == uin);
-        Phone.press(-6);
-        Phone.waitFor("the menu grid", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen);
-        Phone.settle();
-        Phone.focusOn(w -> icon.equals(w.getText()));
-    }
-
     /** Fills the person form (focus on the name) and saves it with the left soft key. */
     private static void person(String name, String number) throws Exception {
         Phone.waitFor("the person form", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen
@@ -55,18 +44,9 @@ public class ContactsTest {
         Phone.press(-6);
     }
 
-    private static boolean hasHistory(int uin) {
-        for (int i = 0; i < session.getEvents().size(); i++) {
-            if (((ChatHistory) session.getEvents().elementAt(i)).contactId == uin) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void a_j10AddRefusesADuplicateNumberThenAddsWithTheStatusFromTheServer() throws Exception {
-        grid(1002, StartupThread.addLabel);
+        Phone.grid(1002, StartupThread.addLabel);
         Phone.press(-5);
         person("Carol", "1002");
         Phone.closeAlerts(StartupThread.contactExists);
@@ -81,19 +61,19 @@ public class ContactsTest {
     @Test
     public void b_j11EditRenamesRenumbersAndDropsTheOldHistory() throws Exception {
         carol.send(1001, "hi");
-        Phone.waitFor("Carol's message", 20, () -> hasHistory(1003));
-        grid(1003, StartupThread.editContactLabel);
+        Phone.waitFor("Carol's message", 20, () -> Phone.hasHistory(1003));
+        Phone.grid(1003, StartupThread.editContactLabel);
         Phone.press(-5);
         person("Caroline", "1004");
         Phone.waitFor("the renumbered contact", 10, () -> session.findContact(1004) != null);
         assertEquals("Caroline", session.findContact(1004).description);
         assertNull(session.findContact(1003));
-        assertFalse(hasHistory(1003));
+        assertFalse(Phone.hasHistory(1003));
     }
 
     @Test
     public void c_j12RemoveAsksFirst() throws Exception {
-        grid(1004, StartupThread.removeLabel);
+        Phone.grid(1004, StartupThread.removeLabel);
         Phone.press(-5);
         Phone.waitFor("the question", 10, () -> Phone.text(MainCanvas.getTopScreen()).contains(StartupThread.deleteConfirm + " Caroline"));
         Phone.answer(ChatScreen.confirmPopup, -6);
@@ -102,7 +82,7 @@ public class ContactsTest {
 
     @Test
     public void d_j14InfoShowsNumberNameDescriptionAndGroups() throws Exception {
-        grid(1002, StartupThread.userInfoLabel);
+        Phone.grid(1002, StartupThread.userInfoLabel);
         Phone.press(-5);
         Phone.waitFor("the info panel", 10, () -> Phone.text(MainCanvas.getCurrentScreen()).contains("at work"));
         String info = Phone.text(MainCanvas.getCurrentScreen());
@@ -113,7 +93,7 @@ public class ContactsTest {
 
     @Test
     public void e_j13BlockThenUnblockABobWithADescription() throws Exception {
-        grid(1002, StartupThread.banOnLabel);
+        Phone.grid(1002, StartupThread.banOnLabel);
         String label = Phone.text(MainCanvas.getCurrentScreen());
         assertTrue(label, label.contains(StartupThread.banOnLabel + "Bob"));
         Phone.press(-5);
@@ -127,7 +107,7 @@ public class ContactsTest {
         Phone.press(-5);
         Phone.focusOn(w -> StartupThread.blocked.equals(w.getText()));
         Phone.press(-5);
-        grid(1002, StartupThread.banOnLabel);
+        Phone.grid(1002, StartupThread.banOnLabel);
         label = Phone.text(MainCanvas.getCurrentScreen());
         assertTrue(label, label.contains(StartupThread.banOffLabel + "1002"));
         Phone.press(-5);

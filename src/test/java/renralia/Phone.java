@@ -7,12 +7,15 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 import app.ui.ImageAnimation;
 import app.ui.MainCanvas;
 import app.ui.ScreenForm;
 import app.ui.Widget;
+import renralia.storage.ChatHistory;
 import renralia.storage.Messenger;
 import stubs.StandIns;
 
@@ -114,6 +117,27 @@ public final class Phone {
         throw new AssertionError("nothing to focus on (on top: " + text(MainCanvas.getTopScreen()) + ")");
     }
 
+    /** Whether the session keeps a chat history with the contact. */
+    public static boolean hasHistory(int uin) {
+        Vector events = Messenger.getInstance().getEvents();
+        for (int i = 0; i < events.size(); i++) {
+            if (((ChatHistory) events.elementAt(i)).contactId == uin) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Selects the contact's row, opens the grid with the left soft key and focuses the icon. */
+    public static void grid(int uin, String icon) throws Exception {
+        waitFor("the contact list", 10, () -> MainCanvas.getCurrentScreen() == ChatScreen.getInstance());
+        focusOn(w -> w.getValue() == uin);
+        press(-6);
+        waitFor("the menu grid", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen);
+        settle();
+        focusOn(w -> icon.equals(w.getText()));
+    }
+
     /** Closes the popups showing these texts with fire, in whatever order they come. */
     public static void closeAlerts(String... texts) throws Exception {
         for (int n = 0; n < texts.length; n++) {
@@ -175,6 +199,20 @@ public final class Phone {
             answer(ChatScreen.confirmPopup, importAnswer);
         }
         waitFor("the login", 30, () -> Messenger.getInstance().state == 2);
+    }
+
+    /** Fills the MIDlet's native text box (MainCanvas.showTextInput) with the text and presses its OK. */
+    public static void type(String text) throws Exception {
+        Display display = Display.getDisplay(MainCanvas.getMidlet());
+        waitFor("the text box", 10, () -> display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString(text);
+        Field canvas = MainCanvas.class.getDeclaredField("canvas");
+        Field ok = MainCanvas.class.getDeclaredField("textOkCommand");
+        canvas.setAccessible(true);
+        ok.setAccessible(true);
+        ((MainCanvas) canvas.get(null)).commandAction((Command) ok.get(null), box);
+        waitFor("the text box to close", 10, () -> !(display.getCurrent() instanceof TextBox));
     }
 
     /** press() for a waitFor condition, given time to act before the condition looks again. */
