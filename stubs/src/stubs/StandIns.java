@@ -43,7 +43,7 @@ public final class StandIns {
         Microblog blog = new Microblog(data.resolve("microblog.txt"));
         chat = new ChatServer(Integer.parseInt(cfg.get("chatPort")), data.resolve("accounts.txt"), cfg.get("notice"));
         blog.chat = chat;
-        chat.bots.put(GameBot.UIN, new GameBot(chat, cfg.get("host") + "/games/"));
+        chat.bots.put(GameBot.UIN, new GameBot(chat, cfg.get("host") + "/games/", data.resolve("locale.txt")));
         chat.bots.put(Microblog.UIN, blog);
         for (int uin : new int[] {900, 901}) {
             chat.bots.put(uin, (from, text) -> chat.sendText(uin, from, "Stand-in service " + uin + " got: " + text));

@@ -2322,7 +2322,7 @@ public final class Messenger {
 
 			connection.sendLogin(777, strSend.toCharArray());
 			GameBoard.setPending(id, uin2);
-			GameBoard.sendText(new StringBuffer().append(StartupThread.gameLoading).append(" ").append(StartupThread.operators).toString());
+			GameBoard.sendText(new StringBuffer().append(StartupThread.gameLoading).append(" ").append(GameBoard.getShortName(id)).toString());
 
 		}
 	}
