@@ -1,7 +1,8 @@
 // Stand-in for the microblog service and its relay bot on uin 202 (not the real ones): users,
 // passwords, statuses and who tracks whom come from a small data file; the config server serves
 // them as the JSON the MIDlet reads, and the relay turns a user's text into a new status (relayed
-// as "login: status" to the users tracking that login) or passes ">login:text" on as
+// as "login: status" to the users tracking that login, at the messenger uin they signed in from
+// or, failing that, the one linked in the data file) or passes ">login:text" on as
 // "sender > login: text".
 package stubs;
 
@@ -111,10 +112,11 @@ final class Microblog implements ChatServer.Bot {
         User me = users.get(login);
         me.body = text;
         me.time = now();
-        for (Map.Entry<Integer, String> e : announced.entrySet()) {
-            User v = users.get(e.getValue());
-            if (e.getKey() != from && v.tracks.contains(login) && chat.isOnline(e.getKey())) {
-                chat.sendText(UIN, e.getKey(), login + ": " + text);
+        for (User v : users.values()) {
+            int to = v.uin;
+            for (Map.Entry<Integer, String> e : announced.entrySet()) if (e.getValue().equals(v.login)) to = e.getKey();
+            if (to > 0 && to != from && v.tracks.contains(login) && chat.isOnline(to)) {
+                chat.sendText(UIN, to, login + ": " + text);
             }
         }
     }

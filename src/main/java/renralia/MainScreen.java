@@ -322,6 +322,9 @@ final public class MainScreen extends ScreenForm {
             gamesItem.setText(StartupThread.gamesLabel);
             // Tag 2 makes games available only with a contact selected and no group option set.
             gamesItem.setTag(2);
+            emptyItem = ImageAnimation.imageItem(StartupThread.menuIcons[16], -1, -1, 655361L);
+            emptyItem.setText(StartupThread.currentUser);
+            emptyItem.setTag(30);
         }
 
         minItem = ImageAnimation.imageItem(StartupThread.menuIcons[20], -1, -1, 655361L);
@@ -466,6 +469,8 @@ final public class MainScreen extends ScreenForm {
 
         timeZoneItem = ImageAnimation.textItem(StartupThread.timeZone, -1, ChatScreen.textColor, 655360L, 0);
         settingsMenu.children.addElement(timeZoneItem);
+        applyItem = ImageAnimation.textItem(StartupThread.blipConfig, -1, ChatScreen.textColor, 655360L, 0);
+        settingsMenu.children.addElement(applyItem);
         bluetoothOption = ImageAnimation.checkBox(true, StartupThread.chatBluetoothOption, textColor, 2097152L, 0);
         settingsMenu.children.addElement(bluetoothOption);
 
