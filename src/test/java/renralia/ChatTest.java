@@ -51,7 +51,7 @@ public class ChatTest {
 
         // the menu grid's chat item opens Bob's conversation
         focusContact(1002);
-        openGridItem(StartupThread.chatLabel);
+        Phone.openGridItem(StartupThread.chatLabel);
         Phone.waitFor("Bob's conversation", 10, () -> screen().contains("zażółć gęślą jaźń"));
         assertFalse("its tab stops blinking", blinking(tabs, 1002));
 
@@ -108,7 +108,7 @@ public class ChatTest {
         Phone.waitFor("Bob's first message", 20, () -> m.getContact(1002) != null && m.getContact(1002).details != null);
         // the grid's archive item asks to turn archiving on
         focusContact(1002);
-        openGridItem(StartupThread.archiveLabel);
+        Phone.openGridItem(StartupThread.archiveLabel);
         Phone.answer(ChatScreen.confirmPopup, -6);
         assertTrue(account.archives);
         Phone.waitFor("the archive's contacts", 10, () -> screen().contains("1002 "));
@@ -195,30 +195,6 @@ public class ChatTest {
             b.append(((MessageRecord) c.details.messages.elementAt(i)).text).append('\n');
         }
         return b.toString();
-    }
-
-    /** Opens the menu grid from the contact list, goes to the item with the label and fires it. */
-    private static void openGridItem(String label) throws Exception {
-        Phone.press(-6);
-        Phone.waitFor("the menu grid", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen);
-        Phone.settle();
-        // up to the top row, then row by row down, each row from its left end
-        for (int i = 0; i < 4; i++) {
-            Phone.press(-1);
-        }
-        for (int row = 0; row < 6 && !label.equals(Phone.focusedLeaf().getText()); row++) {
-            for (int i = 0; i < 3; i++) {
-                Phone.press(-3);
-            }
-            for (int i = 0; i < 3 && !label.equals(Phone.focusedLeaf().getText()); i++) {
-                Phone.press(-4);
-            }
-            if (!label.equals(Phone.focusedLeaf().getText())) {
-                Phone.press(-2);
-            }
-        }
-        assertEquals(label, Phone.focusedLeaf().getText());
-        Phone.press(-5);
     }
 
     /** Opens the archive list's left-soft popup and picks its item at the index. */

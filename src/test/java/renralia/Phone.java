@@ -2,6 +2,7 @@ package renralia;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -16,7 +17,8 @@ import stubs.StandIns;
 
 /**
  * Test helper: starts the stand-in servers and the MIDlet in MicroEmulator (headless, in this
- * JVM, RMS in memory) the way the README starts it, and presses the phone's keys.
+ * JVM, RMS in memory, the file system in a new temporary folder) the way the README starts it,
+ * and presses the phone's keys.
  */
 public final class Phone {
     public static StandIns servers;
@@ -36,8 +38,11 @@ public final class Phone {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(servers.httpPort));
+        // the phone's file system (JSR-75) lives in <user.home>/.microemulator/filesystem
+        System.setProperty("user.home", Files.createTempDirectory("phone").toString());
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--propertiesjad", "src/main/jad/messenger.jad", "renralia.MainMidlet"});
+            "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", "src/main/jad/messenger.jad",
+            "renralia.MainMidlet"});
     }
 
     /** Waits up to the given seconds for the condition; fails the test with what was awaited. */
@@ -119,6 +124,32 @@ public final class Phone {
             answer(ChatScreen.confirmPopup, importAnswer);
         }
         waitFor("the login", 30, () -> Messenger.getInstance().state == 2);
+    }
+
+    /** Opens the menu grid from the contact list, goes to the item with the label and fires it. */
+    public static void openGridItem(String label) throws Exception {
+        press(-6);
+        waitFor("the menu grid", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen);
+        settle();
+        // up to the top row, then row by row down, each row from its left end
+        for (int i = 0; i < 4; i++) {
+            press(-1);
+        }
+        for (int row = 0; row < 6 && !label.equals(focusedLeaf().getText()); row++) {
+            for (int i = 0; i < 3; i++) {
+                press(-3);
+            }
+            for (int i = 0; i < 3 && !label.equals(focusedLeaf().getText()); i++) {
+                press(-4);
+            }
+            if (!label.equals(focusedLeaf().getText())) {
+                press(-2);
+            }
+        }
+        if (!label.equals(focusedLeaf().getText())) {
+            throw new AssertionError("no grid item " + label);
+        }
+        press(-5);
     }
 
     /** press() for a waitFor condition, given time to act before the condition looks again. */
