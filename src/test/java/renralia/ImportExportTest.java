@@ -1,0 +1,89 @@
+package renralia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import app.ui.MainCanvas;
+import renralia.storage.Contact;
+import renralia.storage.Messenger;
+
+/**
+ * J19 import and export of the contact list through the menu grid's import/export list: from and
+ * to the stand-in server, and to and from Kontakty.txt on the phone's file system (JSR-75).
+ */
+public class ImportExportTest {
+    private static Messenger m;
+
+    @Test
+    public void j19ServerAndFileRoundTrips() throws Exception {
+        Phone.start();
+        // the import offered after the first login fetches the list kept on the server
+        Phone.newAccount(1001, "secret1", -6);
+        m = Messenger.getInstance();
+        alert(StartupThread.importEnd);
+        alert(StartupThread.saveOk);
+        assertEquals("Friends", m.getContact(1002).groups.elementAt(0));
+
+        // export to the server, then lose a contact and import it back from there
+        m.addContact(new Contact(1003, "Karolina", false));
+        choose(2, StartupThread.exportQuestion);
+        Phone.answer(ChatScreen.confirmPopup, -6);
+        m.removeContact(m.getContact(1003));
+        choose(0, StartupThread.importQuestion);
+        Phone.answer(ChatScreen.confirmPopup, -6);
+        alert(StartupThread.importEnd);
+        assertEquals("Karolina", m.getContact(1003).description);
+
+        // export to a file in the first root folder
+        choose(3, null);
+        Phone.waitFor("the roots", 10, () -> Phone.text(Phone.focusedLeaf()).equals("c/ "));
+        Phone.press(-5);
+        Phone.press(-6);
+        alert(StartupThread.exportDone);
+        File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/Kontakty.txt");
+        Phone.waitFor("the file", 10, () -> file.length() > 0);
+        String lines = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(";;;Game bot;;Services;777;;0;;0;;0;\r\n;;;Bob;;Friends;1002;;0;;0;;0;\r\n"
+                + ";;;Karolina;;;1003;;0;;0;;0;\r\n", lines);
+
+        // the file, edited elsewhere, replaces the list when imported
+        Files.write(file.toPath(), (lines.substring(lines.indexOf(";;;Bob")) + ";;;Ewa;;Work;1004;;0;;0;;0;\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        choose(1, null);
+        Phone.waitFor("the roots", 10, () -> Phone.text(Phone.focusedLeaf()).equals("c/ "));
+        Phone.press(-5);
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.answer(ChatScreen.confirmPopup, -6);
+        Phone.waitFor("Ewa", 10, () -> m.getContact(1004) != null);
+        assertNull(m.getContact(777));
+        assertEquals("Work", m.getContact(1004).groups.elementAt(0));
+    }
+
+    /** Opens the import/export list and fires its row; a question, if named, must come up. */
+    private static void choose(int row, String question) throws Exception {
+        Phone.openGridItem(StartupThread.importExportLabel);
+        Phone.waitFor("the list", 10, () -> Phone.text(Phone.focusedLeaf()).equals(StartupThread.importServerLabel + " "));
+        for (int i = 0; i < row; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        if (question != null) {
+            Phone.waitFor(question, 10, () -> Phone.text(MainCanvas.getTopScreen()).startsWith(question));
+        }
+    }
+
+    private static void alert(String text) throws Exception {
+        Phone.waitFor(text, 30, () -> Phone.text(MainCanvas.getTopScreen()).startsWith(text));
+        Phone.settle();
+        Phone.press(-5);
+        // the next alert may reuse the same popup
+        Phone.waitFor("the alert to close", 10, () -> !Phone.text(MainCanvas.getTopScreen()).startsWith(text));
+    }
+}
