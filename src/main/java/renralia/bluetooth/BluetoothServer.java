@@ -64,7 +64,8 @@ public final class BluetoothServer
     }
     instanceName = new StringBuffer(String.valueOf(paramString)).append("_").append(this.random.nextInt(1000)).toString();
 
-    this.url = "btl2cap://localhost:7B801165D7A711DB9705005056C00008;authorize=false;authenticate=false;encrypt=false";
+    // TransmitMTU is given: BlueCove's emulated stack reports -1 for an accepted link otherwise
+    this.url = "btl2cap://localhost:7B801165D7A711DB9705005056C00008;authorize=false;authenticate=false;encrypt=false;TransmitMTU=672";
 
     running = false;
     connections = new Hashtable();
