@@ -1111,7 +1111,7 @@ public final class ChatScreen extends ScreenForm {
                   tooltipTitle.startAnimation();
                }
 
-               String body = contactObj.description;
+               String body = contactObj.displayName;
                int bodyHeight = 0;
                tooltipBody.children.removeAllElements();
                if (body != null && body.length() > 0) {
