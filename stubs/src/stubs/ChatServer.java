@@ -107,6 +107,19 @@ final class ChatServer {
         }
     }
 
+    /** Drops a user's connection the way a failing network does: reset, no goodbye packet. */
+    synchronized void drop(int uin) {
+        Account a = accounts.get(uin);
+        try {
+            if (a != null && a.session != null) {
+                a.session.setSoLinger(true, 0);
+                a.session.close();
+            }
+        } catch (IOException e) {
+            // gone already
+        }
+    }
+
     synchronized boolean isOnline(int uin) {
         Account a = accounts.get(uin);
         return a != null && a.session != null;

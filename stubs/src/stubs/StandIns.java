@@ -17,7 +17,9 @@
 //   statusInBody=true  error statuses go out as 200 with "Status Code: NNN" in the body, the
 //                      form the MIDlet reads when its HttpConnection cannot see 4xx codes
 //   notice=text        an XML notice (packet 39) sent to every user right after login
-// Typed on standard input: "notice <uin> [http://url] <text>" sends a notice to a user now.
+// Typed on standard input: "notice <uin> [http://url] <text>" sends a notice to a user now;
+// "drop <uin>" resets that user's chat connection (a dropped network connection); "stopchat" stops
+// the chat server, so that connecting to it is refused while HTTP keeps answering.
 package stubs;
 
 import java.io.BufferedReader;
@@ -79,6 +81,16 @@ public final class StandIns {
         chat.notice(uin, text, url);
     }
 
+    /** Drops a user's chat connection (reset), as a failing network would. */
+    public void drop(int uin) {
+        chat.drop(uin);
+    }
+
+    /** Stops the chat server only: new connections are refused, HTTP keeps answering. */
+    public void stopChat() {
+        chat.stop();
+    }
+
     public void stop() throws IOException {
         http.stop();
         chat.stop();
@@ -94,8 +106,12 @@ public final class StandIns {
                 String[] t = w[2].split(" ", 2);
                 boolean url = t[0].startsWith("http://") && t.length == 2;
                 s.notice(Integer.parseInt(w[1]), url ? t[1] : w[2], url ? t[0] : null);
+            } else if (w[0].equals("drop") && w.length == 2) {
+                s.drop(Integer.parseInt(w[1]));
+            } else if (w[0].equals("stopchat")) {
+                s.stopChat();
             } else if (!line.trim().isEmpty()) {
-                System.out.println("commands: notice <uin> [http://url] <text>");
+                System.out.println("commands: notice <uin> [http://url] <text>, drop <uin>, stopchat");
             }
         }
         Thread.currentThread().join();   // stdin closed: keep serving

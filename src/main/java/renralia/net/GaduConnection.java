@@ -62,6 +62,7 @@ public final class GaduConnection implements Runnable {
     private boolean streamChecked = false;        // sprawdzenie streamAvailable wykonane
     private boolean streamAvailable = true;        // możliwośc odczytywania z socketInput strumienia
     public boolean ready = false;
+    private Thread receiver = null;                // the reader of the current socket; older readers stop
 
 
     private Messenger controller;													// sterownik
@@ -1441,7 +1442,7 @@ public final class GaduConnection implements Runnable {
         boolean waiting = true;
         byte[] header = new byte[8];
         boolean canCheckAvailable = isStreamAvailable(socketInput);
-        while (waiting) {
+        while (waiting && receiver == Thread.currentThread()) {
             int headerRead = 0;
             try {
                 int available;
@@ -1717,7 +1718,7 @@ public final class GaduConnection implements Runnable {
         Messenger.setStatusText(StartupThread.awaitingServer);
 
         GaduConnection connection = this;
-        while (connection.state > 0) {
+        while (connection.state > 0 && connection.receiver == Thread.currentThread()) {
             try {
                 byte[] buff;
                 if ((buff = connection.readPacket()) == null) {
@@ -1891,6 +1892,7 @@ public final class GaduConnection implements Runnable {
     public final void startReceiver() {
         try {
             Thread thread1 = new Thread(this);
+            receiver = thread1;
             thread1.start();
         } catch (Exception ex) {
         }
