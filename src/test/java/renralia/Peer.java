@@ -31,7 +31,7 @@ public final class Peer {
         Method hash = GaduConnection.class.getDeclaredMethod("computeHash", char[].class, int.class);
         hash.setAccessible(true);
         int seed = ((Integer) hash.invoke(null, password.toCharArray(), PacketCodec.readUInt32(welcome))).intValue();
-        out.write(PacketCodec.buildLoginPacket(uin, seed, "pl", 2, null, false));
+        out.write(PacketCodec.buildLoginPacket(uin, seed, "pl", 2, "", false));   // null leaves 4 stray bytes
         if (read(in)[0] != 3) {
             throw new IOException("login of " + uin + " refused");
         }
@@ -90,6 +90,28 @@ public final class Peer {
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) {
                     throw new AssertionError("no message from " + from);
+                }
+                packets.wait(left);
+            }
+        }
+    }
+
+    /** Waits for a status notice (packet 54) about uin with the status and returns its description. */
+    public String awaitStatus(int uin, int status, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        synchronized (packets) {
+            while (true) {
+                while (packets.size() > 0) {
+                    byte[] p = (byte[]) packets.elementAt(0);
+                    packets.removeElementAt(0);
+                    Contact c = p[0] == 54 ? (Contact) PacketCodec.parseContactRecords(p).elementAt(0) : null;
+                    if (c != null && c.uin == uin && c.status == status) {
+                        return c.displayName;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    throw new AssertionError("no status " + status + " of " + uin);
                 }
                 packets.wait(left);
             }

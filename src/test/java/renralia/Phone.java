@@ -5,7 +5,9 @@ import java.lang.reflect.Method;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 import app.ui.ImageAnimation;
 import app.ui.MainCanvas;
@@ -73,13 +75,33 @@ public final class Phone {
         return b.toString();
     }
 
-    /** The deepest widget of the current screen's focus chain. */
+    /** The deepest widget of the visible screen's focus chain (a popup on top, else the screen). */
     public static ImageAnimation focusedLeaf() {
-        Widget w = MainCanvas.getCurrentScreen();
+        return focusedLeaf(MainCanvas.getVisibleScreen());
+    }
+
+    /** The deepest widget of the focus chain from w down. */
+    public static ImageAnimation focusedLeaf(Widget w) {
         while (w.getParent() != null) {
             w = w.getParent();
         }
         return (ImageAnimation) w;
+    }
+
+    /** Presses down, then up, until the focused widget's texts contain the text. */
+    public static void moveTo(String text) throws Exception {
+        for (int i = 0; i < 20 && !text(focusedLeaf()).contains(text); i++) {
+            press(i < 10 ? -2 : -1);
+        }
+        if (!text(focusedLeaf()).contains(text)) {
+            throw new AssertionError("no " + text + " to move to");
+        }
+    }
+
+    /** Waits for the alert with the text and closes it. */
+    public static void expectAlert(String text) throws Exception {
+        waitFor("the alert " + text, 30, () -> text(MainCanvas.getTopScreen()).contains(text));
+        answer(MainCanvas.getTopScreen(), -5);
     }
 
     /** Answers the popup on top (it must be the given one) with the key. */
@@ -90,12 +112,8 @@ public final class Phone {
         waitFor("the popup to close", 10, () -> MainCanvas.getTopScreen() != popup);
     }
 
-    /**
-     * From a first start (no account yet): closes the no-Bluetooth alert, answers the new-user
-     * question with yes, fills the account form with number and password and saves it, which
-     * logs in; the import question after the first login is answered with the given key.
-     */
-    public static void newAccount(int uin, String password, int importAnswer) throws Exception {
+    /** Waits for the first start's new-user question, closing the no-Bluetooth alert before it. */
+    public static void awaitNewUserQuestion() throws InterruptedException {
         waitFor("the new-user question", 60, () -> {
             ScreenForm top = MainCanvas.getTopScreen();
             if (top != null && top != ChatScreen.confirmPopup) {
@@ -103,6 +121,15 @@ public final class Phone {
             }
             return top != null && top == ChatScreen.confirmPopup;
         });
+    }
+
+    /**
+     * From a first start (no account yet): closes the no-Bluetooth alert, answers the new-user
+     * question with yes, fills the account form with number and password and saves it, which
+     * logs in; the import question after the first login is answered with the given key.
+     */
+    public static void newAccount(int uin, String password, int importAnswer) throws Exception {
+        awaitNewUserQuestion();
         answer(ChatScreen.confirmPopup, -6);
         waitFor("the account form", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen
                 && StartupThread.defaultName.equals(focusedLeaf().getText()));
@@ -116,6 +143,47 @@ public final class Phone {
         waitFor("the import question", 30, () -> MainCanvas.getTopScreen() == ChatScreen.confirmPopup);
         answer(ChatScreen.confirmPopup, importAnswer);
         waitFor("the login", 30, () -> Messenger.getInstance().state == 2);
+    }
+
+    /**
+     * Waits until uin is logged in and no dialog has shown for a second and a half, answering the
+     * import question with No and closing the alerts that come with a login (a tooltip stays).
+     */
+    public static void awaitLogin(int uin) throws InterruptedException {
+        long[] quiet = {System.currentTimeMillis()};
+        waitFor("the login of " + uin, 90, () -> {
+            ScreenForm top = MainCanvas.getTopScreen();
+            if (top != null && !isTooltip(top)) {
+                pressQuietly(top == ChatScreen.confirmPopup ? -7 : -5);
+                quiet[0] = System.currentTimeMillis();
+            }
+            Messenger m = Messenger.getInstance();
+            return m.state == 2 && m.getActiveUin() == uin && System.currentTimeMillis() - quiet[0] > 1500;
+        });
+    }
+
+    /** Whether the screen on top is the contact list's tooltip (it closes by itself on a key). */
+    public static boolean isTooltip(ScreenForm top) {
+        try {
+            Field f = ChatScreen.class.getDeclaredField("tooltipPopup");
+            f.setAccessible(true);
+            return top != null && top == f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Types the text into the phone's native text box (open or about to open) and presses its OK. */
+    public static void typeInBox(String text) throws Exception {
+        Display display = Display.getDisplay(MainCanvas.getMidlet());
+        waitFor("the text box", 20, () -> display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString(text);
+        Field ok = MainCanvas.class.getDeclaredField("textOkCommand");
+        ok.setAccessible(true);
+        Field canvas = MainCanvas.class.getDeclaredField("canvas");
+        canvas.setAccessible(true);
+        ((MainCanvas) canvas.get(null)).commandAction((Command) ok.get(null), box);
     }
 
     /** press() for a waitFor condition, given time to act before the condition looks again. */
