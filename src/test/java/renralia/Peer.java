@@ -105,6 +105,28 @@ public final class Peer {
         }
     }
 
+    /** Waits for a status notice (packet 54) about uin with the status and returns its description. */
+    public String awaitStatus(int uin, int status, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        synchronized (packets) {
+            while (true) {
+                while (packets.size() > 0) {
+                    byte[] p = (byte[]) packets.elementAt(0);
+                    packets.removeElementAt(0);
+                    Contact c = p[0] == 54 ? (Contact) PacketCodec.parseContactRecords(p).elementAt(0) : null;
+                    if (c != null && c.uin == uin && c.status == status) {
+                        return c.displayName;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    throw new AssertionError("no status " + status + " of " + uin);
+                }
+                packets.wait(left);
+            }
+        }
+    }
+
     public void close() throws IOException {
         socket.close();
     }

@@ -83,9 +83,13 @@ public final class Phone {
         return b.toString();
     }
 
-    /** The deepest widget of the current screen's focus chain. */
+    /** The deepest widget of the visible screen's focus chain (a popup on top, else the screen). */
     public static ImageAnimation focusedLeaf() {
-        Widget w = MainCanvas.getCurrentScreen();
+        return focusedLeaf(MainCanvas.getVisibleScreen());
+    }
+
+    /** The deepest widget of the focus chain from w down. */
+    public static ImageAnimation focusedLeaf(Widget w) {
         while (w.getParent() != null) {
             w = w.getParent();
         }
@@ -167,12 +171,39 @@ public final class Phone {
         }
     }
 
+    /** Presses down, then up, until the focused widget's texts contain the text. */
+    public static void moveTo(String text) throws Exception {
+        for (int i = 0; i < 20 && !text(focusedLeaf()).contains(text); i++) {
+            press(i < 10 ? -2 : -1);
+        }
+        if (!text(focusedLeaf()).contains(text)) {
+            throw new AssertionError("no " + text + " to move to");
+        }
+    }
+
+    /** Waits for the alert with the text and closes it. */
+    public static void expectAlert(String text) throws Exception {
+        waitFor("the alert " + text, 30, () -> text(MainCanvas.getTopScreen()).contains(text));
+        answer(MainCanvas.getTopScreen(), -5);
+    }
+
     /** Answers the popup on top (it must be the given one) with the key. */
     public static void answer(ScreenForm popup, int key) throws Exception {
         waitFor("the popup", 20, () -> popup != null && MainCanvas.getTopScreen() == popup);
         settle();
         press(key);
         waitFor("the popup to close", 10, () -> MainCanvas.getTopScreen() != popup);
+    }
+
+    /** Waits for the first start's new-user question, closing the no-Bluetooth alert before it. */
+    public static void awaitNewUserQuestion() throws InterruptedException {
+        waitFor("the new-user question", 60, () -> {
+            ScreenForm top = MainCanvas.getTopScreen();
+            if (top != null && top != ChatScreen.confirmPopup) {
+                pressQuietly(-5);
+            }
+            return top != null && top == ChatScreen.confirmPopup;
+        });
     }
 
     /**
@@ -182,13 +213,7 @@ public final class Phone {
      * comes, as when getinfo lists a helper bot).
      */
     public static void newAccount(int uin, String password, int importAnswer) throws Exception {
-        waitFor("the new-user question", 60, () -> {
-            ScreenForm top = MainCanvas.getTopScreen();
-            if (top != null && top != ChatScreen.confirmPopup) {
-                pressQuietly(-5);
-            }
-            return top != null && top == ChatScreen.confirmPopup;
-        });
+        awaitNewUserQuestion();
         answer(ChatScreen.confirmPopup, -6);
         waitFor("the account form", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen
                 && StartupThread.defaultName.equals(focusedLeaf().getText()));
@@ -244,6 +269,34 @@ public final class Phone {
             throw new AssertionError("no grid item " + label);
         }
         press(-5);
+    }
+
+    /**
+     * Waits until uin is logged in and no dialog has shown for a second and a half, answering the
+     * import question with No and closing the alerts that come with a login (a tooltip stays).
+     */
+    public static void awaitLogin(int uin) throws InterruptedException {
+        long[] quiet = {System.currentTimeMillis()};
+        waitFor("the login of " + uin, 90, () -> {
+            ScreenForm top = MainCanvas.getTopScreen();
+            if (top != null && !isTooltip(top)) {
+                pressQuietly(top == ChatScreen.confirmPopup ? -7 : -5);
+                quiet[0] = System.currentTimeMillis();
+            }
+            Messenger m = Messenger.getInstance();
+            return m.state == 2 && m.getActiveUin() == uin && System.currentTimeMillis() - quiet[0] > 1500;
+        });
+    }
+
+    /** Whether the screen on top is the contact list's tooltip (it closes by itself on a key). */
+    public static boolean isTooltip(ScreenForm top) {
+        try {
+            Field f = ChatScreen.class.getDeclaredField("tooltipPopup");
+            f.setAccessible(true);
+            return top != null && top == f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** press() for a waitFor condition, given time to act before the condition looks again. */
