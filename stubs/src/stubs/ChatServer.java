@@ -38,7 +38,7 @@ final class ChatServer {
         final int uin;
         final String password;
         String first = "", last = "", nick = "", city = "", birth = "", list = "";
-        int gender, status = 1;
+        int gender, status = 1, flags;
         String desc;
         boolean friendsOnly;
         final Map<Integer, Integer> notify = new LinkedHashMap<Integer, Integer>();
@@ -192,6 +192,7 @@ final class ChatServer {
         a.out = out;
         a.notify.clear();
         send(a, 3, le(0));
+        a.flags = b.getInt(75);
         int at = 97 + 4 + b.getInt(97);
         setStatus(a, b.getInt(71), at + 4 <= b.limit() ? utf16(b, at) : null);
         for (byte[] m : a.queued) send(a, 10, ByteBuffer.wrap(m));
@@ -276,13 +277,16 @@ final class ChatServer {
         return hidden ? 1 : a.status;
     }
 
-    /** A 24-byte status record and u32 length + UTF-16LE description; empty when it looks offline. */
+    /**
+     * A 24-byte status record (the flags its client logged in with at 20) and u32 length +
+     * UTF-16LE description; empty when it looks offline.
+     */
     private byte[] record(Account viewer, int uin, boolean always) {
         int st = statusSeen(viewer, uin);
         if (st == 1 && !always) return new byte[0];
         Account a = accounts.get(uin);
         String d = descriptive(st) && a != null && a.desc != null ? a.desc : "";
-        ByteBuffer r = le(28 + 2 * d.length()).putInt(uin).put((byte) st).put(new byte[15]).putInt(0);
+        ByteBuffer r = le(28 + 2 * d.length()).putInt(uin).put((byte) st).put(new byte[15]).putInt(a == null || st == 1 ? 0 : a.flags);
         r.putInt(d.length() * 2);
         for (char c : d.toCharArray()) r.putChar(c);
         return r.array();

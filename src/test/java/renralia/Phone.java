@@ -38,7 +38,7 @@ public final class Phone {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(servers.httpPort));
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--impl", "stubs.PhoneFunctions",
             "--propertiesjad", "src/main/jad/messenger.jad", "renralia.MainMidlet"});
     }
 
