@@ -439,7 +439,7 @@ public final class ChatScreen extends ScreenForm {
                         String number = MainCanvas.getJsonValue(StartupThread.paymentUrl, "sms") + Integer.toString(current.uin);
                         String message;
                         boolean sent;
-                        if (!(sent = MainCanvas.sendSms(message = String.valueOf(choice.getValue()), number))) {
+                        if (!(sent = MainCanvas.sendSms(number, message = String.valueOf(choice.getValue())))) {
                            showAlert(StartupThread.smsError + number + StartupThread.smsError2 + message);
                         }
                      }
