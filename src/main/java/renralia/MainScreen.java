@@ -2881,6 +2881,8 @@ final public class MainScreen extends ScreenForm {
                     MainCanvas.startCheck();
                     MainCanvas.pause(500);
                     if (!MainCanvas.isCheckOk()) {
+                        // still in front: resume what startCheck paused (the sounds)
+                        MainCanvas.resumeDisplay();
                         ChatScreen.showAlert(StartupThread.checkFailed);
                         return;
                     }
