@@ -61,6 +61,7 @@ final public class MainScreen extends ScreenForm {
     private static ImageAnimation mgItem;
     private static ImageAnimation blockItem;
     private static ImageAnimation minItem;
+    private static ImageAnimation statsItem;
 
     private static ImageAnimation headerBar;
     private static ImageAnimation topBar;
@@ -301,6 +302,10 @@ final public class MainScreen extends ScreenForm {
         helpItem.setText(StartupThread.helpLabel);
         helpItem.setTag(30);
 
+        statsItem = ImageAnimation.imageItem(StartupThread.menuIcons[12], -1, -1, 655361L);
+        statsItem.setText(StartupThread.statsLabel);
+        statsItem.setTag(30);
+
         findItem = ImageAnimation.imageItem(StartupThread.menuIcons[13], -1, -1, 655361L);
         findItem.setText(StartupThread.findLabel);
         findItem.setTag(10);
@@ -339,7 +344,7 @@ final public class MainScreen extends ScreenForm {
         // stay null when their build flag is off.
         ImageAnimation[] mainItems = new ImageAnimation[]{dialItem, chatItem, removeItem, addItem, blockItem, userInfoItem,
                     banItem, editItem, findItem, extrasItem, configItem,
-                    importExportItem, null, archiveItem, detailsItem, helpItem,
+                    importExportItem, statsItem, archiveItem, detailsItem, helpItem,
                     minItem, closeItem};
 
         // In this grid null entries still use up a column.
@@ -2804,7 +2809,7 @@ final public class MainScreen extends ScreenForm {
                     showContactInfo();
                     return;
 
-                } else if (ggCommand == null && isCommandActive) {
+                } else if (ggCommand == statsItem && isCommandActive) {
 
                     showText(StartupThread.sentLabel + session.getBytesSent() + StartupThread.kbUnit + "\n"
                             + StartupThread.receivedLabel + session.getBytesReceived() + StartupThread.kbUnit + "\n"

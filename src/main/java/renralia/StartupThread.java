@@ -101,6 +101,8 @@ public final class StartupThread extends Thread
 
 	static String helpLabel;
 
+	static String statsLabel;
+
 	static String findLabel;
 
 	static String closeLabel;
@@ -1376,7 +1378,7 @@ public final class StartupThread extends Thread
 			infoLabel = MainCanvas.getValue(local, "info");
 			configLabel = MainCanvas.getValue(local, "config");
 			helpLabel = MainCanvas.getValue(local, "help");
-			MainCanvas.getValue(local, "stats");
+			statsLabel = MainCanvas.getValue(local, "stats");
 			findLabel = MainCanvas.getValue(local, "find");
 			closeLabel = MainCanvas.getValue(local, "close");
 			extrasLabel = MainCanvas.getValue(local, "extras");
