@@ -46,8 +46,8 @@ public final class Phone {
         // the phone's file system (JSR-75) lives in <user.home>/.microemulator/filesystem
         System.setProperty("user.home", Files.createTempDirectory("phone").toString());
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", "src/main/jad/messenger.jad",
-            "renralia.MainMidlet"});
+            "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "stubs.PhoneFunctions",
+            "--propertiesjad", "src/main/jad/messenger.jad", "renralia.MainMidlet"});
     }
 
     /** Waits up to the given seconds for the condition; fails the test with what was awaited. */
