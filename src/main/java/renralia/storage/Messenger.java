@@ -1450,7 +1450,7 @@ public final class Messenger {
 		if (vibrationEnabled) {
 			MainCanvas.vibrate(1000);
 		}
-		if (availPlayer.getState() == Player.STARTED) {
+		if (availPlayer != null && availPlayer.getState() == Player.STARTED) {
 			try {
 				availPlayer.stop();
 			} catch (Exception e) {
