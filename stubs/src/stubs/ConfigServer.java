@@ -33,6 +33,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
 final class ConfigServer {
     private static final class Reply {
         final int code;
@@ -197,8 +203,9 @@ final class ConfigServer {
             }
             case "/ad/adv":
             case "/ad/banner":
-                return new Reply(200, "text/html", ("<html><body><a href='" + base + "/ad/page'><img src='" + base + path
-                        + ".png' alt=\"Stand-in advert\" align=\"center\" /></a></body></html>").getBytes(StandardCharsets.UTF_8));
+                return new Reply(200, "text/html", ("<html><body><a href='" + cfg.getOrDefault("advLink", base + "/ad/page")
+                        + "'><img src='" + base + path + ".gif' alt=\"Stand-in advert\" align=\"center\" /></a></body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
             case "/ad/page":
             case "/web/upgrade":
                 return new Reply(200, "text/html", ("<html><body>Stand-in page " + path + ": nothing to see here.</body></html>")
@@ -215,8 +222,11 @@ final class ConfigServer {
             return png(skin.files.get(path.substring(6)));
         }
         if (path.endsWith(".png") && (path.startsWith("/skin/") || path.startsWith("/blip/avatars/")
-                || path.startsWith("/games/") || path.startsWith("/ad/"))) {
+                || path.startsWith("/games/"))) {
             return png(picture(path));
+        }
+        if (path.endsWith(".gif") && path.startsWith("/ad/")) {
+            return new Reply(200, "image/gif", picture(path));
         }
         return status(400, "unknown path " + path);
     }
@@ -281,6 +291,19 @@ final class ConfigServer {
         return (token + b * 256) << 8 | ((token + b * 256) >> 24);
     }
 
+    /** A GIF, not interlaced (the MIDlet's GIF decoder reads the rows in order). */
+    private static byte[] gif(BufferedImage img) throws IOException {
+        ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
+        ImageWriteParam p = w.getDefaultWriteParam();
+        p.setProgressiveMode(ImageWriteParam.MODE_DISABLED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ImageOutputStream io = ImageIO.createImageOutputStream(out)) {
+            w.setOutput(io);
+            w.write(null, new IIOImage(img, null, null), p);
+        }
+        return out.toByteArray();
+    }
+
     /** Placeholder pictures, drawn once per path: token, avatars, game pieces, ads, other skin files. */
     private byte[] picture(String path) throws IOException {
         byte[] done = pictures.get(path);
@@ -291,8 +314,8 @@ final class ConfigServer {
         int w = size, h = size;
         if (name.startsWith("token-")) { w = 120; h = 36; }
         if (name.startsWith("/blip/avatars/")) w = h = 15;
-        if (name.equals("/ad/adv.png")) { w = 200; h = 100; }
-        if (name.equals("/ad/banner.png")) { w = 160; h = 24; }
+        if (name.equals("/ad/adv.gif")) { w = 200; h = 100; }
+        if (name.equals("/ad/banner.gif")) { w = 160; h = 24; }
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = Skin.g(img);
         g.setStroke(new BasicStroke(Math.max(2, size / 10)));
@@ -323,7 +346,7 @@ final class ConfigServer {
             }
         }
         g.dispose();
-        byte[] data = Skin.png(img);
+        byte[] data = name.startsWith("/ad/") ? gif(img) : Skin.png(img);
         if (!name.startsWith("token-")) pictures.put(path, data);
         return data;
     }

@@ -10,7 +10,8 @@
 //   data=stubs/data    folder of accounts.txt, microblog.txt, locale.txt
 //   forbidden=true     getinfo answers 403
 //   ver=9.9.9          getinfo offers this newer version (upgrade prompt)
-//   adv=1              ads on (banner and interstitial)
+//   adv=1              ads on (banner and interstitial: HTML pages with a link and a GIF picture)
+//   advLink=tel:123    where the ads link to (http:, gg:<uin>@<text>, tel:, sms:<num>@<text>; default a page)
 //   unpaid=1002,...    uins for which the login balancer answers 402 (payment prompt)
 //   embedded=true      getinfo lists a service contact (uin 900, group "Services", with a prefix and suffix)
 //   widgets=true       getinfo lists a helper bot (uin 901)
