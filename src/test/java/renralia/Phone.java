@@ -7,8 +7,10 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import app.ui.ImageAnimation;
@@ -25,6 +27,8 @@ import stubs.StandIns;
  */
 public final class Phone {
     public static StandIns servers;
+    /** The descriptor the MIDlet is started with (a test may set another one before start). */
+    public static String jad = "src/main/jad/messenger.jad";
 
     private Phone() {
     }
@@ -42,7 +46,7 @@ public final class Phone {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(servers.httpPort));
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--propertiesjad", "src/main/jad/messenger.jad", "renralia.MainMidlet"});
+            "--propertiesjad", jad, "renralia.MainMidlet"});
     }
 
     /** Waits up to the given seconds for the condition; fails the test with what was awaited. */
@@ -138,6 +142,14 @@ public final class Phone {
         focusOn(w -> icon.equals(w.getText()));
     }
 
+    /** Chooses a status in the status menu (the right soft key on the contact list). */
+    public static void status(String label) throws Exception {
+        press(-7);
+        waitFor("the status menu", 10, () -> text(MainCanvas.getTopScreen()).contains(label));
+        focusOn(w -> label.equals(w.getText()));
+        press(-5);
+    }
+
     /** Closes the popups showing these texts with fire, in whatever order they come. */
     public static void closeAlerts(String... texts) throws Exception {
         for (int n = 0; n < texts.length; n++) {
@@ -207,12 +219,27 @@ public final class Phone {
         waitFor("the text box", 10, () -> display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) display.getCurrent();
         box.setString(text);
-        Field canvas = MainCanvas.class.getDeclaredField("canvas");
-        Field ok = MainCanvas.class.getDeclaredField("textOkCommand");
-        canvas.setAccessible(true);
-        ok.setAccessible(true);
-        ((MainCanvas) canvas.get(null)).commandAction((Command) ok.get(null), box);
+        command("textOkCommand", box);
         waitFor("the text box to close", 10, () -> !(display.getCurrent() instanceof TextBox));
+    }
+
+    /** Answers the MIDlet's native question (MainCanvas.showConfirm) with its yes or no; gives its text. */
+    public static String confirm(boolean yes) throws Exception {
+        Display display = Display.getDisplay(MainCanvas.getMidlet());
+        waitFor("the native question", 30, () -> display.getCurrent() instanceof Alert);
+        Alert alert = (Alert) display.getCurrent();
+        command(yes ? "alertOkCommand" : "alertCancelCommand", alert);
+        waitFor("the question to close", 10, () -> display.getCurrent() != alert);
+        return alert.getString();
+    }
+
+    /** Gives the MIDlet's command (a MainCanvas field) to its listener, as the phone does. */
+    private static void command(String name, Displayable shown) throws Exception {
+        Field canvas = MainCanvas.class.getDeclaredField("canvas");
+        Field c = MainCanvas.class.getDeclaredField(name);
+        canvas.setAccessible(true);
+        c.setAccessible(true);
+        ((MainCanvas) canvas.get(null)).commandAction((Command) c.get(null), shown);
     }
 
     /** press() for a waitFor condition, given time to act before the condition looks again. */
