@@ -131,7 +131,7 @@ public final class GaduConnection implements Runnable {
 
                 if (StartupThread.proxyEnabled) {
                     port = 443;
-                    openProxyTunnel(true, host, port);
+                    if (!openProxyTunnel(true, host, port)) throw new IOException();
                 } else {
                     connectSocket = (StreamConnection) Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE, true);
                     socketInput = connectSocket.openInputStream();

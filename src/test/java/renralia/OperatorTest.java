@@ -1,0 +1,70 @@
+package renralia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+import app.ui.MainCanvas;
+import renralia.storage.Messenger;
+import stubs.StandIns;
+
+/**
+ * J33 the operator choice of signed builds, with a descriptor for this test alone (the shipped one
+ * plus MIDlet-Jar-RSA-SHA1): 1001 goes online while the chat server is down, the list of the
+ * signed build's operators opens; choosing one connects through the operator's proxy, which
+ * refuses here, so the list opens again.
+ */
+public class OperatorTest {
+
+    @Test
+    public void j33OperatorListAfterAFailedConnection() throws Exception {
+        Path jad = Paths.get("target/signed-test.jad");
+        Files.write(jad, (new String(Files.readAllBytes(Paths.get(Phone.jad)), StandardCharsets.UTF_8)
+                + "MIDlet-Jar-RSA-SHA1: c2lnbmVkIGZvciB0aGlzIHRlc3Q=\n").getBytes(StandardCharsets.UTF_8));
+        Phone.jad = jad.toString();
+        Phone.start();
+        Phone.newAccount(1001, "secret1", -7);
+        Phone.closeAlerts(StartupThread.saveOk);
+        Messenger session = Messenger.getInstance();
+
+        Phone.status(StartupThread.offlineLabel);
+        Phone.waitFor("the logout", 10, () -> session.state == 0);
+        Field chat = StandIns.class.getDeclaredField("chat");
+        chat.setAccessible(true);
+        Method stop = chat.getType().getDeclaredMethod("stop");
+        stop.setAccessible(true);
+        stop.invoke(chat.get(Phone.servers));
+        Phone.status(StartupThread.availableLabel);
+        Phone.waitFor("the operator list", 30, () -> Phone.text(MainCanvas.getCurrentScreen()).contains("WAP Plus"));
+        String list = Phone.text(MainCanvas.getCurrentScreen());
+        assertTrue(list, list.contains("WAP Era") && list.contains("WAP Orange") && list.contains("WAP Play")
+                && !list.contains("Internet"));
+
+        // the operator's proxy is a local socket here, which refuses the tunnel
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            StartupThread.serverUrl = "socket://127.0.0.1:" + proxy.getLocalPort();
+            proxy.setSoTimeout(30000);
+            Phone.press(-5);
+            try (Socket s = proxy.accept()) {
+                String request = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                assertEquals("CONNECT 127.0.0.1:443 HTTP/1.0", request);
+                s.getOutputStream().write("HTTP/1.0 403 Forbidden\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        Phone.waitFor("the operator list again", 30, () -> session.state == 0
+                && Phone.text(MainCanvas.getCurrentScreen()).contains("WAP Plus"));
+    }
+}
