@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,7 +17,6 @@ import org.junit.Test;
 
 import app.ui.MainCanvas;
 import renralia.storage.Messenger;
-import stubs.StandIns;
 
 /**
  * J33 the operator choice of signed builds, with a descriptor for this test alone (the shipped one
@@ -42,11 +39,7 @@ public class OperatorTest {
 
         Phone.status(StartupThread.offlineLabel);
         Phone.waitFor("the logout", 10, () -> session.state == 0);
-        Field chat = StandIns.class.getDeclaredField("chat");
-        chat.setAccessible(true);
-        Method stop = chat.getType().getDeclaredMethod("stop");
-        stop.setAccessible(true);
-        stop.invoke(chat.get(Phone.servers));
+        Phone.servers.stopChat();
         Phone.status(StartupThread.availableLabel);
         Phone.waitFor("the operator list", 30, () -> Phone.text(MainCanvas.getCurrentScreen()).contains("WAP Plus"));
         String list = Phone.text(MainCanvas.getCurrentScreen());

@@ -7,13 +7,15 @@ import org.junit.Test;
 
 import app.ui.MainCanvas;
 import renralia.storage.Messenger;
+import stubs.PhoneFunctions;
 import stubs.StandIns;
 
 /**
  * The upgrade question (getinfo offers a newer ver; No goes on), then J31's payment question:
  * 1001 goes offline, the phone then reaches stand-ins that mark 1001 unpaid, their balancer
- * answers 402 (in the body) when 1001 goes online again, and Yes opens the SMS menu built from getinfo's payment
- * object; the number stays unpaid, so the login ends.
+ * answers 402 (in the body) when 1001 goes online again, and Yes opens the SMS menu built from
+ * getinfo's payment object; the chosen item's SMS goes to the "sms" number plus 1001 (the phone's
+ * SMS stand-in logs it) and the number stays unpaid, so the login ends.
  */
 public class PaymentTest {
 
@@ -37,13 +39,9 @@ public class PaymentTest {
         Phone.waitFor("the SMS menu", 10, () -> Phone.text(MainCanvas.getTopScreen()).startsWith("Choose a payment"));
         String menu = Phone.text(MainCanvas.getTopScreen());
         assertTrue(menu, menu.contains("One month") && menu.contains("One year"));
+        long at = PhoneFunctions.LOG.length();
         Phone.press(-5);
-        // the SMS goes to the phone (MicroEmulator sends none and the MIDlet says so); the login ends
-        Phone.waitFor("the refused login to end", 20, () -> {
-            if (MainCanvas.getTopScreen() != null) {
-                Phone.pressQuietly(-5);
-            }
-            return Messenger.getInstance().state == 0 && MainCanvas.getTopScreen() == null;
-        });
+        Phone.logged(at, "sms sms://70001001 1\n");
+        Phone.waitFor("the refused login to end", 20, () -> Messenger.getInstance().state == 0);
     }
 }

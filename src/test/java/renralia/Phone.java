@@ -2,6 +2,7 @@ package renralia;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
@@ -20,6 +21,7 @@ import app.ui.ScreenForm;
 import app.ui.Widget;
 import renralia.storage.ChatHistory;
 import renralia.storage.Messenger;
+import stubs.PhoneFunctions;
 import stubs.StandIns;
 
 /**
@@ -149,6 +151,18 @@ public final class Phone {
         waitFor("the menu grid", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen);
         settle();
         focusOn(w -> icon.equals(w.getText()));
+    }
+
+    /** Waits for the text in the phone log (stubs.PhoneFunctions) after the given length of it. */
+    public static void logged(long from, String text) throws Exception {
+        waitFor("'" + text + "' in the phone log", 20, () -> {
+            try {
+                byte[] b = Files.readAllBytes(PhoneFunctions.LOG.toPath());
+                return new String(b, (int) from, b.length - (int) from, StandardCharsets.UTF_8).contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     /** Chooses a status in the status menu (the right soft key on the contact list). */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -70,18 +68,6 @@ public class PhoneFunctionsTest {
         Phone.waitFor("the contact list", 10, () -> MainCanvas.getCurrentScreen() == ChatScreen.getInstance());
     }
 
-    /** Waits for the text in the phone log after the given length of it. */
-    private static void logged(long from, String text) throws Exception {
-        Phone.waitFor("'" + text + "' in the phone log", 20, () -> {
-            try {
-                byte[] b = Files.readAllBytes(PhoneFunctions.LOG.toPath());
-                return new String(b, (int) from, b.length - (int) from, StandardCharsets.UTF_8).contains(text);
-            } catch (Exception e) {
-                return false;
-            }
-        });
-    }
-
     private static String screen() {
         return Phone.text(MainCanvas.getCurrentScreen());
     }
@@ -98,7 +84,7 @@ public class PhoneFunctionsTest {
         bob.send(1001, text);
         Phone.waitFor("Bob's message", 20, () -> m.getContact(1002).details != null
                 && text.equals(((MessageRecord) m.getContact(1002).details.messages.lastElement()).text));
-        logged(at, "sound audio/amr ");
+        Phone.logged(at, "sound audio/amr ");
     }
 
     private static boolean blank() {
@@ -135,7 +121,7 @@ public class PhoneFunctionsTest {
         Phone.settle();
         long at = PhoneFunctions.LOG.length();
         grid(1002, StartupThread.dialLabel);
-        logged(at, "call tel:" + StartupThread.voiceGateway + "pp1002#");
+        Phone.logged(at, "call tel:" + StartupThread.voiceGateway + "pp1002#");
         bob.close();
     }
 
