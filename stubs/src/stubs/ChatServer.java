@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -77,21 +76,7 @@ final class ChatServer {
             accounts.put(a.uin, a);
             nextUin = Math.max(nextUin, a.uin + 1);
         }
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = server.accept();
-                    Thread c = new Thread(() -> serve(s), "chat-" + s.getPort());
-                    c.setDaemon(true);
-                    c.start();
-                }
-            } catch (IOException e) {
-                // closed by stop()
-            }
-        }, "chat-accept");
-        t.setDaemon(true);
-        t.start();
+        server = StandIns.listen(port, "chat", this::serve);
     }
 
     int port() {

@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -80,21 +79,7 @@ final class ConfigServer {
                     .append(line.substring(eq + 1).replace("{base}", base)).append('"');
         }
         locale = js.append('}').toString();
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = server.accept();
-                    Thread c = new Thread(() -> serve(s), "http-" + s.getPort());
-                    c.setDaemon(true);
-                    c.start();
-                }
-            } catch (IOException e) {
-                // closed by stop()
-            }
-        }, "http-accept");
-        t.setDaemon(true);
-        t.start();
+        server = StandIns.listen(port, "http", this::serve);
     }
 
     int port() {

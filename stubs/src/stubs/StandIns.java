@@ -26,11 +26,15 @@ package stubs;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 public final class StandIns {
     private static final String[][] DEFAULTS = {{"httpPort", "18080"}, {"chatPort", "18074"},
@@ -54,6 +58,26 @@ public final class StandIns {
         http = new ConfigServer(Integer.parseInt(cfg.get("httpPort")), cfg, data.resolve("locale.txt"), chat, blog);
         httpPort = http.port();
         chatPort = chat.port();
+    }
+
+    /** Listens on 127.0.0.1 and serves each connection on a thread of its own until the socket is closed. */
+    static ServerSocket listen(int port, String name, Consumer<Socket> serve) throws IOException {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    Thread c = new Thread(() -> serve.accept(s), name + "-" + s.getPort());
+                    c.setDaemon(true);
+                    c.start();
+                }
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }, name + "-accept");
+        t.setDaemon(true);
+        t.start();
+        return server;
     }
 
     /** Starts both servers; settings as listed at the top of this file. */
