@@ -528,11 +528,7 @@ public class ImageAnimation extends Widget {
                 }
                 return w;
             case LIST: case GRID:
-                for (int i = 0; i < count(children); i++) {
-                    ImageAnimation c = at(i);
-                    if (c != null) w = Math.max(w, c.prefW());
-                }
-                return w;
+                return contentWidth();
         }
         return width;
     }
@@ -566,13 +562,18 @@ public class ImageAnimation extends Widget {
         return height;
     }
 
-    private int contentHeight() {
-        int h = 0;
+    /** The children stacked: the widest preferred width and the summed height. */
+    int contentWidth() {
+        int w = 0;
         for (int i = 0; i < count(children); i++) {
             ImageAnimation c = at(i);
-            if (c != null) h += c.getHeight();
+            if (c != null) w = Math.max(w, c.prefW());
         }
-        return h;
+        return w;
+    }
+
+    int contentHeight() {
+        return offsetOf(count(children));
     }
 
     private int imageSize(boolean w) {

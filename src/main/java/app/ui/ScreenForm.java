@@ -345,8 +345,8 @@ public class ScreenForm extends ImageAnimation {
         int m = margin();
         int maxW = screenWidth - skinW(9) - skinW(11) - (m << 1);
         int maxH = screenHeight - skinH(9) - skinH(13) - barHeight() - (m << 1);
-        if (autoW) width = Math.min(maxW, mode == MENU ? prefContentW() : maxW - (m << 1));
-        if (autoH) height = Math.min(maxH, prefContentH());
+        if (autoW) width = Math.min(maxW, mode == MENU ? contentWidth() : maxW - (m << 1));
+        if (autoH) height = Math.min(maxH, contentHeight());
         if (autoPos) {
             x = (screenWidth - width) >> 1;
             y = (screenHeight - height - barHeight()) >> 1;
@@ -359,24 +359,6 @@ public class ScreenForm extends ImageAnimation {
         if (x < skinW(9)) x = skinW(9);
         if (y + height + barHeight() + skinH(13) > screenHeight) y = screenHeight - skinH(13) - barHeight() - height;
         if (y < skinH(9)) y = skinH(9);
-    }
-
-    private int prefContentW() {
-        int w = 0;
-        for (int i = 0; i < count(children); i++) {
-            ImageAnimation c = at(i);
-            if (c != null) w = Math.max(w, c.prefW());
-        }
-        return w;
-    }
-
-    private int prefContentH() {
-        int h = 0;
-        for (int i = 0; i < count(children); i++) {
-            ImageAnimation c = at(i);
-            if (c != null) h += c.getHeight();
-        }
-        return h;
     }
 
     // ---- painting -------------------------------------------------------------------------
