@@ -20,26 +20,15 @@ public class AdsTest {
         Phone.start("adv=1", "advLink=gg:1002@Hello from the advert");
         Peer bob = new Peer(1002, "secret2", 1001);
         Phone.newAccount(1001, "secret1", -7);
-        // the advert and the first login's "saved" alert come in either order
-        boolean[] saved = {false};
         Phone.waitFor("the advert", 30, () -> {
             ScreenForm popup = MainCanvas.getTopScreen();
-            String top = Phone.text(popup);
             if (popup != null && Phone.text(popup.getCommands()).contains(StartupThread.menuAdvertisement)) {
                 Phone.pressQuietly(-6);
                 return true;
             }
-            if (top.contains(StartupThread.saveOk)) {
-                Phone.pressQuietly(-5);
-                saved[0] = true;
-            }
             return false;
         });
         assertEquals("Hello from the advert", bob.awaitMessage(1001, 20));
-
-        if (!saved[0]) {
-            Phone.closeAlerts(StartupThread.saveOk);
-        }
         assertTrue(ChatScreen.pendingImage != null && ChatScreen.headerBar.children.contains(ChatScreen.pendingImage));
         Phone.focusOn(w -> w == ChatScreen.pendingImage);
         Phone.press(-5);

@@ -46,8 +46,6 @@ public class BluetoothTest {
         Phone.start();
         Phone.newAccount(1001, "secret1", -7);
         Messenger m = Messenger.getInstance();
-        Phone.waitFor("the saved alert", 20, () -> Phone.text(MainCanvas.getTopScreen()).startsWith(StartupThread.saveOk));
-        Phone.answer(MainCanvas.getTopScreen(), -5);
         assertTrue("the start-up probe found JSR-82", MainCanvas.isConfirmOnExit());
 
         // Anna is near when the settings are saved with Bluetooth chat on: the search finds her

@@ -32,9 +32,6 @@ public class ChatTest {
         Phone.start("embedded=true", "widgets=true");
         Phone.newAccount(1001, "secret1", 0);
         m = Messenger.getInstance();
-        // the first login writes the public directory entry and the code says so
-        Phone.waitFor("the saved alert", 20, () -> Phone.text(MainCanvas.getTopScreen()).startsWith(StartupThread.saveOk));
-        Phone.answer(MainCanvas.getTopScreen(), -5);
     }
 
     @Test

@@ -25,7 +25,7 @@ public class ContactsTest {
     public static void logIn() throws Exception {
         Phone.start();
         Phone.newAccount(1001, "secret1", -6);
-        Phone.closeAlerts(StartupThread.importEnd, StartupThread.saveOk);
+        Phone.closeAlerts(StartupThread.importEnd);
         session = Messenger.getInstance();
         bob = new Peer(1002, "secret2", 1001);
         bob.status(4, "at work");

@@ -12,6 +12,7 @@ import org.junit.runners.MethodSorters;
 import app.ui.MainCanvas;
 import renralia.net.AddressEntry;
 import renralia.net.PacketCodec;
+import renralia.storage.ChatTab;
 import renralia.storage.Messenger;
 
 /** J16 then J15 (which ends offline): the public directory against the stand-in chat server. */
@@ -23,22 +24,36 @@ public class DirectoryTest {
     public static void logIn() throws Exception {
         Phone.start();
         Phone.newAccount(1001, "secret1", -7);
-        Phone.closeAlerts(StartupThread.saveOk);
         session = Messenger.getInstance();
     }
 
     /** Back to the chat screen, the menu grid with the left soft key, then fire on the icon. */
     private static void grid(String icon) throws Exception {
+        home();
+        Phone.press(-6);
+        Phone.waitFor("the menu grid", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen);
+        Phone.settle();
+        fire(icon);
+    }
+
+    private static void home() throws InterruptedException {
         Phone.waitFor("the chat screen", 20, () -> {
             if (MainCanvas.getCurrentScreen() != ChatScreen.getInstance()) {
                 Phone.pressQuietly(-7);
             }
             return MainCanvas.getCurrentScreen() == ChatScreen.getInstance();
         });
-        Phone.press(-6);
-        Phone.waitFor("the menu grid", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen);
-        Phone.settle();
-        fire(icon);
+    }
+
+    /** The first entry another user finds by the city. */
+    private static AddressEntry foundIn(String city) throws Exception {
+        Peer bob = new Peer(1002, "secret2");
+        bob.send(PacketCodec.buildFmRequest(0, "city\t" + city + "\t"));
+        Phone.waitFor("Bob's answer", 10, () -> bob.packets.size() > 0 && ((byte[]) bob.packets.lastElement())[0] == 14);
+        PacketCodec codec = new PacketCodec();
+        assertEquals(1, codec.parseFmResponse((byte[]) bob.packets.lastElement()));
+        bob.close();
+        return (AddressEntry) codec.takeEntries().elementAt(0);
     }
 
     private static void fire(String text) throws Exception {
@@ -54,7 +69,9 @@ public class DirectoryTest {
         Phone.press(-6);
         Phone.settle();
         fire(StartupThread.publicCat);
+        // the login wrote nothing: the entry is still the server's
         Phone.waitFor("the entry from the server", 10, () -> "1990".equals(MainScreen.mggBirthField.getField().getText())
+                && "Alice".equals(MainScreen.mggFirstNameField.getField().getText())
                 && MainScreen.mggSexFemaleOption.isChecked());
         MainScreen.mggFirstNameField.getField().setText("Alicja");
         MainScreen.mggCityField.getField().setText("Łódź");
@@ -66,16 +83,10 @@ public class DirectoryTest {
         Phone.press(-6);
         Phone.closeAlerts(StartupThread.saveOk);
 
-        Peer bob = new Peer(1002, "secret2");
-        bob.send(PacketCodec.buildFmRequest(0, "city\tŁódź\t"));
-        Phone.waitFor("Bob's answer", 10, () -> bob.packets.size() > 0 && ((byte[]) bob.packets.lastElement())[0] == 14);
-        PacketCodec codec = new PacketCodec();
-        assertEquals(1, codec.parseFmResponse((byte[]) bob.packets.lastElement()));
-        AddressEntry found = (AddressEntry) codec.takeEntries().elementAt(0);
+        AddressEntry found = foundIn("Łódź");
         assertEquals(1001, found.uin);
         assertEquals("Alicja", found.firstName);
         assertEquals("Łódź", found.city);
-        bob.close();
     }
 
     @Test
@@ -111,5 +122,18 @@ public class DirectoryTest {
         Phone.waitFor("offline", 10, () -> session.state != 2);
         grid(StartupThread.findLabel);
         Phone.closeAlerts(StartupThread.notConnected);
+    }
+
+    @Test
+    public void c_j16OwnEntrySavedOfflineGoesOutAtTheNextLogin() throws Exception {
+        ChatTab own = session.getCurrentAccount();
+        own.city = "Sopot";
+        // as the entry form's save does
+        session.saveAccount(own);
+        session.sendAccountInfo(own);
+        home();
+        Phone.status(StartupThread.availableLabel);
+        Phone.closeAlerts(StartupThread.saveOk);
+        assertEquals(1001, foundIn("Sopot").uin);
     }
 }

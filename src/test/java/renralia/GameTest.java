@@ -19,7 +19,7 @@ public class GameTest {
     public static void logIn() throws Exception {
         Phone.start();
         Phone.newAccount(1001, "secret1", -6);
-        Phone.closeAlerts(StartupThread.importEnd, StartupThread.saveOk);
+        Phone.closeAlerts(StartupThread.importEnd);
     }
 
     private static boolean shows(String text) {

@@ -27,7 +27,6 @@ public class ImportExportTest {
         Phone.newAccount(1001, "secret1", -6);
         m = Messenger.getInstance();
         alert(StartupThread.importEnd);
-        alert(StartupThread.saveOk);
         assertEquals("Friends", m.getContact(1002).groups.elementAt(0));
 
         // export to the server, then lose a contact and import it back from there

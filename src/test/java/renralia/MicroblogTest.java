@@ -54,7 +54,7 @@ public class MicroblogTest {
     public void j22SettingsTrackedUsersPostAndRelayLines() throws Exception {
         Phone.start("statusInBody=true");
         Phone.newAccount(1001, "secret1", -6);
-        Phone.closeAlerts(StartupThread.importEnd, StartupThread.saveOk);
+        Phone.closeAlerts(StartupThread.importEnd);
         session = Messenger.getInstance();
         Peer bob = new Peer(1002, "secret2", 1001);
 

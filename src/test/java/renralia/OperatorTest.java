@@ -34,7 +34,6 @@ public class OperatorTest {
         Phone.jad = jad.toString();
         Phone.start();
         Phone.newAccount(1001, "secret1", -7);
-        Phone.closeAlerts(StartupThread.saveOk);
         Messenger session = Messenger.getInstance();
 
         Phone.status(StartupThread.offlineLabel);

@@ -24,7 +24,6 @@ public class PaymentTest {
         Phone.start("ver=9.9.9", "statusInBody=true");
         assertEquals(MainCanvas.getMidlet().getAppProperty("NEW_VERSION"), Phone.confirm(false));
         Phone.newAccount(1001, "secret1", -7);
-        Phone.closeAlerts(StartupThread.saveOk);
 
         // offline; from now on the phone reaches stand-ins that mark 1001 unpaid; online again
         Phone.status(StartupThread.offlineLabel);

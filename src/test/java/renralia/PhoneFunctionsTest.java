@@ -39,7 +39,7 @@ public class PhoneFunctionsTest {
     public static void logIn() throws Exception {
         Phone.start();
         Phone.newAccount(1001, "secret1", -6);
-        Phone.closeAlerts(StartupThread.importEnd, StartupThread.saveOk);
+        Phone.closeAlerts(StartupThread.importEnd);
         m = Messenger.getInstance();
     }
 

@@ -48,7 +48,7 @@ public final class ChatTab extends AddressEntry
     friendsOnly = false;
     setFmNumber( Messenger.mapStateWithText(2,
       description) );
-    pubdirPending = true;
+    pubdirPending = false;
     name = StartupThread.defaultName;
     int idx;
     int postfix = 1;
