@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import app.ui.ImageAnimation;
 import app.ui.MainCanvas;
+import app.ui.ScreenForm;
 import renralia.storage.ChatTab;
 import renralia.storage.Contact;
 import renralia.storage.MessageRecord;
@@ -146,9 +147,18 @@ public class ChatTest {
 
     @Test
     public void j31ServerNoticeIsAnAlertOrAQuestion() throws Exception {
+        // it comes while the contact tooltip shows, and the keys reach the notice alone
+        focusContact(1002);
+        Phone.waitFor("the row's tooltip", 10, () -> Phone.isTooltip(MainCanvas.getTopScreen()));
         Phone.servers.notice(1001, "Przerwa techniczna o 23:00", null);
         Phone.waitFor("the notice", 20, () -> Phone.text(MainCanvas.getTopScreen()).contains("Przerwa techniczna o 23:00"));
-        Phone.answer(MainCanvas.getTopScreen(), -5);
+        ScreenForm notice = MainCanvas.getTopScreen();
+        for (int i = 0; i < 4; i++) {
+            Phone.press(-6);
+        }
+        assertTrue("no menu grid behind the notice", MainCanvas.getCurrentScreen() == ChatScreen.getInstance()
+                && MainCanvas.getTopScreen() == notice);
+        Phone.answer(notice, -5);
         Phone.servers.notice(1001, "Nowa wersja, otworzyć stronę?", "http://example.com/promo");
         Phone.waitFor("the notice question", 20, () -> MainCanvas.getTopScreen() == ChatScreen.confirmPopup
                 && Phone.text(ChatScreen.confirmPopup).contains("otworzyć stronę?"));

@@ -562,14 +562,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The top stacked screen takes precedence over the current one.
+     * The top stacked modal takes precedence over the current one: the screen whose frames run.
+     * Overlays (bit 39, stacked by pushScreen, such as the contact tooltip) run none.
      */
     public static final ScreenForm getVisibleScreen() {
-        ScreenForm screen;
-        if ((screen = MainCanvas.getTopScreen()) == null) {
-            screen = currentScreen;
+        for (int i = screenStack.size() - 1; i >= 0; i--) {
+            ScreenForm screen = (ScreenForm)screenStack.elementAt(i);
+            if (screen.hasFlag(549755813888L) == false) return screen;
         }
-        return screen;
+        return currentScreen;
     }
 
     /**
