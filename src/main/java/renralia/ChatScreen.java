@@ -768,6 +768,7 @@ public final class ChatScreen extends ScreenForm {
       (groupText = ImageAnimation.createLabel(StartupThread.allGroup, -1, 2162688L, 0)).setTimer(fastTimer);
       optionsList.children.addElement(groupText);
       widgetList.children.addElement(optionsList);
+      widgetList.select(this, 0);
       nameLabel = ImageAnimation.createLabel(Messenger.getCurrentTimeShort(), -1, 0L, 0);
       ImageAnimation statusInfo;
       (statusInfo = ImageAnimation.createBox(-1, -1, 786432L)).children.addElement(userIconWidget);

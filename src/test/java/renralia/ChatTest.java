@@ -47,6 +47,12 @@ public class ChatTest {
         Phone.waitFor("Carol's blinking tab", 20, () -> tabs.children.size() == 3 && blinking(tabs, 1003));
         assertEquals("1002", m.getContact(1002).description);
 
+        // the first right after the start goes to the next tab, left back to the list
+        Phone.press(-4);
+        Phone.waitFor("Bob's tab", 10, () -> tabs.getSelectedIndex() == 1);
+        Phone.press(-3);
+        Phone.waitFor("the contact list", 10, () -> tabs.getSelectedIndex() == 0);
+
         // the menu grid's chat item opens Bob's conversation
         focusContact(1002);
         Phone.openGridItem(StartupThread.chatLabel);
