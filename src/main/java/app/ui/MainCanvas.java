@@ -587,6 +587,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         screen.refresh();
         screenStack.addElement(screen);
         screen.finished = false;
+        needRedraw = true;
         while (screen.finished == false) {
             canvas.runFrame(screen);
         }
