@@ -29,20 +29,11 @@ public class DirectoryTest {
 
     /** Back to the chat screen, the menu grid with the left soft key, then fire on the icon. */
     private static void grid(String icon) throws Exception {
-        home();
+        Phone.backToChatScreen();
         Phone.press(-6);
         Phone.waitFor("the menu grid", 10, () -> MainCanvas.getCurrentScreen() instanceof MainScreen);
         Phone.settle();
         fire(icon);
-    }
-
-    private static void home() throws InterruptedException {
-        Phone.waitFor("the chat screen", 20, () -> {
-            if (MainCanvas.getCurrentScreen() != ChatScreen.getInstance()) {
-                Phone.pressQuietly(-7);
-            }
-            return MainCanvas.getCurrentScreen() == ChatScreen.getInstance();
-        });
     }
 
     /** The first entry another user finds by the city. */
@@ -131,7 +122,7 @@ public class DirectoryTest {
         // as the entry form's save does
         session.saveAccount(own);
         session.sendAccountInfo(own);
-        home();
+        Phone.backToChatScreen();
         Phone.status(StartupThread.availableLabel);
         Phone.closeAlerts(StartupThread.saveOk);
         assertEquals(1001, foundIn("Sopot").uin);

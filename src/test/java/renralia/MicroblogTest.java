@@ -14,18 +14,9 @@ import renralia.storage.Messenger;
 public class MicroblogTest {
     private static Messenger session;
 
-    private static void backToChatScreen() throws Exception {
-        Phone.waitFor("the chat screen", 20, () -> {
-            if (MainCanvas.getCurrentScreen() != ChatScreen.getInstance()) {
-                Phone.pressQuietly(-7);
-            }
-            return MainCanvas.getCurrentScreen() == ChatScreen.getInstance();
-        });
-    }
-
     /** Options from the grid, the microblog settings item, then the fields and Save. */
     private static void settings(String login, String password, boolean toggleBoth) throws Exception {
-        backToChatScreen();
+        Phone.backToChatScreen();
         Phone.grid(1002, StartupThread.configLabel);
         Phone.press(-5);
         Phone.focusOn(w -> StartupThread.blipConfig.equals(w.getText()));
@@ -69,7 +60,7 @@ public class MicroblogTest {
         assertTrue(b.groups.contains(StartupThread.currentUser));
 
         // posting from the microblog group; the same description follows it
-        backToChatScreen();
+        Phone.backToChatScreen();
         Phone.focusOn(w -> w.children != null && StartupThread.allGroup.equals(Phone.text(w).trim()));
         Phone.press(-5);
         Phone.focusOn(w -> StartupThread.currentUser.equals(w.getText()));

@@ -165,6 +165,16 @@ public final class Phone {
         });
     }
 
+    /** Back to the chat screen with the right soft key, as often as it takes. */
+    public static void backToChatScreen() throws InterruptedException {
+        waitFor("the chat screen", 20, () -> {
+            if (MainCanvas.getCurrentScreen() != ChatScreen.getInstance()) {
+                pressQuietly(-7);
+            }
+            return MainCanvas.getCurrentScreen() == ChatScreen.getInstance();
+        });
+    }
+
     /** Chooses a status in the status menu (the right soft key on the contact list). */
     public static void status(String label) throws Exception {
         press(-7);
