@@ -1,6 +1,7 @@
 package renralia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -21,6 +22,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 import app.ui.MainCanvas;
 import renralia.bluetooth.BluetoothManager;
 import renralia.bluetooth.MessageConnection2;
+import renralia.bluetooth.SearchWakeTask;
 import renralia.net.PacketCodec;
 import renralia.storage.ByteUtil;
 import renralia.storage.Contact;
@@ -49,11 +51,23 @@ public class BluetoothTest {
         assertTrue("the start-up probe found JSR-82", MainCanvas.isConfirmOnExit());
 
         // Anna is near when the settings are saved with Bluetooth chat on: the search finds her
-        nearbyPhone("anna_1");
+        Object anna = nearbyPhone("anna_1");
         Phone.openGridItem(StartupThread.configLabel);
         Phone.press(-6);
         Phone.waitFor("Anna in the Bluetooth group", 60, () -> contact(m, "anna") != null);
         assertTrue(contact(m, "anna").groups.contains("Bluetooth"));
+
+        // Anna walks away while her conversation is open: the next search drops her and it
+        int annaId = contact(m, "anna").uin;
+        Phone.focusOn(w -> w.getValue() == annaId);
+        Phone.press(-5);
+        Phone.waitFor("Anna's tab", 10, () -> Phone.hasHistory(annaId));
+        BlueCoveImpl.setThreadBluetoothStackID(anna);
+        BlueCoveImpl.shutdownThreadBluetoothStack();
+        BlueCoveImpl.setThreadBluetoothStackID(phone);
+        new SearchWakeTask(false).run();
+        Phone.waitFor("Anna gone", 60, () -> contact(m, "anna") == null);
+        assertFalse(Phone.hasHistory(annaId));
 
         // Bert comes later and writes first: the phone asks whether to talk to him
         Object bert = nearbyPhone("bert_2");

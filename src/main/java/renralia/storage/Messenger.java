@@ -2581,11 +2581,13 @@ public final class Messenger {
 	}
 
 	public final void selectContact(int uin) {
+		notifyPair(uin, -1);
 		removeContact(contacts.findById(uin));
 	}
 
 	/**
-	 * Removes Bluetooth contacts that hold temporary ids, that is, uin below -1.
+	 * Removes Bluetooth contacts that hold temporary ids, that is, uin below -1. Each one's
+	 * conversation is closed first, as the remove command does.
 	 */
 	public final void purgeContacts() {
 		Vector list = contacts.getContacts();
@@ -2596,6 +2598,7 @@ public final class Messenger {
 			contact = (Contact) elements.nextElement();
 			if (contact.hasFlag(128) && contact.uin < -1) {
 				System.out.println("usuwam kontakt: " + contact.uin);
+				notifyPair(contact.uin, -1);
 				contacts.removeContact(contact);
 
 			}
