@@ -1,18 +1,31 @@
 package renralia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.ui.ImageAnimation;
 import app.ui.MainCanvas;
 
-/** The toolkit driven by key presses: a dialog's answer, focus moves and fire on a check box. */
+/**
+ * The toolkit driven by key presses: a dialog's answer, focus moves, fire on a check box and on a
+ * field.
+ */
 public class ToolkitTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
 
     @Test
     public void newUserQuestionAnswersToLeftKeyAndFormTakesFocusAndFire() throws Exception {
-        Phone.start();
         // the first start shows the code's no-Bluetooth alert, then asks the new-user question
         Phone.waitFor("the new-user question", 60, () -> {
             if (MainCanvas.getTopScreen() != null && MainCanvas.getTopScreen() != ChatScreen.confirmPopup) {
@@ -32,5 +45,16 @@ public class ToolkitTest {
         assertTrue("it starts checked", savePassword.isChecked());
         Phone.press(-5);
         Phone.waitFor("fire to uncheck it", 5, () -> !savePassword.isChecked());
+
+        // the numeric number field holding letters: the native box refuses them and never shows,
+        // and the form's frames go on with the text kept
+        Phone.press(-1);
+        ImageAnimation number = Phone.focusedLeaf();
+        assertTrue(number != savePassword && number.getText() == null);
+        number.setText("12a");
+        Phone.press(-5);
+        Phone.settle();
+        assertFalse(Display.getDisplay(MainCanvas.getMidlet()).getCurrent() instanceof TextBox);
+        assertEquals("12a", number.getText());
     }
 }

@@ -374,7 +374,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
             }
         } catch (Exception e) {
-            // fall through
+            // The box refused the text for its constraints (letters in a numeric box) and never
+            // showed: the screen gets 18 and modal state ends, as on a cancel.
+            dispatchEvent(currentScreen, 18);
+            setModal(false);
         }
         if (textResult == null) textResult = text;
         textBox = null;
