@@ -2,9 +2,11 @@ package renralia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -15,7 +17,7 @@ import app.ui.MainCanvas;
 
 /**
  * The toolkit driven by key presses: a dialog's answer, focus moves, fire on a check box and on a
- * field.
+ * field; and a GIF picture decoded as the ads are.
  */
 public class ToolkitTest {
 
@@ -56,5 +58,17 @@ public class ToolkitTest {
         Phone.settle();
         assertFalse(Display.getDisplay(MainCanvas.getMidlet()).getCurrent() instanceof TextBox);
         assertEquals("12a", number.getText());
+    }
+
+    @Test
+    public void gifWhoseLastTableColourHoldsABlockMarker() throws Exception {
+        // 1x1, a global table of two colours (the last one 2C 3B 21), one pixel of colour 1
+        byte[] gif = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, -1, -1, -1, 0x2C, 0x3B, 0x21,
+            0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4C, 1, 0, 0x3B};
+        ImageAnimation picture = ImageAnimation.createFromData(gif, 0);
+        assertNotNull(picture);
+        int[] pixel = new int[1];
+        ((Image) picture.children.elementAt(0)).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x2C3B21, pixel[0] & 0xFFFFFF);
     }
 }

@@ -1801,9 +1801,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         byte[] buffer = new byte[4097];
         int imgW = ByteUtil.readShort(gifData, 6);
         int imgH = ByteUtil.readShort(gifData, 8);
-        // (1 << (1 + n)) - 1, where n is the low three bits of byte 10. n = 7 gives 255 and n = 1
-        // gives 3.
-        int gctSize = (1 << 1 + (gifData[10] & 7)) - 1;
+        // 1 << (1 + n) entries, where n is the low three bits of byte 10. n = 7 gives 256 and n = 1
+        // gives 4.
+        int gctSize = 1 << 1 + (gifData[10] & 7);
         // Byte 11 is the background colour index. Times 3 it is an offset into the global table at
         // byte 13, so index 2 means bytes 19 to 21.
         int packedByte = ByteUtil.unsigned(gifData[11]) * 3;
