@@ -226,6 +226,16 @@ public class PhoneFunctionsTest {
         Phone.press(-7);
         bob.close();
 
+        // a key map (getinfo's config) that gives fire as the device's key code unlocks with it
+        MainCanvas.applyConfig("{\"fire\":\"-5\"}");
+        grid(0, StartupThread.blockLabel);
+        Phone.waitFor("the lock bar", 10, MainCanvas::isLocked);
+        Phone.press(42);
+        Phone.press(-5);
+        Phone.waitFor("unlocked by the mapped fire", 10, () -> !MainCanvas.isLocked());
+        Phone.press(-7);
+        MainCanvas.applyConfig("{\"fire\":\"8\"}");
+
         // the idle lock after the lock time from the settings (10 s since the last test)
         settings(StartupThread.autolock);
         Phone.waitFor("the idle lock", 30, MainCanvas::isLocked);

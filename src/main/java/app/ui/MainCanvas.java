@@ -1072,14 +1072,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     /**
      * While locked, keys are not delivered. Unlocking takes the star key or the left soft key,
-     * then a key whose game action equals fireGameAction, within 2 s.
+     * then fire within 2 s: a key whose game action is FIRE, or the device key code that a key map
+     * gave fire (applyConfig copies it to fireGameAction).
      */
     protected final void keyPressed(int key) {
         pendingKey = key;
         keyPending = true;
         if (locked) {
             keyPending = false;
-            if (touchState == 1 && getGameAction(key) == fireGameAction && clock - lastInputTime < 2000L) {
+            if (touchState == 1 && (fireGameAction == FIRE ? getGameAction(key) : key) == fireGameAction && clock - lastInputTime < 2000L) {
                 touchState = 0;
                 MainCanvas.setLocked(false);
             } else if (touchState == 0 && (key == starKeyCode || key == leftSoftMirror)) {
