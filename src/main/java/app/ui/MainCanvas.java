@@ -1020,7 +1020,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // the ticker is asked to release memory.
             if (frameCount % 100 == 0 && (long)Runtime.getRuntime().freeMemory() < 51200L) {
                 System.gc();
-                tickScreen.releaseMemory();
+                if (tickScreen != null) tickScreen.releaseMemory();
             }
     }
 
