@@ -196,12 +196,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         loadSettings();
         String sm;
         if ((sm = midlet.getAppProperty("MIDlet-Screen-Mode")) != null) {
-            sm.toLowerCase();
+            sm = sm.toLowerCase();
             if (sm.indexOf("both") != -1) doubleScreen = true;
         }
         String qm;
         if ((qm = midlet.getAppProperty("MIDlet-QWERTY-Mode")) != null) {
-            qm.toLowerCase();
+            qm = qm.toLowerCase();
             if (qm.indexOf("true") != -1) { qwertyKeyboard = true; shiftKey = keyUnset; }
         }
     }
@@ -283,7 +283,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public final static int screenHeight() { return getScreenHeight(); }
 
     public final static void vibrate(int duration) {
-        display.vibrate(1000);
+        display.vibrate(duration);
     }
 
     /**
@@ -1294,9 +1294,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * and the result is still true.
      */
     public static final boolean sendSms(String number, String text) {
+        MessageConnection mc = null;
         try {
             TextMessage tm;
-            MessageConnection mc;
             if (number != null && number.length() > 0 && text != null && text.length() > 0) {
                 String m;
                 tm = (TextMessage)(mc = (MessageConnection)Connector.open(m = "sms://" + number)).newMessage("text");
@@ -1306,6 +1306,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                if (mc != null) mc.close();
+            } catch (Exception e) {
+                // fall through
+            }
         }
         return true;
     }
@@ -1611,9 +1617,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static boolean loadSettings() {
         int i;
         platformCode = 0;
+        RecordFile rf = new RecordFile("mGUIconfig");
         try {
-            RecordFile rf;
-            if ((rf = new RecordFile("mGUIconfig")).open(4, false) == 0) {
+            if (rf.open(4, false) == 0) {
                 platformCode = Integer.parseInt(rf.readString(1));
                 byte[] b;
                 if ((b = rf.readBytes(2))[0] == 1) {
@@ -1628,6 +1634,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (idleTimeout < 10000) idleTimeout = 10000;
                 MainCanvas.confirmOnExit = rf.readByte(4) == 1;
             }
+        } catch (Exception e) {
+            // fall through
+        }
+        try {
+            // Closed also when a record failed to read. Without an open store close throws.
             rf.close();
         } catch (Exception e) {
             // fall through
