@@ -1312,6 +1312,12 @@ public final class ChatScreen extends ScreenForm {
             }
 
             Contact contact = this.session.getContact(event.contactId);
+            // A conversation whose contact left the list (a list imported without it) keeps its
+            // tab under its number, as appendMessages shows it.
+            if (contact == null) {
+               contact = new Contact(event.contactId, Integer.toString(event.contactId), false);
+            }
+
             ImageAnimation tab;
             ImageAnimation nameText;
             // Child 0 of widgetList is the group box (optionsList), so event i lives at child i +
@@ -1476,7 +1482,7 @@ public final class ChatScreen extends ScreenForm {
 
          this.selectedId = widgetId;
          if (widgetId != -1) {
-            ChatHistory chatHistory = this.session.getContact(widgetId).details;
+            ChatHistory chatHistory = this.session.getEvent(widgetId);
             this.searchInput.setText(chatHistory.draft);
             // The chat area is cleared and its value reset to 0 so appendMessages lays out the
             // whole history from the first message.

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
 
+import app.ui.ImageAnimation;
 import app.ui.MainCanvas;
 import renralia.storage.Contact;
 import renralia.storage.Messenger;
@@ -51,8 +53,11 @@ public class ImportExportTest {
         assertEquals(";;;Game bot;;Services;777;;0;;0;;0;\r\n;;;Bob;;Friends;1002;;0;;0;;0;\r\n"
                 + ";;;Karolina;;;1003;;0;;0;;0;\r\n", lines);
 
-        // the file, edited elsewhere, replaces the list when imported
-        Files.write(file.toPath(), (lines.substring(lines.indexOf(";;;Bob")) + ";;;Ewa;;Work;1004;;0;;0;;0;\r\n")
+        // the file, edited elsewhere, replaces the list when imported, here without Karolina, who writes first
+        Peer karolina = new Peer(1003, "secret3", 1001);
+        karolina.send(1001, "Jestem");
+        Phone.waitFor("Karolina's tab", 20, () -> Phone.hasHistory(1003));
+        Files.write(file.toPath(), (lines.substring(lines.indexOf(";;;Bob"), lines.indexOf(";;;Karolina")) + ";;;Ewa;;Work;1004;;0;;0;;0;\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
         choose(1, null);
         Phone.waitFor("the roots", 10, () -> Phone.text(Phone.focusedLeaf()).equals("c/ "));
@@ -63,6 +68,17 @@ public class ImportExportTest {
         Phone.waitFor("Ewa", 10, () -> m.getContact(1004) != null);
         assertNull(m.getContact(777));
         assertEquals("Work", m.getContact(1004).groups.elementAt(0));
+        // the tabs go on: Karolina's keeps her conversation under her number, Bob's message opens his
+        Peer bob = new Peer(1002, "secret2", 1001);
+        bob.send(1001, "Nowa lista?");
+        Field f = ChatScreen.class.getDeclaredField("widgetList");
+        f.setAccessible(true);
+        ImageAnimation tabs = (ImageAnimation) f.get(null);
+        Phone.waitFor("Bob's tab", 20, () -> Phone.text(tabs).endsWith("1003 Bob "));
+        Phone.press(-4);
+        Phone.waitFor("Karolina's conversation", 10, () -> Phone.text(MainCanvas.getCurrentScreen()).contains("Jestem"));
+        karolina.close();
+        bob.close();
     }
 
     /** Opens the import/export list and fires its row; a question, if named, must come up. */
