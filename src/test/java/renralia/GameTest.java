@@ -1,5 +1,6 @@
 package renralia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -9,6 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import app.ui.MainCanvas;
 import renralia.board.GameBoard;
+import renralia.board.SpriteTrack;
 import renralia.storage.Messenger;
 
 /** J21 games through the stand-in bot on 777: against the bot from the menu, then a contact's invitation. */
@@ -94,6 +96,22 @@ public class GameTest {
         await(bob, ";o;2;1;");
         stop();
         await(bob, "1001 left the game.");
+    }
+
+    @Test
+    public void c_j21BoardTrackKeepsItsPointsAndEmptyImageTableHasNoHeight() {
+        // a point the track does not hold leaves it as it is
+        SpriteTrack track = new SpriteTrack(false);
+        track.addPoint(1, 1);
+        track.addPoint(5, 2);
+        track.removePoint(9, 3);
+        assertEquals(5, track.findX(1, 2));
+        track.removePoint(1, 1);
+        assertEquals(5, track.findX(0, 2));
+        assertEquals(-1, track.findX(1, 2));
+        // another game drops the images; the board's cells are then 0 high until its own load
+        GameBoard.setPending("none", -1);
+        assertEquals(0, GameBoard.getImageHeight());
     }
 
     private static void await(Peer peer, String part) throws InterruptedException {

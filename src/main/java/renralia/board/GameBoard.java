@@ -7,6 +7,7 @@ import renralia.storage.Contact;
 import renralia.storage.Messenger;
 import renralia.storage.TokenReader;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -233,8 +234,9 @@ public final class GameBoard {
 
     public static int getImageHeight() {
         Image img = null;
+        Enumeration all = images.elements();
 
-        if ((img = (Image) images.elements().nextElement()) != null) {
+        if (all.hasMoreElements() && (img = (Image) all.nextElement()) != null) {
             return img.getHeight();
         } else {
             return 0;

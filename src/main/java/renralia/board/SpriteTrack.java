@@ -54,9 +54,12 @@ public final class SpriteTrack {
         ys[0] = dy;
     }
     
-    // Shrinks the arrays by one, skipping the matching point while copying
+    // Shrinks the arrays by one, skipping the matching point while copying; a point not stored
+    // leaves the track as it is
     public final void removePoint(int dx, int dy) {
-        if (xs.length > 0 && ys.length > 0) {
+        int k = 0;
+        while (k < xs.length && (xs[k] != dx || ys[k] != dy)) k++;
+        if (k < xs.length && ys.length > 0) {
             int[] xx = xs;
             int[] yy = ys;
             xs = new int[xs.length - 1];
