@@ -188,7 +188,7 @@ public final class ChatScreen extends ScreenForm {
                }
                break;
             case 15: {
-               String text = null;
+               String text = "";
                if (e != null) {
                   text = (String)e + "\n";
                }

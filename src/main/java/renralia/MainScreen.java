@@ -1305,6 +1305,7 @@ final public class MainScreen extends ScreenForm {
             groupsItem.setHidden(false);
         } else {
             groupsItem.setHidden(true);
+            groupsText.setHidden(true);
         }
 
         mainMenuLabel.setLabel(StartupThread.userInfoLabel + " " + selectedContact.description, -1);
