@@ -14,6 +14,7 @@ import app.ui.ImageAnimation;
 import app.ui.MainCanvas;
 import renralia.storage.Contact;
 import renralia.storage.Messenger;
+import renralia.storage.TokenReader;
 
 /**
  * J19 import and export of the contact list through the menu grid's import/export list: from and
@@ -79,6 +80,23 @@ public class ImportExportTest {
         Phone.waitFor("Karolina's conversation", 10, () -> Phone.text(MainCanvas.getCurrentScreen()).contains("Jestem"));
         karolina.close();
         bob.close();
+    }
+
+    /** A line of a contact file read token by token: each token once, the last however long. */
+    @Test
+    public void tokensOfALine() {
+        TokenReader r = new TokenReader("Ewa;Work");
+        assertEquals("Ewa", r.nextToken());
+        r.skipToken();
+        assertNull(r.nextToken());
+        String name = new String(new char[100]).replace('\0', 'x');
+        r = new TokenReader("Ewa;" + name);
+        r.nextToken();
+        assertEquals(name, r.nextToken());
+        r = new TokenReader(",Work,Home");
+        assertEquals("", r.nextField(','));
+        assertEquals("Work", r.nextField(','));
+        assertEquals("Home", r.nextField(','));
     }
 
     /** Opens the import/export list and fires its row; a question, if named, must come up. */

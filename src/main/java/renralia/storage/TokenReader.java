@@ -52,11 +52,9 @@ public final class TokenReader
     }
     catch(Exception e) { return null; }
 
-    // Without a further ';', the rest of the string is returned only when it is shorter than 100
-    // characters. Otherwise substring gets end -1, throws, and null is returned.
+    // Without a further ';', the rest of the string is the last token.
     if(pos == -1)
-      if((strBuf.length() - start) < 100)
-        pos = strBuf.length();
+      pos = strBuf.length();
     else
       if(start == -1) return null;
 
@@ -79,6 +77,8 @@ public final class TokenReader
     try
     {
       pos = strBuf.indexOf(";", pos);
+      // the last token has no ';' after it: the next read starts past the end
+      if(pos == -1) pos = strBuf.length();
     }
     catch(Exception e) { }
   }
@@ -102,9 +102,6 @@ public final class TokenReader
 
     start = pos;
 
-    // After setPos(0) the next read starts at index 0 again, not at index 1.
-    if(pos == 1) start--; // przy pozycji 1 zaczynamy od pocz¹tku ³añcucha
-
     try
     {
       pos = strBuf.indexOf(del3, pos);
@@ -113,7 +110,9 @@ public final class TokenReader
 
     if(start == -1 || pos == -1) return null;
 
-    return strBuf.substring(start, pos);
+    // the next read starts after the whole separator
+    pos += del3.length() - 1;
+    return strBuf.substring(start, pos + 1 - del3.length());
   }
 
   /**
@@ -129,8 +128,6 @@ public final class TokenReader
     if(pos >= strBuf.length()) return null;
 
     start = pos;
-
-    if(pos == 1) start--;
 
     try
     {
