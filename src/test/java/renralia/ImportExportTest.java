@@ -54,11 +54,12 @@ public class ImportExportTest {
         assertEquals(";;;Game bot;;Services;777;;0;;0;;0;\r\n;;;Bob;;Friends;1002;;0;;0;;0;\r\n"
                 + ";;;Karolina;;;1003;;0;;0;;0;\r\n", lines);
 
-        // the file, edited elsewhere, replaces the list when imported, here without Karolina, who writes first
+        // the file, edited elsewhere (its last line without a line end), replaces the list when imported,
+        // here without Karolina, who writes first
         Peer karolina = new Peer(1003, "secret3", 1001);
         karolina.send(1001, "Jestem");
         Phone.waitFor("Karolina's tab", 20, () -> Phone.hasHistory(1003));
-        Files.write(file.toPath(), (lines.substring(lines.indexOf(";;;Bob"), lines.indexOf(";;;Karolina")) + ";;;Ewa;;Work;1004;;0;;0;;0;\r\n")
+        Files.write(file.toPath(), (lines.substring(lines.indexOf(";;;Bob"), lines.indexOf(";;;Karolina")) + ";;;Ewa;;Work;1004;;0;;0;;0;")
                 .getBytes(StandardCharsets.ISO_8859_1));
         choose(1, null);
         Phone.waitFor("the roots", 10, () -> Phone.text(Phone.focusedLeaf()).equals("c/ "));

@@ -99,8 +99,8 @@ final class LineFile
 
     try
     {
-      // Lines end at '\r', and '\n' bytes are dropped. A last line without '\r' hits EOFException
-      // before conversion, so it comes back as "" with eof set.
+      // Lines end at '\r', and '\n' bytes are dropped. A last line without '\r' ends at the end of
+      // the file, with eof set.
       while((oneChar = dis.readByte()) != '\r') // koniec linii
       {
         if(oneChar != '\n')
@@ -115,6 +115,7 @@ final class LineFile
     catch(EOFException e) // koniec pliku
     {
       eof = true;
+      temp = new String(ByteUtil.decodeChars(line.toByteArray()));
     }
     catch(IOException e1) { eof = true; temp = ""; }
 
