@@ -15,6 +15,7 @@ import org.junit.runners.MethodSorters;
 import app.ui.MainCanvas;
 import renralia.storage.ChatTab;
 import renralia.storage.Messenger;
+import renralia.storage.RecordFile;
 import stubs.StandIns;
 
 /** J2-J6 in one session: register, create and edit, start routing, switch, remove accounts. */
@@ -163,5 +164,18 @@ public class AccountsTest {
         Phone.answer(MainCanvas.getTopScreen(), -5);
         Phone.type("regpass1");
         Phone.awaitLogin(5001);
+    }
+
+    /** An account's flag read back from an empty record is off, not an error that drops the account. */
+    @Test
+    public void g_anEmptyFlagRecordReadsAsOff() {
+        RecordFile f = new RecordFile("flags");
+        assertEquals(0, f.open(5, false));
+        f.writeString("");
+        f.close();
+        assertEquals(0, f.open(4, false));
+        assertFalse(f.readBoolean(1));
+        f.close();
+        f.delete();
     }
 }

@@ -278,9 +278,9 @@ public final class RecordFile
 
         if ((value = readString(position)) != null)
         {
-            // Only text starting with 't', e.g. "true", counts as true. A missing record gives
-            // false.
-            if (value.charAt(0) == 't')
+            // Only text starting with 't', e.g. "true", counts as true. A missing or empty record
+            // (or a one-byte one, which reads as "") gives false.
+            if (value.startsWith("t"))
             {
                 return true;
             }
