@@ -42,6 +42,16 @@ public class ImportExportTest {
         alert(StartupThread.importEnd);
         assertEquals("Karolina", m.getContact(1003).description);
 
+        // up from a folder to the roots and saving there: the phone goes on (it waited forever)
+        choose(3, null);
+        Phone.waitFor("the roots", 10, () -> Phone.text(Phone.focusedLeaf()).equals("c/ "));
+        Phone.press(-5);
+        Phone.waitFor("the folder", 10, () -> Phone.text(Phone.focusedLeaf()).equals(".. "));
+        Phone.press(-5);
+        Phone.waitFor("the roots", 10, () -> Phone.text(Phone.focusedLeaf()).equals("c/ "));
+        Phone.press(-6);
+        alert(StartupThread.exportDone);
+
         // export to a file in the first root folder
         choose(3, null);
         Phone.waitFor("the roots", 10, () -> Phone.text(Phone.focusedLeaf()).equals("c/ "));
@@ -62,6 +72,13 @@ public class ImportExportTest {
         Files.write(file.toPath(), (lines.substring(lines.indexOf(";;;Bob"), lines.indexOf(";;;Karolina")) + ";;;Ewa;;Work;1004;;0;;0;;0;")
                 .getBytes(StandardCharsets.ISO_8859_1));
         choose(1, null);
+        Phone.waitFor("the roots", 10, () -> Phone.text(Phone.focusedLeaf()).equals("c/ "));
+        Phone.press(-5);
+        Phone.press(-2);
+        Phone.press(-5);
+        // No, then up to the roots: the file left behind is not offered again
+        Phone.answer(ChatScreen.confirmPopup, -7);
+        Phone.press(-5);
         Phone.waitFor("the roots", 10, () -> Phone.text(Phone.focusedLeaf()).equals("c/ "));
         Phone.press(-5);
         Phone.press(-2);

@@ -83,17 +83,16 @@ public final class FileBrowser implements Runnable
     {
       this.request = request;
       // Each request gets a new worker thread. ready is cleared before the thread starts, and the
-      // caller waits on lock until navigate notifies.
+      // caller waits on lock until navigate has set it and notified.
       worker = new Thread(this);
       ready = false;
       worker.start();
     }
     try
     {
-      if(!ready)
-        synchronized(lock)
+      synchronized(lock)
       {
-        lock.wait(); // czekamy na zakoñczenie
+        while(!ready) lock.wait(); // czekamy na zakoñczenie
       }
     }
     catch(InterruptedException e) { /* wysy³amy dalej */ }
@@ -135,10 +134,13 @@ public final class FileBrowser implements Runnable
    */
   private synchronized int navigate()
   {
+    // The old path is kept so that listDirectory can go back when the target turns out to be a
+    // file or cannot be listed.
+    previousPath = currentPath;
     if(currentPath.equals(rootPath))
     {
       if(((String) request[0]).equals(parentDir))
-        return 1;
+        currentPath = rootPath; // the roots have no parent
       else currentPath = (String) request[0];
 
       result[0] = request[0];
@@ -158,9 +160,6 @@ public final class FileBrowser implements Runnable
       }
       else
       {
-        // The old path is kept so that listDirectory can go back when the target turns out to be a
-        // file.
-        previousPath = currentPath;
         currentPath = currentPath + ((String)request[0]);
         result[0] = request[0];
       }
@@ -208,6 +207,8 @@ public final class FileBrowser implements Runnable
     try
     {
       Enumeration files = null;
+      // result[1] okreœla, czy wskazano katalog czy plik
+      result[1] = new Byte((byte) 1); // katalog
       if(rootPath.equals(currentPath)) files = FileSystemRegistry.listRoots();
       else
       {
@@ -219,11 +220,10 @@ public final class FileBrowser implements Runnable
           currentPath = previousPath;
           // For a file, entries and the path stay as they were, and only result[1] reports type 2.
           result[1] = new Byte((byte) 2); // plik
+          fc.close();
           return;
         }
-        // result[1] okreœla, czy wskazano katalog czy plik
         filesTmp.addElement(makeItem(parentDir, 1));
-        result[1] = new Byte((byte) 1); // katalog
       }
 
       while(files.hasMoreElements())
@@ -239,7 +239,12 @@ public final class FileBrowser implements Runnable
       // entries is replaced only after a full successful listing.
       entries = filesTmp;
     }
-    catch (Exception e) { /* brak reakcji */ }
+    catch (Exception e)
+    {
+      // the folder cannot be listed: back to the one whose entries are still shown
+      currentPath = previousPath;
+      try { if(fc != null) fc.close(); } catch (Exception e2) { }
+    }
   }
 
   /**
