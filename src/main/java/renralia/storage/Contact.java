@@ -240,6 +240,7 @@ public final class Contact {
                 description = line.substring("i;;;;;;".length(), line.length());
                 uin = Integer.parseInt(description);
             } catch (Exception e) {
+                uin = -1;
             }
         } else {
             TokenReader ts = new TokenReader(line);
@@ -292,6 +293,7 @@ public final class Contact {
 
             // parse UIN; tokens before it are further groups
             boolean uinReached = false;
+            uin = -1;
             while (!uinReached && token != null) {
                 try {
                     uin = Integer.parseInt(token);

@@ -671,7 +671,8 @@ public final class ContactStore implements Runnable
                 return;
             }
 
-            Enumeration e = contacts.elements();
+            // a copy, as in saveContacts(), since the live list can change meanwhile
+            Enumeration e = copyContacts().elements();
             Contact c;
 
             while (e.hasMoreElements())
@@ -809,6 +810,10 @@ public final class ContactStore implements Runnable
             // Mode 5 deletes and recreates the store, so an empty list leaves an empty store.
             if (f.open(5, false) != 0)
             {
+                // ends the save, so that the next one runs
+                syncing = false;
+                ui.notifyListener(10, null);
+                ui.notifyListener(38, null);
                 return 1;
             }
 
@@ -1037,6 +1042,7 @@ public final class ContactStore implements Runnable
         }
         catch (Exception e)
         {
+            imp.close();
         }
 
         return 1;
@@ -1096,6 +1102,7 @@ public final class ContactStore implements Runnable
         }
         catch (Exception e)
         {
+            exportFile.close();
         }
 
         return 1;
