@@ -171,6 +171,7 @@ public final class PacketCodec {
 
     public final int parseFmResponse(byte[] data) {
         int result = -1;
+        this.current = null;
         if (data[8] == 5) {
             this.entries = new Vector();
             for (int j = 0; j < data.length; ++j) {
@@ -542,6 +543,7 @@ public final class PacketCodec {
         } else {
             msg.time = System.currentTimeMillis();
         }
+        // the chat screen and the archive read outgoing as "from the contact" (own messages are false)
         msg.outgoing = true;
         int headerStart = 16;
         if (ignoreTail) {
@@ -563,6 +565,7 @@ public final class PacketCodec {
     public final void parseNotification(byte[] data) {
         String xmls = "";
         this.text = "";
+        this.url = null;
         try {
             char[] payload = ByteUtil.decodeAll(data);
             for (int e = 0; e < (data.length - 8); e++) {
@@ -574,7 +577,7 @@ public final class PacketCodec {
                         xmls.indexOf("</ev:text>"));
                 if (xmls.indexOf("<ev:executeHtml url=\"") > 0) {
                     this.url = xmls.substring(xmls.indexOf("<ev:executeHtml url=\"") + "<ev:executeHtml url=\"".length(),
-                            xmls.indexOf("\" />"));
+                            xmls.indexOf("\" />", xmls.indexOf("<ev:executeHtml url=\"")));
                 }
             }
         } catch (Exception ex) {
