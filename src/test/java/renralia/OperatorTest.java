@@ -1,6 +1,7 @@
 package renralia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -16,13 +17,14 @@ import java.nio.file.Paths;
 import org.junit.Test;
 
 import app.ui.MainCanvas;
+import renralia.net.Notice;
 import renralia.storage.Messenger;
 
 /**
  * J33 the operator choice of signed builds, with a descriptor for this test alone (the shipped one
  * plus MIDlet-Jar-RSA-SHA1): 1001 goes online while the chat server is down, the list of the
  * signed build's operators opens; choosing one connects through the operator's proxy, which
- * refuses here, so the list opens again.
+ * refuses here, so the list opens again. HTTP through that proxy fails on an answer cut short.
  */
 public class OperatorTest {
 
@@ -58,5 +60,26 @@ public class OperatorTest {
         }
         Phone.waitFor("the operator list again", 30, () -> session.state == 0
                 && Phone.text(MainCanvas.getCurrentScreen()).contains("WAP Plus"));
+
+        // HTTP through the operator's proxy (the way after a 404): an answer cut short of its length fails
+        session.showTyping = false;
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            StartupThread.serverUrl = "socket://127.0.0.1:" + proxy.getLocalPort();
+            Notice[] reply = new Notice[1];
+            Thread request = new Thread(() -> reply[0] = session.connection.requestWithRetry("http://127.0.0.1/lb?uin=1001", null, "1.1", 0));
+            request.setDaemon(true);
+            request.start();
+            try (Socket s = proxy.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                    // the request's headers
+                }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0 0 127.0.0.1:"
+                        .getBytes(StandardCharsets.ISO_8859_1));
+            }
+            request.join(10000);
+            assertFalse("the request still reads", request.isAlive());
+            assertEquals(-1, reply[0].code);
+        }
     }
 }

@@ -264,6 +264,9 @@ public final class GaduConnection implements Runnable {
                         chunk = 128;
                     }
                     lastVal = inputStream.read(readBuffer, 0, chunk);
+                    if (lastVal < 0) {
+                        break;
+                    }
                     if (lastVal > 0) {
                         bytesIn = bytesIn + lastVal;
                         i += lastVal;
@@ -284,7 +287,8 @@ public final class GaduConnection implements Runnable {
                 if (trImg) {
                     controller.notifyListener(10, (Object) null);
                 }
-                return (bStrm);
+                // a body cut short of its Content-Length is no answer
+                return i < code ? null : bStrm;
             }
             // bez Content-Length: czytanie do konca strumienia
             while (lastVal != -1) {
@@ -1455,6 +1459,10 @@ public final class GaduConnection implements Runnable {
                         headerRead = 1;
                     } catch (IOException ex) {
                         available = -1;
+                    }
+                    // end of stream or a failed read while connected: the server closed the connection
+                    if (available < 0 && state > 0) {
+                        throw new IOException();
                     }
                 }
                 if (socketInput != null && available > 0) {
