@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -138,12 +139,12 @@ final class ConfigServer {
         return s.toString();
     }
 
-    /** Splits a query or form body; values are taken as sent (the MIDlet does not encode them). */
-    private static Map<String, String> form(String s) {
+    /** Splits a query or form body and decodes its values (%XX, + for a space). */
+    private static Map<String, String> form(String s) throws IOException {
         Map<String, String> m = new HashMap<String, String>();
         for (String kv : s.split("&")) {
             int eq = kv.indexOf('=');
-            if (eq > 0) m.put(kv.substring(0, eq), kv.substring(eq + 1));
+            if (eq > 0) m.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "ISO-8859-1"));
         }
         return m;
     }

@@ -46,7 +46,7 @@ public class AccountsTest {
         Phone.settle();
         Phone.focusedLeaf().setText("abc");
         Phone.press(-2);
-        Phone.focusedLeaf().setText("me@example.org");
+        Phone.focusedLeaf().setText("me&you@example.org");   // form-encoded, the & splits no field
         Phone.press(-6);
         Phone.expectAlert(StartupThread.registrationInvalid);
         Phone.press(-1);

@@ -611,6 +611,8 @@ public final class GaduConnection implements Runnable {
                 }
             }
         } catch( Exception e) {
+            // the next post sets up a connection of its own
+            firstHttpConnection = null;
             try {
                 httpOutput.close();
                 httpOutput = null;
@@ -686,7 +688,7 @@ public final class GaduConnection implements Runnable {
     private int submitRegistration(String password, String email, String captcha, int token) {
         int hmacCode1 = -1;
         try {
-            String reqData = new StringBuffer("pwd=").append(password).append("&email=").append(email).append("&tokenid=").append(tokenId).append("&tokenval=").append(captcha).append("&code=").append(token).toString();
+            String reqData = new StringBuffer("pwd=").append(formValue(password)).append("&email=").append(formValue(email)).append("&tokenid=").append(tokenId).append("&tokenval=").append(formValue(captcha)).append("&code=").append(token).toString();
             int length = reqData.length();
             byte[] data = reqData.getBytes();
             Notice notice = postWithRetry(StartupThread.registerUrl, "application/x-www-form-urlencoded", data, 0, 0, false, false, "1.1", 0, null);
@@ -708,6 +710,20 @@ public final class GaduConnection implements Runnable {
         } catch (Exception ex) {
         }
         return hmacCode1;
+    }
+
+    // a value of a form body: every ASCII character but letters, digits and -_.* as %XX
+    private static String formValue(String value) {
+        StringBuffer encoded = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c < 128 && !Character.isDigit(c) && !Character.isLowerCase(c) && !Character.isUpperCase(c) && "-_.*".indexOf(c) == -1) {
+                encoded.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
+            } else {
+                encoded.append(c);
+            }
+        }
+        return encoded.toString();
     }
 
     public final int registerAccount(String password, String email, String captcha) {
