@@ -1712,6 +1712,12 @@ public final class GaduConnection implements Runnable {
                 if (maxLength > 0) {
                     arr = new byte[maxLength];
                     din.readFully(arr, 0, maxLength);
+                } else {	// no length (chunked, say): read to the end
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    for (int ch; (ch = din.read()) != -1; ) {
+                        out.write(ch);
+                    }
+                    arr = out.toByteArray();
                 }
 
                 GaduConnection.bytesIn += 54;	// DOLICZ BYTES NAGLOWKINW, TCP, IP ETC
@@ -1719,6 +1725,8 @@ public final class GaduConnection implements Runnable {
                 httpOutput = null;
                 httpInput.close();
                 httpInput = null;
+                httpConnection.close();
+                httpConnection = null;
             }
             return arr;
         } catch (Exception e) {
