@@ -1211,7 +1211,7 @@ public final class GaduConnection implements Runnable {
         if ( city != null) {
             str += "city" + tab + city + tab;
         }
-        if (sex!=2 || sex!=1)
+        if (sex == 2 || sex == 1)
         {
             str+="gender" + tab + sex + tab;
         }
@@ -1289,7 +1289,7 @@ public final class GaduConnection implements Runnable {
     }
 
     public final void setPingInterval(int ping) {
-        pingInterval = 60;
+        pingInterval = ping;
     }
 
     public final void disconnect(boolean logout) {
