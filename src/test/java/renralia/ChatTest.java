@@ -147,6 +147,9 @@ public class ChatTest {
         Phone.waitFor("the empty-archive alert", 10, () -> Phone.text(MainCanvas.getTopScreen()).contains(StartupThread.archiveEmpty));
         Phone.answer(MainCanvas.getTopScreen(), -5);
         assertNull(Messenger.getArchiveIndex());
+        // Bob's next message starts a new entry (his history still named the deleted one)
+        bob.send(1001, "Po czyszczeniu");
+        Phone.waitFor("the message archived after the clearing", 20, () -> Messenger.getArchiveIndex() != null);
         Phone.press(-7);
         bob.close();
     }

@@ -178,7 +178,7 @@ public final class ArchiveStore
     try
     {
       // czyœcimy odczyty
-      entries.removeAllElements();
+      if(entries != null) entries.removeAllElements();
       entries = null;
       if(listStore != null)
       {
@@ -283,6 +283,9 @@ public final class ArchiveStore
     // while iterating would skip elements.
     Vector forgetIt = new Vector();
 
+    if(entries == null) openEntries();
+    if(entries == null) return;
+
     for(int i = 0; i < entries.size(); i++)
     {
       ie = (IndexEntry) entries.elementAt(i);
@@ -345,17 +348,18 @@ public final class ArchiveStore
     {
       if(entries != null)
       {
-        // The scan runs from the end of the list. An unknown ridx leaves ie null and returns 0.
+        // The scan runs from the end of the list. An unknown ridx, or one of another contact (the
+        // archive was deleted meanwhile), leaves ie null and the message starts a new entry.
         for(int i = entries.size()-1; i >= 0; i--)
         {
           ie = (IndexEntry) entries.elementAt(i);
-          if(ie.recordId == ridx) break;
+          if(ie.recordId == ridx && ie.contactId == mr.sender) break;
           else ie = null;
         }
       }
     }
 
-    if(ie == null) return 0; // nie ma nic dla nas
+    if(ie == null) return saveMessage(0, mr); // wpis skasowany, zaczynamy nowy
 
     // poprzednio zapisany rekord rozmowy, mo¿e byæ 0
     int originalRecord = ie.firstRecord;
