@@ -79,7 +79,7 @@ public final class ChatManager
 
       Contact contact = contactList.getContact(in);
 
-      if(contact != null)
+      if(contact != null && contact.details != null)
       {
         // Clearing nulls the history's messages, which were shared through contact.details.
         contact.details.clear();
