@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -22,6 +24,14 @@ public class StartupTest {
 
     @Test
     public void startLoadsSkinAndLocaleAndShowsTheChatScreen() throws Exception {
+        // the phone is in a zone with summer time, outside its summer
+        for (String id : TimeZone.getAvailableIDs()) {
+            TimeZone zone = TimeZone.getTimeZone(id);
+            if (zone.useDaylightTime() && !zone.inDaylightTime(new Date())) {
+                TimeZone.setDefault(zone);
+                break;
+            }
+        }
         Phone.start();
         Phone.waitFor("the chat screen", 60, () -> ChatScreen.getInstance() != null
                 && MainCanvas.getCurrentScreen() == ChatScreen.getInstance());
@@ -32,6 +42,7 @@ public class StartupTest {
         }
         assertEquals("All", StartupThread.allGroup);
         assertEquals("Menu", StartupThread.menuMain);
+        assertEquals("local time", TimeZone.getDefault().getOffset(System.currentTimeMillis()), Messenger.timeOffset);
 
         // a skin file from a server that sends no length (chunked, say) is read to its end
         byte[] picture = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};

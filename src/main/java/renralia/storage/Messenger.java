@@ -11,6 +11,7 @@ import renralia.net.GaduConnection;
 import renralia.net.PacketCodec;
 
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.TimeZone;
@@ -171,13 +172,13 @@ public final class Messenger {
 		connection = new GaduConnection(this);
 		lock = new Object();
 		pendingAlerts = null;
-		// timeOffset gains one hour whenever the zone has daylight rules at all, whatever the
-		// date. For example, a raw offset of 3600000 becomes 7200000.
+		// timeOffset is the zone's offset on today's date, so summer time counts only in summer.
+		// For example, a raw offset of 3600000 becomes 7200000 in summer.
 		TimeZone timezone = TimeZone.getDefault();
-		timeOffset = timezone.getRawOffset();
-		if (timezone.useDaylightTime()) {
-			timeOffset += 3600000;
-		}
+		Calendar today = Calendar.getInstance(timezone);
+		timeOffset = timezone.getOffset(1, today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+				today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.DAY_OF_WEEK),
+				today.get(Calendar.HOUR_OF_DAY) * 3600000);
 	}
 
 	public static final Messenger getInstance() {
