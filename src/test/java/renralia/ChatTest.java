@@ -193,6 +193,13 @@ public class ChatTest {
         Phone.press(-6);
         Phone.waitFor("the question echoed", 20, () -> history(900).indexOf("got: Mobile: Pytanie o fakturę (sent from a phone)") >= 0);
         assertEquals("no second welcome", -1, history(900).indexOf("Hello"));
+        // a service with a suffix and no prefix
+        String embedded = StartupThread.embeddedUrl;
+        StartupThread.embeddedUrl = embedded.replace("\"prefix\":\"Mobile: \",", "");
+        ((ImageAnimation) field(ChatScreen.getInstance(), "searchInput")).setText("Bez prefiksu");
+        Phone.press(-6);
+        Phone.waitFor("the text with its suffix echoed", 20, () -> history(900).indexOf("got: Bez prefiksu (sent from a phone)") >= 0);
+        StartupThread.embeddedUrl = embedded;
         Phone.press(-7);
 
         // the helper bot: opening says hello, closing says goodbye

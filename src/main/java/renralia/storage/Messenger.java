@@ -1114,7 +1114,7 @@ public final class Messenger {
 								msg = new StringBuffer().append(prefix).append(recv.text).toString();
 							}
 							if (postfix != null) {
-								msg = new StringBuffer().append(msg).append(postfix).toString();
+								msg = new StringBuffer().append(msg != null ? msg : recv.text).append(postfix).toString();
 							}
 						}
 					}
