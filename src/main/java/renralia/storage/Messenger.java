@@ -1232,7 +1232,7 @@ public final class Messenger {
 		requestedStatus = st;
 		if (state == 2 && connection != null) {
 			currentStatus = st;
-			if (message != ggDetails.description) {
+			if (message == null ? ggDetails.description != null : !message.equals(ggDetails.description)) {
 				// shift the previous descriptions down by one
 				for (int i = ggDetails.descriptionHistory.length - 1; i > 0; i--) {
 					ggDetails.descriptionHistory[i] = ggDetails.descriptionHistory[i - 1];
@@ -1259,7 +1259,7 @@ public final class Messenger {
 				contacts.markAllPending();
 				notifyListener(28, null);
 			}
-		} else if (state == 0 && (requestedStatus & 0x17) != 0) {
+		} else if (state == 0 && isNotOnline(requestedStatus)) {
 			reconnect();
 		}
 		notifyListener(30, null);
