@@ -548,7 +548,7 @@ public final class Messenger {
 				return;
 			}
 			if (line.indexOf(";") != -1) {
-				line = line.substring(0, line.indexOf(";") - 1);
+				line = line.substring(0, line.indexOf(";"));
 			}
 			if (isInRoster(line)) {
 				return;
@@ -563,9 +563,9 @@ public final class Messenger {
 				}
 				if (!isInRoster(token)) {
 					if (token.indexOf(";") != -1) {
-						token.substring(0, line.indexOf(";") - 1);
+						token = token.substring(0, token.indexOf(";"));
 					}
-					addToRoster(line);
+					addToRoster(token);
 				}
 			} catch (Exception ex) {
 			}
