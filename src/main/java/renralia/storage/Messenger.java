@@ -1534,11 +1534,14 @@ public final class Messenger {
 											c = createContact(key, status, null, avatar);
 											notifyListener(25, null);
 										}
-										ms.text = text;
 										// The sender is rewritten to the local contact's uin so
 										// the history is filed under that contact rather than
-										// under systemUIN.
-										ms.sender = c.uin;
+										// under systemUIN; without a contact (no page came) the
+										// whole line stays with systemUIN.
+										if (c != null) {
+											ms.text = text;
+											ms.sender = c.uin;
+										}
 										notifyListener(44, notifier.addIncoming(ms.sender, ms));
 
 										// No sound while the current status is 33 or 34.
@@ -1551,6 +1554,10 @@ public final class Messenger {
 								// systemowa wiadomosc z informacja o zmianie statusu
 								String key = data.substring(0, pozd);
 								Contact c = contacts.getByKey(key);
+								// A status of a key that is no contact has nothing to update.
+								if (c == null) {
+									continue;
+								}
 								c.displayName = data.substring(pozd + 2);
 								c.timestamp = new Date().getTime();
 								contacts.reposition(c);
