@@ -12,7 +12,7 @@ import renralia.net.GaduConnection;
 public final class ActionThread extends Thread
 {
   private byte action = 2;
-  public static boolean running = false;
+  public static volatile boolean running = false;
   private String userId = null;
   private String password = null;
   private String email = null;
@@ -32,9 +32,8 @@ public final class ActionThread extends Thread
   public final void run()
   {
     // A thread started while another is busy returns at once and does nothing.
-    if (!running)
+    if (claim())
     {
-      running = true;
       try
       {
         if (this.action == 1)
@@ -117,6 +116,16 @@ public final class ActionThread extends Thread
       // The catch swallows every failure, so this reset always runs.
       running = false;
     }
+  }
+
+  /**
+   * Sets running when it is clear, as one step, so two threads started together cannot both work.
+   */
+  private static synchronized boolean claim()
+  {
+    if (running) return false;
+    running = true;
+    return true;
   }
 
   private void login()
