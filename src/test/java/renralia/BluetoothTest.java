@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.bluetooth.DataElement;
 import javax.bluetooth.DiscoveryAgent;
@@ -14,7 +15,10 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
@@ -31,14 +35,20 @@ import renralia.storage.Messenger;
 
 /**
  * J20 Bluetooth chat on BlueCove's emulated stack inside this JVM. The MIDlet is one phone; the
- * test plays two nearby phones, each a device of its own on the stack, that offer the messenger's
+ * test plays the nearby phones, each a device of its own on the stack, that offer the messenger's
  * service and speak the MIDlet's framing (MessageConnection2) and packets (PacketCodec).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothTest {
+    private static final String SERVICE = "btl2cap://localhost:7B801165D7A711DB9705005056C00008;TransmitMTU=672";
     private static Object phone;
+    /** The service of the nearby phone made last. */
+    private static L2CAPConnectionNotifier service;
+    /** The nearby phones' links, kept: one collected is closed, and the phone tells that its peer left. */
+    private static final Vector<MessageConnection2> links = new Vector<>();
 
-    @Test
-    public void j20DiscoveryIncomingQuestionChatBothWaysAndPeerLeaving() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryPort", "0");
         System.setProperty("bluecove.emulator.properties", "stubs/data/bluecove.emulator.properties");
@@ -47,6 +57,10 @@ public class BluetoothTest {
         BlueCoveImpl.setDefaultThreadBluetoothStackID(phone);
         Phone.start();
         Phone.newAccount(1001, "secret1", -7);
+    }
+
+    @Test
+    public void j20DiscoveryIncomingQuestionChatBothWaysAndPeerLeaving() throws Exception {
         Messenger m = Messenger.getInstance();
         assertTrue("the start-up probe found JSR-82", MainCanvas.isConfirmOnExit());
 
@@ -70,21 +84,7 @@ public class BluetoothTest {
         assertFalse(Phone.hasHistory(annaId));
 
         // Bert comes later and writes first: the phone asks whether to talk to him
-        Object bert = nearbyPhone("bert_2");
-        Field server = BluetoothManager.getServer().getClass().getDeclaredField("serviceRecord");
-        server.setAccessible(true);
-        String url = ((ServiceRecord) server.get(BluetoothManager.getServer())).getConnectionURL(0, false);
-        BlueCoveImpl.setThreadBluetoothStackID(bert);
-        MessageConnection2 link = new MessageConnection2();
-        link.setConnection((L2CAPConnection) Connector.open(url));
-        link.send("bert_2".getBytes());
-        link.send(PacketCodec.buildTextMessage("Cześć, tu Bert".toCharArray(), 1003));
-        BlueCoveImpl.setThreadBluetoothStackID(phone);
-        Phone.waitFor("the question", 30, () -> Phone.text(MainCanvas.getTopScreen()).startsWith("bert"
-                + StartupThread.newBluetoothConversation));
-        Phone.answer(ChatScreen.confirmPopup, -6);
-        Phone.waitFor("Bert's message", 10, () -> m.getContact(1003) != null && m.getContact(1003).details != null
-                && ((MessageRecord) m.getContact(1003).details.messages.lastElement()).text.equals("Cześć, tu Bert"));
+        MessageConnection2 link = writeFirst("bert_2", 1003, "Cześć, tu Bert");
         assertTrue(m.getContact(1003).hasFlag(128));
 
         // the answer goes back over the same link, from the phone's number
@@ -97,6 +97,59 @@ public class BluetoothTest {
         link.close();
         String left = StartupThread.bluetoothUser + "bert" + StartupThread.bluetoothUserDisconnected;
         Phone.waitFor("the alert", 30, () -> Phone.text(MainCanvas.getTopScreen()).startsWith(left));
+        Phone.answer(MainCanvas.getTopScreen(), -5);
+    }
+
+    /** Two peers at once, each on its own link: a long message, quick answers, one walks away. */
+    @Test
+    public void j20TwoPeersLongMessageQuickAnswersAndOneLeaving() throws Exception {
+        Messenger m = Messenger.getInstance();
+        MessageConnection2 dora = writeFirst("dora_4", 2004, "Cześć, tu Dora");
+        writeFirst("emil_5", 2005, "Cześć, tu Emil");
+
+        // a message longer than one L2CAP packet (MTU 672) arrives whole
+        String story = new String(new char[900]).replace('\0', 'x');
+        dora.send(PacketCodec.buildTextMessage(story.toCharArray(), 2004));
+        Phone.waitFor("Dora's long message", 10, () -> lastText(2004).equals(story));
+
+        // answers in quick succession go out each once, in order
+        for (int i = 1; i <= 5; i++) {
+            m.dispatchMessage(2004, new MessageRecord("Hej " + i, 2004, false));
+        }
+        for (int i = 1; i <= 5; i++) {
+            assertEquals("Hej " + i, PacketCodec.decodeMessage(dora.receive(), true).text);
+        }
+
+        // Dora leaves, not Emil who came after her
+        dora.close();
+        Phone.expectAlert(StartupThread.bluetoothUser + "dora" + StartupThread.bluetoothUserDisconnected);
+    }
+
+    /** A nearby phone connects to the MIDlet's service and writes from uin; the phone's user accepts. */
+    private static MessageConnection2 writeFirst(String instance, int uin, String text) throws Exception {
+        Object peer = nearbyPhone(instance);
+        Field server = BluetoothManager.getServer().getClass().getDeclaredField("serviceRecord");
+        server.setAccessible(true);
+        String url = ((ServiceRecord) server.get(BluetoothManager.getServer())).getConnectionURL(0, false);
+        BlueCoveImpl.setThreadBluetoothStackID(peer);
+        MessageConnection2 link = new MessageConnection2();
+        links.addElement(link);
+        link.setConnection((L2CAPConnection) Connector.open(url));
+        link.send(instance.getBytes());
+        link.send(PacketCodec.buildTextMessage(text.toCharArray(), uin));
+        BlueCoveImpl.setThreadBluetoothStackID(phone);
+        String name = instance.substring(0, instance.indexOf('_'));
+        Phone.waitFor("the question", 30, () -> Phone.text(MainCanvas.getTopScreen()).startsWith(name
+                + StartupThread.newBluetoothConversation));
+        Phone.answer(ChatScreen.confirmPopup, -6);
+        Phone.waitFor(name + "'s message", 10, () -> lastText(uin).equals(text));
+        return link;
+    }
+
+    private static String lastText(int uin) {
+        Contact c = Messenger.getInstance().getContact(uin);
+        return c == null || c.details == null || c.details.messages.isEmpty() ? ""
+                : ((MessageRecord) c.details.messages.lastElement()).text;
     }
 
     /** A new device on the stack, discoverable, offering the service under the instance name. */
@@ -112,8 +165,8 @@ public class BluetoothTest {
         BlueCoveImpl.setThreadBluetoothStackID(stack[0]);
         LocalDevice device = LocalDevice.getLocalDevice();
         device.setDiscoverable(DiscoveryAgent.GIAC);
-        ServiceRecord record = device.getRecord((L2CAPConnectionNotifier) Connector.open(
-                "btl2cap://localhost:7B801165D7A711DB9705005056C00008;TransmitMTU=672"));
+        service = (L2CAPConnectionNotifier) Connector.open(SERVICE);
+        ServiceRecord record = device.getRecord(service);
         DataElement protocols = record.getAttributeValue(4);
         DataElement name = new DataElement(DataElement.DATSEQ);
         name.addElement(new DataElement(DataElement.STRING, instance));

@@ -121,6 +121,11 @@ public final class BluetoothServer
         this.connection = new MessageConnection2();
         this.connection.setConnection(currentConnection);
         byte[] arrayOfByte = this.connection.receive();
+        if (arrayOfByte == null) {
+          // no name came: the link is closed, not left open
+          this.connection.close();
+          continue;
+        }
 
         String str2 = new String(arrayOfByte);
 
@@ -144,11 +149,14 @@ public final class BluetoothServer
   }
 
   public final void startListener(String paramString) {
-    Thread localThread = new Thread(new ConnectionHandler(this));
+    // each link keeps its own peer name, last packet, id and pending search in a BluetoothServer
+    // of its own, which is also the listener of the searches its handler starts
+    BluetoothServer peer = new BluetoothServer();
+    Thread localThread = new Thread(new ConnectionHandler(peer));
     if (paramString.equals(null)) {
       throw new NullPointerException("startujesz InnerListenera w BluetoothServer z nullem!");
     }
-    this.peerName=paramString;
+    peer.peerName=paramString;
     localThread.start();
   }
 
@@ -183,8 +191,6 @@ public final class BluetoothServer
         }
         BluetoothManager.getListener().notifyPair(oldId, this.ggId);
       }
-
-      this.searchPending = false;
       return;
     }
 
@@ -213,6 +219,8 @@ public final class BluetoothServer
     default:
       break;
     }
+    // the search is over, with records or without, so a pending one ends here
+    this.searchPending = false;
   }
 
   static Hashtable getConnections()

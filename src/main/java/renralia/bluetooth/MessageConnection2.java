@@ -89,7 +89,13 @@ public final class MessageConnection2
       int size = dis.readInt();
       dis.readInt();
       byte[] b2 = new byte[size];
-      dis.read(b2, 0, size);
+      int got = dis.read(b2, 0, size);
+      // a packet longer than one MTU goes on in the next chunks, the last one zero-padded
+      while (got < size) {
+        int n = connection.receive(data);
+        System.arraycopy(data, 0, b2, got, Math.min(n, size - got));
+        got += n;
+      }
 
       dis.close();
       bis.close();

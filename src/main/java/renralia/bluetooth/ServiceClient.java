@@ -13,7 +13,7 @@ public final class ServiceClient
 
     private MessageConnection2 connection;
     private String url;
-    private byte[] pendingData;
+    private Vector pendingData = new Vector();
 
     public ServiceClient(ServiceRecord serviceRecord, String s, boolean flag)
     {
@@ -55,7 +55,7 @@ public final class ServiceClient
     }
 
     public final void send(byte[] abyte0) {
-        pendingData = abyte0;
+        pendingData.addElement(abyte0);
         Thread thread = new Thread(this);
         thread.start();
     }
@@ -64,11 +64,13 @@ public final class ServiceClient
         sendPending();
     }
 
+    // every thread sends all that is queued, in order, so a later thread may find nothing left
     private synchronized void sendPending() {
-        if (pendingData != null) {
+        while (pendingData.size() > 0) {
+            byte[] abyte0 = (byte[]) pendingData.elementAt(0);
+            pendingData.removeElementAt(0);
             if (connection != null) {
                 try {
-                    byte[] abyte0 = pendingData;
                     connection.send(abyte0);
                 } catch (Exception _ex) {
                     if (connection != null) {
