@@ -100,6 +100,41 @@ public class BluetoothTest {
         Phone.answer(MainCanvas.getTopScreen(), -5);
     }
 
+    /** A found phone that could not be reached at the first message gets the next one over a new link. */
+    @Test
+    public void j20FailedConnectIsNotKeptTheNextMessageConnects() throws Exception {
+        Messenger m = Messenger.getInstance();
+        Object gina = nearbyPhone("gina_7");
+        new SearchWakeTask(false).run();
+        Phone.waitFor("Gina in the Bluetooth group", 60, () -> contact(m, "gina") != null);
+        int ginaId = contact(m, "gina").uin;
+
+        // her messenger is closed at the first message and open again at the second
+        service.close();
+        m.dispatchMessage(ginaId, new MessageRecord("Jesteś?", ginaId, false));
+        BlueCoveImpl.setThreadBluetoothStackID(gina);
+        L2CAPConnectionNotifier ginaService = (L2CAPConnectionNotifier) Connector.open(SERVICE);
+        BlueCoveImpl.setThreadBluetoothStackID(phone);
+        MessageConnection2 link = new MessageConnection2();
+        links.addElement(link);
+        Thread accept = new Thread(() -> {
+            try {
+                BlueCoveImpl.setThreadBluetoothStackID(gina);
+                link.setConnection(ginaService.acceptAndOpen());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        accept.start();
+        Phone.waitFor("Gina to listen", 10, () -> accept.getState() == Thread.State.TIMED_WAITING
+                || accept.getState() == Thread.State.WAITING);
+        m.dispatchMessage(ginaId, new MessageRecord("Teraz?", ginaId, false));
+        accept.join(20000);
+        assertTrue("the phone connected to Gina", link.getConnection() != null);
+        link.receive();
+        assertEquals("Teraz?", PacketCodec.decodeMessage(link.receive(), true).text);
+    }
+
     /** Two peers at once, each on its own link: a long message, quick answers, one walks away. */
     @Test
     public void j20TwoPeersLongMessageQuickAnswersAndOneLeaving() throws Exception {

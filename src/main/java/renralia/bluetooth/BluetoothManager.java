@@ -105,7 +105,7 @@ public final class BluetoothManager
   }
 
   public static ServiceClient getSender(ServiceRecord paramServiceRecord, String paramString, boolean paramBoolean) {
-    if (!senders.containsKey(paramString)) {
+    if (!senders.containsKey(paramString) || !((ServiceClient)senders.get(paramString)).isConnected()) {
       ServiceClient localBTMessageConnection = new ServiceClient(paramServiceRecord, paramString, paramBoolean);
       senders.put(paramString, localBTMessageConnection);
       return localBTMessageConnection;

@@ -50,6 +50,8 @@ public final class ServiceClient
                 connection.send(abyte0);
             } catch (Exception _ex) {
                 connection.close();
+                // a client that could not connect is not kept: BluetoothManager.getSender makes a new one
+                connection = null;
             }
         }
     }
@@ -75,10 +77,15 @@ public final class ServiceClient
                 } catch (Exception _ex) {
                     if (connection != null) {
                         connection.close();
+                        connection = null;
                     }
                 }
             }
         }
+    }
+
+    final boolean isConnected() {
+        return connection != null;
     }
 
     public final void setConnection(L2CAPConnection l2capconnection) {
