@@ -135,6 +135,21 @@ public class BluetoothTest {
         assertEquals("Teraz?", PacketCodec.decodeMessage(link.receive(), true).text);
     }
 
+    /** A search that the radio refuses (busy with another inquiry) gives way to the next one. */
+    @Test
+    public void j20SearchRefusedByABusyRadioRunsAgainAtTheNextWake() throws Exception {
+        Messenger m = Messenger.getInstance();
+        // the phone's own server, whose inquiry callbacks do nothing, stands for another inquiring app
+        DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+        agent.startInquiry(DiscoveryAgent.GIAC, BluetoothManager.getServer());
+        new SearchWakeTask(false).run();
+        Thread.sleep(2000); // the phone's search starts and is refused
+        agent.cancelInquiry(BluetoothManager.getServer());
+        nearbyPhone("fred_8");
+        new SearchWakeTask(false).run();
+        Phone.waitFor("Fred in the Bluetooth group", 60, () -> contact(m, "fred") != null);
+    }
+
     /** Two peers at once, each on its own link: a long message, quick answers, one walks away. */
     @Test
     public void j20TwoPeersLongMessageQuickAnswersAndOneLeaving() throws Exception {

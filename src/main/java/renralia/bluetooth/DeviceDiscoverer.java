@@ -60,12 +60,9 @@ public final class DeviceDiscoverer
         this.devices.removeAllElements();
         this.records.removeAllElements();
         recordsByName.clear();
-        try {
-          this.agent.startInquiry(10390323, this);
-        }
-        catch (Exception localException2)
-        {
-        }
+        // a refused inquiry (radio busy or off) ends this round in the catch below, and the next
+        // wake tries again
+        this.agent.startInquiry(10390323, this);
         while (!this.inquiryDone) {
           try {
             wait();
@@ -85,6 +82,9 @@ public final class DeviceDiscoverer
           }
           catch (Exception localException3)
           {
+            // no search started, so no completion comes to wait for
+            i++;
+            continue;
           }
           try
           {
