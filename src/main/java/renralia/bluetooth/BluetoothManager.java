@@ -51,9 +51,9 @@ public final class BluetoothManager
       agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
       return 1;
     }
-    catch (Exception localException1)
+    catch (Throwable localThrowable)
     {
-      // 0: Bluetooth API present but unusable, -1: API missing
+      // 0: Bluetooth API present but unusable, -1: API missing (a linkage error, not an Exception)
       try {
         Class.forName("javax.bluetooth.LocalDevice");
       }
@@ -66,7 +66,7 @@ public final class BluetoothManager
 
   public final void scheduleSearch(boolean paramBoolean)
   {
-    SearchWakeTask localSearchWakeTask = new SearchWakeTask(true);
+    SearchWakeTask localSearchWakeTask = new SearchWakeTask(paramBoolean);
     timer = new Timer();
     timer.schedule(localSearchWakeTask, 3000L, 60000+this.random.nextInt(60000));
   }
@@ -143,7 +143,7 @@ public final class BluetoothManager
 
   public static void setInitialized(boolean paramBoolean)
   {
-    initialized = true;
+    initialized = paramBoolean;
   }
 
   public static boolean isInitialized() {
