@@ -110,9 +110,10 @@ public final class TokenReader
 
     if(start == -1 || pos == -1) return null;
 
+    String field = strBuf.substring(start, pos);
     // the next read starts after the whole separator
     pos += del3.length() - 1;
-    return strBuf.substring(start, pos + 1 - del3.length());
+    return field;
   }
 
   /**
