@@ -67,8 +67,8 @@ public class GameTest {
         move("Bot: 3,1", -3);
         move("Bot: 1,2", -2, -2);
         move("Bot: 3,3", -1, -4, -4);
-        move("Draw. Game over.", -2, -3);
-        assertTrue(Phone.text(MainCanvas.getTopScreen()).contains(StartupThread.gameDoYouWantPlayAgain));
+        move(StartupThread.gameDoYouWantPlayAgain, -2, -3);
+        assertTrue(Phone.text(MainCanvas.getTopScreen()).contains("Draw. Game over."));
         Phone.answer(ChatScreen.confirmPopup, -6);
         Phone.waitFor("a new game", 30, () -> GameBoard.getPending() != null && GameBoard.isFlipped()
                 && shows("You play X"));
