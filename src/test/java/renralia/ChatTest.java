@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -41,7 +40,7 @@ public class ChatTest {
         Peer carol = new Peer(1003, "secret3", 1001);
         bob.send(1001, "Cześć Alu, zażółć gęślą jaźń :)");
         // unknown senders become contacts with blinking tabs
-        ImageAnimation tabs = (ImageAnimation) field(null, "widgetList");
+        ImageAnimation tabs = (ImageAnimation) Phone.chatScreenField(null, "widgetList");
         Phone.waitFor("Bob's blinking tab", 20, () -> blinking(tabs, 1002));
         carol.send(1001, "Tu Karolina");
         Phone.waitFor("Carol's blinking tab", 20, () -> tabs.children.size() == 3 && blinking(tabs, 1003));
@@ -59,7 +58,7 @@ public class ChatTest {
         Phone.waitFor("Bob's conversation", 10, () -> screen().contains("zażółć gęślą jaźń"));
         assertFalse("its tab stops blinking", blinking(tabs, 1002));
 
-        ImageAnimation input = (ImageAnimation) field(ChatScreen.getInstance(), "searchInput");
+        ImageAnimation input = (ImageAnimation) Phone.chatScreenField(ChatScreen.getInstance(), "searchInput");
         input.setText("Hej Bob! Łódź, źdźbło");
         Phone.press(-6);
         assertEquals("Hej Bob! Łódź, źdźbło", bob.awaitMessage(1001, 10));
@@ -189,14 +188,14 @@ public class ChatTest {
         focusContact(900);
         Phone.press(-5);
         Phone.waitFor("the desk's tab", 10, () -> desk.details != null && desk.details.messages.size() == 0);
-        ((ImageAnimation) field(ChatScreen.getInstance(), "searchInput")).setText("Pytanie o fakturę");
+        ((ImageAnimation) Phone.chatScreenField(ChatScreen.getInstance(), "searchInput")).setText("Pytanie o fakturę");
         Phone.press(-6);
         Phone.waitFor("the question echoed", 20, () -> history(900).indexOf("got: Mobile: Pytanie o fakturę (sent from a phone)") >= 0);
         assertEquals("no second welcome", -1, history(900).indexOf("Hello"));
         // a service with a suffix and no prefix
         String embedded = StartupThread.embeddedUrl;
         StartupThread.embeddedUrl = embedded.replace("\"prefix\":\"Mobile: \",", "");
-        ((ImageAnimation) field(ChatScreen.getInstance(), "searchInput")).setText("Bez prefiksu");
+        ((ImageAnimation) Phone.chatScreenField(ChatScreen.getInstance(), "searchInput")).setText("Bez prefiksu");
         Phone.press(-6);
         Phone.waitFor("the text with its suffix echoed", 20, () -> history(900).indexOf("got: Bez prefiksu (sent from a phone)") >= 0);
         StartupThread.embeddedUrl = embedded;
@@ -255,11 +254,5 @@ public class ChatTest {
 
     private static String screen() {
         return Phone.text(MainCanvas.getCurrentScreen());
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = ChatScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

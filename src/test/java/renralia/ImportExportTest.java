@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -90,9 +89,7 @@ public class ImportExportTest {
         // the tabs go on: Karolina's keeps her conversation under her number, Bob's message opens his
         Peer bob = new Peer(1002, "secret2", 1001);
         bob.send(1001, "Nowa lista?");
-        Field f = ChatScreen.class.getDeclaredField("widgetList");
-        f.setAccessible(true);
-        ImageAnimation tabs = (ImageAnimation) f.get(null);
+        ImageAnimation tabs = (ImageAnimation) Phone.chatScreenField(null, "widgetList");
         Phone.waitFor("Bob's tab", 20, () -> Phone.text(tabs).endsWith("1003 Bob "));
         Phone.press(-4);
         Phone.waitFor("Karolina's conversation", 10, () -> Phone.text(MainCanvas.getCurrentScreen()).contains("Jestem"));

@@ -287,6 +287,13 @@ public final class Phone {
         return alert.getString();
     }
 
+    /** A ChatScreen field, of owner (null for a static one). */
+    static Object chatScreenField(Object owner, String name) throws Exception {
+        Field f = ChatScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     /** Gives the MIDlet's command (a MainCanvas field) to its listener, as the phone does. */
     private static void command(String name, Displayable shown) throws Exception {
         Field canvas = MainCanvas.class.getDeclaredField("canvas");
