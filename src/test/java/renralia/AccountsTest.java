@@ -18,7 +18,7 @@ import renralia.storage.Messenger;
 import renralia.storage.RecordFile;
 import stubs.StandIns;
 
-/** J2-J6 in one session: register, create and edit, start routing, switch, remove accounts. */
+/** Accounts in one session: register, create and edit, start routing, switch, remove accounts. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountsTest {
     private static Messenger session;
@@ -38,7 +38,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void a_j3RegistersANumberWithTheTokenFromThePicture() throws Exception {
+    public void a_registersANumberWithTheTokenFromThePicture() throws Exception {
         Phone.awaitNewUserQuestion();
         session = Messenger.getInstance();
         Phone.answer(ChatScreen.confirmPopup, -7);
@@ -66,7 +66,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void b_j4CreatesAnAccountWithItsChecksAndEditsAnother() throws Exception {
+    public void b_createsAnAccountWithItsChecksAndEditsAnother() throws Exception {
         accountsList();
         Phone.moveTo(StartupThread.newAccount);
         Phone.press(-5);
@@ -109,7 +109,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void c_j2ShowsTheAccountsListWhenThereAreSeveral() throws Exception {
+    public void c_showsTheAccountsListWhenThereAreSeveral() throws Exception {
         Phone.waitFor("the contact list", 10, () -> {
             if (MainCanvas.getCurrentScreen() != ChatScreen.getInstance()) {
                 Phone.pressQuietly(-7);
@@ -128,7 +128,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void d_j5SwitchesToTheOtherAccountAfterTheQuestion() throws Exception {
+    public void d_switchesToTheOtherAccountAfterTheQuestion() throws Exception {
         Phone.moveTo("Alice");
         Phone.press(-5);
         Phone.waitFor("the switch question", 10, () -> Phone.text(MainCanvas.getTopScreen()).contains(StartupThread.switchAccountQuestion));
@@ -137,7 +137,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void e_j6RemovesTheAccountInUse() throws Exception {
+    public void e_removesTheAccountInUse() throws Exception {
         accountsList();
         Phone.moveTo("Alice");
         Phone.press(-6);
@@ -152,7 +152,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void f_j2LogsTheOnlyAccountInAfterThePasswordPrompt() throws Exception {
+    public void f_logsTheOnlyAccountInAfterThePasswordPrompt() throws Exception {
         new Thread(() -> session.attachScreen(ChatScreen.getInstance())).start();
         Phone.waitFor("the password prompt", 20, () -> {
             String top = Phone.text(MainCanvas.getTopScreen());

@@ -9,14 +9,14 @@ import app.ui.MainCanvas;
 import app.ui.ScreenForm;
 
 /**
- * J30 ads: with adv on in getinfo the ad pages and their GIFs are fetched at login, the banner is
+ * Ads: with adv on in getinfo the ad pages and their GIFs are fetched at login, the banner is
  * put into the header and the advert pops up; both open the ads' link, here a gg: link whose text
  * goes to 1002.
  */
 public class AdsTest {
 
     @Test
-    public void j30BannerInTheHeaderAdvertAndTheirLink() throws Exception {
+    public void bannerInTheHeaderAdvertAndTheirLink() throws Exception {
         Phone.start("adv=1", "advLink=gg:1002@Hello from the advert");
         Peer bob = new Peer(1002, "secret2", 1001);
         Phone.newAccount(1001, "secret1", -7);

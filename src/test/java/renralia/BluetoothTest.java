@@ -34,7 +34,7 @@ import renralia.storage.MessageRecord;
 import renralia.storage.Messenger;
 
 /**
- * J20 Bluetooth chat on BlueCove's emulated stack inside this JVM. The MIDlet is one phone; the
+ * Bluetooth chat on BlueCove's emulated stack inside this JVM. The MIDlet is one phone; the
  * test plays the nearby phones, each a device of its own on the stack, that offer the messenger's
  * service and speak the MIDlet's framing (MessageConnection2) and packets (PacketCodec).
  */
@@ -60,7 +60,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void j20DiscoveryIncomingQuestionChatBothWaysAndPeerLeaving() throws Exception {
+    public void discoveryIncomingQuestionChatBothWaysAndPeerLeaving() throws Exception {
         Messenger m = Messenger.getInstance();
         assertTrue("the start-up probe found JSR-82", MainCanvas.isConfirmOnExit());
 
@@ -102,7 +102,7 @@ public class BluetoothTest {
 
     /** A found phone that could not be reached at the first message gets the next one over a new link. */
     @Test
-    public void j20FailedConnectIsNotKeptTheNextMessageConnects() throws Exception {
+    public void failedConnectIsNotKeptTheNextMessageConnects() throws Exception {
         Messenger m = Messenger.getInstance();
         Object gina = nearbyPhone("gina_7");
         new SearchWakeTask(false).run();
@@ -137,7 +137,7 @@ public class BluetoothTest {
 
     /** A search that the radio refuses (busy with another inquiry) gives way to the next one. */
     @Test
-    public void j20SearchRefusedByABusyRadioRunsAgainAtTheNextWake() throws Exception {
+    public void searchRefusedByABusyRadioRunsAgainAtTheNextWake() throws Exception {
         Messenger m = Messenger.getInstance();
         // the phone's own server, whose inquiry callbacks do nothing, stands for another inquiring app
         DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
@@ -152,7 +152,7 @@ public class BluetoothTest {
 
     /** Two peers at once, each on its own link: a long message, quick answers, one walks away. */
     @Test
-    public void j20TwoPeersLongMessageQuickAnswersAndOneLeaving() throws Exception {
+    public void twoPeersLongMessageQuickAnswersAndOneLeaving() throws Exception {
         Messenger m = Messenger.getInstance();
         MessageConnection2 dora = writeFirst("dora_4", 2004, "Cześć, tu Dora");
         writeFirst("emil_5", 2005, "Cześć, tu Emil");

@@ -20,7 +20,7 @@ import renralia.storage.MessageRecord;
 import renralia.storage.Messenger;
 
 /**
- * J17 chat, J18 archive, J31 notices and J32 service contacts and helper bots, in one session of
+ * Chat, the archive, server notices and service contacts and helper bots, in one session of
  * 1001 (who lists nobody yet) against the stand-ins with a service contact and a helper bot.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,7 +35,7 @@ public class ChatTest {
     }
 
     @Test
-    public void j17ChatBothWaysWithTabsDraftsAndOfflineDelivery() throws Exception {
+    public void a_chatBothWaysWithTabsDraftsAndOfflineDelivery() throws Exception {
         Peer bob = new Peer(1002, "secret2", 1001);
         Peer carol = new Peer(1003, "secret3", 1001);
         bob.send(1001, "Cześć Alu, zażółć gęślą jaźń :)");
@@ -102,7 +102,7 @@ public class ChatTest {
     }
 
     @Test
-    public void j18ArchiveRecordsBrowsesOpensAndDeletes() throws Exception {
+    public void b_archiveRecordsBrowsesOpensAndDeletes() throws Exception {
         ChatTab account = m.getCurrentAccount();
         account.archives = false;
         m.saveAccount(account);
@@ -154,7 +154,7 @@ public class ChatTest {
     }
 
     @Test
-    public void j31ServerNoticeIsAnAlertOrAQuestion() throws Exception {
+    public void c_serverNoticeIsAnAlertOrAQuestion() throws Exception {
         // it comes while the contact tooltip shows, and the keys reach the notice alone
         focusContact(1002);
         Phone.waitFor("the row's tooltip", 10, () -> Phone.isTooltip(MainCanvas.getTopScreen()));
@@ -174,7 +174,7 @@ public class ChatTest {
     }
 
     @Test
-    public void j32ServiceContactAndHelperBot() throws Exception {
+    public void d_serviceContactAndHelperBot() throws Exception {
         Contact desk = m.getContact(900);
         assertTrue(desk.hasFlag(256) && desk.groups.contains("Services"));
         assertTrue(m.getContact(901).hasFlag(1024) && m.getContact(901).groups.contains("Pomocnicy"));

@@ -14,7 +14,7 @@ import app.ui.MainCanvas;
 import renralia.storage.Contact;
 import renralia.storage.Messenger;
 
-/** J10-J14 from the menu grid; one session, the contact added first is edited, then removed. */
+/** Contacts from the menu grid: one session, the contact added first is edited, then removed. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
     private static Messenger session;
@@ -45,7 +45,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void a_j10AddRefusesADuplicateNumberThenAddsWithTheStatusFromTheServer() throws Exception {
+    public void a_addRefusesADuplicateNumberThenAddsWithTheStatusFromTheServer() throws Exception {
         Phone.grid(1002, StartupThread.addLabel);
         Phone.press(-5);
         person("Carol", "1002");
@@ -59,7 +59,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void b_j11EditRenamesRenumbersAndDropsTheOldHistory() throws Exception {
+    public void b_editRenamesRenumbersAndDropsTheOldHistory() throws Exception {
         carol.send(1001, "hi");
         Phone.waitFor("Carol's message", 20, () -> Phone.hasHistory(1003));
         Phone.grid(1003, StartupThread.editContactLabel);
@@ -72,7 +72,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void c_j12RemoveAsksFirst() throws Exception {
+    public void c_removeAsksFirst() throws Exception {
         Phone.grid(1004, StartupThread.removeLabel);
         Phone.press(-5);
         Phone.waitFor("the question", 10, () -> Phone.text(MainCanvas.getTopScreen()).contains(StartupThread.deleteConfirm + " Caroline"));
@@ -81,7 +81,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void d_j14InfoShowsNumberNameDescriptionAndGroups() throws Exception {
+    public void d_infoShowsNumberNameDescriptionAndGroups() throws Exception {
         Phone.grid(1002, StartupThread.userInfoLabel);
         Phone.press(-5);
         Phone.waitFor("the info panel", 10, () -> Phone.text(MainCanvas.getCurrentScreen()).contains("at work"));
@@ -92,7 +92,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void e_j13BlockThenUnblockABobWithADescription() throws Exception {
+    public void e_blockThenUnblockABobWithADescription() throws Exception {
         Phone.grid(1002, StartupThread.banOnLabel);
         String label = Phone.text(MainCanvas.getCurrentScreen());
         assertTrue(label, label.contains(StartupThread.banOnLabel + "Bob"));

@@ -15,7 +15,7 @@ import renralia.net.PacketCodec;
 import renralia.storage.ChatTab;
 import renralia.storage.Messenger;
 
-/** J16 then J15 (which ends offline): the public directory against the stand-in chat server. */
+/** The own entry, then the search (which ends offline): the public directory against the stand-in chat server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DirectoryTest {
     private static Messenger session;
@@ -53,7 +53,7 @@ public class DirectoryTest {
     }
 
     @Test
-    public void a_j16OwnEntryFilledFromTheServerNeedsAGenderIsSavedAndFoundByAnother() throws Exception {
+    public void a_ownEntryFilledFromTheServerNeedsAGenderIsSavedAndFoundByAnother() throws Exception {
         grid(StartupThread.configLabel);
         fire(StartupThread.selectProfile);
         Phone.focusOn(w -> StartupThread.defaultName.equals(w.getText()));
@@ -81,7 +81,7 @@ public class DirectoryTest {
     }
 
     @Test
-    public void b_j15SearchPagesAddsAFoundUserRefusesAnEmptySearchAndNeedsTheConnection() throws Exception {
+    public void b_searchPagesAddsAFoundUserRefusesAnEmptySearchAndNeedsTheConnection() throws Exception {
         grid(StartupThread.findLabel);
         Phone.settle();
         Phone.press(-6);
@@ -116,7 +116,7 @@ public class DirectoryTest {
     }
 
     @Test
-    public void c_j16OwnEntrySavedOfflineGoesOutAtTheNextLogin() throws Exception {
+    public void c_ownEntrySavedOfflineGoesOutAtTheNextLogin() throws Exception {
         ChatTab own = session.getCurrentAccount();
         own.city = "Sopot";
         // as the entry form's save does

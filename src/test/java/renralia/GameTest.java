@@ -13,7 +13,7 @@ import renralia.board.GameBoard;
 import renralia.board.SpriteTrack;
 import renralia.storage.Messenger;
 
-/** J21 games through the stand-in bot on 777: against the bot from the menu, then a contact's invitation. */
+/** Games through the stand-in bot on 777: against the bot from the menu, then a contact's invitation. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 
@@ -46,7 +46,7 @@ public class GameTest {
     }
 
     @Test
-    public void a_j21ListedGamePlayedToADrawAgainstTheBotThenAgainThenStopped() throws Exception {
+    public void a_listedGamePlayedToADrawAgainstTheBotThenAgainThenStopped() throws Exception {
         Phone.waitFor("the bot's list and status", 20, () -> GameBoard.getAnswers().contains("Tic-tac-toe")
                 && Messenger.getInstance().findContact(777).status == 2);
         Phone.grid(777, StartupThread.extrasLabel);
@@ -76,7 +76,7 @@ public class GameTest {
     }
 
     @Test
-    public void b_j21InvitationFromAContactRefusedThenAccepted() throws Exception {
+    public void b_invitationFromAContactRefusedThenAccepted() throws Exception {
         Peer bob = new Peer(1002, "secret2", 1001);
         bob.send(777, "!start;ttt;1001;;;;");
         Phone.waitFor("the invitation", 20, () -> Phone.text(MainCanvas.getTopScreen())
@@ -99,7 +99,7 @@ public class GameTest {
     }
 
     @Test
-    public void c_j21BoardTrackKeepsItsPointsAndEmptyImageTableHasNoHeight() {
+    public void c_boardTrackKeepsItsPointsAndEmptyImageTableHasNoHeight() {
         // a point the track does not hold leaves it as it is
         SpriteTrack track = new SpriteTrack(false);
         track.addPoint(1, 1);

@@ -16,14 +16,14 @@ import renralia.storage.Messenger;
 import renralia.storage.TokenReader;
 
 /**
- * J19 import and export of the contact list through the menu grid's import/export list: from and
+ * Import and export of the contact list through the menu grid's import/export list: from and
  * to the stand-in server, and to and from Kontakty.txt on the phone's file system (JSR-75).
  */
 public class ImportExportTest {
     private static Messenger m;
 
     @Test
-    public void j19ServerAndFileRoundTrips() throws Exception {
+    public void serverAndFileRoundTrips() throws Exception {
         Phone.start();
         // the import offered after the first login fetches the list kept on the server
         Phone.newAccount(1001, "secret1", -6);

@@ -15,7 +15,7 @@ import app.ui.MainCanvas;
 import renralia.storage.Contact;
 import renralia.storage.Messenger;
 
-/** J7-J9 in one session of 1001, with 1002 (who lists 1001) logged in as a second user. */
+/** Login, status and the contact list in one session of 1001, with 1002 (who lists 1001) logged in as a second user. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginStatusTest {
     private static Peer bob;
@@ -66,7 +66,7 @@ public class LoginStatusTest {
     }
 
     @Test
-    public void a_j7RefusesAWrongPasswordThenLogsIn() throws Exception {
+    public void a_refusesAWrongPasswordThenLogsIn() throws Exception {
         Phone.awaitNewUserQuestion();
         session = Messenger.getInstance();
         Phone.answer(ChatScreen.confirmPopup, -6);
@@ -94,7 +94,7 @@ public class LoginStatusTest {
     }
 
     @Test
-    public void b_j8ChangesStatusAndDescriptionSeenByAnotherUser() throws Exception {
+    public void b_changesStatusAndDescriptionSeenByAnotherUser() throws Exception {
         openStatusMenu();
         Phone.moveTo(session.getCurrentDescription());
         Phone.focusedLeaf().setText("At lunch");
@@ -120,7 +120,7 @@ public class LoginStatusTest {
     }
 
     @Test
-    public void c_j9ShowsGroupsLiveStatusesTooltipAndJumpsByLetter() throws Exception {
+    public void c_showsGroupsLiveStatusesTooltipAndJumpsByLetter() throws Exception {
         bob.status(5, "In a meeting");
         Contact c = session.getContact(1002);
         Phone.waitFor("Bob's new status", 10, () -> c.status == 5 && "In a meeting".equals(c.displayName));
@@ -146,7 +146,7 @@ public class LoginStatusTest {
     }
 
     @Test
-    public void d_j7ReconnectsAfterADroppedConnectionAndReportsARefusedOne() throws Exception {
+    public void d_reconnectsAfterADroppedConnectionAndReportsARefusedOne() throws Exception {
         // a server notice is open (its alert holds the network reader) while the connection drops
         Phone.servers.notice(1001, "Maintenance", null);
         Phone.waitFor("the notice", 10, () -> Phone.text(MainCanvas.getTopScreen()).contains("Maintenance"));

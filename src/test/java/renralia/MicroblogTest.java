@@ -10,7 +10,7 @@ import app.ui.MainCanvas;
 import renralia.storage.Contact;
 import renralia.storage.Messenger;
 
-/** J22 microblog: settings from the options screen, tracked users, a post, the relay's lines. */
+/** The microblog: settings from the options screen, tracked users, a post, the relay's lines. */
 public class MicroblogTest {
     private static Messenger session;
 
@@ -42,7 +42,7 @@ public class MicroblogTest {
     }
 
     @Test
-    public void j22SettingsTrackedUsersPostAndRelayLines() throws Exception {
+    public void settingsTrackedUsersPostAndRelayLines() throws Exception {
         Phone.start("statusInBody=true");
         Phone.newAccount(1001, "secret1", -6);
         Phone.closeAlerts(StartupThread.importEnd);

@@ -21,7 +21,7 @@ import renralia.net.Notice;
 import renralia.storage.Messenger;
 
 /**
- * J33 the operator choice of signed builds, with a descriptor for this test alone (the shipped one
+ * The operator choice of signed builds, with a descriptor for this test alone (the shipped one
  * plus MIDlet-Jar-RSA-SHA1): 1001 goes online while the chat server is down, the list of the
  * signed build's operators opens; choosing one connects through the operator's proxy, which
  * refuses here, so the list opens again. HTTP through that proxy fails on an answer cut short.
@@ -29,7 +29,7 @@ import renralia.storage.Messenger;
 public class OperatorTest {
 
     @Test
-    public void j33OperatorListAfterAFailedConnection() throws Exception {
+    public void operatorListAfterAFailedConnection() throws Exception {
         Path jad = Paths.get("target/signed-test.jad");
         Files.write(jad, (new String(Files.readAllBytes(Paths.get(Phone.jad)), StandardCharsets.UTF_8)
                 + "MIDlet-Jar-RSA-SHA1: c2lnbmVkIGZvciB0aGlzIHRlc3Q=\n").getBytes(StandardCharsets.UTF_8));

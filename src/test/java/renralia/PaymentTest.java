@@ -11,7 +11,7 @@ import stubs.PhoneFunctions;
 import stubs.StandIns;
 
 /**
- * The upgrade question (getinfo offers a newer ver; No goes on), then J31's payment question:
+ * The upgrade question (getinfo offers a newer ver; No goes on), then the payment question:
  * 1001 goes offline, the phone then reaches stand-ins that mark 1001 unpaid, their balancer
  * answers 402 (in the body) when 1001 goes online again, and Yes opens the SMS menu built from
  * getinfo's payment object; the chosen item's SMS goes to the "sms" number plus 1001 (the phone's

@@ -26,8 +26,8 @@ import renralia.storage.RecordFile;
 import stubs.PhoneFunctions;
 
 /**
- * The phone's functions (J23 dial, J24 sounds and vibration, J28 minimise, J27 lock, J34 pause
- * and resume, J29 exit) and the settings, help, about and traffic screens (J25, J26), in one
+ * The phone's functions (dial, sounds and vibration, minimise, lock, pause and resume, exit)
+ * and the settings, help, about and traffic screens, in one
  * session of 1001 who lists Bob; exit comes last. The call, SMS and sound stand-ins write the
  * phone log.
  */
@@ -106,7 +106,7 @@ public class PhoneFunctionsTest {
     }
 
     @Test
-    public void a_j23DialsThroughTheVoiceGatewayOrSaysThereIsNoNumber() throws Exception {
+    public void a_dialsThroughTheVoiceGatewayOrSaysThereIsNoNumber() throws Exception {
         // a status coming in re-sorts the list, so the rows are picked once all are in
         Phone.waitFor("the game bot available", 20, () -> m.getContact(777).status == 2);
         grid(1002, StartupThread.dialLabel);
@@ -126,7 +126,7 @@ public class PhoneFunctionsTest {
     }
 
     @Test
-    public void b_j24ANewMessageSoundsAndVibratesWhenSwitchedOn() throws Exception {
+    public void b_aNewMessageSoundsAndVibratesWhenSwitchedOn() throws Exception {
         Peer bob = new Peer(1002, "secret2", 1001);
         message(bob, "Dzwonek");
         settings(StartupThread.vibrate);
@@ -137,7 +137,7 @@ public class PhoneFunctionsTest {
     }
 
     @Test
-    public void c_j28MinimiseAlertsWhenTheAppStaysInFrontAndKeepsTheSounds() throws Exception {
+    public void c_minimiseAlertsWhenTheAppStaysInFrontAndKeepsTheSounds() throws Exception {
         grid(0, StartupThread.minMenu);
         Phone.closeAlerts(StartupThread.checkFailed);
         Phone.press(-7);
@@ -147,7 +147,7 @@ public class PhoneFunctionsTest {
     }
 
     @Test
-    public void d_j25SettingsAreStoredAndReadBack() throws Exception {
+    public void d_settingsAreStoredAndReadBack() throws Exception {
         int zone = Messenger.timeOffset + 2 * 3600000;
         grid(0, StartupThread.configLabel);
         Phone.waitFor("the settings", 10, () -> screen().contains(StartupThread.locktime));
@@ -188,7 +188,7 @@ public class PhoneFunctionsTest {
     }
 
     @Test
-    public void e_j26HelpAboutAndTraffic() throws Exception {
+    public void e_helpAboutAndTraffic() throws Exception {
         grid(0, StartupThread.helpLabel);
         String help = StartupThread.helpText.substring(0, 12);
         Phone.waitFor("the help", 10, () -> screen().contains(help));
@@ -211,7 +211,7 @@ public class PhoneFunctionsTest {
     }
 
     @Test
-    public void f_j27LockBarThenBlankHintOnAMessageUnlockAndIdleLock() throws Exception {
+    public void f_lockBarThenBlankHintOnAMessageUnlockAndIdleLock() throws Exception {
         grid(0, StartupThread.blockLabel);
         Phone.waitFor("the lock bar", 10, () -> MainCanvas.isLocked() && !blank());
         Phone.waitFor("the blank screen after 5 s", 10, PhoneFunctionsTest::blank);
@@ -246,7 +246,7 @@ public class PhoneFunctionsTest {
     }
 
     @Test
-    public void g_j34PauseAndResumeKeepTheSession() throws Exception {
+    public void g_pauseAndResumeKeepTheSession() throws Exception {
         MainMidlet midlet = (MainMidlet) MainCanvas.getMidlet();
         MainCanvas canvas = midlet.core;
         Messenger settings = midlet.settings;
@@ -272,7 +272,7 @@ public class PhoneFunctionsTest {
     }
 
     @Test
-    public void z_j29ExitAsksThenSavesClosesAndEnds() throws Exception {
+    public void z_exitAsksThenSavesClosesAndEnds() throws Exception {
         Peer bob = new Peer(1002, "secret2", 1001);
         Phone.waitFor("Bob online", 20, () -> m.getContact(1002).status == 2);
         MainMidlet midlet = (MainMidlet) MainCanvas.getMidlet();

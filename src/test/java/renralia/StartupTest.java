@@ -19,7 +19,7 @@ import org.junit.Test;
 import app.ui.MainCanvas;
 import renralia.storage.Messenger;
 
-/** J1: the start downloads config, skin, fonts and locale from the stand-in and shows ChatScreen. */
+/** The start downloads config, skin, fonts and locale from the stand-in and shows ChatScreen. */
 public class StartupTest {
 
     @Test
