@@ -223,18 +223,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (hasPointer || qwertyKeyboard) {
             if ((unlock = midlet.getAppProperty("UNLOCK")) == null) unlock = "unlock";
             if (hasPointer) {
-                softMenu = ImageAnimation.menuBar(ImageAnimation.menuItem(unlock, -1, 524288L, 1), null, ImageAnimation.menuItem(ok, -1, 524288L, 1));
+                softMenu = ImageAnimation.menuBar(ImageAnimation.menuItem(unlock, -1, ImageAnimation.ENABLED, 1), null, ImageAnimation.menuItem(ok, -1, ImageAnimation.ENABLED, 1));
             } else {
-                softMenu = ImageAnimation.menuBar(ImageAnimation.menuItem(unlock, -1, 524288L, 1), ImageAnimation.menuItem(ok, -1, 524288L, 1), null);
+                softMenu = ImageAnimation.menuBar(ImageAnimation.menuItem(unlock, -1, ImageAnimation.ENABLED, 1), ImageAnimation.menuItem(ok, -1, ImageAnimation.ENABLED, 1), null);
             }
             message = unlockHint;
         } else {
-            softMenu = ImageAnimation.menuBar(null, ImageAnimation.menuItem(ok, -1, 524288L, 1), null);
+            softMenu = ImageAnimation.menuBar(null, ImageAnimation.menuItem(ok, -1, ImageAnimation.ENABLED, 1), null);
             message = lockedMessage;
         }
         String del = midlet.getAppProperty("DEL");
         if (del != null) clearLabel = del;
-        bottomMenu = ImageAnimation.menuBar(ImageAnimation.menuItem(okLabel, -1, 524288L, 1), null, ImageAnimation.menuItem(clearLabel, -1, 524288L, 1));
+        bottomMenu = ImageAnimation.menuBar(ImageAnimation.menuItem(okLabel, -1, ImageAnimation.ENABLED, 1), null, ImageAnimation.menuItem(clearLabel, -1, ImageAnimation.ENABLED, 1));
         activeMenu = ScreenForm.create(0, 0, 0, 0, 0, softMenu);
         activeMenu.setContent(null, message);
         textOkCommand = new Command(okLabel, Command.OK, 1);
