@@ -1018,7 +1018,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             ++frameCount;
             // Every 100th frame, if under 51200 bytes (50 KiB) are free, memory is collected and
             // the ticker is asked to release memory.
-            if (frameCount % 100 == 0 && (long)Runtime.getRuntime().freeMemory() < 51200L) {
+            if (frameCount % 100 == 0 && Runtime.getRuntime().freeMemory() < 51200L) {
                 System.gc();
                 if (tickScreen != null) tickScreen.releaseMemory();
             }
