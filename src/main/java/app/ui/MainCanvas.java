@@ -113,7 +113,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static boolean alertResult;
     private static List list;
     private static String listResult;
-    private static Command listOkCommand;
+    private static Command listCancelCommand;
     private static TextBox textBox;
     private static Command textOkCommand;
     private static Command textCancelCommand;
@@ -333,8 +333,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         listResult = null;
         list = new List(title, List.IMPLICIT, items, null);
         list.setCommandListener(canvas);
-        listOkCommand = new Command(cancel, Command.CANCEL, 1);
-        list.addCommand(listOkCommand);
+        listCancelCommand = new Command(cancel, Command.CANCEL, 1);
+        list.addCommand(listCancelCommand);
         display.setCurrent(list);
         while (modalActive) {
             try {
@@ -422,7 +422,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 listResult = null;
             }
             list = null;
-            listOkCommand = null;
+            listCancelCommand = null;
         }
         if (restoreDisplay == false) {
             display.setCurrent(this);
@@ -2142,7 +2142,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         tasks = new Vector<FrameTimer>(5);
         frameTimer = new FrameTimer(200);
         frameCount = 0;
-        listOkCommand = null;
+        listCancelCommand = null;
         textOkCommand = null;
         alertOkCommand = null;
         alertCancelCommand = null;
