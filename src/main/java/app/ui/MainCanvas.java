@@ -98,7 +98,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static FrameTimer frameTimer;
     private static int[] pixelBuffer;
     public static int frameCount;
-    private static int notifyCode = 0;
+    private static int border = 0;
     static ImageAnimation bottomMenu;
     static ImageAnimation subMenu;
     static boolean dualMode;
@@ -431,12 +431,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public static final void setBorder(int code) {
-        notifyCode = code;
+    public static final void setBorder(int width) {
+        border = width;
     }
 
     public static final int getNotifyCode() {
-        return notifyCode;
+        return border;
     }
 
     public static final void setScreenMode(int mode) {
