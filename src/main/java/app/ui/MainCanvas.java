@@ -1232,8 +1232,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int ellipsisDrawn = 0;
         MainCanvas.selectFont(fontIndex);
             int dots = charIndex('.');
-            for (int i2 = 0; i2 < len; ++i2) {
-                int index = charIndex(s.charAt(i2));
+            for (int i = 0; i < len; ++i) {
+                int index = charIndex(s.charAt(i));
                 if (index == -1) index = 0;
                 if (index >= 0 && index < currentFont.widths.length) {
                     int charWidth = currentFont.widths[index];
@@ -1298,10 +1298,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         try {
             TextMessage tm;
             if (number != null && number.length() > 0 && text != null && text.length() > 0) {
-                String m;
-                tm = (TextMessage)(mc = (MessageConnection)Connector.open(m = "sms://" + number)).newMessage("text");
+                String address;
+                tm = (TextMessage)(mc = (MessageConnection)Connector.open(address = "sms://" + number)).newMessage("text");
                 tm.setPayloadText(text);
-                tm.setAddress(m);
+                tm.setAddress(address);
                 mc.send(tm);
             }
         } catch (Exception e) {
@@ -1480,11 +1480,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final String findJsonValue(String data, String key, int startAt) {
         if (data == null || key == null || data.length() <= 0 || key.length() == 0 || startAt >= data.length()) return null;
             String result;
-            int nk = -1;
+            int keyIdx = -1;
             try {
                 key = "\"" + key + "\"";
-                if ((nk = data.indexOf(key, startAt)) == -1) return null;
-                int colon = data.indexOf(':', nk + key.length()) + 1;
+                if ((keyIdx = data.indexOf(key, startAt)) == -1) return null;
+                int colon = data.indexOf(':', keyIdx + key.length()) + 1;
                     char c = 0;
                     // Skips spaces and control characters after the colon, so colon ends on the
                     // first other character.
