@@ -1818,63 +1818,63 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int gctSize = 1 << 1 + (gifData[10] & 7);
         // Byte 11 is the background colour index. Times 3 it is an offset into the global table at
         // byte 13, so index 2 means bytes 19 to 21.
-        int packedByte = ByteUtil.unsigned(gifData[11]) * 3;
-        int globalStart = 13 + gctSize * 3;
+        int bgOffset = ByteUtil.unsigned(gifData[11]) * 3;
+        int pos = 13 + gctSize * 3;
         Vector frames = new Vector(3);
         int pixelCount = imgW * imgH;
         int[] baseFrame = new int[pixelCount];
         int transparentBase = -1;
         // The background colour packed as 0xRRGGBB. Every pixel starts with this colour.
-        int transIndex = (gifData[13 + packedByte + 2] & 0xff) + ((gifData[13 + packedByte + 1] & 0xff) << 8) + ((gifData[13 + packedByte] & 0xff) << 16);
-        for (int i2 = 0; i2 < pixelCount; ++i2) {
-            baseFrame[i2] = transIndex;
+        int bgColor = (gifData[13 + bgOffset + 2] & 0xff) + ((gifData[13 + bgOffset + 1] & 0xff) << 8) + ((gifData[13 + bgOffset] & 0xff) << 16);
+        for (int i = 0; i < pixelCount; ++i) {
+            baseFrame[i] = bgColor;
         }
         boolean done = false;
         while (done == false) {
             // Only 0x21 (extension), 0x2C (image) and 0x3B (trailer) are acted on. Any other byte
             // is skipped one at a time until one of these turns up.
-            switch (ByteUtil.unsigned(gifData[globalStart++])) {
+            switch (ByteUtil.unsigned(gifData[pos++])) {
                 default: {
                     continue;
                 }
                 case 33: {
                     // Only the graphic control extension (0xF9) is read. For any other label the
                     // scan carries on from the byte after the label.
-                    if (ByteUtil.unsigned(gifData[globalStart++]) != 249) continue;
-                    ++globalStart;
-                    byte pack = gifData[globalStart++];
+                    if (ByteUtil.unsigned(gifData[pos++]) != 249) continue;
+                    ++pos;
+                    byte pack = gifData[pos++];
                     // The delay is stored in hundredths of a second, so 5 becomes 50 ms. Each
                     // control block overwrites the timer, so the last one read wins.
-                    int delay = ByteUtil.readShort(gifData, globalStart) * 10;
+                    int delay = ByteUtil.readShort(gifData, pos) * 10;
                     if (timer != null) timer.setDelay(delay);
-                    globalStart += 2;
+                    pos += 2;
                     if ((pack & 1) == 0) continue;
                     // Kept as a table offset (index times 3) so it compares directly with
                     // fromColor below.
-                    transparentBase = ByteUtil.unsigned(gifData[globalStart++]) * 3;
+                    transparentBase = ByteUtil.unsigned(gifData[pos++]) * 3;
                     continue;
                 }
                 case 44: {
-                    int left = ByteUtil.readShort(gifData, globalStart);
-                    globalStart += 2;
-                    int top = ByteUtil.readShort(gifData, globalStart);
-                    globalStart += 2;
-                    int width = ByteUtil.readShort(gifData, globalStart);
-                    globalStart += 2;
+                    int left = ByteUtil.readShort(gifData, pos);
+                    pos += 2;
+                    int top = ByteUtil.readShort(gifData, pos);
+                    pos += 2;
+                    int width = ByteUtil.readShort(gifData, pos);
+                    pos += 2;
                     // The frame height is skipped. The pixel loop ends on the end code or after
                     // imgW * imgH pixels.
-                    globalStart += 2;
+                    pos += 2;
                     int tableStart = 13;
-                    byte local = gifData[globalStart++];
-                    boolean bl = (local & 128) != 0;
+                    byte local = gifData[pos++];
+                    boolean hasLocalTable = (local & 128) != 0;
                     // A local table of 2 << n entries replaces the global one for this frame only.
                     // tableStart otherwise stays 13, the global table.
                     int size = 2 << (local & 7);
-                    if (bl) {
-                        tableStart = globalStart;
-                        globalStart += size * 3;
+                    if (hasLocalTable) {
+                        tableStart = pos;
+                        pos += size * 3;
                     }
-                    byte bitsPerPixel = gifData[globalStart++];
+                    byte bitsPerPixel = gifData[pos++];
                     int colors = 1 << bitsPerPixel;
                     // The code equal to colors clears the table and colors + 1 ends the data; new
                     // codes start at colors + 2. With 2 bits per pixel: clear is 4, end is 5, the
@@ -1896,15 +1896,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     int datum = 0;
                     int x = left;
                     int y = top;
-                    int blockStart = globalStart;
+                    int blockStart = pos;
                     int px = 0;
                     while (px < pixelCount) {
                         if (sp == 0) {
                             if (parsed < bitsPerCode) {
                                 if (traversing == 0) {
-                                    int blockLen = ByteUtil.unsigned(gifData[globalStart++]);
-                                    blockStart = globalStart;
-                                    globalStart += blockLen;
+                                    int blockLen = ByteUtil.unsigned(gifData[pos++]);
+                                    blockStart = pos;
+                                    pos += blockLen;
                                     traversing = blockLen;
                                     byteIdx = 0;
                                 }
