@@ -22,10 +22,10 @@ public final class ContactsScreen extends ScreenForm {
 
   private static ContactsScreen instance;
   private ChatScreen ui;
-  private static ImageAnimation contactsView, menuMain, inputBar;
+  private static ImageAnimation boardView, menuMain, inputBar;
   private static ImageAnimation statusBar, headerBar, footerBar, chatMenu, emptyMenu;
   private static Vector mainItems = new Vector(1);
-  private static Vector contactsItems = new Vector(1);
+  private static Vector boardItems = new Vector(1);
   private static Vector activeItems = null;
   private static ImageAnimation activeMenu = null;
 
@@ -54,9 +54,9 @@ public final class ContactsScreen extends ScreenForm {
     // The board list gets the screen height minus the two-line input bar and the skinImages[27]
     // header. refresh and relayout recompute it the same way.
     int i = this.height - inputBar.getHeight() - MainCanvas.skinImages[27].getHeight();
-    contactsView = ImageAnimation.createList(this.width, i, 100663296L);
+    boardView = ImageAnimation.createList(this.width, i, 100663296L);
 
-    contactsView.setBackground(StartupThread.listBackground);
+    boardView.setBackground(StartupThread.listBackground);
 
     statusBar = ImageAnimation.createEmpty(-1, 0L, 0);
 
@@ -72,8 +72,8 @@ public final class ContactsScreen extends ScreenForm {
     // the other.
     footerBar.children = inputBar.children;
 
-    contactsItems.addElement(contactsView);
-    contactsItems.addElement(inputBar);
+    boardItems.addElement(boardView);
+    boardItems.addElement(inputBar);
 
     menuMain = ImageAnimation.createMenu(ImageAnimation.createLabel(StartupThread.menuWrite, -1, 524288L, 1), null, ImageAnimation.createLabel(StartupThread.menuClose, -1, 524288L, 1));
 
@@ -125,11 +125,11 @@ public final class ContactsScreen extends ScreenForm {
       ImageAnimation rowItem;
       // Existing rows and cells are reused and emptied, and missing ones are appended. setSize
       // then drops any beyond the current board size.
-      if (row >= contactsView.children.size()) {
+      if (row >= boardView.children.size()) {
         rowItem = ImageAnimation.createItem(i, 0L);
-        contactsView.children.addElement(rowItem);
+        boardView.children.addElement(rowItem);
       } else {
-        rowItem = (ImageAnimation)contactsView.children.elementAt(row);
+        rowItem = (ImageAnimation)boardView.children.elementAt(row);
         rowItem.setHeight(i);
       }
       for (int col = 0; col < GameBoard.getCellWidth(); col++) {
@@ -150,13 +150,13 @@ public final class ContactsScreen extends ScreenForm {
       rowItem.children.setSize(GameBoard.getCellWidth());
     }
 
-    contactsView.children.setSize(GameBoard.getCellHeight());
+    boardView.children.setSize(GameBoard.getCellHeight());
 
-    contactsView.attachTo(this, 0, 0);
+    boardView.attachTo(this, 0, 0);
     this.messages.removeAllElements();
 
     inputBar.children.removeAllElements();
-    setActive(contactsItems, menuMain);
+    setActive(boardItems, menuMain);
     paintItems((Graphics)null);
     layout();
   }
@@ -190,7 +190,7 @@ public final class ContactsScreen extends ScreenForm {
         int col = SpriteTrack.cyclicIndex(x, cols);
         int row = SpriteTrack.lastCellIndex(x, cols);
 
-        ImageAnimation itemRow = (ImageAnimation)contactsView.children.elementAt(row);
+        ImageAnimation itemRow = (ImageAnimation)boardView.children.elementAt(row);
         if (itemRow == null) continue;
         ImageAnimation cell = (ImageAnimation)itemRow.children.elementAt(col);
         if (cell == null) continue;
@@ -212,7 +212,7 @@ public final class ContactsScreen extends ScreenForm {
 
     // Clear unused slots
     for (int r = 0; r < GameBoard.getCellHeight(); r++) {
-      ImageAnimation itemRow = (ImageAnimation)contactsView.children.elementAt(r);
+      ImageAnimation itemRow = (ImageAnimation)boardView.children.elementAt(r);
       for (int c = 0; c < GameBoard.getCellWidth(); c++) {
         ImageAnimation cell = (ImageAnimation)itemRow.children.elementAt(c);
         if (cell == null) continue;
@@ -226,7 +226,7 @@ public final class ContactsScreen extends ScreenForm {
       }
     }
 
-    contactsView.refresh();
+    boardView.refresh();
   }
 
   /** Append a message to the chat transcript. */
@@ -253,20 +253,20 @@ public final class ContactsScreen extends ScreenForm {
       paintItems((Graphics)null);
       layout();
       // The menu is attached to the board only when the board list is active.
-      if (this.children == contactsItems) {
-        attachMenu(this, contactsView);
+      if (this.children == boardItems) {
+        attachMenu(this, boardView);
       }
     }
-    contactsView.setWidth(this.width); contactsView.setBackground(StartupThread.listBackground);
+    boardView.setWidth(this.width); boardView.setBackground(StartupThread.listBackground);
     footerBar.setBackground(StartupThread.listBackground);
-    contactsView.setHeight(MainCanvas.getScreenHeight() - inputBar.getHeight() - MainCanvas.skinImages[27].getHeight());
+    boardView.setHeight(MainCanvas.getScreenHeight() - inputBar.getHeight() - MainCanvas.skinImages[27].getHeight());
     footerBar.setHeight(MainCanvas.getScreenHeight() - MainCanvas.skinImages[27].getHeight() - headerBar.getHeight());
   }
 
   protected final void onSizeChanged(int newWidth, int newHeight) {
-    contactsView.setHeight(MainCanvas.getScreenHeight() - inputBar.getHeight() - MainCanvas.skinImages[27].getHeight());
+    boardView.setHeight(MainCanvas.getScreenHeight() - inputBar.getHeight() - MainCanvas.skinImages[27].getHeight());
     footerBar.setHeight(MainCanvas.getScreenHeight() - MainCanvas.skinImages[27].getHeight() - headerBar.getHeight());
-    contactsView.setWidth(newWidth); contactsView.setBackground(StartupThread.listBackground);
+    boardView.setWidth(newWidth); boardView.setBackground(StartupThread.listBackground);
     footerBar.setBackground(StartupThread.listBackground);
     inputBar.children.removeAllElements();
     for (int i = 0; i < this.messages.size(); i++)
@@ -275,7 +275,7 @@ public final class ContactsScreen extends ScreenForm {
 
   protected final void onEvent(Widget source, int action) {
 
-    if (source == contactsView) {
+    if (source == boardView) {
       if (action == 1) {
         String str;
         // Input is capped at 1000 characters, and a cancelled or empty entry sends nothing. The
@@ -293,8 +293,8 @@ public final class ContactsScreen extends ScreenForm {
       } else if ((action == 21) && 
             (GameBoard.getPending() != null)) {
           // Selected indexes are 0-based, but placeAt takes a 1-based column and row.
-          int row = contactsView.getSelectedIndex() + 1;
-          int col = contactsView.getSelectedItem().getSelectedIndex() + 1;
+          int row = boardView.getSelectedIndex() + 1;
+          int col = boardView.getSelectedItem().getSelectedIndex() + 1;
           GameBoard.placeAt(col, row);
           refreshImages();
         }
@@ -327,7 +327,7 @@ public final class ContactsScreen extends ScreenForm {
           this.settings.sendChatLine(msg);
         }
       } else if (action == 2) {
-        setActive(contactsItems, menuMain);
+        setActive(boardItems, menuMain);
       }
     }
     if ((source == emptyMenu) && (action == 2)) {
