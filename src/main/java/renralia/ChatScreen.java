@@ -92,12 +92,12 @@ public final class ChatScreen extends ScreenForm {
    private static long idleMillis;
    private static ImageAnimation commandField;
    private static ImageAnimation commandOption;
-   private static ImageAnimation avatarOption;
-   private static ImageAnimation sendOption;
-   private static ImageAnimation textOption;
-   private static ImageAnimation muteOption;
-   private static ImageAnimation infoOption;
-   private static ImageAnimation callOption;
+   private static ImageAnimation invisibleOption;
+   private static ImageAnimation doNotDisturbOption;
+   private static ImageAnimation availableOption;
+   private static ImageAnimation busyOption;
+   private static ImageAnimation chattyOption;
+   private static ImageAnimation offlineOption;
    private static ScreenForm actionPopup;
    private static ScreenForm contactPopup;
    private int frameCounter;
@@ -814,29 +814,29 @@ public final class ChatScreen extends ScreenForm {
       tooltipPopup.children.addElement(pageTitle);
       tooltipBody = ImageAnimation.createList(textColor, 536870912L);
       tooltipPopup.children.addElement(tooltipBody);
-      (infoOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[14], -1, -1, 0L));
-      infoOption.children.addElement(ImageAnimation.createLabel(StartupThread.chattyLabel, -1, 0L, 0));
-      (textOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[0], -1, -1, 0L));
-      textOption.children.addElement(ImageAnimation.createLabel(StartupThread.availableLabel, -1, 0L, 0));
-      (sendOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[16], -1, -1, 0L));
-      sendOption.children.addElement(ImageAnimation.createLabel(StartupThread.doNotDisturbLabel, -1, 0L, 0));
-      (muteOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[2], -1, -1, 0L));
-      muteOption.children.addElement(ImageAnimation.createLabel(StartupThread.busyLabel, -1, 0L, 0));
-      (avatarOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[4], -1, -1, 0L));
-      avatarOption.children.addElement(ImageAnimation.createLabel(StartupThread.invisibleLabel, -1, 0L, 0));
-      (callOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[6], -1, -1, 0L));
-      callOption.children.addElement(ImageAnimation.createLabel(StartupThread.offlineLabel, -1, 0L, 0));
+      (chattyOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[14], -1, -1, 0L));
+      chattyOption.children.addElement(ImageAnimation.createLabel(StartupThread.chattyLabel, -1, 0L, 0));
+      (availableOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[0], -1, -1, 0L));
+      availableOption.children.addElement(ImageAnimation.createLabel(StartupThread.availableLabel, -1, 0L, 0));
+      (doNotDisturbOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[16], -1, -1, 0L));
+      doNotDisturbOption.children.addElement(ImageAnimation.createLabel(StartupThread.doNotDisturbLabel, -1, 0L, 0));
+      (busyOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[2], -1, -1, 0L));
+      busyOption.children.addElement(ImageAnimation.createLabel(StartupThread.busyLabel, -1, 0L, 0));
+      (invisibleOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[4], -1, -1, 0L));
+      invisibleOption.children.addElement(ImageAnimation.createLabel(StartupThread.invisibleLabel, -1, 0L, 0));
+      (offlineOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[6], -1, -1, 0L));
+      offlineOption.children.addElement(ImageAnimation.createLabel(StartupThread.offlineLabel, -1, 0L, 0));
       (commandField = ImageAnimation.createTextField(StartupThread.menuDescription, 70, 0, 10, 1048576L, 0)).setTimer(fastTimer);
       commandOption = ImageAnimation.createItem(StartupThread.lastDesc, -1, textColor, 2752512L, 0);
       ImageAnimation actionList;
       (actionList = ImageAnimation.createList(0, 0L)).children.addElement(commandField);
       actionList.children.addElement(commandOption);
-      actionList.children.addElement(infoOption);
-      actionList.children.addElement(textOption);
-      actionList.children.addElement(sendOption);
-      actionList.children.addElement(muteOption);
-      actionList.children.addElement(avatarOption);
-      actionList.children.addElement(callOption);
+      actionList.children.addElement(chattyOption);
+      actionList.children.addElement(availableOption);
+      actionList.children.addElement(doNotDisturbOption);
+      actionList.children.addElement(busyOption);
+      actionList.children.addElement(invisibleOption);
+      actionList.children.addElement(offlineOption);
       actionPopup = ScreenForm.createMenu(0, 0, -1, -1, actionList, null);
       commandField.setWidth(actionPopup.getWidth());
       contactPopup = ScreenForm.createMenu(0, 100, -1, -1, ImageAnimation.createList(0, 0L), null);
@@ -2159,17 +2159,17 @@ public final class ChatScreen extends ScreenForm {
       // Status starts as the current state, so an option without a mapping here, such as the
       // description field, resends the current state with the new description.
       if (option != null) {
-         if (option == infoOption) {
+         if (option == chattyOption) {
             status = 23;
-         } else if (option == sendOption) {
+         } else if (option == doNotDisturbOption) {
             status = 33;
-         } else if (option == textOption) {
+         } else if (option == availableOption) {
             status = 2;
-         } else if (option == muteOption) {
+         } else if (option == busyOption) {
             status = 3;
-         } else if (option == avatarOption) {
+         } else if (option == invisibleOption) {
             status = 20;
-         } else if (option == callOption) {
+         } else if (option == offlineOption) {
             status = 1;
          }
 
