@@ -998,7 +998,7 @@ public final class ChatScreen extends ScreenForm {
       list.setHeight(this.listHeight);
       list.setBackground(StartupThread.listBackground);
       widgetList.setWidth(w);
-      this.stopWaitTimer();
+      this.hideTooltip();
       this.refreshHeader();
       if (this.selectedId != -1) {
          this.chatArea.children.removeAllElements();
@@ -1664,7 +1664,7 @@ public final class ChatScreen extends ScreenForm {
    /**
     * Closes the contact tooltip if shown, and restarts the idle count either way.
     */
-   private void stopWaitTimer() {
+   private void hideTooltip() {
       if (tooltipPopup.isShown()) {
          tooltipPopup.setShown(false);
          MainCanvas.popScreen(tooltipPopup);
@@ -1791,7 +1791,7 @@ public final class ChatScreen extends ScreenForm {
    private void hideTooltipIfCommand(int cmdType) {
       // Commands 15 and 20 close the tooltip before being handled.
       if (cmdType == 15 || cmdType == 20) {
-         this.stopWaitTimer();
+         this.hideTooltip();
       }
    }
 
@@ -1816,7 +1816,7 @@ public final class ChatScreen extends ScreenForm {
 
       if (_canvas == this) {
          if (cmdType == 18 || cmdType == 19) {
-            this.stopWaitTimer();
+            this.hideTooltip();
          }
       } else if (_canvas == bottomBar) {
          if (cmdType == 1) {
@@ -1838,7 +1838,7 @@ public final class ChatScreen extends ScreenForm {
                   this.session.sendChatMessage(text);
                }
             } else {
-               this.stopWaitTimer();
+               this.hideTooltip();
                commandField.setText(this.session.getCurrentDescription());
 
                // After a recent description is picked into commandField, the status menu opens
@@ -2096,7 +2096,7 @@ public final class ChatScreen extends ScreenForm {
                      this.session.sendChatMessage(text);
                   }
                } else {
-                  this.stopWaitTimer();
+                  this.hideTooltip();
                   commandField.setText(this.session.getCurrentDescription());
 
                   do {
