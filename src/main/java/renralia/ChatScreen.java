@@ -83,7 +83,7 @@ public final class ChatScreen extends ScreenForm {
    private static ImageAnimation descriptionRow;
    static FrameTimer pulseTimer;
    static FrameTimer fastTimer;
-   static FrameTimer blinkTimer;
+   static FrameTimer clockTimer;
    static FrameTimer fadeCache;
    private static ScreenForm tooltipPopup;
    private static ImageAnimation tooltipTitle;
@@ -724,7 +724,7 @@ public final class ChatScreen extends ScreenForm {
       margin = MainCanvas.getNotifyCode();
       MainCanvas.tasks.addElement(pulseTimer);
       MainCanvas.tasks.addElement(fastTimer);
-      MainCanvas.tasks.addElement(blinkTimer);
+      MainCanvas.tasks.addElement(clockTimer);
       MainCanvas.tasks.addElement(fadeCache);
       this.session = Messenger.getInstance();
       // textColor holds StartupThread.lineHeight and is used as the row height throughout, for
@@ -1063,8 +1063,8 @@ public final class ChatScreen extends ScreenForm {
             }
          }
 
-         // Clock labels refresh only when blinkTimer is due, not on every tick.
-         if (blinkTimer.isDue()) {
+         // Clock labels refresh only when clockTimer is due, not on every tick.
+         if (clockTimer.isDue()) {
             String text = Messenger.getCurrentTimeShort();
             nameLabel.setText(text, -1);
             statusLabelA.setText(text, -1);
@@ -2189,7 +2189,7 @@ public final class ChatScreen extends ScreenForm {
       panelStack = new Vector(5);
       pulseTimer = new FrameTimer(1000);
       fastTimer = new FrameTimer(200);
-      blinkTimer = new FrameTimer(60000);
+      clockTimer = new FrameTimer(60000);
       fadeCache = new FrameTimer(600);
       idleMillis = 0L;
    }
