@@ -84,7 +84,7 @@ public final class ChatScreen extends ScreenForm {
    static FrameTimer pulseTimer;
    static FrameTimer fastTimer;
    static FrameTimer clockTimer;
-   static FrameTimer fadeCache;
+   static FrameTimer blinkTimer;
    private static ScreenForm tooltipPopup;
    private static ImageAnimation tooltipTitle;
    private static ImageAnimation tooltipBadge;
@@ -725,7 +725,7 @@ public final class ChatScreen extends ScreenForm {
       MainCanvas.tasks.addElement(pulseTimer);
       MainCanvas.tasks.addElement(fastTimer);
       MainCanvas.tasks.addElement(clockTimer);
-      MainCanvas.tasks.addElement(fadeCache);
+      MainCanvas.tasks.addElement(blinkTimer);
       this.session = Messenger.getInstance();
       // textColor holds StartupThread.lineHeight and is used as the row height throughout, for
       // example for tooltip height (textColor << 1) and list rows.
@@ -742,7 +742,7 @@ public final class ChatScreen extends ScreenForm {
          while(enumeration.hasMoreElements()) {
             ImageAnimation obj;
             if ((obj = (ImageAnimation)enumeration.nextElement()) != null) {
-               obj.setTimer(fadeCache);
+               obj.setTimer(blinkTimer);
             }
          }
       }
@@ -2190,7 +2190,7 @@ public final class ChatScreen extends ScreenForm {
       pulseTimer = new FrameTimer(1000);
       fastTimer = new FrameTimer(200);
       clockTimer = new FrameTimer(60000);
-      fadeCache = new FrameTimer(600);
+      blinkTimer = new FrameTimer(600);
       idleMillis = 0L;
    }
 }

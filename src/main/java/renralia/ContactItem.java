@@ -56,8 +56,8 @@ public final class ContactItem extends ImageAnimation {
 
     if ((this.contact.details != null) && (this.contact.details.loaded)) {
       setFlag(1048576L);
-      if (ChatScreen.fadeCache.tick()) {
-        // Alternates frame between 0 and 1 on each cache tick; frame 1 swaps the main icon for
+      if (ChatScreen.blinkTimer.tick()) {
+        // Alternates frame between 0 and 1 on each blink tick; frame 1 swaps the main icon for
         // icons[8] below.
         this.frame = ((byte)(this.frame + 1 & 0x1));
       }
