@@ -17,18 +17,18 @@ public final class ContactItem extends ImageAnimation {
   Contact contact = null;
   private static int leftPad = 0;
   private static int parenWidth = 0;
-  private static int dateWidth = 0;
+  private static int fontHeight = 0;
 
   private ContactItem(int id, int color, int style) {
     super(-1, color, 1076363392L);
     leftPad = ChatScreen.margin;
-    // These widths are measured once and shared by every row, while leftPad is re-read from
+    // These sizes are measured once and shared by every row, while leftPad is re-read from
     // ChatScreen.margin on each construction.
     if (parenWidth == 0) {
       parenWidth = MainCanvas.charWidth('X', 0) * 3;
     }
-    if (dateWidth == 0) {
-      dateWidth = MainCanvas.getFontHeight(0);
+    if (fontHeight == 0) {
+      fontHeight = MainCanvas.getFontHeight(0);
     }
     setTimer(MainCanvas.frameTimer);
   }
@@ -73,7 +73,7 @@ public final class ContactItem extends ImageAnimation {
     int i = x + leftPad;
     int j = this.width - leftPad;
     // Text is drawn from n, half a font height above the row's vertical middle m.
-    int k = dateWidth >> 1; int m = y + (this.height >> 1);
+    int k = fontHeight >> 1; int m = y + (this.height >> 1);
 
     int n = m - k;
     Image icon = null;
