@@ -233,8 +233,7 @@ public final class ChatScreen extends ScreenForm {
                break;
             case 20: {
                ChatTab chatTab = this.session.getActiveTab();
-               String message;
-               showAlert(message = (String)e);
+               showAlert((String)e);
                String pass;
                // Cancelling the prompt stores an empty password rather than null.
                if ((pass = MainCanvas.showTextInput(StartupThread.password, null, 16, 65536)) == null) {
@@ -464,8 +463,7 @@ public final class ChatScreen extends ScreenForm {
                break;
             case 40:
                if (e != null) {
-                  ScreenForm formImage;
-                  MainCanvas.showModal(formImage = ScreenForm.createImageDialog((Image)e, null));
+                  MainCanvas.showModal(ScreenForm.createImageDialog((Image)e, null));
                   break;
                }
 
@@ -513,8 +511,7 @@ public final class ChatScreen extends ScreenForm {
                break;
             case 49: {
                Object[] data;
-               ServiceRecord rec;
-               String bluetoothAddress = (rec = (ServiceRecord)(data = (Object[])e)[0]).getHostDevice().getBluetoothAddress();
+               String bluetoothAddress = ((ServiceRecord)(data = (Object[])e)[0]).getHostDevice().getBluetoothAddress();
                DataElement nameElement = ((ServiceRecord)data[0]).getAttributeValue(4);
                String deviceName = "Kto\u015b";
                Vector elements = new Vector();
@@ -536,8 +533,7 @@ public final class ChatScreen extends ScreenForm {
                // 32 is DataElement.STRING in the javax.bluetooth API. Only a string element
                // replaces the default display name, trimmed.
                if ((textElement = (DataElement)innerValues.elementAt(0)) != null && textElement.getDataType() == 32) {
-                  String name;
-                  deviceName = (name = (String)textElement.getValue()).trim();
+                  deviceName = ((String)textElement.getValue()).trim();
                }
 
                // The prompt shows the name only up to BluetoothManager.separator. The full name is
@@ -557,9 +553,8 @@ public final class ChatScreen extends ScreenForm {
                if (selection == 1) {
                   BluetoothManager.getKnownRecords().put(deviceName, data[0]);
                   NamedRecord namedRec = new NamedRecord(deviceName, (ServiceRecord)data[0]);
-                  byte[] packet;
                   // The sender id is the int stored at byte offset 8 of the received packet.
-                  int senderId = ByteUtil.readInt(packet = (byte[])data[1], 8);
+                  int senderId = ByteUtil.readInt((byte[])data[1], 8);
                   BluetoothManager.getListener().addBluetoothDevice(namedRec, null, senderId);
                   BluetoothManager.getEntriesById().put(new Integer(senderId), namedRec);
                   BluetoothManager.getIdsByName().put(deviceName, new Integer(senderId));
@@ -691,10 +686,9 @@ public final class ChatScreen extends ScreenForm {
          }
       }
 
-      ScreenForm form;
       ImageAnimation choice;
       // size() > 1 because child 0 is always the header item.
-      if (menu.children.size() > 1 && (choice = MainCanvas.showMenuFor(form = ScreenForm.createMenu(0, 0, -1, -1, menu, null), contactList, 131072)) != null) {
+      if (menu.children.size() > 1 && (choice = MainCanvas.showMenuFor(ScreenForm.createMenu(0, 0, -1, -1, menu, null), contactList, 131072)) != null) {
          commandField.setText(choice.getText());
          return true;
       } else {
@@ -865,8 +859,7 @@ public final class ChatScreen extends ScreenForm {
       bar.children.addElement(statusLabelB);
       bar.setBackground(MainCanvas.skinImages[27]);
       MainCanvas.setSoftMenu(bar);
-      ImageAnimation bottomMenu;
-      MainCanvas.setBottomMenu(bottomMenu = ImageAnimation.createCommandBar(ImageAnimation.createLabel(StartupThread.menuOK, -1, 524288L, 1), null, ImageAnimation.createLabel(StartupThread.menuRemove, -1, 524288L, 1)));
+      MainCanvas.setBottomMenu(ImageAnimation.createCommandBar(ImageAnimation.createLabel(StartupThread.menuOK, -1, 524288L, 1), null, ImageAnimation.createLabel(StartupThread.menuRemove, -1, 524288L, 1)));
       this.focus(this, contactList);
       this.contactForm = new MainScreen();
       ImageAnimation.createIcon(StartupThread.icons[10], -1, -1, 262144L);
@@ -1101,9 +1094,8 @@ public final class ChatScreen extends ScreenForm {
                // name's width and half the popup less 4*margin. The badge takes the remaining
                // width.
                if (textWidth < 5) {
-                  int titleW;
                   int titleWidth;
-                  textWidth = titleWidth = Math.min(titleW = MainCanvas.stringWidth(contactObj.description, 1), (tooltipPopup.getWidth() >> 1) - (margin << 2));
+                  textWidth = titleWidth = Math.min(MainCanvas.stringWidth(contactObj.description, 1), (tooltipPopup.getWidth() >> 1) - (margin << 2));
                   tooltipBadge.setWidth(tooltipPopup.getWidth() - titleWidth - (margin << 2));
                }
 
@@ -1559,8 +1551,7 @@ public final class ChatScreen extends ScreenForm {
             this.chatArea.focusChild(this, 0);
             if ((alternatePanel = this.chatArea) != null) {
                (alternatePanel = ImageAnimation.createPanel(-1, -1, 137472507904L)).setBackground(StartupThread.listBackground);
-               Image banner;
-               altImage = ImageAnimation.createIcon(banner = Image.createImage(screenWidth, screenHeight / 5), -1, -1, 137438953472L);
+               altImage = ImageAnimation.createIcon(Image.createImage(screenWidth, screenHeight / 5), -1, -1, 137438953472L);
                altBar = ImageAnimation.createCommandBar(null, null, ImageAnimation.createLabel(StartupThread.menuClose, -1, 524288L, 1));
                panelStack.setElementAt(alternatePanel, 3);
                panelStack.setElementAt(altImage, 4);
@@ -1980,9 +1971,8 @@ public final class ChatScreen extends ScreenForm {
                            ImageAnimation closeOpt = ImageAnimation.createItem("Zamknij", -1, textColor, 524288L, 0);
                            popup.children.addElement(closeOpt);
                            popup.pack();
-                           ScreenForm closeMenu;
                            ImageAnimation chosen;
-                           if ((chosen = MainCanvas.showMenuFor(closeMenu = ScreenForm.createMenu(0, 0, -1, -1, popup, null), (ImageAnimation)_canvas, 131072)) == closeOpt) {
+                           if ((chosen = MainCanvas.showMenuFor(ScreenForm.createMenu(0, 0, -1, -1, popup, null), (ImageAnimation)_canvas, 131072)) == closeOpt) {
                               this.sendGoodbye(contactId, "wtf");
                            }
                            break;
@@ -2008,9 +1998,8 @@ public final class ChatScreen extends ScreenForm {
                            ImageAnimation cleanOpt = ImageAnimation.createItem(StartupThread.clean, -1, textColor, 524288L, 0);
                            popup.children.addElement(cleanOpt);
                            popup.pack();
-                           ScreenForm contactMenu;
                            ImageAnimation chosen;
-                           if ((chosen = MainCanvas.showMenuFor(contactMenu = ScreenForm.createMenu(0, 0, -1, -1, popup, null), (ImageAnimation)_canvas, 131072)) == infoOpt) {
+                           if ((chosen = MainCanvas.showMenuFor(ScreenForm.createMenu(0, 0, -1, -1, popup, null), (ImageAnimation)_canvas, 131072)) == infoOpt) {
                               this.contactForm.editing = true;
                               MainCanvas.setNextScreen(this.contactForm);
                               this.contactForm.showContact(contact);
