@@ -35,9 +35,7 @@ public class MainMidlet extends MIDlet {
 			  this.settings = new Messenger();
 
 			  settings.attachNotifier();
-			  StartupThread s;
-			  
-			  (s = new StartupThread(this)).start();
+			  new StartupThread(this).start();
 			  this.started = true;
 		  } else {
 			  MainCanvas.resumeDisplay();
