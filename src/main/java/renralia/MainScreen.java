@@ -990,7 +990,7 @@ final public class MainScreen extends ScreenForm {
                 }
 
                 exitButton.setLabel(StartupThread.menuOK, -1);
-                writeButton.setText((String) null);
+                writeButton.setText(null);
                 break;
             }
 
@@ -1010,7 +1010,7 @@ final public class MainScreen extends ScreenForm {
                 setListItem(3, StartupThread.exportFileLabel, 3);
 
                 exitButton.setLabel(StartupThread.menuOK, -1);
-                writeButton.setText((String) null);
+                writeButton.setText(null);
                 break;
             }
 
@@ -1054,7 +1054,7 @@ final public class MainScreen extends ScreenForm {
                 }
 
                 exitButton.setLabel(StartupThread.menuWrite, -1);
-                writeButton.setText((String) null);
+                writeButton.setText(null);
                 break;
             }
 
@@ -1079,7 +1079,7 @@ final public class MainScreen extends ScreenForm {
                 }
 
                 exitButton.setLabel(StartupThread.menuWrite, -1);
-                writeButton.setText((String) null);
+                writeButton.setText(null);
                 break;
             }
 
@@ -1581,7 +1581,7 @@ final public class MainScreen extends ScreenForm {
 
                     currentAccountLabel.setLabel(currentSession.name + " (" + currentSession.uin + ")", -1);
                 } else {
-                    currentAccountLabel.setText((String) null);
+                    currentAccountLabel.setText(null);
                 }
 
                 soundsOption.setChecked(session.soundsEnabled);
@@ -2049,7 +2049,7 @@ final public class MainScreen extends ScreenForm {
                         // removed.
                         if (selectedSession == session.getCurrentAccount()) {
                             session.disconnect();
-                            session.setAccount((ChatTab) null);
+                            session.setAccount(null);
                         }
                         session.removeAccount(selectedSession.name);
 
@@ -2168,7 +2168,7 @@ final public class MainScreen extends ScreenForm {
                 // requested.
                 if (event == 3) {
                     session.requestToken();
-                    tokenInput.setText((String) null);
+                    tokenInput.setText(null);
                     loadingText.setHidden(false);
                     loadingBar.setHidden(true);
                     repaint();
@@ -2184,7 +2184,7 @@ final public class MainScreen extends ScreenForm {
                         return;
                     }
                     session.requestToken();
-                    tokenInput.setText((String) null);
+                    tokenInput.setText(null);
                     loadingText.setHidden(false);
                     loadingBar.setHidden(true);
                     showScreen(registerPanelList, registerSaveKeys);
@@ -2210,7 +2210,7 @@ final public class MainScreen extends ScreenForm {
                     loadingText.setHidden(false);
                     loadingBar.setHidden(true);
                     loadingBar.children.removeAllElements();
-                    tokenInput.setText((String) null);
+                    tokenInput.setText(null);
                     repaint();
                     return;
                 }
@@ -2322,8 +2322,8 @@ final public class MainScreen extends ScreenForm {
                         ChatScreen.confirmPopup.setMessage(null, StartupThread.newUserQuestion2);
                         int answer;
                         if ((answer = MainCanvas.showDialog(ChatScreen.confirmPopup)) == 2) {
-                            emailInput.setText((String) null);
-                            passwordInput.setText((String) null);
+                            emailInput.setText(null);
+                            passwordInput.setText(null);
                             showScreen(registerList, registerKeys);
                             return;
                         }
@@ -2910,16 +2910,16 @@ final public class MainScreen extends ScreenForm {
                     // or for contacts with flag 1.
                     if (session.state == 2) {
                         if (selectedContact != null) {
-                            limitField.setText((String) null);
+                            limitField.setText(null);
                             if (StartupThread.appDescription.equals("mggPlus") || StartupThread.appDescription.equals("mggTrzy") || selectedContact.hasFlag(1)) {
-                                firstNameField.setText((String) null);
-                                lastNameField.setText((String) null);
-                                nickField.setText((String) null);
+                                firstNameField.setText(null);
+                                lastNameField.setText(null);
+                                nickField.setText(null);
                                 sexMaleOption.setChecked(false);
                                 sexFemaleOption.setChecked(false);
-                                ageField.setText((String) null);
-                                toField.setText((String) null);
-                                cityField.setText((String) null);
+                                ageField.setText(null);
+                                toField.setText(null);
+                                cityField.setText(null);
                                 availableOnlyOption.setChecked(false);
                             }
                         }
