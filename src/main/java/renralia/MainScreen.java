@@ -956,11 +956,11 @@ final public class MainScreen extends ScreenForm {
 
         // Command bar children are the left, middle and right key. On the list screen the right
         // key always reads Back.
-        ImageAnimation exitButton = (ImageAnimation) listKeys.children.elementAt(0);
-        ImageAnimation writeButton = (ImageAnimation) listKeys.children.elementAt(1);
-        ImageAnimation listTitle = (ImageAnimation) listKeys.children.elementAt(2);
+        ImageAnimation leftKey = (ImageAnimation) listKeys.children.elementAt(0);
+        ImageAnimation middleKey = (ImageAnimation) listKeys.children.elementAt(1);
+        ImageAnimation rightKey = (ImageAnimation) listKeys.children.elementAt(2);
 
-        listTitle.setLabel(StartupThread.menuBack, -1);
+        rightKey.setLabel(StartupThread.menuBack, -1);
 
         // The list tag selects the content: 2 is game answers, 3 the import and export choices, 4
         // the archive index with one row per contact, and 5 the entries of one archive.
@@ -989,8 +989,8 @@ final public class MainScreen extends ScreenForm {
                     topBar.repaint();
                 }
 
-                exitButton.setLabel(StartupThread.menuOK, -1);
-                writeButton.setText(null);
+                leftKey.setLabel(StartupThread.menuOK, -1);
+                middleKey.setText(null);
                 break;
             }
 
@@ -1009,8 +1009,8 @@ final public class MainScreen extends ScreenForm {
                 position++;
                 setListItem(3, StartupThread.exportFileLabel, 3);
 
-                exitButton.setLabel(StartupThread.menuOK, -1);
-                writeButton.setText(null);
+                leftKey.setLabel(StartupThread.menuOK, -1);
+                middleKey.setText(null);
                 break;
             }
 
@@ -1053,8 +1053,8 @@ final public class MainScreen extends ScreenForm {
                     goBack();
                 }
 
-                exitButton.setLabel(StartupThread.menuWrite, -1);
-                writeButton.setText(null);
+                leftKey.setLabel(StartupThread.menuWrite, -1);
+                middleKey.setText(null);
                 break;
             }
 
@@ -1078,8 +1078,8 @@ final public class MainScreen extends ScreenForm {
                     }
                 }
 
-                exitButton.setLabel(StartupThread.menuWrite, -1);
-                writeButton.setText(null);
+                leftKey.setLabel(StartupThread.menuWrite, -1);
+                middleKey.setText(null);
                 break;
             }
 
