@@ -152,7 +152,7 @@ final public class MainScreen extends ScreenForm {
     private static Vector dataList = new Vector(5);
 
     private static ImageAnimation searchMenu;
-    private static ImageAnimation limitField;
+    private static ImageAnimation searchNumberField;
     private static ImageAnimation firstNameField;
     private static ImageAnimation lastNameField;
     private static ImageAnimation nickField;
@@ -162,7 +162,7 @@ final public class MainScreen extends ScreenForm {
     private static ImageAnimation toField;
     private static ImageAnimation cityField;
     private static ImageAnimation availableOnlyOption;
-    private static ImageAnimation toSearchItem;
+    private static ImageAnimation searchKeys;
     private static Vector searchList = new Vector(5);
 
     static ImageAnimation loginForm;
@@ -684,9 +684,9 @@ final public class MainScreen extends ScreenForm {
         searchMenu.setBackground(StartupThread.listBackground);
 
         line = ImageAnimation.row(textColor, 0L);
-        limitField = ImageAnimation.textField(null, 9, 2, 10, 2097152L, 0);
+        searchNumberField = ImageAnimation.textField(null, 9, 2, 10, 2097152L, 0);
         line.children.addElement(ggNumberItem);
-        line.children.addElement(limitField);
+        line.children.addElement(searchNumberField);
         searchMenu.children.addElement(line);
 
         line = ImageAnimation.row(textColor, 0L);
@@ -734,7 +734,7 @@ final public class MainScreen extends ScreenForm {
         availableOnlyOption = ImageAnimation.checkBox(false, StartupThread.availableOnly, textColor, 524288L, 0);
         searchMenu.children.addElement(availableOnlyOption);
 
-        toSearchItem = ImageAnimation.commandBar(
+        searchKeys = ImageAnimation.commandBar(
                 ImageAnimation.label(StartupThread.findLabel, -1, 524288L, 1),
                 null,
                 ImageAnimation.label(StartupThread.menuBack, -1, 524288L, 1));
@@ -1344,7 +1344,7 @@ final public class MainScreen extends ScreenForm {
         // The three numbers share one try block, so a failed parse leaves that number and the ones
         // after it at 0.
         try {
-            uin = ByteUtil.parseInt(limitField.getText());
+            uin = ByteUtil.parseInt(searchNumberField.getText());
             ageFrom = ByteUtil.parseInt(ageField.getText());
             ageTo = ByteUtil.parseInt(toField.getText());
         } catch (Exception e) {
@@ -2093,7 +2093,7 @@ final public class MainScreen extends ScreenForm {
                     return;
                 }
 
-            } else if (item == toSearchItem) {
+            } else if (item == searchKeys) {
 
                 if (event == 1) {
                     if (search(false)) {
@@ -2910,7 +2910,7 @@ final public class MainScreen extends ScreenForm {
                     // or for contacts with flag 1.
                     if (session.state == 2) {
                         if (selectedContact != null) {
-                            limitField.setText(null);
+                            searchNumberField.setText(null);
                             if (StartupThread.appDescription.equals("mggPlus") || StartupThread.appDescription.equals("mggTrzy") || selectedContact.hasFlag(1)) {
                                 firstNameField.setText(null);
                                 lastNameField.setText(null);
@@ -2923,7 +2923,7 @@ final public class MainScreen extends ScreenForm {
                                 availableOnlyOption.setChecked(false);
                             }
                         }
-                        showScreen(searchList, toSearchItem);
+                        showScreen(searchList, searchKeys);
                         return;
                     }
                     ChatScreen.showAlert(StartupThread.notConnected);
