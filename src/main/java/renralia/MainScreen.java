@@ -166,8 +166,8 @@ final public class MainScreen extends ScreenForm {
     private static Vector searchList = new Vector(5);
 
     static ImageAnimation loginForm;
-    private static ImageAnimation loginKeys;
-    private static Vector loginList = new Vector(5);
+    private static ImageAnimation resultKeys;
+    private static Vector resultList = new Vector(5);
 
     private static ImageAnimation fileList;
     private static Vector fileListScreen = new Vector(5);
@@ -786,13 +786,13 @@ final public class MainScreen extends ScreenForm {
         loginForm = ImageAnimation.panel(contentHeight, 137472507904L);
         loginForm.setBackground(StartupThread.listBackground);
 
-        loginKeys = ImageAnimation.commandBar(
+        resultKeys = ImageAnimation.commandBar(
                 ImageAnimation.label(StartupThread.loginLabel, -1, 524288L, 1),
                 ImageAnimation.label(StartupThread.addLabel, -1, 524288L, 1),
                 ImageAnimation.label(StartupThread.menuCancel, -1, 524288L, 1));
-        loginList.addElement(headerBar);
-        loginList.addElement(topBar);
-        loginList.addElement(loginForm);
+        resultList.addElement(headerBar);
+        resultList.addElement(topBar);
+        resultList.addElement(loginForm);
 
         // operator selection
 
@@ -2100,7 +2100,7 @@ final public class MainScreen extends ScreenForm {
                         // Old results are cleared before the result screen opens. A false return
                         // from search leaves the search form open.
                         loginForm.children.removeAllElements();
-                        showScreen(loginList, loginKeys);
+                        showScreen(resultList, resultKeys);
                         return;
                     }
                 } else if (event == 2) {
@@ -2108,7 +2108,7 @@ final public class MainScreen extends ScreenForm {
                     return;
                 }
 
-            } else if (item == loginKeys) {
+            } else if (item == resultKeys) {
 
                 if (event == 1) {
 
@@ -2133,18 +2133,18 @@ final public class MainScreen extends ScreenForm {
             } else if (item == loginForm) {
 
                 ImageAnimation found;
-                AddressEntry loginItem;
+                AddressEntry result;
 
                 // The tag of a result row is its index among the search results.
                 if (event == 3 && (found = loginForm.getActive()) != null
-                        && (loginItem = session.getSearchResult(found.getTag())) != null) {
+                        && (result = session.getSearchResult(found.getTag())) != null) {
 
-                    String personName = loginItem.nickname;
-                    String personNumber = Integer.toString(loginItem.uin);
+                    String personName = result.nickname;
+                    String personNumber = Integer.toString(result.uin);
 
                     // The display name falls back from nickname to first name to the number.
                     if (personName == null || personName.equals("")) {
-                        personName = loginItem.firstName;
+                        personName = result.firstName;
                     }
                     if (personName == null || personName.equals("")) {
                         personName = personNumber;
@@ -2155,7 +2155,7 @@ final public class MainScreen extends ScreenForm {
                     // editContact calls showScreen with personList again; that call returns at
                     // once because personList is already pending.
                     showScreen(personList, personKeys);
-                    Contact personContact = new Contact(loginItem.uin, personName, false);
+                    Contact personContact = new Contact(result.uin, personName, false);
                     // A person found by search is always added as a new contact.
                     editMode = 1;
                     editContact(personContact);
