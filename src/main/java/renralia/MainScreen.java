@@ -203,7 +203,7 @@ final public class MainScreen extends ScreenForm {
     static ImageAnimation operatorList;
     static Vector operatorItems = new Vector(5);
     static ImageAnimation menuChoiceKeys;
-    private Vector contactNames = new Vector();
+    private Vector operatorNames = new Vector();
 
     private ImageAnimation commandLeftItem;
     private ImageAnimation commandRightItem;
@@ -817,7 +817,7 @@ final public class MainScreen extends ScreenForm {
             comboIdent = "c";
         }
 
-        // Only operators whose third column matches the build kind are listed. contactNames keeps
+        // Only operators whose third column matches the build kind are listed. operatorNames keeps
         // their names in the same order as the rows, so a row index maps to a name.
         for (int i = 0; i < StartupThread.operators.length; i++) {
             if (StartupThread.operators[i][2].equals(comboIdent)) {
@@ -825,7 +825,7 @@ final public class MainScreen extends ScreenForm {
                 ImageAnimation operator = ImageAnimation.textItem(StartupThread.operators[i][0], screenWidth,
                         ChatScreen.textColor, 539492352L, 0);
                 operatorList.children.addElement(operator);
-                contactNames.addElement(StartupThread.operators[i][0]);
+                operatorNames.addElement(StartupThread.operators[i][0]);
             }
         }
 
@@ -2374,7 +2374,7 @@ final public class MainScreen extends ScreenForm {
 
                 if (event == 3) {
                     int pos = operatorList.getSelectedIndex();
-                    contactNames.elementAt(pos);
+                    operatorNames.elementAt(pos);
                     session.connect();
                     goBack();
                     return;
