@@ -1806,21 +1806,21 @@ final public class MainScreen extends ScreenForm {
                     // Any exception, including an unparsable number, leaves the form open without
                     // a message.
                     try {
-                        int accountUin = ByteUtil.parseInt(personNumberField.getText());
-                        String accountName = personNameField.getText();
+                        int contactUin = ByteUtil.parseInt(personNumberField.getText());
+                        String contactName = personNameField.getText();
 
                         // A number of 0 counts as missing.
-                        if (accountUin == 0) {
+                        if (contactUin == 0) {
                             ChatScreen.showAlert(StartupThread.invalidContact);
                             return;
                         }
 
-                        if (accountName == null || accountName.length() == 0) {
+                        if (contactName == null || contactName.length() == 0) {
                             ChatScreen.showAlert(StartupThread.invalidContact);
                             return;
                         }
 
-                        Contact cObject = selectedContact;
+                        Contact contact = selectedContact;
 
                         boolean allowed = true;
                         boolean isNew = false;
@@ -1828,19 +1828,19 @@ final public class MainScreen extends ScreenForm {
                         // Mode 1 always creates a contact; mode 3 creates one only when the number
                         // was changed. A new contact is refused when its number or its name
                         // already exists.
-                        if (editMode == 1 || (editMode == 3 && accountUin != selectedContact.uin)) {
-                            cObject = new Contact(accountUin, accountName, false);
+                        if (editMode == 1 || (editMode == 3 && contactUin != selectedContact.uin)) {
+                            contact = new Contact(contactUin, contactName, false);
 
-                            if (session.findContact(accountUin) != null || session.findContactByName(cObject.description) != null) {
+                            if (session.findContact(contactUin) != null || session.findContactByName(contact.description) != null) {
                                 allowed = false;
                             }
                             isNew = true;
                         } else if (editMode == 2 || editMode == 3) {
-                            if (accountUin != selectedContact.uin && session.findContact(accountUin) != null) {
+                            if (contactUin != selectedContact.uin && session.findContact(contactUin) != null) {
                                 allowed = false;
                             }
 
-                            if (!cObject.description.equals(accountName) && session.findContactByName(accountName) != null) {
+                            if (!contact.description.equals(contactName) && session.findContactByName(contactName) != null) {
                                 allowed = false;
                             }
                         }
@@ -1849,21 +1849,21 @@ final public class MainScreen extends ScreenForm {
 
                             // The previous number is passed to updateContact together with the
                             // changed contact.
-                            int oldAccountUin = cObject.uin;
+                            int oldUin = contact.uin;
 
-                            cObject.uin = accountUin;
-                            cObject.description = accountName;
-                            cObject.clearFlag(1);
+                            contact.uin = contactUin;
+                            contact.description = contactName;
+                            contact.clearFlag(1);
 
                             // Type 4 is the blocked state, the same test the ban command uses.
-                            if (cObject.type == 4) {
-                                cObject.addGroup(StartupThread.blocked);
+                            if (contact.type == 4) {
+                                contact.addGroup(StartupThread.blocked);
                             }
 
                             if (isNew) {
-                                session.addContact(cObject);
+                                session.addContact(contact);
                             } else {
-                                session.updateContact(oldAccountUin, cObject);
+                                session.updateContact(oldUin, contact);
                                 controller.selectWidget(-1);
                             }
 
