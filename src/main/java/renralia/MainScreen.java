@@ -1024,26 +1024,26 @@ final public class MainScreen extends ScreenForm {
 
                     for (int i = 0; i < archiveIndex.size(); i++) {
 
-                        IndexEntry subItem = (IndexEntry) archiveIndex.elementAt(i);
+                        IndexEntry entry = (IndexEntry) archiveIndex.elementAt(i);
 
-                        if (subItem != null) {
+                        if (entry != null) {
 
                             // The contact whose archive was chosen last becomes the initial
                             // selection.
-                            if (subItem.contactId == senderNumber) {
+                            if (entry.contactId == senderNumber) {
                                 scrollToIndex = position;
                             }
-                            Contact sender = session.findContact(subItem.contactId);
+                            Contact sender = session.findContact(entry.contactId);
                             String senderName;
 
                             if (sender != null) {
                                 senderName = sender.description;
                             } else {
-                                senderName = String.valueOf(subItem.contactId);
+                                senderName = String.valueOf(entry.contactId);
                             }
                             // The tag is the contact number; a number without a contact is listed
                             // by the number itself.
-                            setListItem(position++, senderName, subItem.contactId);
+                            setListItem(position++, senderName, entry.contactId);
                         }
                     }
                 } else {
@@ -1068,12 +1068,12 @@ final public class MainScreen extends ScreenForm {
 
                     for (int i = 0; i < archiveList.size(); i++) {
 
-                        IndexEntry listItem = (IndexEntry) archiveList.elementAt(i);
+                        IndexEntry entry = (IndexEntry) archiveList.elementAt(i);
 
-                        if (listItem != null) {
+                        if (entry != null) {
                             // Rows show the entry date and carry the entry id used to load or
                             // delete the entry.
-                            setListItem(position++, ByteUtil.formatDate(listItem.timestamp), listItem.recordId);
+                            setListItem(position++, ByteUtil.formatDate(entry.timestamp), entry.recordId);
                         }
                     }
                 }
