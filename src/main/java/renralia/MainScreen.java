@@ -2485,18 +2485,18 @@ final public class MainScreen extends ScreenForm {
                                 if (event == 1) {
 
                                     ImageAnimation deletePrompt = ImageAnimation.textItem(StartupThread.menuRemove, -1, textColor, 524289L, 0);
-                                    ImageAnimation onlyThisOne = ImageAnimation.textItem(StartupThread.menuSelect, -1, textColor, 524289L, 0);
+                                    ImageAnimation openItem = ImageAnimation.textItem(StartupThread.menuSelect, -1, textColor, 524289L, 0);
                                     ImageAnimation allOfThem = ImageAnimation.textItem(StartupThread.menuDeleteAll, -1, textColor, 524289L, 0);
 
                                     ImageAnimation deleteConfirmation = ImageAnimation.panel(0, 0L);
-                                    deleteConfirmation.children.addElement(onlyThisOne);
+                                    deleteConfirmation.children.addElement(openItem);
                                     deleteConfirmation.children.addElement(deletePrompt);
                                     deleteConfirmation.children.addElement(allOfThem);
 
                                     ImageAnimation confirmation = MainCanvas.showMenu(
                                             ScreenForm.createPopup(0, 0, -1, -1, deleteConfirmation, null), getCommands(), 65536);
 
-                                    if (confirmation == onlyThisOne) {
+                                    if (confirmation == openItem) {
                                         session.setArchiveUin(senderNumber);
                                         showList(5);
                                     } else if (confirmation == deletePrompt) {
