@@ -1966,15 +1966,15 @@ final public class MainScreen extends ScreenForm {
                         return;
                     }
 
-                    int personUin = -1;
+                    int accountUin = -1;
 
                     try {
-                        personUin = Integer.parseInt(numberField.getText());
+                        accountUin = Integer.parseInt(numberField.getText());
                     } catch (Exception e) {
                     }
 
                     // Only a number above zero is saved; otherwise the form stays open.
-                    if (selectedSession != null && personUin > 0) {
+                    if (selectedSession != null && accountUin > 0) {
 
                         String currentName = null;
                         String oldSessionName = selectedSession.name;
@@ -2001,7 +2001,7 @@ final public class MainScreen extends ScreenForm {
                         selectedSession.name = currentName;
 
                         int oldUin = selectedSession.uin;
-                        selectedSession.uin = personUin;
+                        selectedSession.uin = accountUin;
                         selectedSession.friendsOnly = friendsOption.isChecked();
                         selectedSession.archives = archivesOption.isChecked();
                         selectedSession.showUnknown = showUnknownOption.isChecked();
