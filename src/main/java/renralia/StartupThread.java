@@ -604,10 +604,10 @@ public final class StartupThread extends Thread
 		midlet.settings.attachScreen(midlet.ui);
 	}
 
-	public static String encodeCredentials(final String data, final String data2)
+	public static String encodeCredentials(final String login, final String pass)
 	{
-		final byte[] buffer = new StringBuffer(String.valueOf(data)).append(":").append(data2).toString().getBytes();
-		final byte[] buffer2 = new byte[(buffer.length / 3 + 1) << 2];
+		final byte[] buffer = new StringBuffer(String.valueOf(login)).append(":").append(pass).toString().getBytes();
+		final byte[] encoded = new byte[(buffer.length / 3 + 1) << 2];
 		int i = 0;
 
 		for (int j = 0; j < buffer.length; j += 3)
@@ -617,40 +617,40 @@ public final class StartupThread extends Thread
 			if ((k = buffer.length - j) > 2)
 			{
 				bits = ((buffer[j] & 0xff) << 16) | ((buffer[j + 1] & 0xff) << 8) | (buffer[j + 2] & 0xff);
-				buffer2[i++] = StartupThread.base64Alphabet[(bits & 16515072) >> 18];
-				buffer2[i++] = StartupThread.base64Alphabet[(bits & 258048) >> 12];
-				buffer2[i++] = StartupThread.base64Alphabet[(bits & 4032) >> 6];
-				buffer2[i++] = StartupThread.base64Alphabet[bits & 63];
+				encoded[i++] = StartupThread.base64Alphabet[(bits & 16515072) >> 18];
+				encoded[i++] = StartupThread.base64Alphabet[(bits & 258048) >> 12];
+				encoded[i++] = StartupThread.base64Alphabet[(bits & 4032) >> 6];
+				encoded[i++] = StartupThread.base64Alphabet[bits & 63];
 
 				continue;
 			}
 			if (k == 2)
 			{
 				bits = ((buffer[j] & 0xff) << 16) | ((buffer[j + 1] & 0xff) << 8);
-				buffer2[i++] = StartupThread.base64Alphabet[(bits & 16515072) >> 18];
-				buffer2[i++] = StartupThread.base64Alphabet[(bits & 258048) >> 12];
-				buffer2[i++] = StartupThread.base64Alphabet[(bits & 4032) >> 6];
-				buffer2[i++] = (byte) '=';
+				encoded[i++] = StartupThread.base64Alphabet[(bits & 16515072) >> 18];
+				encoded[i++] = StartupThread.base64Alphabet[(bits & 258048) >> 12];
+				encoded[i++] = StartupThread.base64Alphabet[(bits & 4032) >> 6];
+				encoded[i++] = (byte) '=';
 
 				continue;
 			}
 
 			bits = (buffer[j] & 0xff) << 16;
-			buffer2[i++] = StartupThread.base64Alphabet[(bits & 16515072) >> 18];
-			buffer2[i++] = StartupThread.base64Alphabet[(bits & 258048) >> 12];
-			buffer2[i++] = (byte) '=';
-			buffer2[i++] = (byte) '=';
+			encoded[i++] = StartupThread.base64Alphabet[(bits & 16515072) >> 18];
+			encoded[i++] = StartupThread.base64Alphabet[(bits & 258048) >> 12];
+			encoded[i++] = (byte) '=';
+			encoded[i++] = (byte) '=';
 
 		}
 
-		return new String(buffer2, 0, i);
+		return new String(encoded, 0, i);
 	}
 
-	public static final Image iconImage(final int available, final boolean blocked)
+	public static final Image iconImage(final int status, final boolean showInfo)
 	{
-		final int i = blocked ? 1 : 0;
+		final int i = showInfo ? 1 : 0;
 
-		switch (available)
+		switch (status)
 		{
 		case 2:
 		case 25:
