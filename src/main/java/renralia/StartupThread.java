@@ -839,7 +839,7 @@ public final class StartupThread extends Thread
 				.append("&vendor=").append(platform).append("&platform=").append(MainCanvas.getPlatform())
 				.append("&ver=").append(clientVersion).append("&cert=").append(cert).append("&sizex=")
 				.append(MainCanvas.screenWidth()).append("&sizey=").append(MainCanvas.screenHeight()).toString();
-		final String connection = midlet.getAppProperty("CONNECT");
+		final String connectMessage = midlet.getAppProperty("CONNECT");
 		Notice notice;
 		if (!appDescription.equals("mgg") && !appDescription.equals("mggGG"))
 		{
@@ -916,7 +916,7 @@ public final class StartupThread extends Thread
 			plainHttp = true;
 			wapOperator = true;
 			mggMode = true;
-			MainCanvas.showProgress(progressStep - 1, 25, connection, "", null);
+			MainCanvas.showProgress(progressStep - 1, 25, connectMessage, "", null);
 			if (((notice = manager.connection.requestWithRetry(url, null, "1.1", 4)) == null) || (notice.code == 403))
 			{
 				MainCanvas.showDialog(null, midlet.getAppProperty("FORBIDDEN"), midlet.getAppProperty("CLOSE"), null);
@@ -975,7 +975,7 @@ public final class StartupThread extends Thread
 								{
 									proxyEnabled = true;
 								}
-								MainCanvas.showProgress(progressStep - 1, 25, connection, operators[i][0], null);
+								MainCanvas.showProgress(progressStep - 1, 25, connectMessage, operators[i][0], null);
 								notice = manager.connection.requestWithRetry(url, null, "1.1", 1);
 							}
 						}
@@ -987,7 +987,7 @@ public final class StartupThread extends Thread
 							{
 								index = i;
 								proxyEnabled = true;
-								MainCanvas.showProgress(progressStep - 1, 25, connection, operators[i][0], null);
+								MainCanvas.showProgress(progressStep - 1, 25, connectMessage, operators[i][0], null);
 								notice = manager.connection.requestWithRetry(url, null, "1.1", 3);
 								break;
 							}
@@ -1034,7 +1034,7 @@ public final class StartupThread extends Thread
 						.intValue();
 				serverEmotsId = Integer.valueOf(MainCanvas.unquote(MainCanvas.getValue(userInfo, "emotsid")))
 						.intValue();
-			} catch (final Exception e2)
+			} catch (final Exception e)
 			{
 				serverSkinId = -2;
 				serverLocalId = -2;
@@ -1055,7 +1055,7 @@ public final class StartupThread extends Thread
 					StartupThread.advEnabled = false;
 				}
 
-			} catch (final Exception e2)
+			} catch (final Exception e)
 			{
 				StartupThread.advEnabled = false;
 			}
@@ -1073,7 +1073,7 @@ public final class StartupThread extends Thread
 					StartupThread.reloadSkin = false;
 				}
 
-			} catch (final Exception e2)
+			} catch (final Exception e)
 			{
 				StartupThread.reloadSkin = false;
 			}
