@@ -1242,11 +1242,11 @@ public final class StartupThread extends Thread
 
 			MainCanvas.showProgress(progressStep++, 25, wait, null, null);
 
-			byte[] local1;
-			local1 = (status == 0) ? readStorage("local") : null;
-			if (local1 != null)
+			byte[] bytes;
+			bytes = (status == 0) ? readStorage("local") : null;
+			if (bytes != null)
 			{
-				linfo = ByteUtil.fromBytes(local1);
+				linfo = ByteUtil.fromBytes(bytes);
 				try
 				{
 					localId = Integer.parseInt(MainCanvas.getValue(linfo, "local_id"));
@@ -1258,10 +1258,10 @@ public final class StartupThread extends Thread
 
 			MainCanvas.showProgress(progressStep++, 25, wait, null, null);
 
-			byte[] emots1;
-			if ((emots1 = readStorage("emots")) != null)
+			byte[] emotsBytes;
+			if ((emotsBytes = readStorage("emots")) != null)
 			{
-				einfo = ByteUtil.fromBytes(emots1);
+				einfo = ByteUtil.fromBytes(emotsBytes);
 				try
 				{
 					emotsId = Integer.parseInt(MainCanvas.getValue(einfo, "emots_id"));
@@ -1740,8 +1740,8 @@ public final class StartupThread extends Thread
 				emoticons.addElement(ImageAnimation.forText("http://", 1, 0L, 0));
 				emoticons.addElement(ImageAnimation.forText("https://", 1, 0L, 0));
 
-				final String cache = MainCanvas.getValue(emots, "tags");
-				int offset = cache.indexOf("\"");
+				final String tags = MainCanvas.getValue(emots, "tags");
+				int offset = tags.indexOf("\"");
 				String emoticon;
 				int[] coords;
 				Image image;
@@ -1749,24 +1749,24 @@ public final class StartupThread extends Thread
 				while (offset != -1)
 				{
 					offset++;
-					emoticon = cache.substring(offset, cache.indexOf(34, offset));
+					emoticon = tags.substring(offset, tags.indexOf(34, offset));
 
 					// Skip to the opening quote of the next tag
 					for (int i = 0; i < 4; i++)
 					{
-						offset = cache.indexOf(34, offset + 1);
+						offset = tags.indexOf(34, offset + 1);
 					}
 
-					if ((coords = MainCanvas.parseInts(MainCanvas.getValue(cache, emoticon))) != null)
+					if ((coords = MainCanvas.parseInts(MainCanvas.getValue(tags, emoticon))) != null)
 					{
-						int arrayTemp = 65536;
+						int flags = 65536;
 
 						if (coords[4] > 1)
 						{
-							arrayTemp = 1114112;
+							flags = 1114112;
 						}
 
-						final ImageAnimation ani = ImageAnimation.forFrames(null, coords[2], coords[3], arrayTemp);
+						final ImageAnimation ani = ImageAnimation.forFrames(null, coords[2], coords[3], flags);
 
 						// Split the global image into smaller images and store
 						// them in a vector, marking their borders
@@ -1848,11 +1848,11 @@ public final class StartupThread extends Thread
 				// If we only pulled out font info, attempt to load the font
 				// image from the RMS storage
 				MainCanvas.showProgress(progressStep++, 25, wait, null, null);
-				if ((status == 0) && ((local1 = readStorage(fontName)) != null))
+				if ((status == 0) && ((bytes = readStorage(fontName)) != null))
 				{
 					try
 					{
-						fontImage = Image.createImage(local1, 0, local1.length);
+						fontImage = Image.createImage(bytes, 0, bytes.length);
 					} catch (final Exception e)
 					{
 					}
@@ -1863,9 +1863,9 @@ public final class StartupThread extends Thread
 				// write it to the RMS storage
 				if (fontImage == null)
 				{
-					local1 = manager.connection.fetchImageBytes(new StringBuffer(skinFileUrl).append(fontFileName).toString());
-					writeStorage(fontName, local1);
-					fontImage = Image.createImage(local1, 0, local1.length);
+					bytes = manager.connection.fetchImageBytes(new StringBuffer(skinFileUrl).append(fontFileName).toString());
+					writeStorage(fontName, bytes);
+					fontImage = Image.createImage(bytes, 0, bytes.length);
 				}
 
 				if (fontImage == null)
@@ -1888,15 +1888,15 @@ public final class StartupThread extends Thread
 			{
 				lineHeight = Integer.parseInt(MainCanvas.getValue(skinSection, "line_height"));
 
-				int autohideTime;
-				autohideTime = MainCanvas.screenWidth() / 40;
+				int borderWidth;
+				borderWidth = MainCanvas.screenWidth() / 40;
 				try
 				{
-					autohideTime = Integer.parseInt(MainCanvas.getValue(skinSection, "border"));
+					borderWidth = Integer.parseInt(MainCanvas.getValue(skinSection, "border"));
 				} catch (final Exception e)
 				{
 				}
-				MainCanvas.setBorder(autohideTime);
+				MainCanvas.setBorder(borderWidth);
 
 				final Image[] allImages = new Image[40];
 
@@ -1906,11 +1906,11 @@ public final class StartupThread extends Thread
 
 				// If we only pulled out skin info, attempt to load the skin
 				// image from the RMS storage
-				if ((status == 0) && ((local1 = readStorage("skinImg")) != null))
+				if ((status == 0) && ((bytes = readStorage("skinImg")) != null))
 				{
 					try
 					{
-						imageTemp = Image.createImage(local1, 0, local1.length);
+						imageTemp = Image.createImage(bytes, 0, bytes.length);
 					} catch (final Exception e)
 					{
 					}
@@ -1921,9 +1921,9 @@ public final class StartupThread extends Thread
 				// write it to the RMS storage
 				if (imageTemp == null)
 				{
-					local1 = manager.connection.fetchImageBytes(new StringBuffer(skinFileUrl).append(skinFile).toString());
-					writeStorage("skinImg", local1);
-					imageTemp = Image.createImage(local1, 0, local1.length);
+					bytes = manager.connection.fetchImageBytes(new StringBuffer(skinFileUrl).append(skinFile).toString());
+					writeStorage("skinImg", bytes);
+					imageTemp = Image.createImage(bytes, 0, bytes.length);
 				}
 
 				if (imageTemp == null)
@@ -2094,20 +2094,20 @@ public final class StartupThread extends Thread
 				MainCanvas.showProgress(progressStep++, 25, wait, null, null);
 				// Prepare the scroll bar images
 				section = MainCanvas.getValue(skinSection, "horisontal_scroll");
-				final Image shadowImage2 = skinPart(imageTemp, section, "scroll");
-				allImages[18] = MainCanvas.tileImage(shadowImage2, scrW >> 2, shadowImage2.getHeight());
+				final Image hScrollImage = skinPart(imageTemp, section, "scroll");
+				allImages[18] = MainCanvas.tileImage(hScrollImage, scrW >> 2, hScrollImage.getHeight());
 
-				final Image shadowImage = skinPart(imageTemp, section, "bg");
-				allImages[19] = MainCanvas.tileImage(shadowImage, scrW >> 2, shadowImage.getHeight());
+				final Image hScrollBackground = skinPart(imageTemp, section, "bg");
+				allImages[19] = MainCanvas.tileImage(hScrollBackground, scrW >> 2, hScrollBackground.getHeight());
 				allImages[20] = skinPart(imageTemp, section, "border");
 
 				section = MainCanvas.getValue(skinSection, "vertical_scroll");
 
-				final Image shadowShadowImage = skinPart(imageTemp, section, "scroll");
-				allImages[21] = MainCanvas.tileImage(shadowShadowImage, shadowShadowImage.getWidth(), scrH >> 2);
+				final Image vScrollImage = skinPart(imageTemp, section, "scroll");
+				allImages[21] = MainCanvas.tileImage(vScrollImage, vScrollImage.getWidth(), scrH >> 2);
 
-				final Image V_shadowShadowImage = skinPart(imageTemp, section, "bg");
-				allImages[22] = MainCanvas.tileImage(V_shadowShadowImage, V_shadowShadowImage.getWidth(), scrH >> 2);
+				final Image vScrollBackground = skinPart(imageTemp, section, "bg");
+				allImages[22] = MainCanvas.tileImage(vScrollBackground, vScrollBackground.getWidth(), scrH >> 2);
 
 				allImages[23] = skinPart(imageTemp, section, "border");
 
@@ -2262,11 +2262,11 @@ public final class StartupThread extends Thread
 					System.gc();
 					// If we only pulled out skin info, attempt to load the menu
 					// icons image from the RMS storage
-					if ((status == 0) && ((local1 = readStorage("menuIconsImg")) != null))
+					if ((status == 0) && ((bytes = readStorage("menuIconsImg")) != null))
 					{
 						try
 						{
-							menuIconsImage = Image.createImage(local1, 0, local1.length);
+							menuIconsImage = Image.createImage(bytes, 0, bytes.length);
 						} catch (final Exception e)
 						{
 						}
@@ -2279,9 +2279,9 @@ public final class StartupThread extends Thread
 					// server and write it to the RMS storage
 					if (menuIconsImage == null)
 					{
-						local1 = manager.connection.fetchImageBytes(new StringBuffer(skinFileUrl).append(menuFile).toString());
-						writeStorage("menuIconsImg", local1);
-						menuIconsImage = Image.createImage(local1, 0, local1.length);
+						bytes = manager.connection.fetchImageBytes(new StringBuffer(skinFileUrl).append(menuFile).toString());
+						writeStorage("menuIconsImg", bytes);
+						menuIconsImage = Image.createImage(bytes, 0, bytes.length);
 					}
 
 					if (menuIconsImage == null)
