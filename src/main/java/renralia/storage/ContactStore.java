@@ -88,14 +88,14 @@ public final class ContactStore implements Runnable
             return null;
         }
 
-        Vector tmp = new Vector(contacts.size());
+        Vector copy = new Vector(contacts.size());
 
         for (int i = 0; i < contacts.size(); i++)
         {
-            tmp.addElement(contacts.elementAt(i));
+            copy.addElement(contacts.elementAt(i));
         }
 
-        return tmp;
+        return copy;
     }
 
     /**
@@ -332,7 +332,7 @@ public final class ContactStore implements Runnable
      * Removes contacts from the index, keeping only contacts with details, with a temporary UIN or
      * with flag 256.
      */
-    public final int compact(boolean flag)
+    public final int compact(boolean setDirty)
     {
         // Keeps, in their current order, contacts with details, with a UIN below -1 or with flag
         // 256. A contact without details whose UIN is -1, 0 or above is dropped. Because the order
@@ -364,8 +364,8 @@ public final class ContactStore implements Runnable
         contacts.removeAllElements();
         contacts = newContacts;
 
-        // flag decides whether the removal is saved later; setContacts() passes false.
-        if (flag)
+        // setDirty decides whether the removal is saved later; setContacts() passes false.
+        if (setDirty)
         {
             dirty = true;
         }
@@ -773,7 +773,7 @@ public final class ContactStore implements Runnable
         }
         else
         {
-            ui.notifyListener(39, (Object)StartupThread.saveContacts);
+            ui.notifyListener(39, StartupThread.saveContacts);
 
             saveContacts();
         }
@@ -805,7 +805,7 @@ public final class ContactStore implements Runnable
         {
             syncing = true; // syncing contacts
 
-            ui.notifyListener(9, (Object)StartupThread.saveContacts);
+            ui.notifyListener(9, StartupThread.saveContacts);
 
             // Mode 5 deletes and recreates the store, so an empty list leaves an empty store.
             if (f.open(5, false) != 0)
@@ -837,11 +837,11 @@ public final class ContactStore implements Runnable
                 // saved, so progress can end below 100.
                 if (!contact.hasFlag(1024))
                 {
-                    String tmp = null;
+                    String line = null;
 
-                    if ((tmp = contact.toPacketString()) != null)
+                    if ((line = contact.toPacketString()) != null)
                     {
-                        f.writeString(tmp);
+                        f.writeString(line);
                     }
 
                     saved++;
@@ -905,7 +905,7 @@ public final class ContactStore implements Runnable
             // exception path set it back to true.
             Messenger.running = false;
 
-            ui.notifyListener(9, (Object)StartupThread.importOnGoing);
+            ui.notifyListener(9, StartupThread.importOnGoing);
 
             // For an empty store, ready stays true and the loop is skipped, so a recordsTotal of 0
             // is never a divisor.
@@ -1076,7 +1076,6 @@ public final class ContactStore implements Runnable
             crlf[0] = 13;
             crlf[1] = 10;
 
-            byte b[];
             Contact contact;
 
             Enumeration e = exported.elements();
@@ -1088,8 +1087,7 @@ public final class ContactStore implements Runnable
 
                 if ((line = contact.toPacketString()) != null)
                 {
-                    b = ByteUtil.toBytes(line.toCharArray(), false);
-                    exportFile.write(b);
+                    exportFile.write(ByteUtil.toBytes(line.toCharArray(), false));
                     exportFile.write(crlf);
                 }
             }
@@ -1291,16 +1289,16 @@ public final class ContactStore implements Runnable
 
             // Record 11 holds the profile index written by saveConfig(), 12 the profile name, 13
             // appVersion and 14 operatorIndex.
-            String store = configStore.readString(11);
-            ui.pendingStatus = Integer.parseInt(store);
+            String value = configStore.readString(11);
+            ui.pendingStatus = Integer.parseInt(value);
             ui.currentLogin = configStore.readString(12);
             ui.hostUrl = configStore.readString(13);
-            store = configStore.readString(14);
+            value = configStore.readString(14);
 
             try
             {
                 // A bad operatorIndex keeps the previous value instead of failing the whole load.
-                StartupThread.operatorIndex = Integer.parseInt(store);
+                StartupThread.operatorIndex = Integer.parseInt(value);
             }
             catch (Exception e)
             {
