@@ -38,18 +38,18 @@ final class LineFile
 
   /**
    * Otwiera strumieñ do pliku
-   * @param fs tryb, 4 oznacza odczyt, inna wartoœæ zapis
+   * @param mode tryb, 4 oznacza odczyt, inna wartoœæ zapis
    * @param trunc nieu¿ywany
    * @return 0 gdy sukces, 1 przy b³êdzie
    */
-  public final int open( int fs, boolean trunc )
+  public final int open( int mode, boolean trunc )
   {
     try
     {
       fc = (FileConnection) Connector.open(path);
       // Mode 4 reads an existing file, and a missing file returns 1. eof is cleared only when the
       // file is non-empty.
-      if(fs == 4)
+      if(mode == 4)
       {
         if(fc.exists())
         {
@@ -95,7 +95,7 @@ final class LineFile
   {
     int oneChar;
     ByteArrayOutputStream line = new ByteArrayOutputStream(10);
-    String temp = "";
+    String text = "";
 
     try
     {
@@ -109,17 +109,17 @@ final class LineFile
         }
       }
       // konwersja znaków
-      temp = new String(ByteUtil.decodeChars(line.toByteArray()));
+      text = new String(ByteUtil.decodeChars(line.toByteArray()));
       line.close();
     }
     catch(EOFException e) // koniec pliku
     {
       eof = true;
-      temp = new String(ByteUtil.decodeChars(line.toByteArray()));
+      text = new String(ByteUtil.decodeChars(line.toByteArray()));
     }
-    catch(IOException e1) { eof = true; temp = ""; }
+    catch(IOException e1) { eof = true; text = ""; }
 
-    return (temp);
+    return (text);
   }
 
   /**

@@ -46,7 +46,7 @@ public final class RecordFile
     /**
      * Opens the store: mode 5 recreates it for writing, modes 4 and 6 open it for reading.
      */
-    public final int open(int rights, boolean append)
+    public final int open(int mode, boolean append)
     {
         // Mode 5 deletes the store first, so record ids restart at 1 and readers can fetch records
         // by write position. Deletion fails quietly while the store is open, so any earlier open
@@ -54,7 +54,7 @@ public final class RecordFile
         // success and 1 otherwise, including for a missing store.
         try
         {
-            if (rights == 5)
+            if (mode == 5)
             {
                 this.delete();
                 enumerator = null;
@@ -62,7 +62,7 @@ public final class RecordFile
                 store = RecordStore.openRecordStore(name, true);
                 return 0;
             }
-            else if (rights == 4)
+            else if (mode == 4)
             {
                 store = RecordStore.openRecordStore(name, false);
                 enumerator = store.enumerateRecords(null, null, false);
@@ -74,7 +74,7 @@ public final class RecordFile
 
                 return 0;
             }
-            else if (rights == 6)
+            else if (mode == 6)
             {
                 store = RecordStore.openRecordStore(name, false);
                 enumerator = store.enumerateRecords(null, null, false);
@@ -323,13 +323,11 @@ public final class RecordFile
         try
         {
             byte[] data;
-            byte value;
 
             // Returns -1 for a missing or empty record.
             if ((data = store.getRecord(position)) != null)
             {
-                value = data[0];
-                return value;
+                return data[0];
             }
         }
         catch (InvalidRecordIDException irie)
