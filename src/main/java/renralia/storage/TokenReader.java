@@ -26,11 +26,11 @@ public final class TokenReader
 
   /**
    * Pozycjonuje na podany indeks
-   * @param akuku nowa pozycja w ³añcuchu
+   * @param position nowa pozycja w ³añcuchu
    */
-  public final void setPos( int akuku )
+  public final void setPos( int position )
   {
-    pos = akuku;
+    pos = position;
   }
 
   /**
@@ -83,17 +83,17 @@ public final class TokenReader
     catch(Exception e) { }
   }
 
-  public final String nextToken( String del3 )
+  public final String nextToken( String separator )
   {
-    return nextUntil(del3);
+    return nextUntil(separator);
   }
 
   /**
    * Zwraca tekst do najbli¿szego wyst¹pienia separatora
-   * @param del3 separator, na który ma zwracaæ pole
+   * @param separator separator, na który ma zwracaæ pole
    * @return wartoœæ pola
    */
-  public final String nextUntil( String del3 )
+  public final String nextUntil( String separator )
   {
     int start = 0;
 
@@ -104,7 +104,7 @@ public final class TokenReader
 
     try
     {
-      pos = strBuf.indexOf(del3, pos);
+      pos = strBuf.indexOf(separator, pos);
     }
     catch(Exception e) {}
 
@@ -112,7 +112,7 @@ public final class TokenReader
 
     String field = strBuf.substring(start, pos);
     // the next read starts after the whole separator
-    pos += del3.length() - 1;
+    pos += separator.length() - 1;
     return field;
   }
 
