@@ -78,10 +78,10 @@ public final class ArchiveStore
         filtered.insertElementAt(ie, 0);
         for(int j = 1; j < filtered.size(); j++)
         {
-          IndexEntry ent2 = (IndexEntry) filtered.elementAt(j);
-          if(ie.timestamp > ent2.timestamp)
+          IndexEntry other = (IndexEntry) filtered.elementAt(j);
+          if(ie.timestamp > other.timestamp)
           {
-            filtered.setElementAt(ent2, j-1);
+            filtered.setElementAt(other, j-1);
             filtered.setElementAt(ie, j);
           }
           else break; // nie szukamy dalej
@@ -410,10 +410,10 @@ public final class ArchiveStore
 
     for(int i = 0; i < entries.size(); i++)
     {
-      IndexEntry ent2 = (IndexEntry) entries.elementAt(i);
-      if(ent2.byteCount > large)
+      IndexEntry entry = (IndexEntry) entries.elementAt(i);
+      if(entry.byteCount > large)
       {
-        ie = ent2;
+        ie = entry;
         large = ie.byteCount;
       }
     }
@@ -437,15 +437,15 @@ public final class ArchiveStore
       // czytamy liste na pamiêæ
       while(re.hasNextElement())
       {
-        int x = re.nextRecordId();
-        byte[] data = listStore.getRecord(x);
+        int recordId = re.nextRecordId();
+        byte[] data = listStore.getRecord(recordId);
         IndexEntry ie = new IndexEntry();
         ie.contactId = ByteUtil.readInt(data, 0);
         ie.timestamp = ByteUtil.readLong(data, 4);
         ie.firstRecord = ByteUtil.readInt(data, 12);
         ie.byteCount = ByteUtil.readInt(data, 16);
         // This RMS record id is the key used by getHistory, deleteEntry and saveMessage.
-        ie.recordId = x; // identyfikator rekordu w indeksie
+        ie.recordId = recordId; // identyfikator rekordu w indeksie
         entries.addElement(ie);
       }
       re.destroy();
@@ -461,15 +461,15 @@ public final class ArchiveStore
 
   /**
    * Ustawia tryb pracy na plikach archiwum
-   * @param trueLogic decyduje, jak postêpowaæ z plikami
+   * @param enabled decyduje, jak postêpowaæ z plikami
    */
-  public final static void setKeepOpen( boolean trueLogic )
+  public final static void setKeepOpen( boolean enabled )
   {
-    keepOpen = trueLogic;
+    keepOpen = enabled;
 
     try
     {
-      if( trueLogic )
+      if( enabled )
       {
         // The stores are opened only when the index is not already held open. The message store is
         // created if missing.
