@@ -45,8 +45,8 @@ public final class FileBrowser implements Runnable
     // Item layout is [name, Byte type], where 1 is a directory and 2 is a file. getResult uses the
     // same layout.
     Object[] newItem = new Object[2];
-    newItem[0] = (Object) name;
-    newItem[1] = (Object) new Byte((byte) fileType);
+    newItem[0] = name;
+    newItem[1] = new Byte((byte) fileType);
     return newItem;
   }
 
