@@ -1159,7 +1159,7 @@ public final class GaduConnection implements Runnable {
 
     public final void sendPing() {
         Messenger.setStatusText( StartupThread.importOnGoing);
-        byte[] ret =new PacketCodec().buildAckPacket((byte) 2);
+        byte[] ret =new PacketCodec().buildImportRequest((byte) 2);
 
         dispatchPacket( ret);
     }

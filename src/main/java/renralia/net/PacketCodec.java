@@ -20,7 +20,7 @@ public final class PacketCodec {
     private String text;
     private String url;
 
-    private static final byte[] header = new byte[] {8, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] pingPacket = new byte[] {8, 0, 0, 0, 0, 0, 0, 0};
 
     public static Vector parseUserList(byte[] data) {
         int number = ByteUtil.readInt(data, 8);
@@ -82,26 +82,26 @@ public final class PacketCodec {
         return data;
     }
 
-    public static byte[] buildFmRequest(int request_type, String pattern) {
-        String buildPattern = pattern + "fmstart" + "\t" + request_type + "\t";
-        byte[] data = new byte[buildPattern.length() + 13];
-        byte[] cstring = ByteUtil.encodeChars(buildPattern.toCharArray(), true);
-        for (int k = 0; k < buildPattern.length(); ++k) {
+    public static byte[] buildFmRequest(int fmStart, String pattern) {
+        String request = pattern + "fmstart" + "\t" + fmStart + "\t";
+        byte[] data = new byte[request.length() + 13];
+        byte[] cstring = ByteUtil.encodeChars(request.toCharArray(), true);
+        for (int k = 0; k < request.length(); ++k) {
             if (cstring[k] == "\t".charAt(0)) {
                 cstring[k] = 0;
             }
 
         }
         data[0] = 20;
-        ByteUtil.writeInt(data, 4, buildPattern.length() + 5);
+        ByteUtil.writeInt(data, 4, request.length() + 5);
         data[8] = 03;
         data[9] = 00;
         data[10] = 00;
         data[11] = 00;
         Random r = new Random();
         data[12] = (byte) r.nextInt();
-        for (int j = 0; j < buildPattern.length(); ++j) {
-            data[13 + j] = (byte) cstring[j];
+        for (int j = 0; j < request.length(); ++j) {
+            data[13 + j] = cstring[j];
         }
 
         return data;
@@ -135,7 +135,7 @@ public final class PacketCodec {
         data[11] = 00;
         data[12] = 00;
         for (int j = 0; j < pattern.length(); ++j) {
-            data[13 + j] = (byte) cstring[j];
+            data[13 + j] = cstring[j];
         }
         return data;
     }
@@ -331,12 +331,12 @@ public final class PacketCodec {
         return contacts;
     }
 
-    public static byte[] buildAckPacket(byte hashType) {
-        byte[] v0 = new byte[9];
-        v0[0] = 22;
-        v0[4] = 1;
-        v0[8] = 2;
-        return v0;
+    public static byte[] buildImportRequest(byte hashType) {
+        byte[] data = new byte[9];
+        data[0] = 22;
+        data[4] = 1;
+        data[8] = 2;
+        return data;
     }
 
     /**
@@ -478,7 +478,7 @@ public final class PacketCodec {
         ByteUtil.writeInt(data, 16, 40);
         byte[] text_bytes = ByteUtil.encodeChars(text, true);
         for (int j = 0; j < text.length; ++j) {
-            data[20 + j] = (byte) text_bytes[j];
+            data[20 + j] = text_bytes[j];
         }
 
         return data;
@@ -592,7 +592,7 @@ public final class PacketCodec {
         return url;
     }
 
-    public static byte[] getHeader() {
-        return header;
+    public static byte[] getPingPacket() {
+        return pingPacket;
     }
 }

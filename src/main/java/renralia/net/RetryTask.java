@@ -20,11 +20,11 @@ final class RetryTask implements Runnable {
     public final void run() {
         while (GaduConnection.getState(owner) > 0) {
             try {
-                Thread.sleep((long) (GaduConnection.getPingInterval(owner) * 1000));
+                Thread.sleep(GaduConnection.getPingInterval(owner) * 1000);
 
                 if (GaduConnection.getState(owner) > 0) {
                     if (GaduConnection.getSocketOutput(owner) != null) {
-                        GaduConnection.dispatch(owner, PacketCodec.getHeader());
+                        GaduConnection.dispatch(owner, PacketCodec.getPingPacket());
 
                     } else {
                         Messenger.setStatusText(StartupThread.connectionFailed);
