@@ -123,8 +123,7 @@ public final class GaduConnection implements Runnable {
     }
 
     public final int connect() {
-        String statusms = StartupThread.connectingText;
-        Messenger.setStatusText(new StringBuffer(statusms).append("...").toString());
+        Messenger.setStatusText(new StringBuffer(StartupThread.connectingText).append("...").toString());
         if (state == 0 && hasServerAddress()) {
 
             int status = -1;
@@ -221,7 +220,7 @@ public final class GaduConnection implements Runnable {
             }
 
             final String res = new String(bStrm.toString());
-            int code = 0;
+            int contentLength = 0;
             int offset;
             try {
                 int codeOffset = res.indexOf(" ") + 1;
@@ -245,21 +244,21 @@ public final class GaduConnection implements Runnable {
             if (offset != -1) {
                 int beginIndex = offset + 16;
                 try {
-                    code = Integer.parseInt(res.substring(beginIndex, res.indexOf("\r\n", beginIndex)));
+                    contentLength = Integer.parseInt(res.substring(beginIndex, res.indexOf("\r\n", beginIndex)));
                 } catch (Exception ex1) {
                 }
                 final int[] args = new int[1];
                 args[0] = 0;
                 boolean trImg = false;
-                if (code > 0) {
+                if (contentLength > 0) {
                     i = 0;
-                    if (code > 1000) {
+                    if (contentLength > 1000) {
                         trImg = true;
                     }
                 }
                 int sleep = 0;
-                while (i < code) {
-                    int chunk = code - i;
+                while (i < contentLength) {
+                    int chunk = contentLength - i;
                     if (chunk > 128) {
                         chunk = 128;
                     }
@@ -272,7 +271,7 @@ public final class GaduConnection implements Runnable {
                         i += lastVal;
                         bStrm.write(readBuffer, 0, lastVal);
                     }
-                    args[0] = ((i * 100) / code);
+                    args[0] = ((i * 100) / contentLength);
                     if (trImg) {
                         controller.notifyListener(12, args);
                     }
@@ -288,7 +287,7 @@ public final class GaduConnection implements Runnable {
                     controller.notifyListener(10, (Object) null);
                 }
                 // a body cut short of its Content-Length is no answer
-                return i < code ? null : bStrm;
+                return i < contentLength ? null : bStrm;
             }
             // bez Content-Length: czytanie do konca strumienia
             while (lastVal != -1) {
@@ -686,7 +685,6 @@ public final class GaduConnection implements Runnable {
     }
 
     private int submitRegistration(String password, String email, String captcha, int token) {
-        int hmacCode1 = -1;
         try {
             String reqData = new StringBuffer("pwd=").append(formValue(password)).append("&email=").append(formValue(email)).append("&tokenid=").append(tokenId).append("&tokenval=").append(formValue(captcha)).append("&code=").append(token).toString();
             int length = reqData.length();
@@ -709,7 +707,7 @@ public final class GaduConnection implements Runnable {
             return Integer.valueOf(temp);
         } catch (Exception ex) {
         }
-        return hmacCode1;
+        return -1;
     }
 
     // a value of a form body: every ASCII character but letters, digits and -_.* as %XX
@@ -1143,12 +1141,12 @@ public final class GaduConnection implements Runnable {
         return currentHash;
     }
 
-    public final int sendMessage(int to, String msg, boolean rcv) {
+    public final int sendMessage(int loginType, String statusDesc, boolean friendsOnly) {
 
         int result = -1;
         try {
             if (state == 1) {
-                byte[] ret =new PacketCodec().buildLoginPacket(uin, hashValue, StartupThread.country, to, msg, rcv);
+                byte[] ret =new PacketCodec().buildLoginPacket(uin, hashValue, StartupThread.country, loginType, statusDesc, friendsOnly);
                 sendPacket(ret);
                 result = 0;
             }
@@ -1168,8 +1166,8 @@ public final class GaduConnection implements Runnable {
         dispatchPacket(PacketCodec.buildExportPacket(text, replace));
     }
 
-    public final void sendStatus( int status, boolean description, String text) {
-        byte ret[] =new PacketCodec().buildStatusUpdate( status, text, description);
+    public final void sendStatus( int status, boolean friendsOnly, String text) {
+        byte ret[] =new PacketCodec().buildStatusUpdate( status, text, friendsOnly);
         sendPacket( ret);
     }
 
@@ -1186,10 +1184,8 @@ public final class GaduConnection implements Runnable {
         dispatchPacket(PacketCodec.buildContactNotify(user, false));
     }
 
-    public final int sendLogin(int templates, char[] message) {
-        byte reply[] =new PacketCodec().buildTextMessage( message, templates);
-
-        dispatchPacket( reply);
+    public final int sendLogin(int recipient, char[] message) {
+        dispatchPacket(new PacketCodec().buildTextMessage( message, recipient));
         return 0;
     }
 
@@ -1341,61 +1337,59 @@ public final class GaduConnection implements Runnable {
             new Notice(this);
             int respCode = 0;
             Notice req = requestWithRetry( url + uin, null, "1.1", 0);
-            String http_responce = req.text;
+            String page = req.text;
             respCode =req.code;
             if (respCode != 200) {
                 return null;
             }
 
-            String wandom = http_responce;
-
             argList = new String[3];
             String captchaUrl1 = "";
             String res = null;
-            if ( wandom.indexOf("<a href='") > 0) {
-                String tmp2 = wandom.substring( wandom.indexOf("<a href='") + "<a href='".length(), wandom.length());
+            if ( page.indexOf("<a href='") > 0) {
+                String tmp2 = page.substring( page.indexOf("<a href='") + "<a href='".length(), page.length());
                 res = tmp2.substring( 0, tmp2.indexOf("'>"));
-            } else if( wandom.indexOf("<a href=\"") > 0) {
-                String tmp2 = wandom.substring( wandom.indexOf("<a href=\"") + "<a href=\"".length(), wandom.length());
+            } else if( page.indexOf("<a href=\"") > 0) {
+                String tmp2 = page.substring( page.indexOf("<a href=\"") + "<a href=\"".length(), page.length());
                 res = tmp2.substring( 0, tmp2.indexOf("\">"));
-            } else if( wandom.indexOf("<a href=") > 0) {
-                String tmp2 = wandom.substring( wandom.indexOf("<a href=") + "<a href=".length(), wandom.length());
+            } else if( page.indexOf("<a href=") > 0) {
+                String tmp2 = page.substring( page.indexOf("<a href=") + "<a href=".length(), page.length());
                 res = tmp2.substring( 0, tmp2.indexOf(">"));
             } else {
                 return null;
             }
-            int capthchaUrlWithSession = 0;
+            int linkUin = 0;
             if( res.startsWith("gg:")) {
-                capthchaUrlWithSession = ByteUtil.parseInt( res.substring(3, res.indexOf("@")));
-                if( capthchaUrlWithSession>0) {
-                    Messenger.lastRecipient = new Contact( capthchaUrlWithSession, null, false);
+                linkUin = ByteUtil.parseInt( res.substring(3, res.indexOf("@")));
+                if( linkUin>0) {
+                    Messenger.lastRecipient = new Contact( linkUin, null, false);
                     Messenger.lastRecipient.setFlag( 64);
                 }
             }
 
-            if( wandom.indexOf("<img src=")<=0) {
+            if( page.indexOf("<img src=")<=0) {
                 return null;
             }
-            if ( wandom.indexOf("<img src='") > 0) {
-                String tmp = wandom.substring( wandom.indexOf("<img src='") + "<img src='".length(), wandom.length());
+            if ( page.indexOf("<img src='") > 0) {
+                String tmp = page.substring( page.indexOf("<img src='") + "<img src='".length(), page.length());
                 captchaUrl1 = tmp.substring(0, tmp.indexOf("' "));
-            } else if( wandom.indexOf("<img src=\"") > 0) {
-                String tmp = wandom.substring( wandom.indexOf("<img src=\"") + "<img src=\"".length(), wandom.length());
+            } else if( page.indexOf("<img src=\"") > 0) {
+                String tmp = page.substring( page.indexOf("<img src=\"") + "<img src=\"".length(), page.length());
                 captchaUrl1 = tmp.substring(0, tmp.indexOf("\" "));
-            } else if( wandom.indexOf("<img src=") > 0) {
-                String tmp = wandom.substring( wandom.indexOf("<img src=") + "<img src=".length(), wandom.length());
+            } else if( page.indexOf("<img src=") > 0) {
+                String tmp = page.substring( page.indexOf("<img src=") + "<img src=".length(), page.length());
                 captchaUrl1 = tmp.substring(0, tmp.indexOf(" "));
             }
 
             // wartosc atrybutu zaczyna sie za cudzyslowem
-            if ( wandom.indexOf("alt=") > 0) {
+            if ( page.indexOf("alt=") > 0) {
                 try {
-                    final int offset = wandom.indexOf("alt=");
-                    int offset2 = wandom.indexOf( "\"", offset + 5);
+                    final int offset = page.indexOf("alt=");
+                    int offset2 = page.indexOf( "\"", offset + 5);
                     if( offset2==-1) {
-                        offset2 = wandom.indexOf( "'", offset + 5);
+                        offset2 = page.indexOf( "'", offset + 5);
                     }
-                    String wrd = wandom.substring( offset + 5, offset2);
+                    String wrd = page.substring( offset + 5, offset2);
                     if ( res.length() == 0) {
                         res = wrd;
                     } else if ( Messenger.lastRecipient != null) {
@@ -1403,14 +1397,14 @@ public final class GaduConnection implements Runnable {
                     }
                 } catch( Exception ex) {}
             }
-            if( wandom.indexOf("align=")>0) {
+            if( page.indexOf("align=")>0) {
                 try {
-                    final int offset = wandom.indexOf("align=");
-                    int offset2 = wandom.indexOf( "\"", offset + 7);
+                    final int offset = page.indexOf("align=");
+                    int offset2 = page.indexOf( "\"", offset + 7);
                     if( offset2 == -1) {
-                        offset2 = wandom.indexOf( "'", offset + 7);
+                        offset2 = page.indexOf( "'", offset + 7);
                     }
-                    argList[2] = wandom.substring( offset + 7, offset2).toLowerCase();
+                    argList[2] = page.substring( offset + 7, offset2).toLowerCase();
                 } catch( Exception ex) {}
             }
 
@@ -1614,11 +1608,11 @@ public final class GaduConnection implements Runnable {
     }
 
     public final Image loadImage(String url) {
-        byte[] arr1 = fetchImageBytes(url);
+        byte[] bytes = fetchImageBytes(url);
         Image result = null;
-        if (arr1 != null) {
+        if (bytes != null) {
             try {
-                result = Image.createImage(arr1, 0, arr1.length);
+                result = Image.createImage(bytes, 0, bytes.length);
             } catch (Exception ex) {
             }
         }
@@ -1769,13 +1763,12 @@ public final class GaduConnection implements Runnable {
                     case 3:
                     case 53: {
                         Messenger.clearStatusText();
-                        GaduConnection connection3 = connection;
                         connection.state = 1;
-                        if ( connection3.controller != null) {
-                            connection3.controller.onLoginOk();
+                        if ( connection.controller != null) {
+                            connection.controller.onLoginOk();
                         }
                         try {
-                            new RetryTask(connection3);
+                            new RetryTask(connection);
                         } catch (Exception ex) {
                         }
                         break;
@@ -1783,10 +1776,9 @@ public final class GaduConnection implements Runnable {
                     case 9:
                     case 20:
                     case 22: {
-                        GaduConnection connection4 = connection;
                         connection.state = 0;
-                        if ( connection4.controller != null) {
-                            connection4.controller.onLoginFailure();
+                        if ( connection.controller != null) {
+                            connection.controller.onLoginFailure();
                         }
                         break;
                     }
