@@ -75,7 +75,7 @@ public final class GaduConnection implements Runnable {
     private int pingInterval = 60;
 
 
-    private int listVersion = 0;
+    private int nextStart = 0;
     private String host = "";
     private String hostPort = "";
     private String hashKey = "";
@@ -1243,7 +1243,7 @@ public final class GaduConnection implements Runnable {
         if( activeOnly){
             str += "ActiveOnly" + tab + "1" + tab;
         }
-        byte[] packet = new PacketCodec().buildFmRequest(listLoaded ? listVersion : 0, str);
+        byte[] packet = new PacketCodec().buildFmRequest(listLoaded ? nextStart : 0, str);
 
         dispatchPacket( packet);
     }
@@ -1804,7 +1804,7 @@ public final class GaduConnection implements Runnable {
                         if ( connection.controller != null) {
                             if (code == 1) {
                                 connection.controller.setLastList( codec.takeEntries());
-                                connection.listVersion = codec.getNextStart();
+                                connection.nextStart = codec.getNextStart();
                                 break;
                             }
                             if (code == 2) {
@@ -1954,7 +1954,7 @@ public final class GaduConnection implements Runnable {
         return connection.pendingPackets;
     }
 
-    static void handleReceived(GaduConnection connection, byte[] packet, int length) {
+    static void writeQueued(GaduConnection connection, byte[] packet, int length) {
 
         connection.writePacket(packet, length);
     }

@@ -32,7 +32,7 @@ final class ReceiveWorker implements Runnable {
             }
 
             try {
-                GaduConnection.handleReceived(this.owner, packet, packet.length);
+                GaduConnection.writeQueued(this.owner, packet, packet.length);
             } catch (Exception e) {
                 e.printStackTrace();
             }
