@@ -51,22 +51,22 @@ public final class BluetoothManager
       agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
       return 1;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
       // 0: Bluetooth API present but unusable, -1: API missing (a linkage error, not an Exception)
       try {
         Class.forName("javax.bluetooth.LocalDevice");
       }
-      catch (Exception localException2)
+      catch (Exception ignored)
       {
         return -1;
       }return 0;
     }
   }
 
-  public final void scheduleSearch(boolean paramBoolean)
+  public final void scheduleSearch(boolean firstRun)
   {
-    SearchWakeTask localSearchWakeTask = new SearchWakeTask(paramBoolean);
+    SearchWakeTask localSearchWakeTask = new SearchWakeTask(firstRun);
     timer = new Timer();
     timer.schedule(localSearchWakeTask, 3000L, 60000+this.random.nextInt(60000));
   }
@@ -100,17 +100,17 @@ public final class BluetoothManager
     Thread localThread = new Thread(getDiscoverer());
   }
 
-  public static void startServer(String paramString) {
-    getServer().start2(paramString);
+  public static void startServer(String ownName) {
+    getServer().start(ownName);
   }
 
-  public static ServiceClient getSender(ServiceRecord paramServiceRecord, String paramString, boolean paramBoolean) {
-    if (!senders.containsKey(paramString) || !((ServiceClient)senders.get(paramString)).isConnected()) {
-      ServiceClient localBTMessageConnection = new ServiceClient(paramServiceRecord, paramString, paramBoolean);
-      senders.put(paramString, localBTMessageConnection);
-      return localBTMessageConnection;
+  public static ServiceClient getSender(ServiceRecord record, String name, boolean connect) {
+    if (!senders.containsKey(name) || !((ServiceClient)senders.get(name)).isConnected()) {
+      ServiceClient client = new ServiceClient(record, name, connect);
+      senders.put(name, client);
+      return client;
     }
-    return (ServiceClient)senders.get(paramString);
+    return (ServiceClient)senders.get(name);
   }
 
   public static BluetoothServer getServer()

@@ -52,7 +52,7 @@ public final class BluetoothServer
   private Object[] pendingResult;
   private Random random = new Random();
 
-  public final void start2(String paramString)
+  public final void start(String ownName)
   {
     try
     {
@@ -62,7 +62,7 @@ public final class BluetoothServer
     catch (Exception localException)
     {
     }
-    instanceName = new StringBuffer(String.valueOf(paramString)).append("_").append(this.random.nextInt(1000)).toString();
+    instanceName = new StringBuffer(String.valueOf(ownName)).append("_").append(this.random.nextInt(1000)).toString();
 
     // TransmitMTU is given: BlueCove's emulated stack reports -1 for an accepted link otherwise
     this.url = "btl2cap://localhost:7B801165D7A711DB9705005056C00008;authorize=false;authenticate=false;encrypt=false;TransmitMTU=672";
