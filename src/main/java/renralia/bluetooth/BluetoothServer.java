@@ -12,6 +12,7 @@ import java.util.Random;
 
 import javax.bluetooth.DataElement;
 import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
@@ -57,7 +58,7 @@ public final class BluetoothServer
     try
     {
       localDevice = LocalDevice.getLocalDevice();
-      localDevice.setDiscoverable(10390323);
+      localDevice.setDiscoverable(DiscoveryAgent.GIAC);
     }
     catch (Exception localException)
     {
@@ -90,12 +91,12 @@ public final class BluetoothServer
       this.serviceRecord.setAttributeValue(257, GG_Nazwa_usl);
 
       // append the instance name to the protocol descriptor list (attribute 4)
-      DataElement al = this.serviceRecord.getAttributeValue(4);
-      DataElement inner = new DataElement(48);
+      DataElement protocols = this.serviceRecord.getAttributeValue(4);
+      DataElement inner = new DataElement(DataElement.DATSEQ);
       inner.addElement(new DataElement(DataElement.STRING, instanceName));
-      al.addElement(inner);
+      protocols.addElement(inner);
 
-      this.serviceRecord.setAttributeValue(4, al);
+      this.serviceRecord.setAttributeValue(4, protocols);
 
       localDevice.updateRecord(this.serviceRecord);
       acceptLoop();
@@ -120,22 +121,20 @@ public final class BluetoothServer
         if ((currentConnection == null) || (notifier == null)) continue;
         this.connection = new MessageConnection2();
         this.connection.setConnection(currentConnection);
-        byte[] arrayOfByte = this.connection.receive();
-        if (arrayOfByte == null) {
+        byte[] nameBytes = this.connection.receive();
+        if (nameBytes == null) {
           // no name came: the link is closed, not left open
           this.connection.close();
           continue;
         }
 
-        String str2 = new String(arrayOfByte);
+        String name = new String(nameBytes).trim();
 
-        String str1 = str2.trim();
+        connections.put(name, this.connection);
 
-        connections.put(str1, this.connection);
+        BluetoothManager.getSender(null, name, false).setConnection(currentConnection);
 
-        BluetoothManager.getSender(null, str1, false).setConnection(currentConnection);
-
-        startListener(str1);
+        startListener(name);
       }
       catch (InterruptedIOException localInterruptedIOException)
       {
@@ -148,21 +147,21 @@ public final class BluetoothServer
     }
   }
 
-  public final void startListener(String paramString) {
+  public final void startListener(String name) {
     // each link keeps its own peer name, last packet, id and pending search in a BluetoothServer
     // of its own, which is also the listener of the searches its handler starts
     BluetoothServer peer = new BluetoothServer();
     Thread localThread = new Thread(new ConnectionHandler(peer));
-    if (paramString.equals(null)) {
+    if (name.equals(null)) {
       throw new NullPointerException("startujesz InnerListenera w BluetoothServer z nullem!");
     }
-    peer.peerName=paramString;
+    peer.peerName=name;
     localThread.start();
   }
 
-  public static void registerConnection(String paramString, MessageConnection2 paramMessageConnection2)
+  public static void registerConnection(String name, MessageConnection2 connection)
   {
-    connections.put(paramString, paramMessageConnection2);
+    connections.put(name, connection);
   }
 
   public final void servicesDiscovered(int paramInt, ServiceRecord[] paramArrayOfServiceRecord)
@@ -211,7 +210,7 @@ public final class BluetoothServer
   {
     switch (paramInt2)
     {
-    case 1:
+    case SERVICE_SEARCH_COMPLETED:
       if (!this.searchPending) {
         BluetoothManager.getListener().notifyEvent(this.pendingResult);
       }
