@@ -14,7 +14,7 @@ final class ConnectionHandler
     final BluetoothServer server;
 
     public final void run() {
-        boolean flag = false;
+        boolean disconnected = false;
         MessageConnection2 btmessageconnection = null;
         new PacketCodec();
         if ((BluetoothServer.getConnections().size() != 0)
@@ -26,7 +26,7 @@ final class ConnectionHandler
             return;
         }
 
-        while (!flag) {
+        while (!disconnected) {
             if (btmessageconnection != null) {
                 byte[] response = btmessageconnection.receive();
                 BluetoothServer.setLastResponse(server, response);
@@ -73,11 +73,11 @@ final class ConnectionHandler
                                                 BluetoothManager.getEntriesById().remove(new Integer(oldId));
                                                 BluetoothManager.getIdsByName().remove(BluetoothServer.getPeerName(server));
                                                 BluetoothManager.getIdsByName().put(BluetoothServer.getPeerName(server), new Integer(newgg));
-                                                Contact Contact2 = BluetoothManager.getListener().contacts.getContact(newgg);
-                                                Contact2.type = 3;
+                                                Contact peerContact = BluetoothManager.getListener().contacts.getContact(newgg);
+                                                peerContact.type = 3;
 
                                                 if (BluetoothManager.getListener().state == 2) {
-                                                    BluetoothManager.getListener().sendContact(Contact2);
+                                                    BluetoothManager.getListener().sendContact(peerContact);
                                                 }
                                                 BluetoothManager.getListener().changeGroup(oldId, newgg);
                                             }
@@ -107,7 +107,7 @@ final class ConnectionHandler
 
                 } else {
                     try {
-                        flag = true;
+                        disconnected = true;
                         System.out.println("Server: uzytkownik sie rozlaczyl!");
                         int ggId = ((Integer) BluetoothManager.getIdsByName().get(BluetoothServer.getPeerName(server))).intValue();
 
