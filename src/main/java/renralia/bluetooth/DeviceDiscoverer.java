@@ -62,7 +62,7 @@ public final class DeviceDiscoverer
         recordsByName.clear();
         // a refused inquiry (radio busy or off) ends this round in the catch below, and the next
         // wake tries again
-        this.agent.startInquiry(10390323, this);
+        this.agent.startInquiry(DiscoveryAgent.GIAC, this);
         while (!this.inquiryDone) {
           try {
             wait();
@@ -98,7 +98,7 @@ public final class DeviceDiscoverer
           }
           break;
         }
-        String s = "";
+        String peerName = "";
         if (this.records.size() > 0) {
           for (int j = 0; j < this.records.size(); j++) {
             ServiceRecord serviceRecord=(ServiceRecord)this.records.elementAt(j);
@@ -117,14 +117,13 @@ public final class DeviceDiscoverer
             }
             dataelement = (DataElement)vector1.elementAt(0);
             if (dataelement != null) {
-              if (dataelement.getDataType() == 32) {
-                String s1 = (String)dataelement.getValue();
-                s = s1.trim();
+              if (dataelement.getDataType() == DataElement.STRING) {
+                peerName = ((String)dataelement.getValue()).trim();
               }
             }
 
-            if (!recordsByName.containsKey(s)) {
-              recordsByName.put(s, serviceRecord);
+            if (!recordsByName.containsKey(peerName)) {
+              recordsByName.put(peerName, serviceRecord);
             }
 
             enumeration = recordsByName.keys();
