@@ -25,27 +25,26 @@ public final class ServiceClient
                 connection.setConnection(l2capconnection);
                 DataElement dataelement = serviceRecord.getAttributeValue(4);
                 Vector vector = new Vector();
-                String s1;
+                String peerName;
                 Enumeration enumeration = (Enumeration) dataelement.getValue();
                 while (enumeration.hasMoreElements()) {
                     vector.addElement((DataElement) enumeration.nextElement());
                 }
                 dataelement = (DataElement) vector.elementAt(1);
                 vector = new Vector();
-                s1 = "Testowy";
+                peerName = "Testowy";
                 enumeration = (Enumeration) dataelement.getValue();
                 while (enumeration.hasMoreElements()) {
                     vector.addElement(enumeration.nextElement());
                 }
                 dataelement = (DataElement) vector.elementAt(0);
-                if (dataelement != null && dataelement.getDataType() == 32) {
-                    s1 = (String) dataelement.getValue();
-                    s1 = s1.trim();
+                if (dataelement != null && dataelement.getDataType() == DataElement.STRING) {
+                    peerName = (String) dataelement.getValue();
+                    peerName = peerName.trim();
                 }
-                String s2 = s1;
                 BluetoothManager.getServer();
-                BluetoothServer.registerConnection(s2, connection);
-                BluetoothManager.getServer().startListener(s2);
+                BluetoothServer.registerConnection(peerName, connection);
+                BluetoothManager.getServer().startListener(peerName);
                 byte abyte0[] = BluetoothServer.instanceName.getBytes();
                 connection.send(abyte0);
             } catch (Exception _ex) {
