@@ -117,7 +117,7 @@ final class ConnectionHandler
                             BluetoothManager.getListener().markBluetooth(ggId);
                         }
                         BluetoothServer.getConnections().remove(BluetoothServer.getPeerName(server));
-                        BluetoothManager.getListener().notifyListener(25, (Object) null);
+                        BluetoothManager.getListener().notifyListener(25, null);
                         BluetoothManager.getListener().notifyInfo(BluetoothServer.getPeerName(server));
                     } catch (Exception localException4) {
                     }

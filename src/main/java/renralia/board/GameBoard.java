@@ -57,7 +57,7 @@ public final class GameBoard {
 
     public static void sendText(String text) {
         if (text != null) {
-            listener.notifyListener(7, (Object) text);
+            listener.notifyListener(7, text);
         }
     }
 
@@ -688,7 +688,7 @@ public final class GameBoard {
             }
 
             parseBoards(message);
-            listener.notifyListener(3, (Object) null);
+            listener.notifyListener(3, null);
             String remainder = message;
             message = (marker = message.indexOf("</p>")) == -1 ? null : message.substring(message.indexOf("</p>") + "</p>".length(), message.length());
             Messenger.clearStatusText();
@@ -778,7 +778,7 @@ public final class GameBoard {
                 sendText(notification);
                 selectedIndex = savedIndex;
                 flipped = true;
-                listener.notifyListener(4, (Object) null);
+                listener.notifyListener(4, null);
                 return 0;
             } else if (commandName.compareTo("!move") == 0) {
                 TokenReader reader;
@@ -792,7 +792,7 @@ public final class GameBoard {
                 setCell(figureId, SpriteTrack.linearIndex(xVal, yVal, cellWidth));
                 String msg = reader.nextToken();
                 sendText(msg);
-                listener.notifyListener(4, (Object) null);
+                listener.notifyListener(4, null);
                 return 0;
             } else if (commandName.compareTo("!delete") == 0) {
                 TokenReader reader;
@@ -807,7 +807,7 @@ public final class GameBoard {
                 clearCell(figureId, SpriteTrack.linearIndex(xVal, yVal, cellWidth));
                 String msg = reader.nextToken();
                 sendText(msg);
-                listener.notifyListener(4, (Object) null);
+                listener.notifyListener(4, null);
                 return 0;
             } else if (commandName.compareTo("!repeat") == 0) {
                 TokenReader reader;
@@ -824,7 +824,7 @@ public final class GameBoard {
                 String msg = reader.nextToken();
                 sendText(msg);
                 selectedName = null;
-                listener.notifyListener(4, (Object) null);
+                listener.notifyListener(4, null);
                 return 0;
             } else if (commandName.compareTo("!change") == 0) {
                 TokenReader reader;
@@ -845,7 +845,7 @@ public final class GameBoard {
 
                 flipped = !flipped;
                 selectedName = null;
-                listener.notifyListener(4, (Object) null);
+                listener.notifyListener(4, null);
                 return 0;
             } else if (commandName.compareTo("!add") == 0) {
                 TokenReader reader;
@@ -861,7 +861,7 @@ public final class GameBoard {
 
                 String msg = reader.nextToken();
                 sendText(msg);
-                listener.notifyListener(4, (Object) null);
+                listener.notifyListener(4, null);
                 return 0;
             } else if (commandName.compareTo("!stop") == 0 || commandName.compareTo("!end") == 0) {
                 TokenReader reader;
@@ -874,7 +874,7 @@ public final class GameBoard {
                 commitPending();
                 sendText(msg);
                 listener.stopCurrentChat();
-                listener.notifyListener(15, (Object) msg);
+                listener.notifyListener(15, msg);
                 return 0;
             } else if (commandName.compareTo("!message") == 0) {
                 TokenReader reader;
@@ -885,7 +885,7 @@ public final class GameBoard {
                 reader.nextToken();
                 String msg = reader.nextToken();
                 sendText(new StringBuffer("<").append(msg).toString());
-                listener.notifyListener(4, (Object) null);
+                listener.notifyListener(4, null);
                 return 0;
             } else if (commandName.compareTo("!changeboard") == 0) {
                 TokenReader reader;
@@ -901,7 +901,7 @@ public final class GameBoard {
                 } catch (NumberFormatException e) {
                 }
 
-                listener.notifyListener(4, (Object) null);
+                listener.notifyListener(4, null);
 
                 MainCanvas.setInputBlocked(true);
 
@@ -916,7 +916,7 @@ public final class GameBoard {
                     }
                 }
 
-                listener.notifyListener(4, (Object) null);
+                listener.notifyListener(4, null);
 
                 MainCanvas.setInputBlocked(false);
                 return 0;
@@ -959,7 +959,7 @@ public final class GameBoard {
                     return 0;
                 } else {
                     baseName = gameFullName;
-                    listener.notifyListener(1, (Object) null);
+                    listener.notifyListener(1, null);
                     listener.setPlayingInfo(777, baseName);
                     return 0;
                 }
@@ -1000,7 +1000,7 @@ public final class GameBoard {
                 baseName = shortenedId;
 
                 listener.setPlayingInfo(contactId, shortenedId);
-                listener.notifyListener(2, (Object) new StringBuffer(String.valueOf(displayName)).append(StartupThread.gameInvitation).append(gameId).append(". ").append(StartupThread.gameDoYouWantPlay).toString());
+                listener.notifyListener(2, new StringBuffer(String.valueOf(displayName)).append(StartupThread.gameInvitation).append(gameId).append(". ").append(StartupThread.gameDoYouWantPlay).toString());
             }
         }
     }
