@@ -924,15 +924,15 @@ public final class GameBoard {
                 return 1;
             }
         } else {
-            String barrier;
+            String uinText;
 
             if (packet.indexOf("przyj\u0105\u0142") != -1) {
-                int commas = 0;
-                barrier = packet.substring(2, packet.indexOf("przyj\u0105\u0142") - 1);
-                commas = 0;
+                int uin = 0;
+                uinText = packet.substring(2, packet.indexOf("przyj\u0105\u0142") - 1);
+                uin = 0;
 
-                if (barrier != null) {
-                    commas = Integer.valueOf(barrier);
+                if (uinText != null) {
+                    uin = Integer.valueOf(uinText);
                 }
 
                 String gameName = packet.substring(packet.indexOf("gry ") + new String("gry ").length(), packet.indexOf("."));
@@ -943,7 +943,7 @@ public final class GameBoard {
                 if (players == needed) {
                     Messenger.clearStatusText();
 
-                    listener.joinChat(commas, gameName, true);
+                    listener.joinChat(uin, gameName, true);
                 } else {
                     Messenger.setStatusText(new StringBuffer(String.valueOf(StartupThread.waitingFor)).append(" ").append(needed - players).append(" ").append(StartupThread.players).toString());
                 }
@@ -965,8 +965,8 @@ public final class GameBoard {
                 }
             } else {
                 if (packet.indexOf("Wys\u0142a\u0142em") != -1 && packet.indexOf("zaproszenie do gry.") != -1) {
-                    barrier = packet.substring(packet.indexOf("Wys\u0142a\u0142em") + new String("Wys\u0142a\u0142em").length() + 1, packet.length());
-                    String senderId = barrier.substring(0, barrier.indexOf(" "));
+                    uinText = packet.substring(packet.indexOf("Wys\u0142a\u0142em") + new String("Wys\u0142a\u0142em").length() + 1, packet.length());
+                    String senderId = uinText.substring(0, uinText.indexOf(" "));
 
                     Messenger.setStatusText(new StringBuffer(String.valueOf(senderId)).append(" ").append(StartupThread.gameWaiting).toString());
                     return 0;
