@@ -32,31 +32,31 @@ public final class MessageConnection2
       dos.write(paramArrayOfByte);
 
       bas.flush();
-      byte[] temp=bas.toByteArray();
+      byte[] framed=bas.toByteArray();
       dos.close();
       bas.close();
 
-      byte[] eek;
+      byte[] chunk;
 
-      if (temp != null)
+      if (framed != null)
       {
         // split the framed packet into MTU-sized chunks, zero-padding the last one
         int i=connection.getTransmitMTU();
-        eek = new byte[i];
+        chunk = new byte[i];
         int off = 0;
-        while (off < temp.length)
+        while (off < framed.length)
         {
-          if (temp.length - off < i) {
-            System.arraycopy(temp, off, eek, 0, temp.length - off);
+          if (framed.length - off < i) {
+            System.arraycopy(framed, off, chunk, 0, framed.length - off);
           }
           else {
-            System.arraycopy(temp, off, eek, 0, i);
+            System.arraycopy(framed, off, chunk, 0, i);
           }
-          connection.send(eek);
+          connection.send(chunk);
           off += i;
 
-          for (int k = 0; k < eek.length; k++)
-            eek[k] = 0;
+          for (int k = 0; k < chunk.length; k++)
+            chunk[k] = 0;
         }
       }
     }
