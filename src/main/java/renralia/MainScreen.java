@@ -787,7 +787,7 @@ final public class MainScreen extends ScreenForm {
         loginForm.setBackground(StartupThread.listBackground);
 
         resultKeys = ImageAnimation.commandBar(
-                ImageAnimation.label(StartupThread.loginLabel, -1, 524288L, 1),
+                ImageAnimation.label(StartupThread.moreResultsLabel, -1, 524288L, 1),
                 ImageAnimation.label(StartupThread.addLabel, -1, 524288L, 1),
                 ImageAnimation.label(StartupThread.menuCancel, -1, 524288L, 1));
         resultList.addElement(headerBar);
@@ -868,7 +868,7 @@ final public class MainScreen extends ScreenForm {
         accountsList.addElement(accountsMenu);
 
         menuKeys = ImageAnimation.commandBar(
-                ImageAnimation.label(StartupThread.menuLogin, -1, 524288L, 1),
+                ImageAnimation.label(StartupThread.menuEdit, -1, 524288L, 1),
                 ImageAnimation.label(StartupThread.menuSelect, -1, 524288L, 1),
                 ImageAnimation.label(StartupThread.menuBack, -1, 524288L, 1));
 
@@ -2855,15 +2855,15 @@ final public class MainScreen extends ScreenForm {
                     String helpContent = MainCanvas.getAppInfo(true);
                     helpContent += "\n" + StartupThread.aboutText;
                     helpContent += "\n" + StartupThread.websiteText;
-                    helpContent += "\n" + StartupThread.supportText;
+                    helpContent += "\n" + StartupThread.vendorText;
                     helpContent += "\n" + StartupThread.platformLabel + " " + StartupThread.platform + "\n";
 
                     // An OS version is shown only when it has more than one character.
-                    if (StartupThread.osVersion != null && StartupThread.osVersion.length() > 1) {
-                        helpContent += StartupThread.osLabel + " " + StartupThread.osVersion + "\n";
+                    if (StartupThread.msisdn != null && StartupThread.msisdn.length() > 1) {
+                        helpContent += StartupThread.numberLabel + " " + StartupThread.msisdn + "\n";
                     }
-                    if (StartupThread.brand != null && StartupThread.brand.length() > 0) {
-                        helpContent += StartupThread.brandLabel + " " + StartupThread.brand + "\n";
+                    if (StartupThread.operatorName != null && StartupThread.operatorName.length() > 0) {
+                        helpContent += StartupThread.operatorLabel + " " + StartupThread.operatorName + "\n";
                     }
 
                     showText(helpContent + StartupThread.memoryLabel + " "
@@ -2894,7 +2894,7 @@ final public class MainScreen extends ScreenForm {
                     if (!MainCanvas.isCheckOk()) {
                         // still in front: resume what startCheck paused (the sounds)
                         MainCanvas.resumeDisplay();
-                        ChatScreen.showAlert(StartupThread.checkFailed);
+                        ChatScreen.showAlert(StartupThread.cannotMinimise);
                         return;
                     }
 

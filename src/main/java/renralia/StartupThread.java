@@ -62,7 +62,7 @@ public final class StartupThread extends Thread
 
 	public static final String websiteText;
 
-	public static final String supportText;
+	public static final String vendorText;
 
 	public static final String appVersion;
 
@@ -123,7 +123,7 @@ public final class StartupThread extends Thread
 
 	static String blockConfirm;
 
-	public static String brandLabel;
+	public static String operatorLabel;
 
 	static String memoryLabel;
 
@@ -221,7 +221,7 @@ public final class StartupThread extends Thread
 
 	public static String userName;
 
-	public static String osLabel;
+	public static String numberLabel;
 
 	public static String accountExists;
 
@@ -239,7 +239,7 @@ public final class StartupThread extends Thread
 
 	public static String menuOptions;
 
-	public static String menuLogin;
+	public static String menuEdit;
 
 	public static String menuRemove;
 
@@ -286,7 +286,7 @@ public final class StartupThread extends Thread
 
 	public static String menuSave;
 
-	public static String loginLabel;
+	public static String moreResultsLabel;
 
 	public static String savePassword;
 
@@ -470,7 +470,7 @@ public final class StartupThread extends Thread
 
 	public static String mvnoUser;
 
-	public static String checkFailed;
+	public static String cannotMinimise;
 
 	public static String notConnected;
 
@@ -505,9 +505,9 @@ public final class StartupThread extends Thread
 
 	public static String port = "";
 
-	public static String osVersion = "";
+	public static String msisdn = "";
 
-	public static String brand = "";
+	public static String operatorName = "";
 
 	public static String platform = "";
 
@@ -561,7 +561,7 @@ public final class StartupThread extends Thread
 		appDescription = MainCanvas.getMidlet().getAppProperty("MIDlet-Description");
 		clientVersion = MainCanvas.getAppInfo(false);
 		websiteText = MainCanvas.getMidlet().getAppProperty("MIDlet-Info-URL");
-		supportText = MainCanvas.getMidlet().getAppProperty("MIDlet-Vendor");
+		vendorText = MainCanvas.getMidlet().getAppProperty("MIDlet-Vendor");
 		appVersion = MainCanvas.getMidlet().getAppProperty("MIDlet-Version");
 
 		base64Alphabet = new byte[] { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P',
@@ -1022,8 +1022,8 @@ public final class StartupThread extends Thread
 			ip = MainCanvas.unquote(MainCanvas.getValue(userInfo, "ip"));
 			port = MainCanvas.unquote(MainCanvas.getValue(userInfo, "port"));
 			MainCanvas.getValue(userInfo, "host");
-			osVersion = MainCanvas.unquote(MainCanvas.getValue(userInfo, "msisdn"));
-			brand = MainCanvas.unquote(MainCanvas.getValue(userInfo, "operator"));
+			msisdn = MainCanvas.unquote(MainCanvas.getValue(userInfo, "msisdn"));
+			operatorName = MainCanvas.unquote(MainCanvas.getValue(userInfo, "operator"));
 			lbUrl = MainCanvas.unquote(MainCanvas.getValue(userInfo, "lbUrl"));
 			MainCanvas.getValue(userInfo, "recommendApp");
 			try
@@ -1389,7 +1389,7 @@ public final class StartupThread extends Thread
 			deleteConfirm = MainCanvas.getValue(local, "deleteConfirm");
 			blockConfirm = MainCanvas.getValue(local, "blockConfirm");
 			deleteArchiveQuestion = MainCanvas.getValue(local, "deleteArchive");
-			brandLabel = MainCanvas.getValue(local, "operator");
+			operatorLabel = MainCanvas.getValue(local, "operator");
 			memoryLabel = MainCanvas.getValue(local, "memory");
 			platformLabel = MainCanvas.getValue(local, "model");
 			switchAccountQuestion = MainCanvas.getValue(local, "relogin");
@@ -1459,7 +1459,7 @@ public final class StartupThread extends Thread
 			StartupThread.minMenu = MainCanvas.getValue(local, "minMenu");
 			MainCanvas.getValue(local, "recommend");
 			StartupThread.userName = MainCanvas.getValue(local, "userName");
-			StartupThread.osLabel = MainCanvas.getValue(local, "number");
+			StartupThread.numberLabel = MainCanvas.getValue(local, "number");
 			MainCanvas.getValue(local, "profileName");
 
 			StartupThread.accountExists = MainCanvas.getValue(local, "profileExists");
@@ -1471,7 +1471,7 @@ public final class StartupThread extends Thread
 			StartupThread.menuSend = MainCanvas.getValue(local, "menuSend");
 			StartupThread.menuOK = MainCanvas.getValue(local, "menuOK");
 			StartupThread.menuOptions = MainCanvas.getValue(local, "menuOptions");
-			StartupThread.menuLogin = MainCanvas.getValue(local, "menuEdit");
+			StartupThread.menuEdit = MainCanvas.getValue(local, "menuEdit");
 			StartupThread.menuRemove = MainCanvas.getValue(local, "menuRemove");
 			StartupThread.menuDeleteAll = MainCanvas.getValue(local, "menuRemoveAllArch");
 			StartupThread.menuSelect = MainCanvas.getValue(local, "menuSelect");
@@ -1499,7 +1499,7 @@ public final class StartupThread extends Thread
 			StartupThread.invisibleLabel = MainCanvas.getValue(local, "menuInvisible");
 			StartupThread.offlineLabel = MainCanvas.getValue(local, "menuNotAvailable");
 			StartupThread.menuSave = MainCanvas.getValue(local, "menuSave");
-			StartupThread.loginLabel = MainCanvas.getValue(local, "menuMoreResults");
+			StartupThread.moreResultsLabel = MainCanvas.getValue(local, "menuMoreResults");
 			MainCanvas.getValue(local, "unknownUser");
 			StartupThread.savePassword = MainCanvas.getValue(local, "savePassword");
 			StartupThread.archiveFull1 = MainCanvas.getValue(local, "archiveFull1");
@@ -1655,7 +1655,7 @@ public final class StartupThread extends Thread
 			MainCanvas.getValue(local, "photoBlipDescr");
 			MainCanvas.getValue(local, "photoSize");
 			MainCanvas.getValue(local, "photoError");
-			StartupThread.checkFailed = MainCanvas.getValue(local, "cantMin");
+			StartupThread.cannotMinimise = MainCanvas.getValue(local, "cantMin");
 			StartupThread.notConnected = MainCanvas.getValue(local, "onlineOnly");
 			MainCanvas.getValue(local, "contactsSync");
 			StartupThread.genderRequired = MainCanvas.getValue(local, "noGender");

@@ -139,7 +139,7 @@ public class PhoneFunctionsTest {
     @Test
     public void c_minimiseAlertsWhenTheAppStaysInFrontAndKeepsTheSounds() throws Exception {
         grid(0, StartupThread.minMenu);
-        Phone.closeAlerts(StartupThread.checkFailed);
+        Phone.closeAlerts(StartupThread.cannotMinimise);
         Phone.press(-7);
         Peer bob = new Peer(1002, "secret2", 1001);
         message(bob, "Po minimalizacji");
