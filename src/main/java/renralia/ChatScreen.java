@@ -715,7 +715,7 @@ public final class ChatScreen extends ScreenForm {
       this.frameCounter = 0;
       promptForm = ScreenForm.create(10, 10, 200, 100);
       instance = this;
-      margin = MainCanvas.getNotifyCode();
+      margin = MainCanvas.getBorder();
       MainCanvas.tasks.addElement(pulseTimer);
       MainCanvas.tasks.addElement(fastTimer);
       MainCanvas.tasks.addElement(clockTimer);

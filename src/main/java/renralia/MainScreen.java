@@ -934,7 +934,7 @@ final public class MainScreen extends ScreenForm {
         }
 
         labelItem.setTag(id);
-        labelItem.setColor(MainCanvas.getTextColor());
+        labelItem.setColor(MainCanvas.getListColor());
 
         if (list.children != null) {
             if (position < list.children.size()) {
@@ -2889,10 +2889,10 @@ final public class MainScreen extends ScreenForm {
                 } else if (ggCommand == minItem) {
 
                     // Waits 500 ms after starting the check before reading its result.
-                    MainCanvas.startCheck();
+                    MainCanvas.minimise();
                     MainCanvas.pause(500);
-                    if (!MainCanvas.isCheckOk()) {
-                        // still in front: resume what startCheck paused (the sounds)
+                    if (!MainCanvas.isMinimised()) {
+                        // still in front: resume what minimise paused (the sounds)
                         MainCanvas.resumeDisplay();
                         ChatScreen.showAlert(StartupThread.cannotMinimise);
                         return;

@@ -901,7 +901,7 @@ public class ImageAnimation extends Widget {
     // ---- painting -------------------------------------------------------------------------
 
     static int margin() {
-        return MainCanvas.getNotifyCode();
+        return MainCanvas.getBorder();
     }
 
     static Image skin(int i) {

@@ -134,7 +134,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * setCurrent(null) asks the device to move the application to the background. repaintNeeded
      * lets resumeDisplay bring the canvas back exactly once.
      */
-    public static void startCheck() {
+    public static void minimise() {
         if (tickScreen != null) {
             tickScreen.pauseScreen();
         }
@@ -142,7 +142,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         repaintNeeded = true;
     }
 
-    public final static boolean isCheckOk() {
+    public final static boolean isMinimised() {
         if (canvas.isShown() == false) {
             return true;
         }
@@ -435,7 +435,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         border = width;
     }
 
-    public static final int getNotifyCode() {
+    public static final int getBorder() {
         return border;
     }
 
@@ -1594,14 +1594,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Holds the bg_color of the skin's list section (ARGB). getTextColor gives it back for the
+     * Holds the bg_color of the skin's list section (ARGB). getListColor gives it back for the
      * list labels.
      */
     public static final void setListColor(int color) {
         listColor = color;
     }
 
-    public static final int getTextColor() {
+    public static final int getListColor() {
         return listColor;
     }
 

@@ -373,7 +373,7 @@ public class ScreenForm extends ImageAnimation {
             y = 0;
             if (g != null) {
                 g.setClip(0, 0, width, height);
-                g.setColor(MainCanvas.getTextColor());
+                g.setColor(MainCanvas.getListColor());
                 g.fillRect(0, 0, width, height);
             }
             paintStack(g, 0, 0, width, height - bh, false);
