@@ -125,7 +125,7 @@ public final class ChatScreen extends ScreenForm {
                confirmPopup.setText(null, (String)e);
                int selection;
                if ((selection = MainCanvas.showModal(confirmPopup)) == 1) {
-                  ContactsScreen.getInstance().reset();
+                  GameScreen.getInstance().reset();
                   this.session.startPlaying();
                   break;
                }
@@ -135,15 +135,15 @@ public final class ChatScreen extends ScreenForm {
                break;
             }
             case 3:
-               ContactsScreen.getInstance().rebuildLists();
+               GameScreen.getInstance().rebuildLists();
                break;
             case 4:
-               ContactsScreen.getInstance();
-               ContactsScreen.refreshImages();
+               GameScreen.getInstance();
+               GameScreen.refreshImages();
                break;
             case 7:
                if (e != null) {
-                  ContactsScreen.getInstance().addMessage((String)e);
+                  GameScreen.getInstance().addMessage((String)e);
                }
                break;
             case 8:
@@ -184,7 +184,7 @@ public final class ChatScreen extends ScreenForm {
                break;
             case 14:
                if (e != null) {
-                  ContactsScreen.getInstance().showStatus(((Integer)e).intValue());
+                  GameScreen.getInstance().showStatus(((Integer)e).intValue());
                }
                break;
             case 15: {
@@ -196,8 +196,8 @@ public final class ChatScreen extends ScreenForm {
                String question = text + StartupThread.gameDoYouWantPlayAgain;
                confirmPopup.setText(null, question);
                if (MainCanvas.showModal(confirmPopup) == 1) {
-                  ContactsScreen.getInstance().reset();
-                  if (!this.session.joinPendingChat() && MainCanvas.getCurrentScreen() == ContactsScreen.getInstance()) {
+                  GameScreen.getInstance().reset();
+                  if (!this.session.joinPendingChat() && MainCanvas.getCurrentScreen() == GameScreen.getInstance()) {
                      MainCanvas.setNextScreen(this);
                      if (MainCanvas.platformCode == 7) {
                         MainCanvas.setDefaultCommands();
@@ -206,7 +206,7 @@ public final class ChatScreen extends ScreenForm {
                   break;
                }
 
-               if (MainCanvas.getCurrentScreen() == ContactsScreen.getInstance()) {
+               if (MainCanvas.getCurrentScreen() == GameScreen.getInstance()) {
                   MainCanvas.setNextScreen(this);
                   if (MainCanvas.platformCode == 7) {
                      MainCanvas.setDefaultCommands();

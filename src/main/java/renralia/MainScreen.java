@@ -2419,7 +2419,7 @@ final public class MainScreen extends ScreenForm {
                                     return;
                                 }
 
-                                ContactsScreen.getInstance().reset();
+                                GameScreen.getInstance().reset();
                                 session.joinChat(selectedContact.uin, answerName, false);
                                 return;
                             }
@@ -2888,7 +2888,7 @@ final public class MainScreen extends ScreenForm {
 
                 } else if (ggCommand == minItem) {
 
-                    // Waits 500 ms after starting the check before reading its result.
+                    // Waits 500 ms after minimising before reading whether the phone went to the background.
                     MainCanvas.minimise();
                     MainCanvas.pause(500);
                     if (!MainCanvas.isMinimised()) {
@@ -2938,7 +2938,7 @@ final public class MainScreen extends ScreenForm {
 
                     // A running game is shown directly; otherwise the answer list opens.
                     if (GameBoard.getPending() != null) {
-                        MainCanvas.show(ContactsScreen.getInstance());
+                        MainCanvas.show(GameScreen.getInstance());
                         return;
                     }
                     showList(2);

@@ -25,7 +25,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 
 import app.ui.MainCanvas;
 import renralia.bluetooth.BluetoothManager;
-import renralia.bluetooth.MessageConnection2;
+import renralia.bluetooth.BluetoothConnection;
 import renralia.bluetooth.SearchWakeTask;
 import renralia.net.PacketCodec;
 import renralia.storage.ByteUtil;
@@ -36,7 +36,7 @@ import renralia.storage.Messenger;
 /**
  * Bluetooth chat on BlueCove's emulated stack inside this JVM. The MIDlet is one phone; the
  * test plays the nearby phones, each a device of its own on the stack, that offer the messenger's
- * service and speak the MIDlet's framing (MessageConnection2) and packets (PacketCodec).
+ * service and speak the MIDlet's framing (BluetoothConnection) and packets (PacketCodec).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothTest {
@@ -45,7 +45,7 @@ public class BluetoothTest {
     /** The service of the nearby phone made last. */
     private static L2CAPConnectionNotifier service;
     /** The nearby phones' links, kept: one collected is closed, and the phone tells that its peer left. */
-    private static final Vector<MessageConnection2> links = new Vector<>();
+    private static final Vector<BluetoothConnection> links = new Vector<>();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -84,7 +84,7 @@ public class BluetoothTest {
         assertFalse(Phone.hasHistory(annaId));
 
         // Bert comes later and writes first: the phone asks whether to talk to him
-        MessageConnection2 link = writeFirst("bert_2", 1003, "Cześć, tu Bert");
+        BluetoothConnection link = writeFirst("bert_2", 1003, "Cześć, tu Bert");
         assertTrue(m.getContact(1003).hasFlag(128));
 
         // the answer goes back over the same link, from the phone's number
@@ -115,7 +115,7 @@ public class BluetoothTest {
         BlueCoveImpl.setThreadBluetoothStackID(gina);
         L2CAPConnectionNotifier ginaService = (L2CAPConnectionNotifier) Connector.open(SERVICE);
         BlueCoveImpl.setThreadBluetoothStackID(phone);
-        MessageConnection2 link = new MessageConnection2();
+        BluetoothConnection link = new BluetoothConnection();
         links.addElement(link);
         Thread accept = new Thread(() -> {
             try {
@@ -154,7 +154,7 @@ public class BluetoothTest {
     @Test
     public void twoPeersLongMessageQuickAnswersAndOneLeaving() throws Exception {
         Messenger m = Messenger.getInstance();
-        MessageConnection2 dora = writeFirst("dora_4", 2004, "Cześć, tu Dora");
+        BluetoothConnection dora = writeFirst("dora_4", 2004, "Cześć, tu Dora");
         writeFirst("emil_5", 2005, "Cześć, tu Emil");
 
         // a message longer than one L2CAP packet (MTU 672) arrives whole
@@ -176,13 +176,13 @@ public class BluetoothTest {
     }
 
     /** A nearby phone connects to the MIDlet's service and writes from uin; the phone's user accepts. */
-    private static MessageConnection2 writeFirst(String instance, int uin, String text) throws Exception {
+    private static BluetoothConnection writeFirst(String instance, int uin, String text) throws Exception {
         Object peer = nearbyPhone(instance);
         Field server = BluetoothManager.getServer().getClass().getDeclaredField("serviceRecord");
         server.setAccessible(true);
         String url = ((ServiceRecord) server.get(BluetoothManager.getServer())).getConnectionURL(0, false);
         BlueCoveImpl.setThreadBluetoothStackID(peer);
-        MessageConnection2 link = new MessageConnection2();
+        BluetoothConnection link = new BluetoothConnection();
         links.addElement(link);
         link.setConnection((L2CAPConnection) Connector.open(url));
         link.send(instance.getBytes());

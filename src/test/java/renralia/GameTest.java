@@ -55,7 +55,7 @@ public class GameTest {
         Phone.press(-5);
         Phone.focusOn(w -> "Tic-tac-toe".equals(w.getText()));
         Phone.press(-5);
-        Phone.waitFor("the board", 30, () -> MainCanvas.getCurrentScreen() == ContactsScreen.getInstance()
+        Phone.waitFor("the board", 30, () -> MainCanvas.getCurrentScreen() == GameScreen.getInstance()
                 && GameBoard.isFlipped() && GameBoard.getBoards().size() == 4);
         Phone.settle();
 

@@ -35,7 +35,7 @@ public final class BluetoothServer
 
   private ServiceRecord serviceRecord;
 
-  private MessageConnection2 connection;
+  private BluetoothConnection connection;
 
   private static Hashtable connections = null;
   private static boolean running = false;
@@ -119,7 +119,7 @@ public final class BluetoothServer
           currentConnection = notifier.acceptAndOpen();
         }
         if ((currentConnection == null) || (notifier == null)) continue;
-        this.connection = new MessageConnection2();
+        this.connection = new BluetoothConnection();
         this.connection.setConnection(currentConnection);
         byte[] nameBytes = this.connection.receive();
         if (nameBytes == null) {
@@ -159,7 +159,7 @@ public final class BluetoothServer
     localThread.start();
   }
 
-  public static void registerConnection(String name, MessageConnection2 connection)
+  public static void registerConnection(String name, BluetoothConnection connection)
   {
     connections.put(name, connection);
   }

@@ -15,12 +15,12 @@ final class ConnectionHandler
 
     public final void run() {
         boolean disconnected = false;
-        MessageConnection2 btmessageconnection = null;
+        BluetoothConnection btmessageconnection = null;
         new PacketCodec();
         if ((BluetoothServer.getConnections().size() != 0)
 
                 && (BluetoothServer.getConnections().containsKey(BluetoothServer.getPeerName(server)))) {
-            btmessageconnection = (MessageConnection2) BluetoothServer.getConnections().get(BluetoothServer.getPeerName(server));
+            btmessageconnection = (BluetoothConnection) BluetoothServer.getConnections().get(BluetoothServer.getPeerName(server));
         }
         if ((btmessageconnection == null) || (BluetoothServer.getPeerName(server) == null)) {
             return;

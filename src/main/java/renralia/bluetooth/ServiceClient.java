@@ -11,7 +11,7 @@ import javax.microedition.io.Connector;
 public final class ServiceClient
     implements Runnable {
 
-    private MessageConnection2 connection;
+    private BluetoothConnection connection;
     private String url;
     private Vector pendingData = new Vector();
 
@@ -20,7 +20,7 @@ public final class ServiceClient
         if (flag) {
             try {
                 url = serviceRecord.getConnectionURL(0, false);
-                connection = new MessageConnection2();
+                connection = new BluetoothConnection();
                 L2CAPConnection l2capconnection = (L2CAPConnection) Connector.open(url);
                 connection.setConnection(l2capconnection);
                 DataElement dataelement = serviceRecord.getAttributeValue(4);
@@ -88,7 +88,7 @@ public final class ServiceClient
     }
 
     public final void setConnection(L2CAPConnection l2capconnection) {
-        connection = new MessageConnection2();
+        connection = new BluetoothConnection();
         connection.setConnection(l2capconnection);
     }
 }

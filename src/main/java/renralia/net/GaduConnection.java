@@ -1544,7 +1544,7 @@ public final class GaduConnection implements Runnable {
     }
 
     private void dispatchPacket(byte[] packet) {
-        ReceiveWorker sender = new ReceiveWorker(this);
+        SendWorker sender = new SendWorker(this);
         new Thread(sender).start();
         enqueuePacket(packet);
     }
@@ -1768,7 +1768,7 @@ public final class GaduConnection implements Runnable {
                             connection.controller.onLoginOk();
                         }
                         try {
-                            new RetryTask(connection);
+                            new PingTask(connection);
                         } catch (Exception ex) {
                         }
                         break;

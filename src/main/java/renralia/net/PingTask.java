@@ -3,10 +3,10 @@ package renralia.net;
 import renralia.StartupThread;
 import renralia.storage.Messenger;
 
-final class RetryTask implements Runnable {
+final class PingTask implements Runnable {
     private GaduConnection owner;
 
-    public RetryTask(GaduConnection ownerRef) {
+    public PingTask(GaduConnection ownerRef) {
         this.owner = ownerRef;
 
         if (GaduConnection.getThread(owner) != null) {

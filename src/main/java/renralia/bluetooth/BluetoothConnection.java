@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 import javax.bluetooth.L2CAPConnection;
 
-public final class MessageConnection2
+public final class BluetoothConnection
 {
   private L2CAPConnection connection = null;
 

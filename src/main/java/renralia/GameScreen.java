@@ -18,9 +18,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Screen with the game board grid and a chat bar below it.
  */
-public final class ContactsScreen extends ScreenForm {
+public final class GameScreen extends ScreenForm {
 
-  private static ContactsScreen instance;
+  private static GameScreen instance;
   private ChatScreen ui;
   private static ImageAnimation boardView, menuMain, inputBar;
   private static ImageAnimation statusBar, headerBar, footerBar, chatMenu, emptyMenu;
@@ -32,15 +32,15 @@ public final class ContactsScreen extends ScreenForm {
   private Vector messages = new Vector(10);
   private Messenger settings;
 
-  public static ContactsScreen getInstance() {
+  public static GameScreen getInstance() {
     if (instance == null) {
-      instance = new ContactsScreen();
+      instance = new GameScreen();
     }
     return instance;
   }
 
   /** Build the board, chat and menu components. */
-  public ContactsScreen() {
+  public GameScreen() {
 
     // The constructor also replaces the singleton, so getInstance returns the most recently built
     // screen, and the static components are rebuilt here.

@@ -1,9 +1,9 @@
 package renralia.net;
 
-final class ReceiveWorker implements Runnable {
+final class SendWorker implements Runnable {
     private GaduConnection owner;
 
-    private ReceiveWorker(GaduConnection owner, byte unused) {
+    private SendWorker(GaduConnection owner, byte unused) {
         super();
         this.owner = owner;
     }
@@ -39,7 +39,7 @@ final class ReceiveWorker implements Runnable {
         }
     }
 
-    ReceiveWorker(GaduConnection owner) {
+    SendWorker(GaduConnection owner) {
         this(owner, (byte) 0);
     }
 }
