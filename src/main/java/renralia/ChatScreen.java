@@ -34,7 +34,7 @@ public final class ChatScreen extends ScreenForm {
    private int selectedId;
    public ImageAnimation chatArea;
    private ImageAnimation statusText;
-   static int textColor;
+   static int lineHeight;
    private int statusWidth;
    private int listHeight;
    private int unreadCount;
@@ -334,7 +334,7 @@ public final class ChatScreen extends ScreenForm {
                   // Existing rows are reused by position, and a row with an icon and a label is
                   // created only past the end. setSize below trims rows beyond the result count.
                   if (i >= rows.size()) {
-                     addr = ImageAnimation.createRow(textColor, 537395200L);
+                     addr = ImageAnimation.createRow(lineHeight, 537395200L);
                      contactImage = ImageAnimation.createIcon(StartupThread.icons[6], -1, -1, 0L);
                      addr.children.addElement(contactImage);
                      addr.children.addElement(ImageAnimation.createLabel(name, -1, 2097152L, 0));
@@ -406,7 +406,7 @@ public final class ChatScreen extends ScreenForm {
                   confirmPopup.setText(null, (String)e);
                   if (MainCanvas.showModal(confirmPopup) == 1 && StartupThread.paymentUrl != null) {
                      ImageAnimation payList = ImageAnimation.createList(0, 0L);
-                     ImageAnimation payTitle = ImageAnimation.createItem(MainCanvas.getJsonValue(StartupThread.paymentUrl, "text"), -1, textColor, 536870912L, 1);
+                     ImageAnimation payTitle = ImageAnimation.createItem(MainCanvas.getJsonValue(StartupThread.paymentUrl, "text"), -1, lineHeight, 536870912L, 1);
                      payList.children.addElement(payTitle);
                      int paymentIndex = 1;
 
@@ -416,7 +416,7 @@ public final class ChatScreen extends ScreenForm {
                            String value = MainCanvas.getJsonValue(StartupThread.paymentUrl, "num" + paymentIndex);
                            String desc = MainCanvas.getJsonValue(StartupThread.paymentUrl, "desc" + paymentIndex);
                            ImageAnimation payLine;
-                           (payLine = ImageAnimation.createItem(desc, -1, textColor, 539492353L, 0)).setValue(Integer.parseInt(value));
+                           (payLine = ImageAnimation.createItem(desc, -1, lineHeight, 539492353L, 0)).setValue(Integer.parseInt(value));
                            payList.children.addElement(payLine);
                         } catch (Exception ignored) {
                         }
@@ -676,12 +676,12 @@ public final class ChatScreen extends ScreenForm {
     */
    private boolean showSmsMenu() {
       ImageAnimation menu;
-      (menu = ImageAnimation.createList(-1, 0L)).children.addElement(ImageAnimation.createItem(StartupThread.lastDesc, -1, textColor, 131072L, 1));
+      (menu = ImageAnimation.createList(-1, 0L)).children.addElement(ImageAnimation.createItem(StartupThread.lastDesc, -1, lineHeight, 131072L, 1));
       ChatTab tab = this.session.getActiveTab();
 
       for(int i = 0; i < tab.descriptionHistory.length; ++i) {
          if (tab.descriptionHistory[i] != null && tab.descriptionHistory[i].length() > 0) {
-            menu.children.addElement(ImageAnimation.createItem(tab.descriptionHistory[i], -1, textColor, 524288L, 0));
+            menu.children.addElement(ImageAnimation.createItem(tab.descriptionHistory[i], -1, lineHeight, 524288L, 0));
 
          }
       }
@@ -721,9 +721,9 @@ public final class ChatScreen extends ScreenForm {
       MainCanvas.tasks.addElement(clockTimer);
       MainCanvas.tasks.addElement(blinkTimer);
       this.session = Messenger.getInstance();
-      // textColor holds StartupThread.lineHeight and is used as the row height throughout, for
-      // example for tooltip height (textColor << 1) and list rows.
-      textColor = StartupThread.lineHeight;
+      // The skin's line height is the row height throughout, for
+      // example for tooltip height (lineHeight << 1) and list rows.
+      lineHeight = StartupThread.lineHeight;
       if (StartupThread.advEnabled) {
          (headerBar = ImageAnimation.createRow(StartupThread.bannerImage.getHeight(), 68719476736L)).setBackground(StartupThread.bannerImage);
       } else {
@@ -746,7 +746,7 @@ public final class ChatScreen extends ScreenForm {
       openParen = ImageAnimation.createLabel(" (", -1, 65536L, 0);
       closeParen = ImageAnimation.createLabel(") ", -1, 65536L, 0);
       (descriptionText = ImageAnimation.createLabel((String)null, -1, 2162688L, 0)).setTimer(fastTimer);
-      (descriptionRow = ImageAnimation.createBox(-1, textColor, 65536L)).children.addElement(openParen);
+      (descriptionRow = ImageAnimation.createBox(-1, lineHeight, 65536L)).children.addElement(openParen);
       descriptionRow.children.addElement(descriptionText);
       descriptionRow.children.addElement(closeParen);
       descriptionRow.setHidden(true);
@@ -796,8 +796,8 @@ public final class ChatScreen extends ScreenForm {
       sidebarBar = ImageAnimation.createCommandBar(ImageAnimation.createLabel(StartupThread.menuSend, -1, 524288L, 1), nameLabel, ImageAnimation.createLabel(StartupThread.menuClose, -1, 524288L, 1));
       this.setCommandBar(bottomBar);
       int width = screenWidth * 3 / 4;
-      int height = textColor << 1;
-      // Centred: for 240×320 with width 180 and height 2*textColor, x = 120 - 90 = 30.
+      int height = lineHeight << 1;
+      // Centred: for 240×320 with width 180 and height 2*lineHeight, x = 120 - 90 = 30.
       tooltipPopup = ScreenForm.create((screenWidth >> 1) - (width >> 1), (screenHeight >> 1) - (height >> 1), width, height);
       (tooltipTitle = ImageAnimation.createLabel((String)null, width >> 1, 1114112L, 1)).setTimer(fastTimer);
       (tooltipBadge = ImageAnimation.createLabel((String)null, width >> -4, 1310720L, 1)).setTimer(fastTimer);
@@ -806,22 +806,22 @@ public final class ChatScreen extends ScreenForm {
       pageTitle.children.addElement(tooltipTitle);
       pageTitle.children.addElement(tooltipBadge);
       tooltipPopup.children.addElement(pageTitle);
-      tooltipBody = ImageAnimation.createList(textColor, 536870912L);
+      tooltipBody = ImageAnimation.createList(lineHeight, 536870912L);
       tooltipPopup.children.addElement(tooltipBody);
-      (chattyOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[14], -1, -1, 0L));
+      (chattyOption = ImageAnimation.createRow(lineHeight, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[14], -1, -1, 0L));
       chattyOption.children.addElement(ImageAnimation.createLabel(StartupThread.chattyLabel, -1, 0L, 0));
-      (availableOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[0], -1, -1, 0L));
+      (availableOption = ImageAnimation.createRow(lineHeight, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[0], -1, -1, 0L));
       availableOption.children.addElement(ImageAnimation.createLabel(StartupThread.availableLabel, -1, 0L, 0));
-      (doNotDisturbOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[16], -1, -1, 0L));
+      (doNotDisturbOption = ImageAnimation.createRow(lineHeight, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[16], -1, -1, 0L));
       doNotDisturbOption.children.addElement(ImageAnimation.createLabel(StartupThread.doNotDisturbLabel, -1, 0L, 0));
-      (busyOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[2], -1, -1, 0L));
+      (busyOption = ImageAnimation.createRow(lineHeight, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[2], -1, -1, 0L));
       busyOption.children.addElement(ImageAnimation.createLabel(StartupThread.busyLabel, -1, 0L, 0));
-      (invisibleOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[4], -1, -1, 0L));
+      (invisibleOption = ImageAnimation.createRow(lineHeight, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[4], -1, -1, 0L));
       invisibleOption.children.addElement(ImageAnimation.createLabel(StartupThread.invisibleLabel, -1, 0L, 0));
-      (offlineOption = ImageAnimation.createRow(textColor, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[6], -1, -1, 0L));
+      (offlineOption = ImageAnimation.createRow(lineHeight, 524289L)).children.addElement(ImageAnimation.createIcon(StartupThread.icons[6], -1, -1, 0L));
       offlineOption.children.addElement(ImageAnimation.createLabel(StartupThread.offlineLabel, -1, 0L, 0));
       (commandField = ImageAnimation.createTextField(StartupThread.menuDescription, 70, 0, 10, 1048576L, 0)).setTimer(fastTimer);
-      commandOption = ImageAnimation.createItem(StartupThread.lastDesc, -1, textColor, 2752512L, 0);
+      commandOption = ImageAnimation.createItem(StartupThread.lastDesc, -1, lineHeight, 2752512L, 0);
       ImageAnimation actionList;
       (actionList = ImageAnimation.createList(0, 0L)).children.addElement(commandField);
       actionList.children.addElement(commandOption);
@@ -1408,7 +1408,7 @@ public final class ChatScreen extends ScreenForm {
       for(int j = area.getValue(); j < events.messages.size(); ++j) {
          MessageRecord msg = (MessageRecord)events.messages.elementAt(j);
          ImageAnimation messageText = ImageAnimation.createLabel(ByteUtil.formatTime(msg.time), -1, 262144L, 1);
-         ImageAnimation messageBox = ImageAnimation.createRow(textColor, 0L);
+         ImageAnimation messageBox = ImageAnimation.createRow(lineHeight, 0L);
          // Remembers where this message's elements start, so an outgoing message can give every
          // one of its rows the same background.
          int messageElementIndex = area.children.size();
@@ -1908,7 +1908,7 @@ public final class ChatScreen extends ScreenForm {
                // The first item is always the all-group entry, and groups follow from index 1.
                // Existing items are renamed and new ones are added past the end.
                if (groupItems.size() == 0) {
-                  groupItems.addElement(ImageAnimation.createItem(StartupThread.allGroup, -1, textColor, 2621441L, 0));
+                  groupItems.addElement(ImageAnimation.createItem(StartupThread.allGroup, -1, lineHeight, 2621441L, 0));
                }
 
                int itemIndex = 1;
@@ -1917,7 +1917,7 @@ public final class ChatScreen extends ScreenForm {
                   Object group = groups.elementAt(groupIndex);
                   ImageAnimation groupItem;
                   if (itemIndex >= groupItems.size()) {
-                     (groupItem = ImageAnimation.createItem(group.toString(), -1, textColor, 2621441L, 0)).setTimer(fastTimer);
+                     (groupItem = ImageAnimation.createItem(group.toString(), -1, lineHeight, 2621441L, 0)).setTimer(fastTimer);
                      groupItems.addElement(groupItem);
                   } else if ((groupItem = (ImageAnimation)groupItems.elementAt(itemIndex)) != null) {
                      groupItem.setText(group.toString());
@@ -1968,7 +1968,7 @@ public final class ChatScreen extends ScreenForm {
                         // Flag 1024 contacts get only a close entry, which sends the goodbye
                         // message.
                         if (contact.hasFlag(1024)) {
-                           ImageAnimation closeOpt = ImageAnimation.createItem("Zamknij", -1, textColor, 524288L, 0);
+                           ImageAnimation closeOpt = ImageAnimation.createItem("Zamknij", -1, lineHeight, 524288L, 0);
                            popup.children.addElement(closeOpt);
                            popup.pack();
                            ImageAnimation chosen;
@@ -1979,23 +1979,23 @@ public final class ChatScreen extends ScreenForm {
                         }
 
                         if (!contact.hasFlag(12) && contact.uin > 0) {
-                           ImageAnimation addOpt = ImageAnimation.createItem(StartupThread.addLabel, -1, textColor, 524288L, 0);
-                           ImageAnimation editOpt = ImageAnimation.createItem(StartupThread.editContactLabel, -1, textColor, 524288L, 0);
+                           ImageAnimation addOpt = ImageAnimation.createItem(StartupThread.addLabel, -1, lineHeight, 524288L, 0);
+                           ImageAnimation editOpt = ImageAnimation.createItem(StartupThread.editContactLabel, -1, lineHeight, 524288L, 0);
                            if (contact.hasFlag(1)) {
                               popup.children.addElement(addOpt);
                            } else {
                               popup.children.addElement(editOpt);
                            }
 
-                           ImageAnimation infoOpt = ImageAnimation.createItem(StartupThread.userInfoLabel + contact.description, -1, textColor, 524288L, 0);
+                           ImageAnimation infoOpt = ImageAnimation.createItem(StartupThread.userInfoLabel + contact.description, -1, lineHeight, 524288L, 0);
                            popup.children.addElement(infoOpt);
-                           ImageAnimation gameOpt = ImageAnimation.createItem(StartupThread.gamesLabel, -1, textColor, 524288L, 0);
+                           ImageAnimation gameOpt = ImageAnimation.createItem(StartupThread.gamesLabel, -1, lineHeight, 524288L, 0);
                            popup.children.addElement(gameOpt);
-                           ImageAnimation ignoreOpt = ImageAnimation.createItem(StartupThread.banOnLabel, -1, textColor, 524288L, 0);
+                           ImageAnimation ignoreOpt = ImageAnimation.createItem(StartupThread.banOnLabel, -1, lineHeight, 524288L, 0);
                            popup.children.addElement(ignoreOpt);
-                           ImageAnimation removeOpt = ImageAnimation.createItem(StartupThread.removeLabel, -1, textColor, 524288L, 0);
+                           ImageAnimation removeOpt = ImageAnimation.createItem(StartupThread.removeLabel, -1, lineHeight, 524288L, 0);
                            popup.children.addElement(removeOpt);
-                           ImageAnimation cleanOpt = ImageAnimation.createItem(StartupThread.clean, -1, textColor, 524288L, 0);
+                           ImageAnimation cleanOpt = ImageAnimation.createItem(StartupThread.clean, -1, lineHeight, 524288L, 0);
                            popup.children.addElement(cleanOpt);
                            popup.pack();
                            ImageAnimation chosen;
@@ -2174,7 +2174,7 @@ public final class ChatScreen extends ScreenForm {
       // Defaults before the constructor runs. The four timers are created here and registered with
       // MainCanvas.tasks by the constructor.
       margin = 1;
-      textColor = 0;
+      lineHeight = 0;
       panelStack = new Vector(5);
       pulseTimer = new FrameTimer(1000);
       fastTimer = new FrameTimer(200);

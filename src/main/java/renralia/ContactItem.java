@@ -35,7 +35,7 @@ public final class ContactItem extends ImageAnimation {
 
   /** Factory for contact rows. */
   public static final ContactItem create(Contact contact) {
-    ContactItem item = new ContactItem(-1, ChatScreen.textColor, 1076363392);
+    ContactItem item = new ContactItem(-1, ChatScreen.lineHeight, 1076363392);
     item.setContact(contact);
     return item;
   }

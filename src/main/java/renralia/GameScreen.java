@@ -60,7 +60,7 @@ public final class GameScreen extends ScreenForm {
 
     statusBar = ImageAnimation.createEmpty(-1, 0L, 0);
 
-    headerBar = ImageAnimation.createItem(ChatScreen.textColor, 536870912L);
+    headerBar = ImageAnimation.createItem(ChatScreen.lineHeight, 536870912L);
 
     headerBar.setBackground(MainCanvas.skinImages[27]);
 

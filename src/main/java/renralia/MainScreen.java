@@ -37,7 +37,7 @@ final public class MainScreen extends ScreenForm {
     private static Stack listStack = new Stack();
     private static Stack itemStack = new Stack();
     private static Stack indexStack = new Stack();
-    private static int textColor = 0;
+    private static int lineHeight = 0;
     private Contact selectedContact = null;
     private boolean pendingReturn = false;
 
@@ -214,9 +214,9 @@ final public class MainScreen extends ScreenForm {
 
         controller = ChatScreen.getInstance();
         session = Messenger.getInstance();
-        // textColor holds StartupThread.lineHeight and is used throughout as the height of form
+        // The skin's line height is used throughout as the height of form
         // rows and check boxes.
-        textColor = StartupThread.lineHeight;
+        lineHeight = StartupThread.lineHeight;
 
         // A command bar has three children: left key, middle key and right key. Code elsewhere
         // reads them by index 0, 1 and 2 and treats null as no key.
@@ -443,25 +443,25 @@ final public class MainScreen extends ScreenForm {
         currentAccountLabel = ImageAnimation.label(null, -1, 131072L, 0);
         settingsMenu.children.addElement(currentAccountLabel);
 
-        profileItem = ImageAnimation.textItem(StartupThread.selectProfile, -1, ChatScreen.textColor, 655360L, 0);
+        profileItem = ImageAnimation.textItem(StartupThread.selectProfile, -1, ChatScreen.lineHeight, 655360L, 0);
         settingsMenu.children.addElement(profileItem);
 
-        soundsOption = ImageAnimation.checkBox(true, StartupThread.sounds, textColor, 2097152L, 0);
+        soundsOption = ImageAnimation.checkBox(true, StartupThread.sounds, lineHeight, 2097152L, 0);
         settingsMenu.children.addElement(soundsOption);
 
-        vibrateOption = ImageAnimation.checkBox(false, StartupThread.vibrate, textColor, 2097152L, 0);
+        vibrateOption = ImageAnimation.checkBox(false, StartupThread.vibrate, lineHeight, 2097152L, 0);
         settingsMenu.children.addElement(vibrateOption);
 
-        captionsOption = ImageAnimation.checkBox(true, StartupThread.captions, textColor, 2097152L, 0);
+        captionsOption = ImageAnimation.checkBox(true, StartupThread.captions, lineHeight, 2097152L, 0);
         settingsMenu.children.addElement(captionsOption);
 
-        keepUnknownOption = ImageAnimation.checkBox(false, StartupThread.keepUnknown, textColor, 2097152L, 0);
+        keepUnknownOption = ImageAnimation.checkBox(false, StartupThread.keepUnknown, lineHeight, 2097152L, 0);
         settingsMenu.children.addElement(keepUnknownOption);
 
-        autoLockOption = ImageAnimation.checkBox(true, StartupThread.autolock, textColor, 2097152L, 0);
+        autoLockOption = ImageAnimation.checkBox(true, StartupThread.autolock, lineHeight, 2097152L, 0);
         settingsMenu.children.addElement(autoLockOption);
 
-        ImageAnimation row = ImageAnimation.row(textColor, 0L);
+        ImageAnimation row = ImageAnimation.row(lineHeight, 0L);
         row.children.addElement(ImageAnimation.label(StartupThread.locktime, -1, 131072L, 0));
 
         // The lock time in seconds, at most three digits; saveOptions raises values under 10.
@@ -472,11 +472,11 @@ final public class MainScreen extends ScreenForm {
 
         settingsMenu.setHighlight(ChatScreen.highlight);
 
-        timeZoneItem = ImageAnimation.textItem(StartupThread.timeZone, -1, ChatScreen.textColor, 655360L, 0);
+        timeZoneItem = ImageAnimation.textItem(StartupThread.timeZone, -1, ChatScreen.lineHeight, 655360L, 0);
         settingsMenu.children.addElement(timeZoneItem);
-        applyItem = ImageAnimation.textItem(StartupThread.blipConfig, -1, ChatScreen.textColor, 655360L, 0);
+        applyItem = ImageAnimation.textItem(StartupThread.blipConfig, -1, ChatScreen.lineHeight, 655360L, 0);
         settingsMenu.children.addElement(applyItem);
-        bluetoothOption = ImageAnimation.checkBox(true, StartupThread.chatBluetoothOption, textColor, 2097152L, 0);
+        bluetoothOption = ImageAnimation.checkBox(true, StartupThread.chatBluetoothOption, lineHeight, 2097152L, 0);
         settingsMenu.children.addElement(bluetoothOption);
 
         optionsList.addElement(headerBar);
@@ -493,7 +493,7 @@ final public class MainScreen extends ScreenForm {
         // There are nine placeholder entries, one per hour from -4 to +4. Their text and tags are
         // rewritten each time the time zone item is fired.
         for (int i = 0; i < 9; i++) {
-            timeZonesItem.children.addElement(ImageAnimation.textItem(defaultAlias, -1, textColor, 537395201L, 0));
+            timeZonesItem.children.addElement(ImageAnimation.textItem(defaultAlias, -1, lineHeight, 537395201L, 0));
         }
 
         timeMenu = ScreenForm.createPopup(0, 0, -1, -1, timeZonesItem, null);
@@ -503,23 +503,23 @@ final public class MainScreen extends ScreenForm {
         settingsPanel = ImageAnimation.panel(contentHeight, 138009378816L);
         settingsPanel.setBackground(StartupThread.listBackground);
 
-        ImageAnimation line = ImageAnimation.row(textColor, 0L);
+        ImageAnimation line = ImageAnimation.row(lineHeight, 0L);
         line.children.addElement(ImageAnimation.label(StartupThread.userName, -1, 0L, 0));
         nameField = ImageAnimation.textField(null, 12, 0, -1, 2097152L, 0);
         line.children.addElement(nameField);
         settingsPanel.children.addElement(line);
 
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         // The same label instance is also placed in the first search row.
         line.children.addElement(ggNumberItem);
         numberField = ImageAnimation.textField(null, 9, 2, -1, 2097152L, 0);
         line.children.addElement(numberField);
         settingsPanel.children.addElement(line);
 
-        savePasswordOption = ImageAnimation.checkBox(true, StartupThread.savePassword, textColor, 2097152L, 0);
+        savePasswordOption = ImageAnimation.checkBox(true, StartupThread.savePassword, lineHeight, 2097152L, 0);
         settingsPanel.children.addElement(savePasswordOption);
 
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         line.children.addElement(ImageAnimation.label(StartupThread.password, -1, 0L, 0));
         passwordField = ImageAnimation.textField(null, 16, 65536, 10, 2097152L, 0);
         line.children.addElement(passwordField);
@@ -527,22 +527,22 @@ final public class MainScreen extends ScreenForm {
 
         ImageAnimation.imageItem(StartupThread.icons[6], -1, -1, 0L);
 
-        archivesOption = ImageAnimation.checkBox(false, StartupThread.archives, textColor, 2097152L, 0);
+        archivesOption = ImageAnimation.checkBox(false, StartupThread.archives, lineHeight, 2097152L, 0);
         if (StartupThread.plainHttp) {
             settingsPanel.children.addElement(archivesOption);
         }
 
-        friendsOption = ImageAnimation.checkBox(false, StartupThread.friendsOnly, textColor, 2097152L, 0);
+        friendsOption = ImageAnimation.checkBox(false, StartupThread.friendsOnly, lineHeight, 2097152L, 0);
         settingsPanel.children.addElement(friendsOption);
-        showUnknownOption = ImageAnimation.checkBox(true, StartupThread.showUnknown, textColor, 2097152L, 0);
+        showUnknownOption = ImageAnimation.checkBox(true, StartupThread.showUnknown, lineHeight, 2097152L, 0);
         settingsPanel.children.addElement(showUnknownOption);
 
         if (StartupThread.mggMode) {
-            publicCatItem = ImageAnimation.textItem(StartupThread.publicCat, -1, textColor, 2752512L, 0);
+            publicCatItem = ImageAnimation.textItem(StartupThread.publicCat, -1, lineHeight, 2752512L, 0);
             settingsPanel.children.addElement(publicCatItem);
         }
 
-        removeProfileItem = ImageAnimation.textItem(StartupThread.removeProfile, -1, textColor, 2752512L, 0);
+        removeProfileItem = ImageAnimation.textItem(StartupThread.removeProfile, -1, lineHeight, 2752512L, 0);
         settingsPanel.children.addElement(removeProfileItem);
 
         settingsPanel.setHighlight(ChatScreen.highlight);
@@ -559,22 +559,22 @@ final public class MainScreen extends ScreenForm {
         chatMenu = ImageAnimation.panel(contentHeight, 138009378816L);
         chatMenu.setBackground(StartupThread.listBackground);
 
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         line.children.addElement(ImageAnimation.label(StartupThread.blipName, -1, 0L, 0));
         blipNameField = ImageAnimation.textField(null, 25, 0, 9, 2097152L, 0);
         line.children.addElement(blipNameField);
         chatMenu.children.addElement(line);
 
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         line.children.addElement(ImageAnimation.label(StartupThread.password, -1, 0L, 0));
         blipPasswordField = ImageAnimation.textField(null, 40, 65536, 10, 2097152L, 0);
         line.children.addElement(blipPasswordField);
         chatMenu.children.addElement(line);
 
-        avatarsOption = ImageAnimation.checkBox(false, StartupThread.getAvatars, textColor, 2097152L, 0);
+        avatarsOption = ImageAnimation.checkBox(false, StartupThread.getAvatars, lineHeight, 2097152L, 0);
         chatMenu.children.addElement(avatarsOption);
 
-        sameDescriptionOption = ImageAnimation.checkBox(false, StartupThread.sameDescription, textColor, 2097152L, 0);
+        sameDescriptionOption = ImageAnimation.checkBox(false, StartupThread.sameDescription, lineHeight, 2097152L, 0);
         chatMenu.children.addElement(sameDescriptionOption);
         // This is the number of fixed rows before the help text; onResize cuts the panel back to
         // this size.
@@ -595,19 +595,19 @@ final public class MainScreen extends ScreenForm {
         registerMenu = ImageAnimation.panel(contentHeight, 138009378816L);
         registerMenu.setBackground(StartupThread.listBackground);
 
-        ImageAnimation passwordLine = ImageAnimation.row(textColor, 0L);
+        ImageAnimation passwordLine = ImageAnimation.row(lineHeight, 0L);
         passwordLine.children.addElement(ImageAnimation.label(StartupThread.password, -1, 0L, 0));
         passwordInput = ImageAnimation.textField(null, 16, 65536, 10, 2097152L, 0);
         passwordLine.children.addElement(passwordInput);
 
-        ImageAnimation emailLine = ImageAnimation.row(textColor, 0L);
+        ImageAnimation emailLine = ImageAnimation.row(lineHeight, 0L);
         emailLine.children.addElement(ImageAnimation.label(StartupThread.email, -1, 0L, 0));
         emailInput = ImageAnimation.textField(null, 64, 1, 15, 2097152L, 0);
         emailLine.children.addElement(emailInput);
 
-        refreshItem = ImageAnimation.textItem(StartupThread.refreshLabel, -1, textColor, 655360L, 0);
+        refreshItem = ImageAnimation.textItem(StartupThread.refreshLabel, -1, lineHeight, 655360L, 0);
 
-        ImageAnimation tokenLine = ImageAnimation.row(textColor, 0L);
+        ImageAnimation tokenLine = ImageAnimation.row(lineHeight, 0L);
         tokenLine.children.addElement(ImageAnimation.label(StartupThread.tokenFromPicture, -1, 0L, 0));
         tokenInput = ImageAnimation.textField(null, 8, 0, -1, 2097152L, 0);
         tokenLine.children.addElement(tokenInput);
@@ -647,13 +647,13 @@ final public class MainScreen extends ScreenForm {
 
         ggValue = ImageAnimation.label(null, -1, 0L, 0);
         nameValue = ImageAnimation.label(null, -1, 0L, 0);
-        descriptionText = ImageAnimation.panel(textColor, 0L);
+        descriptionText = ImageAnimation.panel(lineHeight, 0L);
 
-        ggLine = ImageAnimation.row(textColor, 0L);
+        ggLine = ImageAnimation.row(lineHeight, 0L);
         ggLine.children.addElement(ImageAnimation.label(StartupThread.ggNumber + ": ", -1, 0L, 1));
         ggLine.children.addElement(ggValue);
         contactInfoMenu.children.addElement(ggLine);
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         line.children.addElement(ImageAnimation.label(StartupThread.nick + ": ", -1, 0L, 1));
         line.children.addElement(nameValue);
         contactInfoMenu.children.addElement(line);
@@ -661,7 +661,7 @@ final public class MainScreen extends ScreenForm {
         contactInfoMenu.children.addElement(descriptionItem);
         contactInfoMenu.children.addElement(descriptionText);
         groupsItem = ImageAnimation.label(StartupThread.groups, -1, 131072L, 1);
-        groupsText = ImageAnimation.panel(textColor, 536870912L);
+        groupsText = ImageAnimation.panel(lineHeight, 536870912L);
         contactInfoMenu.children.addElement(groupsItem);
         contactInfoMenu.children.addElement(groupsText);
 
@@ -683,55 +683,55 @@ final public class MainScreen extends ScreenForm {
         searchMenu = ImageAnimation.panel(contentHeight, 138009378816L);
         searchMenu.setBackground(StartupThread.listBackground);
 
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         searchNumberField = ImageAnimation.textField(null, 9, 2, 10, 2097152L, 0);
         line.children.addElement(ggNumberItem);
         line.children.addElement(searchNumberField);
         searchMenu.children.addElement(line);
 
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         firstNameField = ImageAnimation.textField(null, 64, 0, 10, 2097152L, 0);
         line.children.addElement(ImageAnimation.label(StartupThread.firstName, -1, 0L, 0));
         line.children.addElement(firstNameField);
         searchMenu.children.addElement(line);
 
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         lastNameField = ImageAnimation.textField(null, 64, 0, 10, 2097152L, 0);
         line.children.addElement(ImageAnimation.label(StartupThread.surname, -1, 0L, 0));
         line.children.addElement(lastNameField);
         searchMenu.children.addElement(line);
 
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         nickField = ImageAnimation.textField(null, 64, 0, 10, 2097152L, 0);
         line.children.addElement(ImageAnimation.label(StartupThread.nick, -1, 0L, 0));
         line.children.addElement(nickField);
         searchMenu.children.addElement(line);
 
-        sexMaleOption = ImageAnimation.checkBox(false, StartupThread.sexMale, textColor, 524288L, 0);
+        sexMaleOption = ImageAnimation.checkBox(false, StartupThread.sexMale, lineHeight, 524288L, 0);
         searchMenu.children.addElement(sexMaleOption);
 
-        sexFemaleOption = ImageAnimation.checkBox(false, StartupThread.sexFemale, textColor, 524288L, 0);
+        sexFemaleOption = ImageAnimation.checkBox(false, StartupThread.sexFemale, lineHeight, 524288L, 0);
         searchMenu.children.addElement(sexFemaleOption);
 
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         ageField = ImageAnimation.textField(null, 3, 2, -1, 2097152L, 0);
         line.children.addElement(ImageAnimation.label(StartupThread.ageFrom, -1, 0L, 0));
         line.children.addElement(ageField);
         searchMenu.children.addElement(line);
 
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         toField = ImageAnimation.textField(null, 3, 2, -1, 2097152L, 0);
         line.children.addElement(ImageAnimation.label(StartupThread.toLabel, -1, 0L, 0));
         line.children.addElement(toField);
         searchMenu.children.addElement(line);
 
-        line = ImageAnimation.row(textColor, 0L);
+        line = ImageAnimation.row(lineHeight, 0L);
         cityField = ImageAnimation.textField(null, 64, 0, 10, 2097152L, 0);
         line.children.addElement(ImageAnimation.label(StartupThread.city, -1, 0L, 0));
         line.children.addElement(cityField);
         searchMenu.children.addElement(line);
 
-        availableOnlyOption = ImageAnimation.checkBox(false, StartupThread.availableOnly, textColor, 524288L, 0);
+        availableOnlyOption = ImageAnimation.checkBox(false, StartupThread.availableOnly, lineHeight, 524288L, 0);
         searchMenu.children.addElement(availableOnlyOption);
 
         searchKeys = ImageAnimation.commandBar(
@@ -751,25 +751,25 @@ final public class MainScreen extends ScreenForm {
             mggForm = ImageAnimation.panel(contentHeight, 138009378816L);
             mggForm.setBackground(StartupThread.listBackground);
 
-            mggFirstNameField = ImageAnimation.labeledField(StartupThread.firstName, null, 64, 0, 10, -1, textColor, 2097152L, 0);
+            mggFirstNameField = ImageAnimation.labeledField(StartupThread.firstName, null, 64, 0, 10, -1, lineHeight, 2097152L, 0);
             mggForm.children.addElement(mggFirstNameField);
 
-            mggLastNameField = ImageAnimation.labeledField(StartupThread.surname, null, 64, 0, 10, -1, textColor, 2097152L, 0);
+            mggLastNameField = ImageAnimation.labeledField(StartupThread.surname, null, 64, 0, 10, -1, lineHeight, 2097152L, 0);
             mggForm.children.addElement(mggLastNameField);
 
-            mggNickField = ImageAnimation.labeledField(StartupThread.nick, null, 64, 0, 10, -1, textColor, 2097152L, 0);
+            mggNickField = ImageAnimation.labeledField(StartupThread.nick, null, 64, 0, 10, -1, lineHeight, 2097152L, 0);
             mggForm.children.addElement(mggNickField);
 
-            mggBirthField = ImageAnimation.labeledField("Rok urodzenia", null, 4, 2, 10, -1, textColor, 2097152L, 0);
+            mggBirthField = ImageAnimation.labeledField("Rok urodzenia", null, 4, 2, 10, -1, lineHeight, 2097152L, 0);
             mggForm.children.addElement(mggBirthField);
 
-            mggCityField = ImageAnimation.labeledField(StartupThread.city, null, 64, 0, 10, -1, textColor, 2097152L, 0);
+            mggCityField = ImageAnimation.labeledField(StartupThread.city, null, 64, 0, 10, -1, lineHeight, 2097152L, 0);
             mggForm.children.addElement(mggCityField);
 
-            mggSexMaleOption = ImageAnimation.checkBox(false, StartupThread.sexMale, textColor, 524288L, 0);
+            mggSexMaleOption = ImageAnimation.checkBox(false, StartupThread.sexMale, lineHeight, 524288L, 0);
             mggForm.children.addElement(mggSexMaleOption);
 
-            mggSexFemaleOption = ImageAnimation.checkBox(false, StartupThread.sexFemale, textColor, 524288L, 0);
+            mggSexFemaleOption = ImageAnimation.checkBox(false, StartupThread.sexFemale, lineHeight, 524288L, 0);
             mggForm.children.addElement(mggSexFemaleOption);
 
             mggKeys = ImageAnimation.commandBar(
@@ -823,7 +823,7 @@ final public class MainScreen extends ScreenForm {
             if (StartupThread.operators[i][2].equals(comboIdent)) {
 
                 ImageAnimation operator = ImageAnimation.textItem(StartupThread.operators[i][0], screenWidth,
-                        ChatScreen.textColor, 539492352L, 0);
+                        ChatScreen.lineHeight, 539492352L, 0);
                 operatorList.children.addElement(operator);
                 operatorNames.addElement(StartupThread.operators[i][0]);
             }
@@ -860,7 +860,7 @@ final public class MainScreen extends ScreenForm {
         accountsMenu.setBackground(StartupThread.listBackground);
 
         ImageAnimation newAccountItem = ImageAnimation.textItem(StartupThread.newAccount, screenWidth,
-                ChatScreen.textColor, 539492352L, 0);
+                ChatScreen.lineHeight, 539492352L, 0);
         accountsMenu.children.addElement(newAccountItem);
 
         accountsList.addElement(headerBar);
@@ -891,11 +891,11 @@ final public class MainScreen extends ScreenForm {
         personEdit = ImageAnimation.panel(contentHeight, 138009378816L);
         personEdit.setBackground(StartupThread.listBackground);
 
-        ImageAnimation personNameItem = ImageAnimation.labeledField(StartupThread.userName, null, 32, 0, 10, -1, textColor, 2097152L, 0);
+        ImageAnimation personNameItem = ImageAnimation.labeledField(StartupThread.userName, null, 32, 0, 10, -1, lineHeight, 2097152L, 0);
         personNameField = personNameItem.getField();
         personEdit.children.addElement(personNameItem);
 
-        ImageAnimation personNumberItem = ImageAnimation.labeledField(StartupThread.ggNumber, null, 9, 2, 10, -1, textColor, 2097152L, 0);
+        ImageAnimation personNumberItem = ImageAnimation.labeledField(StartupThread.ggNumber, null, 9, 2, 10, -1, lineHeight, 2097152L, 0);
         personNumberField = personNumberItem.getField();
         personEdit.children.addElement(personNumberItem);
 
@@ -928,7 +928,7 @@ final public class MainScreen extends ScreenForm {
                 ? list.children.elementAt(position) : null);
 
         if (labelItem == null) {
-            labelItem = ImageAnimation.textItem(text, screenWidth, textColor, 539492352L, 0);
+            labelItem = ImageAnimation.textItem(text, screenWidth, lineHeight, 539492352L, 0);
         } else {
             labelItem.setText(text);
         }
@@ -1378,7 +1378,7 @@ final public class MainScreen extends ScreenForm {
                 if (fileInfo != null) {
 
                     if (i >= fileList.children.size()) {
-                        ImageAnimation item = ImageAnimation.row(textColor, 537395200L);
+                        ImageAnimation item = ImageAnimation.row(lineHeight, 537395200L);
                         item.children.addElement(ImageAnimation.label((String) fileInfo[0], -1, 2097152L, 0));
                         item.setHighlight(ChatScreen.highlight);
                         fileList.children.addElement(item);
@@ -1557,7 +1557,7 @@ final public class MainScreen extends ScreenForm {
                     if (account != null) {
 
                         ImageAnimation nameItem = ImageAnimation.textItem(
-                                account, screenWidth, textColor, 537395200L, 0);
+                                account, screenWidth, lineHeight, 537395200L, 0);
 
                         accountsMenu.children.addElement(nameItem);
 
@@ -2484,9 +2484,9 @@ final public class MainScreen extends ScreenForm {
                                 // delete all archives.
                                 if (event == 1) {
 
-                                    ImageAnimation deletePrompt = ImageAnimation.textItem(StartupThread.menuRemove, -1, textColor, 524289L, 0);
-                                    ImageAnimation openItem = ImageAnimation.textItem(StartupThread.menuSelect, -1, textColor, 524289L, 0);
-                                    ImageAnimation allOfThem = ImageAnimation.textItem(StartupThread.menuDeleteAll, -1, textColor, 524289L, 0);
+                                    ImageAnimation deletePrompt = ImageAnimation.textItem(StartupThread.menuRemove, -1, lineHeight, 524289L, 0);
+                                    ImageAnimation openItem = ImageAnimation.textItem(StartupThread.menuSelect, -1, lineHeight, 524289L, 0);
+                                    ImageAnimation allOfThem = ImageAnimation.textItem(StartupThread.menuDeleteAll, -1, lineHeight, 524289L, 0);
 
                                     ImageAnimation deleteConfirmation = ImageAnimation.panel(0, 0L);
                                     deleteConfirmation.children.addElement(openItem);
@@ -2533,8 +2533,8 @@ final public class MainScreen extends ScreenForm {
 
                                 if (event == 1) {
 
-                                    ImageAnimation deletePrompt = ImageAnimation.textItem(StartupThread.menuRemove, -1, textColor, 524289L, 0);
-                                    ImageAnimation openItem = ImageAnimation.textItem(StartupThread.menuSelect, -1, textColor, 524289L, 0);
+                                    ImageAnimation deletePrompt = ImageAnimation.textItem(StartupThread.menuRemove, -1, lineHeight, 524289L, 0);
+                                    ImageAnimation openItem = ImageAnimation.textItem(StartupThread.menuSelect, -1, lineHeight, 524289L, 0);
 
                                     ImageAnimation deleteConfirmation = ImageAnimation.panel(0, 0L);
                                     deleteConfirmation.children.addElement(openItem);
