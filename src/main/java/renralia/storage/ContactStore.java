@@ -713,7 +713,7 @@ public final class ContactStore implements Runnable
             String field;
             int id;
 
-            while ( !fc.ready )
+            while ( !fc.atEnd )
             {
                 field = fc.readNext();
 
@@ -907,12 +907,12 @@ public final class ContactStore implements Runnable
 
             ui.notifyListener(9, StartupThread.importOnGoing);
 
-            // For an empty store, ready stays true and the loop is skipped, so a recordsTotal of 0
+            // For an empty store, atEnd stays true and the loop is skipped, so a recordsTotal of 0
             // is never a divisor.
             recordsTotal = f.count();
             int lastProgress[] = new int[1];
 
-            while ( !f.ready )
+            while ( !f.atEnd )
             {
                 String data = f.readNext();
 

@@ -18,7 +18,7 @@ public final class RecordFile
      * True means nothing is left to read. It starts true, so reading loops skip an unopened or
      * empty store.
      */
-    public boolean ready = true;
+    public boolean atEnd = true;
     private String name;
 
     /**
@@ -58,7 +58,7 @@ public final class RecordFile
             {
                 this.delete();
                 enumerator = null;
-                ready = true;
+                atEnd = true;
                 store = RecordStore.openRecordStore(name, true);
                 return 0;
             }
@@ -69,7 +69,7 @@ public final class RecordFile
 
                 if (enumerator.hasNextElement())
                 {
-                    ready = false;
+                    atEnd = false;
                 }
 
                 return 0;
@@ -81,7 +81,7 @@ public final class RecordFile
 
                 if (enumerator.hasNextElement())
                 {
-                    ready = false;
+                    atEnd = false;
                 }
 
                 return 0;
@@ -190,7 +190,7 @@ public final class RecordFile
     }
 
     /**
-     * Reads the next string record; sets ready once no records are left.
+     * Reads the next string record; sets atEnd once no records are left.
      */
     public final String readNext()
     {
@@ -218,10 +218,10 @@ public final class RecordFile
                     data = new String("");
                 }
 
-                // ready is set after the last record, so while (!ready) loops end.
+                // atEnd is set after the last record, so while (!atEnd) loops end.
                 if ( !enumerator.hasNextElement())
                 {
-                    ready = true;
+                    atEnd = true;
                 }
 
                 return data;
@@ -232,7 +232,7 @@ public final class RecordFile
             return null;
         }
 
-        ready = true;
+        atEnd = true;
 
         return null;
     }
