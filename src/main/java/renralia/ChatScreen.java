@@ -302,7 +302,7 @@ public final class ChatScreen extends ScreenForm {
                this.refreshContactList();
                break;
             case 26: {
-               Vector rows = MainScreen.loginForm.children;
+               Vector rows = MainScreen.resultPanel.children;
                Vector addresses;
                // An empty result shows an alert, and the loop below then hides nothing new while
                // setSize clears all rows.
@@ -355,8 +355,8 @@ public final class ChatScreen extends ScreenForm {
                }
 
                rows.setSize(addresses.size());
-               MainScreen.loginForm.select(this.contactForm, 0);
-               MainScreen.loginForm.invalidate();
+               MainScreen.resultPanel.select(this.contactForm, 0);
+               MainScreen.resultPanel.invalidate();
                break;
             }
             case 27:

@@ -165,7 +165,7 @@ final public class MainScreen extends ScreenForm {
     private static ImageAnimation searchKeys;
     private static Vector searchList = new Vector(5);
 
-    static ImageAnimation loginForm;
+    static ImageAnimation resultPanel;
     private static ImageAnimation resultKeys;
     private static Vector resultList = new Vector(5);
 
@@ -783,8 +783,8 @@ final public class MainScreen extends ScreenForm {
 
         // search results
 
-        loginForm = ImageAnimation.panel(contentHeight, 137472507904L);
-        loginForm.setBackground(StartupThread.listBackground);
+        resultPanel = ImageAnimation.panel(contentHeight, 137472507904L);
+        resultPanel.setBackground(StartupThread.listBackground);
 
         resultKeys = ImageAnimation.commandBar(
                 ImageAnimation.label(StartupThread.moreResultsLabel, -1, 524288L, 1),
@@ -792,7 +792,7 @@ final public class MainScreen extends ScreenForm {
                 ImageAnimation.label(StartupThread.menuCancel, -1, 524288L, 1));
         resultList.addElement(headerBar);
         resultList.addElement(topBar);
-        resultList.addElement(loginForm);
+        resultList.addElement(resultPanel);
 
         // operator selection
 
@@ -2099,7 +2099,7 @@ final public class MainScreen extends ScreenForm {
                     if (search(false)) {
                         // Old results are cleared before the result screen opens. A false return
                         // from search leaves the search form open.
-                        loginForm.children.removeAllElements();
+                        resultPanel.children.removeAllElements();
                         showScreen(resultList, resultKeys);
                         return;
                     }
@@ -2113,15 +2113,15 @@ final public class MainScreen extends ScreenForm {
                 if (event == 1) {
 
                     // The current results are hidden before the next page is requested.
-                    for (int i = 0; i < loginForm.children.size(); i++) {
+                    for (int i = 0; i < resultPanel.children.size(); i++) {
 
-                        ImageAnimation resultItem = (ImageAnimation) loginForm.children.elementAt(i);
+                        ImageAnimation resultItem = (ImageAnimation) resultPanel.children.elementAt(i);
                         if (resultItem != null) {
                             resultItem.setHidden(true);
                         }
                     }
 
-                    loginForm.repaint();
+                    resultPanel.repaint();
                     search(true);
                     return;
                 }
@@ -2130,13 +2130,13 @@ final public class MainScreen extends ScreenForm {
                     return;
                 }
 
-            } else if (item == loginForm) {
+            } else if (item == resultPanel) {
 
                 ImageAnimation found;
                 AddressEntry result;
 
                 // The tag of a result row is its index among the search results.
-                if (event == 3 && (found = loginForm.getActive()) != null
+                if (event == 3 && (found = resultPanel.getActive()) != null
                         && (result = session.getSearchResult(found.getTag())) != null) {
 
                     String personName = result.nickname;

@@ -85,15 +85,15 @@ public class DirectoryTest {
         grid(StartupThread.findLabel);
         Phone.settle();
         Phone.press(-6);
-        assertFalse("an empty search is not sent", MainCanvas.getCurrentScreen().children.contains(MainScreen.loginForm));
+        assertFalse("an empty search is not sent", MainCanvas.getCurrentScreen().children.contains(MainScreen.resultPanel));
         fire(StartupThread.sexFemale);
         Phone.press(-2);
         Phone.focusedLeaf().setText("20");
         Phone.press(-2);
         Phone.focusedLeaf().setText("40");
         Phone.press(-6);
-        Phone.waitFor("two results", 10, () -> MainScreen.loginForm.children.size() == 2);
-        String rows = Phone.text(MainScreen.loginForm);
+        Phone.waitFor("two results", 10, () -> MainScreen.resultPanel.children.size() == 2);
+        String rows = Phone.text(MainScreen.resultPanel);
         assertTrue(rows, rows.contains("1001, ") && rows.contains("1003, carol, Carol, ") && rows.contains("Gdańsk"));
 
         Phone.press(-6);
@@ -101,7 +101,7 @@ public class DirectoryTest {
         Phone.press(-7);
         fire(StartupThread.findLabel);
         Phone.press(-6);
-        Phone.waitFor("two results again", 10, () -> MainScreen.loginForm.children.size() == 2);
+        Phone.waitFor("two results again", 10, () -> MainScreen.resultPanel.children.size() == 2);
         Phone.focusOn(w -> w.getValue() == 1003);
         Phone.press(-5);
         Phone.waitFor("the person form", 10, () -> "carol".equals(Phone.focusedLeaf().getText()));
