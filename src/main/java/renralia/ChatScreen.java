@@ -1181,7 +1181,7 @@ public final class ChatScreen extends ScreenForm {
     */
    private void refreshHeader() {
       String statusMsg = null;
-      if (this.session.isConnectedTo(StartupThread.currentUser)) {
+      if (this.session.isConnectedTo(StartupThread.microblogLabel)) {
          separatorWidget.setText(this.session.serverAddress, -1);
          statusMsg = this.session.lastBody;
          if (this.avatarImage == null) {
@@ -1823,7 +1823,7 @@ public final class ChatScreen extends ScreenForm {
                MainCanvas.setAltCommands();
             }
          } else if (cmdType == 2 && this.session.state != 1 && Messenger.running) {
-            if (this.session.isConnectedTo(StartupThread.currentUser)) {
+            if (this.session.isConnectedTo(StartupThread.microblogLabel)) {
                String text;
                if ((text = MainCanvas.showTextInput(StartupThread.menuBlip, null, 160, 0)) != null) {
                   this.session.sendChatMessage(text);
@@ -2079,7 +2079,7 @@ public final class ChatScreen extends ScreenForm {
             }
          } else if (_canvas == menuPanel) {
             if (cmdType == 3 && this.session.state != 1) {
-               if (this.session.isConnectedTo(StartupThread.currentUser)) {
+               if (this.session.isConnectedTo(StartupThread.microblogLabel)) {
                   String text;
                   if ((text = MainCanvas.showTextInput(StartupThread.menuBlip, null, 160, 0)) != null) {
                      this.session.sendChatMessage(text);

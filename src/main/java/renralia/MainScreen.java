@@ -328,7 +328,7 @@ final public class MainScreen extends ScreenForm {
             // Tag 2 makes games available only with a contact selected and no group option set.
             gamesItem.setTag(2);
             emptyItem = ImageAnimation.imageItem(StartupThread.menuIcons[16], -1, -1, 655361L);
-            emptyItem.setText(StartupThread.currentUser);
+            emptyItem.setText(StartupThread.microblogLabel);
             emptyItem.setTag(30);
         }
 
@@ -1785,7 +1785,7 @@ final public class MainScreen extends ScreenForm {
         // options is set. A grid icon is active when its tag shares a bit with selectionCode. For
         // example, removeItem has tag 3, so with no contact and no option 3 & 8 is 0 and it shows
         // as unavailable.
-        if (!session.hasOption(StartupThread.currentUser) && !session.hasOption(StartupThread.phoneGroup)) {
+        if (!session.hasOption(StartupThread.microblogLabel) && !session.hasOption(StartupThread.phoneGroup)) {
             if (selectedContact == null) {
                 selectionCode = 8;
             } else {

@@ -109,7 +109,7 @@ public final class StartupThread extends Thread
 
 	static String extrasLabel;
 
-	public static String currentUser;
+	public static String microblogLabel;
 
 	static String gamesLabel;
 
@@ -1215,7 +1215,7 @@ public final class StartupThread extends Thread
 
 			int status = 0;
 			String version;
-			if ((((version = manager.hostUrl) == null)) || (!version.equals(StartupThread.appVersion)))
+			if ((((version = manager.savedVersion) == null)) || (!version.equals(StartupThread.appVersion)))
 			{
 				status = 1;
 			}
@@ -1276,7 +1276,7 @@ public final class StartupThread extends Thread
 			MainCanvas.showProgress(progressStep++, 25, wait, null, null);
 
 			// Fetch version and update links
-			if (!fetchConfig(manager, manager.pendingStatus, skinId, localId, emotsId))
+			if (!fetchConfig(manager, manager.profileUin, skinId, localId, emotsId))
 			{
 				return false;
 			}
@@ -1289,7 +1289,7 @@ public final class StartupThread extends Thread
 
 			String dataUrl = new StringBuffer(skinFileUrl).append("getskin.php?sizex=").append(sizex).append("&sizey=")
 					.append(sizey).append("&vendor=").append(platform).append("&skinid=")
-					.append(StartupThread.serverSkinId).append("&ggid=").append(manager.pendingStatus).append("&type=")
+					.append(StartupThread.serverSkinId).append("&ggid=").append(manager.profileUin).append("&type=")
 					.append(appDescription).toString();
 
 			// Fetch skin configuration from the server
@@ -1325,7 +1325,7 @@ public final class StartupThread extends Thread
 			MainCanvas.showProgress(progressStep++, 25, wait, null, null);
 
 			dataUrl = new StringBuffer(skinFileUrl).append("getlocal.php?local=").append(StartupThread.serverLocalId)
-					.append("&ggid=").append(manager.pendingStatus).append("&type=").append(appDescription).toString();
+					.append("&ggid=").append(manager.profileUin).append("&type=").append(appDescription).toString();
 			if ((StartupThread.serverLocalId == localId) && !reloadSkin)
 			{
 				if (linfo != null)
@@ -1382,7 +1382,7 @@ public final class StartupThread extends Thread
 			findLabel = MainCanvas.getValue(local, "find");
 			closeLabel = MainCanvas.getValue(local, "close");
 			extrasLabel = MainCanvas.getValue(local, "extras");
-			currentUser = MainCanvas.getValue(local, "blip");
+			microblogLabel = MainCanvas.getValue(local, "blip");
 			gamesLabel = MainCanvas.getValue(local, "games");
 			playLabel = MainCanvas.getValue(local, "play");
 			unavailable = MainCanvas.getValue(local, "optionUnavailable");
@@ -1679,7 +1679,7 @@ public final class StartupThread extends Thread
 			boolean asciiSmilesChanged = false;
 			// Fetch EMOTS info
 			dataUrl = new StringBuffer(skinFileUrl).append("emots.php?emots=").append(StartupThread.serverEmotsId)
-					.append("&ggid=").append(manager.pendingStatus).append("&type=").append(appDescription).toString();
+					.append("&ggid=").append(manager.profileUin).append("&type=").append(appDescription).toString();
 
 			if ((StartupThread.serverEmotsId == emotsId) && !reloadSkin)
 			{

@@ -57,13 +57,13 @@ public class MicroblogTest {
         Contact b = tracked("bob");
         assertEquals("Hello from Bob", b.displayName);
         assertNotNull(b.avatar);
-        assertTrue(b.groups.contains(StartupThread.currentUser));
+        assertTrue(b.groups.contains(StartupThread.microblogLabel));
 
         // posting from the microblog group; the same description follows it
         Phone.backToChatScreen();
         Phone.focusOn(w -> w.children != null && StartupThread.allGroup.equals(Phone.text(w).trim()));
         Phone.press(-5);
-        Phone.focusOn(w -> StartupThread.currentUser.equals(w.getText()));
+        Phone.focusOn(w -> StartupThread.microblogLabel.equals(w.getText()));
         Phone.press(-5);
         Phone.press(-7);
         Phone.type("Posting from the phone");

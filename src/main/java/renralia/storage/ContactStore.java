@@ -1203,17 +1203,17 @@ public final class ContactStore implements Runnable
             configStore.writeBytes(ui.passwordBytes);
             configStore.writeString(String.valueOf(ui.chatActive));
 
-            int profileIndex = -1;
+            int profileUin = -1;
             String profileName = null;
 
             if (profile != null)
             {
-                profileIndex = profile.uin;
+                profileUin = profile.uin;
                 profileName = profile.name;
             }
 
             // With no profile selected, -1 and an empty name are stored.
-            configStore.writeString(String.valueOf(profileIndex));
+            configStore.writeString(String.valueOf(profileUin));
             configStore.writeString(profileName);
 
             configStore.writeString(StartupThread.appVersion);
@@ -1287,12 +1287,12 @@ public final class ContactStore implements Runnable
             ui.passwordBytes = password;
             ui.chatActive = configStore.readBoolean(10);
 
-            // Record 11 holds the profile index written by saveConfig(), 12 the profile name, 13
+            // Record 11 holds the profile's number written by saveConfig(), 12 the profile name, 13
             // appVersion and 14 operatorIndex.
             String value = configStore.readString(11);
-            ui.pendingStatus = Integer.parseInt(value);
+            ui.profileUin = Integer.parseInt(value);
             ui.currentLogin = configStore.readString(12);
-            ui.hostUrl = configStore.readString(13);
+            ui.savedVersion = configStore.readString(13);
             value = configStore.readString(14);
 
             try

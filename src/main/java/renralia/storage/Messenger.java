@@ -49,9 +49,9 @@ public final class Messenger {
 	public boolean showAlerts = true;
 	public boolean autoLogin = true;
 	public boolean showTyping = true;
-	public int pendingStatus = -1;
+	public int profileUin = -1;
 	public String currentLogin = null;
-	public String hostUrl;
+	public String savedVersion;
 	public String serverAddress;
 	public byte[] passwordBytes;
 	public static boolean avatarsEnabled;
@@ -648,7 +648,7 @@ public final class Messenger {
 	private Contact createContact(String key, String status, String time, Image avatar) {
 		Contact c = new Contact(-1, key, false);
 
-		c.addGroup(StartupThread.currentUser);
+		c.addGroup(StartupThread.microblogLabel);
 		c.setFlag(4);
 		c.displayName = ByteUtil.unescape(status);
 		c.status = 4;
@@ -970,7 +970,7 @@ public final class Messenger {
 	public final void switchAccount(ChatTab profile) {
 		ChatTab t =
 				contacts.getProfile();
-		if ((t == null && pendingStatus != profile.uin) || (t != null && profile != t)) {
+		if ((t == null && profileUin != profile.uin) || (t != null && profile != t)) {
 			if (t != null) {
 				saveAccount(t);
 
@@ -2107,7 +2107,7 @@ public final class Messenger {
 
 			contacts.purgeDeleted();
 
-			rosterGroups.removeElement(StartupThread.currentUser);
+			rosterGroups.removeElement(StartupThread.microblogLabel);
 		} catch (Exception e) {
 		}
 		connection.setUserName(serverAddress);
