@@ -1141,7 +1141,7 @@ public final class GaduConnection implements Runnable {
         return currentHash;
     }
 
-    public final int sendMessage(int loginType, String statusDesc, boolean friendsOnly) {
+    public final int sendLogin(int loginType, String statusDesc, boolean friendsOnly) {
 
         int result = -1;
         try {
@@ -1184,7 +1184,7 @@ public final class GaduConnection implements Runnable {
         dispatchPacket(PacketCodec.buildContactNotify(user, false));
     }
 
-    public final int sendLogin(int recipient, char[] message) {
+    public final int sendMessage(int recipient, char[] message) {
         dispatchPacket(new PacketCodec().buildTextMessage( message, recipient));
         return 0;
     }

@@ -1121,7 +1121,7 @@ public final class Messenger {
 					if (msg == null) {
 						msg = recv.text;
 					}
-					connection.sendLogin(index, msg.toCharArray());
+					connection.sendMessage(index, msg.toCharArray());
 				} else if (c.hasFlag(128)) {
 					sendToBluetooth(c, recv.text);
 				}
@@ -1129,7 +1129,7 @@ public final class Messenger {
 				// A negative index with flag 4 is relayed through systemUIN as ">key:text".
 				if (c.hasFlag(4)) {
 					String strSend = new StringBuffer().append(">").append(c.description).append(":").append(recv.text).toString();
-					connection.sendLogin(systemUIN, strSend.toCharArray());
+					connection.sendMessage(systemUIN, strSend.toCharArray());
 				} else if (c.hasFlag(128)) {
 					sendToBluetooth(c, recv.text);
 				}
@@ -1168,7 +1168,7 @@ public final class Messenger {
 				addContact(lastRecipient);
 			}
 			processQueue();
-			connection.sendLogin(lastRecipient.uin, text.toCharArray());
+			connection.sendMessage(lastRecipient.uin, text.toCharArray());
 		}
 	}
 
@@ -1196,7 +1196,7 @@ public final class Messenger {
 		if (state == 2 && systemUIN > 0 && (lastBody == null || !lastBody.equals(text))) {
 			MessageRecord ms = new MessageRecord(text, systemUIN, false);
 			lastBody = ms.text;
-			connection.sendLogin(systemUIN, ms.text.toCharArray());
+			connection.sendMessage(systemUIN, ms.text.toCharArray());
 			notifyListener(30, null);
 			return 0;
 		}
@@ -1758,7 +1758,7 @@ public final class Messenger {
 		if (requestedStatus == 1 || requestedStatus == 21) {
 			requestedStatus = 2;
 		}
-		connection.sendMessage(requestedStatus, ggDetails.description, ggDetails.friendsOnly);
+		connection.sendLogin(requestedStatus, ggDetails.description, ggDetails.friendsOnly);
 
 		pendingTasks++;
 	}
@@ -1903,7 +1903,7 @@ public final class Messenger {
 			} else {
 				strSend += (";" + StartupThread.appDescription + ";;;;;");
 			}
-			connection.sendLogin(777, strSend.toCharArray());
+			connection.sendMessage(777, strSend.toCharArray());
 
 		}
 
@@ -2287,7 +2287,7 @@ public final class Messenger {
 			strSend += (";");
 			strSend += (GameBoard.getPending());
 			strSend += (";;;;;");
-			connection.sendLogin(777, strSend.toCharArray());
+			connection.sendMessage(777, strSend.toCharArray());
 			GameBoard.commitPending();
 		}
 		GameBoard.reset();
@@ -2328,7 +2328,7 @@ public final class Messenger {
 			strSend += (";");
 			strSend += (";");
 
-			connection.sendLogin(777, strSend.toCharArray());
+			connection.sendMessage(777, strSend.toCharArray());
 			GameBoard.setPending(id, uin2);
 			GameBoard.sendText(new StringBuffer().append(StartupThread.gameLoading).append(" ").append(GameBoard.getShortName(id)).toString());
 
@@ -2363,7 +2363,7 @@ public final class Messenger {
 			strSend += (";");
 			strSend += (";");
 
-			connection.sendLogin(777, strSend.toCharArray());
+			connection.sendMessage(777, strSend.toCharArray());
 		}
 	}
 
@@ -2378,7 +2378,7 @@ public final class Messenger {
 			strSend += (ms.text);
 			strSend += (";");
 
-			connection.sendLogin(777, strSend.toCharArray());
+			connection.sendMessage(777, strSend.toCharArray());
 			GameBoard.sendText(new StringBuffer().append(">").append(ms.text).toString());
 		}
 	}
@@ -2405,7 +2405,7 @@ public final class Messenger {
 			strSend += (";");
 			strSend += (";");
 			notifyListener(7, StartupThread.gameWaiting);
-			connection.sendLogin(777, strSend.toCharArray());
+			connection.sendMessage(777, strSend.toCharArray());
 			GameBoard.setPending(playingTrack, playingUin);
 		}
 	}
@@ -2422,7 +2422,7 @@ public final class Messenger {
 			strSend += (";");
 			strSend += (";");
 
-			connection.sendLogin(777, strSend.toCharArray());
+			connection.sendMessage(777, strSend.toCharArray());
 		}
 	}
 
