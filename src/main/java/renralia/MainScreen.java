@@ -962,21 +962,21 @@ final public class MainScreen extends ScreenForm {
 
         rightKey.setLabel(StartupThread.menuBack, -1);
 
-        // The list tag selects the content: 2 is game answers, 3 the import and export choices, 4
+        // The list tag selects the content: 2 is the games, 3 the import and export choices, 4
         // the archive index with one row per contact, and 5 the entries of one archive.
         switch (collectionType) {
 
             case 2: {
 
-                Vector answerList = GameBoard.getAnswers();
+                Vector gameNames = GameBoard.getFullNames();
 
-                for (int i = 0; i < answerList.size(); i++) {
-                    String answer = (String) answerList.elementAt(i);
+                for (int i = 0; i < gameNames.size(); i++) {
+                    String gameName = (String) gameNames.elementAt(i);
 
-                    if (answer != null) {
-                        // The tag is the index in the full answer list with nulls counted, so
-                        // GameBoard.getAnswer with this tag returns the same answer.
-                        setListItem(position, answer, i);
+                    if (gameName != null) {
+                        // The tag is the index in the full list of names with nulls counted, so
+                        // GameBoard.getFullNameAt with this tag returns the same name.
+                        setListItem(position, gameName, i);
                         position++;
                     }
                 }
@@ -2403,14 +2403,14 @@ final public class MainScreen extends ScreenForm {
 
                             if (selectedItem != null) {
 
-                                // The row tag is the answer index. Focusing a row previews the
-                                // answer in the top bar, and fire or the left key sends it to the
+                                // The row tag is the game's index. Focusing a row previews the
+                                // game in the top bar, and fire or the left key sends it to the
                                 // selected contact.
-                                String answerName = GameBoard.getAnswer(selectedItem.getTag());
+                                String gameName = GameBoard.getFullNameAt(selectedItem.getTag());
 
                                 if (event == 21) {
 
-                                    mainMenuLabel.setLabel(answerName + " "
+                                    mainMenuLabel.setLabel(gameName + " "
                                             + StartupThread.withLabel + " " + selectedContact.description, -1);
                                     topBar.repaint();
                                     return;
@@ -2420,7 +2420,7 @@ final public class MainScreen extends ScreenForm {
                                 }
 
                                 GameScreen.getInstance().reset();
-                                session.joinChat(selectedContact.uin, answerName, false);
+                                session.joinChat(selectedContact.uin, gameName, false);
                                 return;
                             }
                             return;

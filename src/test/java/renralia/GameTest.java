@@ -47,7 +47,7 @@ public class GameTest {
 
     @Test
     public void a_listedGamePlayedToADrawAgainstTheBotThenAgainThenStopped() throws Exception {
-        Phone.waitFor("the bot's list and status", 20, () -> GameBoard.getAnswers().contains("Tic-tac-toe")
+        Phone.waitFor("the bot's list and status", 20, () -> GameBoard.getFullNames().contains("Tic-tac-toe")
                 && Messenger.getInstance().findContact(777).status == 2);
         Phone.grid(777, StartupThread.extrasLabel);
         Phone.press(-5);

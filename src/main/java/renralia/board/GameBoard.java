@@ -416,31 +416,31 @@ public final class GameBoard {
         return tracks;
     }
 
-    public static String getFullName(String shortFormat) {
-        if (shortFormat == null) {
+    public static String getShortName(String fullName) {
+        if (fullName == null) {
             return null;
         } else {
             try {
-                return (String) shortNames.elementAt(fullNames.indexOf(shortFormat));
+                return (String) shortNames.elementAt(fullNames.indexOf(fullName));
             } catch (Exception e) {
                 return null;
             }
         }
     }
 
-    public static String getShortName(String longFormat) {
+    public static String getFullName(String shortName) {
         try {
-            return (String) fullNames.elementAt(shortNames.indexOf(longFormat));
+            return (String) fullNames.elementAt(shortNames.indexOf(shortName));
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static Vector getAnswers() {
+    public static Vector getFullNames() {
         return fullNames;
     }
 
-    public static String getAnswer(int idx) {
+    public static String getFullNameAt(int idx) {
         try {
             return (String) fullNames.elementAt(idx);
         } catch (Exception e) {
@@ -954,11 +954,11 @@ public final class GameBoard {
 
                 listener.stopCurrentChat();
                 gameId = packet.substring(packet.indexOf("do gry ") + new String("do gry ").length(), packet.indexOf("."));
-                String gameFullName;
-                if ((gameFullName = getFullName(gameId)) == null) {
+                String shortName;
+                if ((shortName = getShortName(gameId)) == null) {
                     return 0;
                 } else {
-                    baseName = gameFullName;
+                    baseName = shortName;
                     listener.notifyListener(1, null);
                     listener.setPlayingInfo(777, baseName);
                     return 0;
@@ -994,7 +994,7 @@ public final class GameBoard {
             }
 
             String shortenedId;
-            if ((shortenedId = getFullName(gameId)) == null) {
+            if ((shortenedId = getShortName(gameId)) == null) {
                 return;
             } else {
                 baseName = shortenedId;

@@ -2302,7 +2302,7 @@ public final class Messenger {
 		String id = null;
 		if (name == null && append) {
 			id = playingTrack;
-		} else if ((id = GameBoard.getFullName(name)) == null) {
+		} else if ((id = GameBoard.getShortName(name)) == null) {
 			return;
 		}
 
@@ -2330,7 +2330,7 @@ public final class Messenger {
 
 			connection.sendMessage(777, strSend.toCharArray());
 			GameBoard.setPending(id, uin2);
-			GameBoard.sendText(new StringBuffer().append(StartupThread.gameLoading).append(" ").append(GameBoard.getShortName(id)).toString());
+			GameBoard.sendText(new StringBuffer().append(StartupThread.gameLoading).append(" ").append(GameBoard.getFullName(id)).toString());
 
 		}
 	}
@@ -2339,7 +2339,7 @@ public final class Messenger {
 		int uin = GameBoard.getSelection();
 		String id = GameBoard.getCurrentId();
 		if (uin > 0 && id != null) {
-			joinChat(uin, GameBoard.getShortName(id), true);
+			joinChat(uin, GameBoard.getFullName(id), true);
 			return true;
 		}
 		return false;
