@@ -246,7 +246,7 @@ public final class ChatScreen extends ScreenForm {
             case 21:
                confirmPopup.setText(null, (String)e);
                if (MainCanvas.showModal(confirmPopup) == 1) {
-                  this.session.collectAndSync();
+                  this.session.importFromServer();
                   MainCanvas.setDefaultCommands();
                }
                break;

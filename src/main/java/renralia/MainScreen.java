@@ -2457,7 +2457,7 @@ final public class MainScreen extends ScreenForm {
 
                                     ChatScreen.confirmPopup.setMessage(null, StartupThread.importQuestion);
                                     if (MainCanvas.showDialog(ChatScreen.confirmPopup) == 1) {
-                                        session.collectAndSync();
+                                        session.importFromServer();
                                         closeMenu();
                                         return;
                                     }

@@ -1155,7 +1155,7 @@ public final class GaduConnection implements Runnable {
         return result;
     }
 
-    public final void sendPing() {
+    public final void sendImport() {
         Messenger.setStatusText( StartupThread.importOnGoing);
         byte[] ret =new PacketCodec().buildImportRequest((byte) 2);
 

@@ -875,12 +875,12 @@ public final class Messenger {
 	}
 
 	/**
-	 * Pings only when connected.
+	 * Asks the server for the contact list kept there, only when connected.
 	 */
-	public final void collectAndSync() {
+	public final void importFromServer() {
 		System.gc();
 		if (state == 2) {
-			connection.sendPing();
+			connection.sendImport();
 		}
 	}
 
