@@ -41,7 +41,7 @@ public final class BluetoothManager
   private static boolean initialized = false;
 
   private static boolean active = false;
-  private static int state = -2;
+  private static int ownUin = -2;
 
   public static int init(Messenger messenger)
   {
@@ -159,13 +159,13 @@ public final class BluetoothManager
     return active;
   }
 
-  public static void setState(int paramInt)
+  public static void setOwnUin(int uin)
   {
-    state = paramInt;
+    ownUin = uin;
   }
 
-  public static int getState() {
-    return state;
+  public static int getOwnUin() {
+    return ownUin;
   }
 
   public static Vector getBlockedAddresses() {

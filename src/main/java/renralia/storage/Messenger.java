@@ -1912,7 +1912,7 @@ public final class Messenger {
 
 		if (MainCanvas.isConfirmOnExit()) {
 			//wypelnienie danych sieciowych
-			BluetoothManager.setState(contacts.getProfile().uin);
+			BluetoothManager.setOwnUin(contacts.getProfile().uin);
 
 		}
 		flushProtocol();
@@ -2569,10 +2569,10 @@ public final class Messenger {
 	 * The device must already be in BluetoothManager.getSenders under the contact's uin.
 	 */
 	private static void sendToBluetooth(Contact c, String text) {
-		int state = BluetoothManager.getState();
+		int ownUin = BluetoothManager.getOwnUin();
 		if (c != null && c.hasFlag(128)) {
 			new PacketCodec();
-			byte[] followc = PacketCodec.buildTextMessage(text.toCharArray(), state);
+			byte[] followc = PacketCodec.buildTextMessage(text.toCharArray(), ownUin);
 			NamedRecord dev = (NamedRecord) BluetoothManager.getEntriesById().get(new Integer(c.uin));
 			BluetoothManager.getSender(dev.getRecord(), dev.getName(), true).send(followc);
 		}
