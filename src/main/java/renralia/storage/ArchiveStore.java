@@ -400,7 +400,7 @@ public final class ArchiveStore
    * Wyszukuje wpis indeksu zajmuj¹cy najwiêcej miejsca w archiwum
    * @return wpis indeksu lub {@code null}
    */
-  public final static IndexEntry findLatest()
+  public final static IndexEntry findLargest()
   {
     if(entries == null) openEntries();
     if(entries == null) return null;

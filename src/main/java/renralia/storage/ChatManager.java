@@ -231,7 +231,7 @@ public final class ChatManager
         // On a full store the message is not archived and lastRecord is unchanged. The error names
         // the contact using the most archive space.
         IndexEntry ie = null;
-        ie = ArchiveStore.findLatest();
+        ie = ArchiveStore.findLargest();
         if(ie != null)
         {
           contact = owner.getContactById(ie.contactId);

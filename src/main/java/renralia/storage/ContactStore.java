@@ -161,7 +161,7 @@ public final class ContactStore implements Runnable
     /**
      * Adds a contact to the block list.
      */
-    public final int addContact(Contact contact)
+    public final int blockContact(Contact contact)
     {
         // findById matches UIN or remote IP, so any contact whose UIN or IP equals contact.uin is
         // replaced. Always returns 0.
@@ -204,9 +204,9 @@ public final class ContactStore implements Runnable
     }
 
     /**
-     * Replaces an existing contact with the given one, clearing its groups.
+     * Replaces an existing contact with the given one, clearing its groups: it leaves the block list.
      */
-    public final int updateContact(Contact contact)
+    public final int unblockContact(Contact contact)
     {
         // Returns 3 when no contact matches the UIN or remote IP, 0 otherwise. The new entry gets
         // type 3 and no groups, and sits at the end of the list until the next sort.

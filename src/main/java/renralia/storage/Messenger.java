@@ -2194,7 +2194,7 @@ public final class Messenger {
 
 	public final void hideContact(int uin) {
 		Contact contact = contacts.findById(uin);
-		contacts.addContact(contact);
+		contacts.blockContact(contact);
 		if (connection != null) {
 			Contact rc = new Contact(contact.uin, null, true);
 			connection.sendContactAdd(rc);
@@ -2205,7 +2205,7 @@ public final class Messenger {
 	public final void unblock(int uin) {
 
 		Contact contact = contacts.findById(uin);
-		contacts.updateContact(contact);
+		contacts.unblockContact(contact);
 		if (connection != null) {
 			Contact rc = new Contact(contact.uin, null, true);
 			connection.sendContactRemove(rc);
