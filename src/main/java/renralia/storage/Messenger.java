@@ -1357,33 +1357,33 @@ public final class Messenger {
 
 	public final boolean search(
 
-			String nick,
-			int age_from,
+			String firstName,
+			int uin,
+			String lastName,
+			String nickname,
 			String city,
-			String cif,
-			String clms,
-			int cbof,
-			int cboage,
-			int ref,
-			boolean carf,
-			boolean cb18) {
-		// Returns false without a request when every criterion is empty; carf and cb18 alone do
+			int sex,
+			int ageFrom,
+			int ageTo,
+			boolean availableOnly,
+			boolean nextPage) {
+		// Returns false without a request when every criterion is empty; availableOnly and nextPage alone do
 		// not count.
-		if (ByteUtil.isEmpty(nick) && age_from <= 0 && ByteUtil.isEmpty(city) && ByteUtil.isEmpty(cif) && ByteUtil.isEmpty(clms) && cbof == 0 && cboage == 0 && ref == 0) {
+		if (ByteUtil.isEmpty(firstName) && uin <= 0 && ByteUtil.isEmpty(lastName) && ByteUtil.isEmpty(nickname) && ByteUtil.isEmpty(city) && sex == 0 && ageFrom == 0 && ageTo == 0) {
 			return false;
 		}
 
 		connection.searchPeople(
-				nick,
-				age_from,
+				firstName,
+				uin,
+				lastName,
+				nickname,
 				city,
-				cif,
-				clms,
-				cbof,
-				cboage,
-				ref,
-				carf,
-				cb18);
+				sex,
+				ageFrom,
+				ageTo,
+				availableOnly,
+				nextPage);
 		return true;
 	}
 
