@@ -13,9 +13,9 @@ public final class ActionThread extends Thread
 {
   private byte action = 2;
   public static volatile boolean running = false;
-  private String userId = null;
   private String password = null;
   private String email = null;
+  private String captcha = null;
 
   private GaduConnection connection = null;
   private Object cl = null;
@@ -103,11 +103,11 @@ public final class ActionThread extends Thread
         }
         else if (this.action == 3)
         {
-          int result = this.connection.registerAccount(this.userId, this.password, this.email);
+          int result = this.connection.registerAccount(this.password, this.email, this.captcha);
           // The flag is cleared before the callback so that the callback can start another action
           // thread.
           running = false;
-          this.client.addNewContact(this.userId, result);
+          this.client.completeRegistration(this.password, result);
         }
       }
       catch (Exception e)
@@ -234,10 +234,10 @@ public final class ActionThread extends Thread
   /**
    * Must be called before start(), since run() reads these fields.
    */
-  public final void prepareLogin(String userId, String password, String email) {
+  public final void prepareRegistration(String password, String email, String captcha) {
     this.action = 3;
-    this.userId = userId;
     this.password = password;
     this.email = email;
+    this.captcha = captcha;
   }
 }

@@ -1878,7 +1878,7 @@ public final class Messenger {
 			}
 		}
 		// The import prompt appears when the list is empty or holds only flag 256 contacts. It is
-		// skipped right after registration, where addNewContact sets ignoreNext.
+		// skipped right after registration, where completeRegistration sets ignoreNext.
 		if ((list.size() == 0 || progressCount == list.size()) && !ignoreNext) {
 			notifyListener(21, StartupThread.importContacts);
 		}
@@ -2426,25 +2426,25 @@ public final class Messenger {
 		}
 	}
 
-	public static boolean validateRegistration(String email, String contact) {
+	public static boolean validateRegistration(String password, String email) {
+		if (password == null) {
+			return false;
+		}
+		if (password.length() < 6) {
+			return false;
+		}
+
 		if (email == null) {
 			return false;
 		}
-		if (email.length() < 6) {
+		if (email.length() < 5) {
 			return false;
 		}
 
-		if (contact == null) {
+		if (email.indexOf("@") < 2) {
 			return false;
 		}
-		if (contact.length() < 5) {
-			return false;
-		}
-
-		if (contact.indexOf("@") < 2) {
-			return false;
-		}
-		if (contact.indexOf(".") == -1) {
+		if (email.indexOf(".") == -1) {
 			return false;
 		}
 		return true;
@@ -2453,23 +2453,23 @@ public final class Messenger {
 	/**
 	 * Refuses while a worker thread is running; returns true when registration has started.
 	 */
-	public final boolean register(String password, String contact, String name) {
+	public final boolean register(String password, String email, String captcha) {
 		if (worker != null && ActionThread.running) {
 			return false;
 		}
 
 		worker = new ActionThread(this, (byte) 3);
-		worker.prepareLogin(password, contact, name);
+		worker.prepareRegistration(password, email, captcha);
 		worker.start();
 		return true;
 	}
 
 	/**
 	 * uin -1 means registration failed, and polling mode 4 starts. Otherwise the new profile is
-	 * saved with status 2 and the given name as password, and ignoreNext suppresses the import
+	 * saved with status 2 and the given password, and ignoreNext suppresses the import
 	 * prompt on the coming login.
 	 */
-	public final int addNewContact(String name, int uin) {
+	public final int completeRegistration(String password, int uin) {
 		notifyListener(38, null);
 		if (uin == -1) {
 			notifyListener(33, StartupThread.registrationFailed);
@@ -2484,10 +2484,10 @@ public final class Messenger {
 		newProfile.friendsOnly = false;
 		newProfile.archives = false;
 		newProfile.setStatusCode(2);
-		newProfile.setPassword(name);
+		newProfile.setPassword(password);
 		ContactStore.saveProfile(newProfile);
 		switchAccount(newProfile);
-		String notice = StartupThread.registrated + " " + StartupThread.ggNumber + ": " + uin + " " + StartupThread.password + ": " + name;
+		String notice = StartupThread.registrated + " " + StartupThread.ggNumber + ": " + uin + " " + StartupThread.password + ": " + password;
 		notifyListener(33, notice);
 		if (StartupThread.showProfileAfterRegistration) {
 			notifyListener(45, newProfile);
