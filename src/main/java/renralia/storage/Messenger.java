@@ -115,7 +115,7 @@ public final class Messenger {
 	/**
 	 * Next temporary id. It counts down from -2; see newTempUIN.
 	 */
-	private static int statusetka = -2;
+	private static int nextTempUin = -2;
 	private Vector pendingContacts = null;
 	private BluetoothManager bluetoothSupport;
 	public boolean bluetoothEnabled;
@@ -151,7 +151,7 @@ public final class Messenger {
 	 * "no uin", and purgeContacts picks out Bluetooth contacts by uin < -1.
 	 */
 	private static int newTempUIN() {
-		return statusetka--;
+		return nextTempUin--;
 	}
 
 	/**
@@ -202,8 +202,8 @@ public final class Messenger {
 	public final int attachScreen(ChatScreen window) {
 		int resultStatus = 0;
 		listener = window;
-		String locale = System.getProperty("microedition.platform").toLowerCase();
-		if (locale.indexOf("ks360") != -1 || locale.indexOf("huawei u120") != -1 || locale.indexOf("j2me") != -1) {
+		String platform = System.getProperty("microedition.platform").toLowerCase();
+		if (platform.indexOf("ks360") != -1 || platform.indexOf("huawei u120") != -1 || platform.indexOf("j2me") != -1) {
 			MainCanvas.setConfirmOnExit(false);
 		} else if (MainCanvas.isConfirmOnExit()) {
 			try {
@@ -486,30 +486,30 @@ public final class Messenger {
 	 * either one. Empty or null answers keep the old value.
 	 */
 	public final String getHeaderLink() {
-		String descripton = null;
-		if (connection != null && (descripton = connection.getCaptchaLinkUrl()) != null && descripton.compareTo("") != 0) {
-			lastLinkUrl = descripton;
+		String link = null;
+		if (connection != null && (link = connection.getCaptchaLinkUrl()) != null && link.compareTo("") != 0) {
+			lastLinkUrl = link;
 		}
 		return lastLinkUrl;
 	}
 
 	public final String getBannerLink() {
 
-		String descripton = null;
-		if (connection != null && (descripton = connection.getLinkUrl()) != null && descripton.compareTo("") != 0) {
-			lastLinkUrl = descripton;
+		String link = null;
+		if (connection != null && (link = connection.getLinkUrl()) != null && link.compareTo("") != 0) {
+			lastLinkUrl = link;
 		}
 		return lastLinkUrl;
 	}
 
 	public final void reloadGroups() {
-		Vector groupCollection = contacts.getContacts();
+		Vector allContacts = contacts.getContacts();
 		// Rebuilds rosterGroups from all contacts; type 4 contacts are filed under the blocked
 		// group first.
 		rosterGroups.removeAllElements();
 
-		for (int i = 0; i < groupCollection.size(); i++) {
-			Contact cont = (Contact) groupCollection.elementAt(i);
+		for (int i = 0; i < allContacts.size(); i++) {
+			Contact cont = (Contact) allContacts.elementAt(i);
 			if (cont.type == 4) {
 				cont.addGroup(StartupThread.blocked);
 			}
@@ -624,9 +624,9 @@ public final class Messenger {
 			if (serverAddress == null || serverAddress.length() <= 0) {
 				return;
 			}
-			String byteStr = connection.fetchPage(serverAddress);
-			lastBody = ByteUtil.unescape(MainCanvas.getJsonValue(byteStr, "body"));
-			String avaUrl = MainCanvas.getJsonValue(byteStr, "url_15");
+			String page = connection.fetchPage(serverAddress);
+			lastBody = ByteUtil.unescape(MainCanvas.getJsonValue(page, "body"));
+			String avaUrl = MainCanvas.getJsonValue(page, "url_15");
 
 			listener.avatarImage = loadAvatarImage(avaUrl);
 		} catch (Exception ex) {
@@ -1515,13 +1515,13 @@ public final class Messenger {
 							if (ms.sender == systemUIN) {
 								String data;
 								data = ms.text;
-								int pozd = data.indexOf(':');
-								int pozo = data.indexOf(' ');
+								int colonPos = data.indexOf(':');
+								int spacePos = data.indexOf(' ');
 
-								if (pozo <= pozd && pozo != -1) {
-									if ((data.charAt(pozo + 1) == '>') && (data.charAt(pozo + 2) == ' ') || (data.charAt(pozo + 1) == '>') && (data.charAt(pozo + 2) == '>') && (data.charAt(pozo + 3) == ' ')) {
-										String key = data.substring(0, pozo);
-										String text = data.substring(pozd + 2);
+								if (spacePos <= colonPos && spacePos != -1) {
+									if ((data.charAt(spacePos + 1) == '>') && (data.charAt(spacePos + 2) == ' ') || (data.charAt(spacePos + 1) == '>') && (data.charAt(spacePos + 2) == '>') && (data.charAt(spacePos + 3) == ' ')) {
+										String key = data.substring(0, spacePos);
+										String text = data.substring(colonPos + 2);
 										Contact c;
 										String res;
 										if ((c = contacts.getByKey(key)) == null && (res = connection.fetchPage(key)) != null) {
@@ -1552,13 +1552,13 @@ public final class Messenger {
 									continue;
 								}
 								// systemowa wiadomosc z informacja o zmianie statusu
-								String key = data.substring(0, pozd);
+								String key = data.substring(0, colonPos);
 								Contact c = contacts.getByKey(key);
 								// A status of a key that is no contact has nothing to update.
 								if (c == null) {
 									continue;
 								}
-								c.displayName = data.substring(pozd + 2);
+								c.displayName = data.substring(colonPos + 2);
 								c.timestamp = new Date().getTime();
 								contacts.reposition(c);
 								notifyListener(25, null);
@@ -1967,10 +1967,10 @@ public final class Messenger {
 		if (recv.sender == systemUIN) {
 			if (!connection.isConnected()) {
 				String data = recv.text;
-				int pozd = data.indexOf(':');
-				int pozo = data.indexOf(' ');
+				int colonPos = data.indexOf(':');
+				int spacePos = data.indexOf(' ');
 
-				if (pozd > pozo && ((data.charAt(pozo + 1) == '>') && (data.charAt(pozo + 2) == ' ') || (data.charAt(pozo + 1) == '>') && (data.charAt(pozo + 2) == '>') && (data.charAt(pozo + 3) == ' '))) {
+				if (colonPos > spacePos && ((data.charAt(spacePos + 1) == '>') && (data.charAt(spacePos + 2) == ' ') || (data.charAt(spacePos + 1) == '>') && (data.charAt(spacePos + 2) == '>') && (data.charAt(spacePos + 3) == ' '))) {
 					if (pendingMessages == null) {
 						pendingMessages = new Vector();
 					}
@@ -2298,7 +2298,7 @@ public final class Messenger {
 	 * the bot and never stops the current game. Example: id "x" and uin 123 send
 	 * "!start;x;123;;;;".
 	 */
-	public final void joinChat(int uin2, String name, boolean append) {
+	public final void joinChat(int uin, String name, boolean append) {
 		String id = null;
 		if (name == null && append) {
 			id = playingTrack;
@@ -2308,11 +2308,11 @@ public final class Messenger {
 
 		if (state == 2) {
 			String invited = "";
-			if (uin2 == 777 || uin2 == -1) {
+			if (uin == 777 || uin == -1) {
 				invited = "bot";
 				append = true;
 			} else {
-				invited = String.valueOf(uin2);
+				invited = String.valueOf(uin);
 			}
 
 			if (!append) {
@@ -2329,7 +2329,7 @@ public final class Messenger {
 			strSend += (";");
 
 			connection.sendMessage(777, strSend.toCharArray());
-			GameBoard.setPending(id, uin2);
+			GameBoard.setPending(id, uin);
 			GameBoard.sendText(new StringBuffer().append(StartupThread.gameLoading).append(" ").append(GameBoard.getFullName(id)).toString());
 
 		}
@@ -2547,9 +2547,9 @@ public final class Messenger {
 		contact.setFlag(128);
 		contacts.putContact(contact);
 		notifyListener(25, null);
-		String addres = devRec.getRecord().getHostDevice().getBluetoothAddress();
+		String address = devRec.getRecord().getHostDevice().getBluetoothAddress();
 
-		if (!BluetoothManager.getSeenAddresses().contains(addres)) {
+		if (!BluetoothManager.getSeenAddresses().contains(address)) {
 
 			if (availPlayer != null && availPlayer.getState() != Player.STARTED) {
 				try {
@@ -2560,7 +2560,7 @@ public final class Messenger {
 			if (BluetoothManager.getListener().vibrationEnabled) {
 				MainCanvas.vibrate(1000);
 			}
-			BluetoothManager.getSeenAddresses().addElement(addres);
+			BluetoothManager.getSeenAddresses().addElement(address);
 		}
 		return contact.uin;
 	}
@@ -2572,9 +2572,9 @@ public final class Messenger {
 		int ownUin = BluetoothManager.getOwnUin();
 		if (c != null && c.hasFlag(128)) {
 			new PacketCodec();
-			byte[] followc = PacketCodec.buildTextMessage(text.toCharArray(), ownUin);
+			byte[] packet = PacketCodec.buildTextMessage(text.toCharArray(), ownUin);
 			NamedRecord dev = (NamedRecord) BluetoothManager.getEntriesById().get(new Integer(c.uin));
-			BluetoothManager.getSender(dev.getRecord(), dev.getName(), true).send(followc);
+			BluetoothManager.getSender(dev.getRecord(), dev.getName(), true).send(packet);
 		}
 	}
 
@@ -2634,8 +2634,8 @@ public final class Messenger {
 		history.contactId = newKey;
 		history.active = false;
 
-		Contact cukr = getContact(newKey);
-		cukr.details = history;
+		Contact contact = getContact(newKey);
+		contact.details = history;
 
 		int[] key = new int[2];
 		key[0] = oldKey;
