@@ -214,8 +214,7 @@ public final class ActionThread extends Thread
       Messenger.pendingTasks += 1;
       Messenger.setStatusText(StartupThread.connectingText + "...");
       Messenger.pendingTasks += 1;
-      int connectResult;
-      if ((connectResult = this.connection.connect()) == -1)
+      if (this.connection.connect() == -1)
       {
         this.client.state = 0;
         this.client.logout(bool);

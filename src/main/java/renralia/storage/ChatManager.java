@@ -262,7 +262,7 @@ public final class ChatManager
     {
       for(int i = 0; i < 10; i++) ch.messages.removeElementAt(0);
       ch.messages.addElement(mr);
-      owner.notifyListener(48, (Object) null);
+      owner.notifyListener(48, null);
     }
     else
     {

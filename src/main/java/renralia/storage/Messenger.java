@@ -1637,8 +1637,7 @@ public final class Messenger {
 	 * player released.
 	 */
 	public final void disconnect(boolean disconnected) {
-		boolean oa = StartupThread.plainHttp;
-		if (oa) {
+		if (StartupThread.plainHttp) {
 			notifier.setArchiving(false);
 		}
 
