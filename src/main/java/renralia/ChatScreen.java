@@ -571,7 +571,7 @@ public final class ChatScreen extends ScreenForm {
                int oldId = (ids = (int[])e)[0];
                int newId = ids[1];
                this.removeWidget(oldId);
-               this.session.getEvent(newId);
+               this.session.getHistory(newId);
                this.refreshWidgetList();
                this.selectWidget(newId);
                break;
@@ -997,7 +997,7 @@ public final class ChatScreen extends ScreenForm {
          this.chatArea.children.removeAllElements();
          this.chatArea.setValue(0);
          this.chatArea.setScrollOffset(0);
-         this.appendMessages(this.session.getEvent(this.selectedId));
+         this.appendMessages(this.session.getHistory(this.selectedId));
       }
 
       // pendingBanner is set for as long as waitPopup is shown, so its size can be read here.
@@ -1290,7 +1290,7 @@ public final class ChatScreen extends ScreenForm {
 
    public final void refreshWidgetList() {
       Vector events;
-      if ((events = this.session.getEvents()) == null) {
+      if ((events = this.session.getHistories()) == null) {
          return;
       }
 
@@ -1474,7 +1474,7 @@ public final class ChatScreen extends ScreenForm {
 
          this.selectedId = widgetId;
          if (widgetId != -1) {
-            ChatHistory chatHistory = this.session.getEvent(widgetId);
+            ChatHistory chatHistory = this.session.getHistory(widgetId);
             this.searchInput.setText(chatHistory.draft);
             // The chat area is cleared and its value reset to 0 so appendMessages lays out the
             // whole history from the first message.
@@ -1633,11 +1633,11 @@ public final class ChatScreen extends ScreenForm {
          }
       }
 
-      this.session.hasEvent(widgetId);
+      this.session.removeHistory(widgetId);
       this.selectWidget(-1);
       this.refreshWidgetList();
       // On platform 7, default commands are restored once no conversation is left.
-      if (MainCanvas.platformCode == 7 && this.session.getEvents().isEmpty()) {
+      if (MainCanvas.platformCode == 7 && this.session.getHistories().isEmpty()) {
          MainCanvas.setDefaultCommands();
       }
 
@@ -1860,7 +1860,7 @@ public final class ChatScreen extends ScreenForm {
                         showAlert("blad wysylania do bota");
                      } else {
                         System.out.println("wyslalo poprawnie do bota");
-                        this.session.getEvent(contactId);
+                        this.session.getHistory(contactId);
                         this.refreshWidgetList();
                         this.selectTableWidget(contactId);
                      }
@@ -1872,7 +1872,7 @@ public final class ChatScreen extends ScreenForm {
                      this.session.handleNewContact(contact);
                   }
 
-                  this.session.getEvent(contactId);
+                  this.session.getHistory(contactId);
                   this.refreshWidgetList();
                   this.selectWidget(contactId);
                }
@@ -2054,7 +2054,7 @@ public final class ChatScreen extends ScreenForm {
 
                            if (chosen == cleanOpt) {
                               this.removeWidget(contactId);
-                              this.session.getEvent(contactId);
+                              this.session.getHistory(contactId);
                               this.refreshWidgetList();
                               this.selectWidget(contactId);
                            }

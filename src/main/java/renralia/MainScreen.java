@@ -2701,7 +2701,7 @@ final public class MainScreen extends ScreenForm {
 
                         if (!controller.selectWidget(selectedContact.uin)) {
 
-                            session.getEvent(selectedContact.uin);
+                            session.getHistory(selectedContact.uin);
                             controller.refreshWidgetList();
                             controller.selectWidget(selectedContact.uin);
                         }

@@ -134,7 +134,7 @@ public final class Phone {
 
     /** Whether the session keeps a chat history with the contact. */
     public static boolean hasHistory(int uin) {
-        Vector events = Messenger.getInstance().getEvents();
+        Vector events = Messenger.getInstance().getHistories();
         for (int i = 0; i < events.size(); i++) {
             if (((ChatHistory) events.elementAt(i)).contactId == uin) {
                 return true;

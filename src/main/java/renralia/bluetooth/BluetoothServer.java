@@ -177,7 +177,7 @@ public final class BluetoothServer
       Integer tempId=(Integer)BluetoothManager.getIdsByName().get(this.peerName);
       if (tempId != null) {
         int oldId = tempId.intValue();
-        ChatHistory history = BluetoothManager.getListener().getEvent(oldId);
+        ChatHistory history = BluetoothManager.getListener().getHistory(oldId);
 
         if (history.messages != null)
         {

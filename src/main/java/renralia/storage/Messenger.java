@@ -1070,16 +1070,16 @@ public final class Messenger {
 		return getCurrentAccount();
 	}
 
-	public final Vector getEvents() {
+	public final Vector getHistories() {
 		return notifier.getHistories();
 	}
 
-	public final ChatHistory getEvent(int index) {
-		return notifier.getOrCreateHistory(index);
+	public final ChatHistory getHistory(int uin) {
+		return notifier.getOrCreateHistory(uin);
 
 	}
 
-	public final boolean hasEvent(int uin) {
+	public final boolean removeHistory(int uin) {
 		return notifier.removeHistory(uin);
 	}
 
@@ -2629,7 +2629,7 @@ public final class Messenger {
 			return;
 		}
 
-		ChatHistory history = getEvent(oldKey);
+		ChatHistory history = getHistory(oldKey);
 		history.contactId = newKey;
 		history.active = false;
 
