@@ -185,7 +185,7 @@ public final class BluetoothServer
           {
             MessageRecord msg = (MessageRecord)el.nextElement();
             msg.sender = this.ggId;
-            BluetoothManager.getListener().getNotifier().addOutgoing(this.ggId, msg);
+            BluetoothManager.getListener().getChatManager().addOutgoing(this.ggId, msg);
           }
         }
         BluetoothManager.getListener().notifyPair(oldId, this.ggId);

@@ -79,7 +79,7 @@ final class ConnectionHandler
                                                 if (BluetoothManager.getListener().state == 2) {
                                                     BluetoothManager.getListener().sendContact(peerContact);
                                                 }
-                                                BluetoothManager.getListener().changeGroup(oldId, newgg);
+                                                BluetoothManager.getListener().moveHistory(oldId, newgg);
                                             }
                                             BluetoothManager.getListener().onMessage(mr);
                                         } else {
@@ -114,7 +114,7 @@ final class ConnectionHandler
                         System.out.println(new StringBuffer("GG_ID: ").append(ggId).toString());
 
                         if (ggId > 0) {
-                            BluetoothManager.getListener().markBluetooth(ggId);
+                            BluetoothManager.getListener().clearBluetoothFlag(ggId);
                         }
                         BluetoothServer.getConnections().remove(BluetoothServer.getPeerName(server));
                         BluetoothManager.getListener().notifyListener(25, null);

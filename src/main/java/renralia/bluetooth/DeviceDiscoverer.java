@@ -155,7 +155,7 @@ public final class DeviceDiscoverer
                     if (!BluetoothManager.getKnownRecords().contains(name2)) {
                       int id = ((Integer)BluetoothManager.getIdsByName().get(name2)).intValue();
                       if (id < -1) {
-                        BluetoothManager.getListener().selectContact(id);
+                        BluetoothManager.getListener().removeBluetoothContact(id);
                       }
 
                     }

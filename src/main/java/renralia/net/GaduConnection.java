@@ -1856,7 +1856,7 @@ public final class GaduConnection implements Runnable {
                                     connection.packetIndex = 0;
                                     connection.controller.notifyListener( 10, (Object) null);
 
-                                    connection.controller.setPendingAlerts( vec);
+                                    connection.controller.setImportedContacts( vec);
                                     break;
                                 }
                                 default:

@@ -1479,7 +1479,7 @@ public final class Messenger {
 			try {
 				int step = 0;
 				if (ready) {
-					// Contacts from setPendingAlerts are merged once and the list is dropped.
+					// Contacts from setImportedContacts are merged once and the list is dropped.
 					// Embedded groups and contacts are then reloaded on top, and only after that
 					// is the roster sent to the server.
 					if (pendingAlerts != null) {
@@ -2049,7 +2049,7 @@ public final class Messenger {
 		return null;
 	}
 
-	public final void setPendingAlerts(Vector contactList) {
+	public final void setImportedContacts(Vector contactList) {
 		pendingAlerts = contactList;
 		notifyListener(33, StartupThread.importEnd);
 	}
@@ -2587,7 +2587,7 @@ public final class Messenger {
 		notifyListener(51, uin.substring(0, uin.indexOf(BluetoothManager.separator)));
 	}
 
-	public final void selectContact(int uin) {
+	public final void removeBluetoothContact(int uin) {
 		notifyPair(uin, -1);
 		removeContact(contacts.findById(uin));
 	}
@@ -2613,7 +2613,7 @@ public final class Messenger {
 		notifyListener(25, null);
 	}
 
-	public final void markBluetooth(int uin) {
+	public final void clearBluetoothFlag(int uin) {
 		Contact c = contacts.findById(uin);
 		c.clearFlag(128);
 		System.out.println("sprawdzam dla pewnosci czy contact jest bluetooth: " + c.hasFlag(128));
@@ -2624,7 +2624,7 @@ public final class Messenger {
 	 * Moves the history kept under oldKey to the contact with newKey, which must exist. Code 50 is
 	 * sent only when that history holds messages.
 	 */
-	public final void changeGroup(int oldKey, int newKey) {
+	public final void moveHistory(int oldKey, int newKey) {
 		if (oldKey == newKey) {
 			return;
 		}
@@ -2652,7 +2652,7 @@ public final class Messenger {
 		notifyListener(52, key2);
 	}
 
-	public final ChatManager getNotifier() {
+	public final ChatManager getChatManager() {
 		return notifier;
 	}
 
