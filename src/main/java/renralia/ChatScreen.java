@@ -1181,7 +1181,7 @@ public final class ChatScreen extends ScreenForm {
     */
    private void refreshHeader() {
       String statusMsg = null;
-      if (this.session.isConnectedTo(StartupThread.microblogLabel)) {
+      if (this.session.isCurrentGroup(StartupThread.microblogLabel)) {
          separatorWidget.setText(this.session.serverAddress, -1);
          statusMsg = this.session.lastBody;
          if (this.avatarImage == null) {
@@ -1225,7 +1225,7 @@ public final class ChatScreen extends ScreenForm {
 
    private void refreshContactList() {
       // With no current filter set, the list is left as it is.
-      if (this.session.lastChatKey.length() <= 0) {
+      if (this.session.currentGroup.length() <= 0) {
          return;
       }
 
@@ -1238,7 +1238,7 @@ public final class ChatScreen extends ScreenForm {
             if ((contact = (Contact)entries.elementAt(i)) != null) {
                boolean include;
                String filter;
-               if ((filter = this.session.lastChatKey) != null) {
+               if ((filter = this.session.currentGroup) != null) {
                   // Contacts without groups appear only under the all-group filter. The all-group
                   // filter also takes any contact with a positive uin that is not in the blocked
                   // group.
@@ -1823,7 +1823,7 @@ public final class ChatScreen extends ScreenForm {
                MainCanvas.setAltCommands();
             }
          } else if (cmdType == 2 && this.session.state != 1 && Messenger.running) {
-            if (this.session.isConnectedTo(StartupThread.microblogLabel)) {
+            if (this.session.isCurrentGroup(StartupThread.microblogLabel)) {
                String text;
                if ((text = MainCanvas.showTextInput(StartupThread.menuBlip, null, 160, 0)) != null) {
                   this.session.sendChatMessage(text);
@@ -1935,7 +1935,7 @@ public final class ChatScreen extends ScreenForm {
                ImageAnimation chosen;
                // The menu opens only when at least one group exists besides the all-group entry.
                if (itemIndex > 1 && (chosen = MainCanvas.showMenuFor(contactPopup, optionsList, 262144)) != null) {
-                  this.session.setCurrentUser(chosen.getText());
+                  this.session.setCurrentGroup(chosen.getText());
                }
             }
          } else if (_canvas == widgetList) {
@@ -2079,7 +2079,7 @@ public final class ChatScreen extends ScreenForm {
             }
          } else if (_canvas == menuPanel) {
             if (cmdType == 3 && this.session.state != 1) {
-               if (this.session.isConnectedTo(StartupThread.microblogLabel)) {
+               if (this.session.isCurrentGroup(StartupThread.microblogLabel)) {
                   String text;
                   if ((text = MainCanvas.showTextInput(StartupThread.menuBlip, null, 160, 0)) != null) {
                      this.session.sendChatMessage(text);

@@ -79,14 +79,14 @@ public final class Messenger {
 	public static boolean running = true;
 	private static String statusText = "";
 	private boolean wasStarted;
-	public String lastChatKey = "";
+	public String currentGroup = "";
 	private int requestedStatus;
 	/**Kontrolka kontaktow**/
 	public ContactStore contacts = null;
 	private ChatManager notifier;
 	private Vector incomingQueue;
 	private Vector outgoingQueue;
-	private Vector pendingAlerts;
+	private Vector importedContacts;
 	public GaduConnection connection = null;
 	public static Vector rosterGroups;
 	private static Vector systemGroups = new Vector(1);
@@ -171,7 +171,7 @@ public final class Messenger {
 		outgoingQueue = new Vector();
 		connection = new GaduConnection(this);
 		lock = new Object();
-		pendingAlerts = null;
+		importedContacts = null;
 		// timeOffset is the zone's offset on today's date, so summer time counts only in summer.
 		// For example, a raw offset of 3600000 becomes 7200000 in summer.
 		TimeZone timezone = TimeZone.getDefault();
@@ -243,7 +243,7 @@ public final class Messenger {
 		notifyListener(28, null);
 		lastLinkUrl = "";
 		ready = true;
-		lastChatKey = StartupThread.allGroup;
+		currentGroup = StartupThread.allGroup;
 		// rosterGroups stays null until here, so roster methods must not run before start3.
 		rosterGroups = new Vector();
 		initNotifySound();
@@ -633,12 +633,12 @@ public final class Messenger {
 		}
 	}
 
-	public final boolean isConnectedTo(String name) {
-		return lastChatKey.equals(name);
+	public final boolean isCurrentGroup(String name) {
+		return currentGroup.equals(name);
 	}
 
 	public final boolean hasOption(String name) {
-		return isConnectedTo(name);
+		return isCurrentGroup(name);
 	}
 
 	/**
@@ -774,14 +774,14 @@ public final class Messenger {
 		}
 	}
 
-	public final void setCurrentUser(String user) {
-		if (!isInRoster(user) && !user.equals(StartupThread.allGroup)) {
+	public final void setCurrentGroup(String group) {
+		if (!isInRoster(group) && !group.equals(StartupThread.allGroup)) {
 			return;
 		}
-		lastChatKey = user;
+		currentGroup = group;
 		notifyListener(25, null);
 		notifyListener(30, null);
-		notifyListener(32, user);
+		notifyListener(32, group);
 	}
 
 	public final Vector getContacts() {
@@ -1444,7 +1444,7 @@ public final class Messenger {
 	public final void setOnlineFlag(boolean isOnline) {
 		contacts.compact(isOnline);
 		reloadGroups();
-		setCurrentUser(StartupThread.allGroup);
+		setCurrentGroup(StartupThread.allGroup);
 	}
 
 	private void playAvailableSound() {
@@ -1482,17 +1482,17 @@ public final class Messenger {
 					// Contacts from setImportedContacts are merged once and the list is dropped.
 					// Embedded groups and contacts are then reloaded on top, and only after that
 					// is the roster sent to the server.
-					if (pendingAlerts != null) {
+					if (importedContacts != null) {
 						try {
-							for (int c1 = 0; c1 < pendingAlerts.size(); c1++) {
-								Contact cont = (Contact) pendingAlerts.elementAt(c1);
+							for (int c1 = 0; c1 < importedContacts.size(); c1++) {
+								Contact cont = (Contact) importedContacts.elementAt(c1);
 								contacts.mergeContact(cont);
 							}
 						} catch (Exception imp) {
 						}
 
-						pendingAlerts.removeAllElements();
-						pendingAlerts = null;
+						importedContacts.removeAllElements();
+						importedContacts = null;
 						importSystemGroups(StartupThread.embeddedUrl);
 						contacts.loadEmbeddedContacts();
 						contacts.invalidateSort();
@@ -2050,7 +2050,7 @@ public final class Messenger {
 	}
 
 	public final void setImportedContacts(Vector contactList) {
-		pendingAlerts = contactList;
+		importedContacts = contactList;
 		notifyListener(33, StartupThread.importEnd);
 	}
 
