@@ -2164,7 +2164,7 @@ public final class ChatScreen extends ScreenForm {
 
          // Sends the status and description unless state is 0 and the chosen status is 1.
          if (this.session.state != 0 || status != 1) {
-            this.session.showMessage(status, commandField.getText(), false);
+            this.session.setStatus(status, commandField.getText(), false);
          }
       }
 

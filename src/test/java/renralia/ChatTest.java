@@ -83,7 +83,7 @@ public class ChatTest {
         Phone.press(-7);
 
         // offline: a typed text is kept, and Bob's message comes with the next login
-        m.showMessage(1, "", false);
+        m.setStatus(1, "", false);
         Phone.waitFor("offline", 10, () -> m.state != 2);
         int shown = m.getContact(1002).details.messages.size();
         input.setText("Nie wyjdzie");
@@ -91,7 +91,7 @@ public class ChatTest {
         assertEquals("Nie wyjdzie", input.getText());
         assertEquals(shown, m.getContact(1002).details.messages.size());
         bob.send(1001, "Jesteś?");
-        m.showMessage(2, "", false);
+        m.setStatus(2, "", false);
         Phone.waitFor("Bob's message after the login", 30, () -> screen().contains("Jesteś?"));
 
         // the right soft key closes the tab

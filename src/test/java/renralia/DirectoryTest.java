@@ -109,7 +109,7 @@ public class DirectoryTest {
         Phone.waitFor("Carol added", 10, () -> session.findContact(1003) != null);
         assertEquals("carol", session.findContact(1003).description);
 
-        session.showMessage(1, "", false);
+        session.setStatus(1, "", false);
         Phone.waitFor("offline", 10, () -> session.state != 2);
         grid(StartupThread.findLabel);
         Phone.closeAlerts(StartupThread.notConnected);

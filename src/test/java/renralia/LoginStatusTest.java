@@ -112,7 +112,7 @@ public class LoginStatusTest {
         status(StartupThread.offlineLabel);
         bob.awaitStatus(1001, 21, 10);
         Phone.waitFor("the disconnect", 10, () -> session.state == 0);
-        session.showMessage(1, "", false);
+        session.setStatus(1, "", false);
         assertEquals("offline again starts no login", 0, session.state);
         status(StartupThread.availableLabel);
         Phone.awaitLogin(1001);

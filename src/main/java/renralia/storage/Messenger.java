@@ -1204,10 +1204,10 @@ public final class Messenger {
 	}
 
 	/**
-	 * dontStuff true skips the relay to systemUIN and only changes the status.
+	 * skipRelay true skips the relay to systemUIN and only changes the status.
 	 */
-	public final void showMessage(int status, String message, boolean dontStuff) {
-		if (chatActive && !dontStuff) {
+	public final void setStatus(int status, String message, boolean skipRelay) {
+		if (chatActive && !skipRelay) {
 			sendStatusDescription(message);
 		}
 		applyStatus(status, message);
@@ -1272,7 +1272,7 @@ public final class Messenger {
 	public final void resetOutbox() {
 		outgoingQueue.removeAllElements();
 		if (state != 0) {
-			showMessage(1, getCurrentDescription(), true);
+			setStatus(1, getCurrentDescription(), true);
 			if (connection != null) {
 				connection.disconnect(true);
 			}
