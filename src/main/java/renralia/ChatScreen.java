@@ -1299,7 +1299,7 @@ public final class ChatScreen extends ScreenForm {
       for(int i = 0; i < events.size(); ++i) {
          ChatHistory event;
          if ((event = (ChatHistory)events.elementAt(i)).contactId != 2000000000 && event != null) {
-            if (event.active) {
+            if (event.detached) {
                layoutChanged = true;
             }
 
@@ -1379,7 +1379,7 @@ public final class ChatScreen extends ScreenForm {
       // conversations are dropped.
       widgetList.children.setSize(events.size() + 1);
       if (layoutChanged) {
-         // An active event triggers a contact-list rebuild as well.
+         // A detached history triggers a contact-list rebuild as well.
          this.refreshContactList();
       }
 

@@ -11,7 +11,7 @@ public final class ChatHistory
   /** Identyfikator rozmówcy lub konfy */
   public int contactId = -1;
   /** Wskazuje, czy historia nie jest przypiêta do kontaktu */
-  public boolean active = true;
+  public boolean detached = true;
   /** Wskazuje, czy otrzymano ju¿ wiadomoœæ przychodz¹c¹ */
   public boolean loaded = false;
   /** Lista rekordów wiadomoœci */

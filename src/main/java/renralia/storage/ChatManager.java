@@ -172,12 +172,12 @@ public final class ChatManager
         chatAccess.contactId = uid;
         if(contact != null)
         {
-          // active false marks a history attached to a contact. A history with no contact stays
+          // detached false marks a history attached to a contact. A history with no contact stays
           // unattached.
-          chatAccess.active = false;
+          chatAccess.detached = false;
           contact.details = chatAccess;
         }
-        else chatAccess.active = true;
+        else chatAccess.detached = true;
         histories.addElement(chatAccess);
       }
     }
@@ -356,7 +356,7 @@ public final class ChatManager
         ch = findHistory(contactId);
         if(ch != null)
         {
-          ch.active = false;
+          ch.detached = false;
           contact.details = ch;
         }
       }
@@ -377,7 +377,7 @@ public final class ChatManager
       ch = findHistory(cid);
       if(ch != null)
       {
-        ch.active = true;
+        ch.detached = true;
       }
     }
     catch(Exception e2) { }

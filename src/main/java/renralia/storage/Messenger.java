@@ -2631,7 +2631,7 @@ public final class Messenger {
 
 		ChatHistory history = getHistory(oldKey);
 		history.contactId = newKey;
-		history.active = false;
+		history.detached = false;
 
 		Contact contact = getContact(newKey);
 		contact.details = history;
