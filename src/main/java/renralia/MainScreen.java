@@ -576,7 +576,7 @@ final public class MainScreen extends ScreenForm {
 
         sameDescriptionOption = ImageAnimation.checkBox(false, StartupThread.sameDescription, lineHeight, 2097152L, 0);
         chatMenu.children.addElement(sameDescriptionOption);
-        // This is the number of fixed rows before the help text; onResize cuts the panel back to
+        // This is the number of fixed rows before the help text; onSizeChanged cuts the panel back to
         // this size.
         chatMenuSize = chatMenu.children.size();
 
@@ -1098,7 +1098,7 @@ final public class MainScreen extends ScreenForm {
     }
 
     public final void showList(int listType) {
-        // Only records which list to build; layoutPanels copies the value into the list tag and
+        // Only records which list to build; updateLayout copies the value into the list tag and
         // then calls refreshList.
         selectedIndex = listType;
         showScreen(listScreen, listKeys);
@@ -1184,7 +1184,7 @@ final public class MainScreen extends ScreenForm {
 
         if (StartupThread.mggMode) {
 
-            // The directory entry can be edited only while connectionState is 2, the state the
+            // The directory entry can be edited only while session.state is 2, the state the
             // other handlers also require before server requests; otherwise the item is hidden.
             if (session.state == 2) {
                 publicCatItem.setHidden(false);
@@ -1225,7 +1225,7 @@ final public class MainScreen extends ScreenForm {
 
     private void showText(String str) {
 
-        // A null argument wraps the text already stored on the panel again; onResize relies on
+        // A null argument wraps the text already stored on the panel again; onSizeChanged relies on
         // this.
         if (str == null) {
             str = trafficMenu.getText();
@@ -1428,7 +1428,7 @@ final public class MainScreen extends ScreenForm {
             return;
         }
 
-        // The switch is only recorded here. layoutPanels later applies currentList and currentItem
+        // The switch is only recorded here. updateLayout later applies currentList and currentItem
         // to the form and then clears currentList.
         currentList = screen;
         currentItem = commandItem;
@@ -1626,7 +1626,7 @@ final public class MainScreen extends ScreenForm {
             ImageAnimation panel = (ImageAnimation) children.elementAt(panelIndex);
 
             // A panel with flag 4096 keeps its own focus. The main grid is reset only after
-            // setSelectedContact asked for it, and then to blockItem.
+            // showContact asked for it, and then to blockItem.
             if (panel.hasFlag(4096L)) {
                 if (panel == contentBar && pendingReturn) {
                     contentBar.setScroll(0);
@@ -1681,7 +1681,7 @@ final public class MainScreen extends ScreenForm {
 
         ImageAnimation dataRect = null;
 
-        // Looks for the child carrying the same stretch flag that layoutPanels uses.
+        // Looks for the child carrying the same stretch flag that updateLayout uses.
         for (int i = 0; i < children.size(); i++) {
             dataRect = (ImageAnimation) children.elementAt(i);
 
@@ -2340,7 +2340,7 @@ final public class MainScreen extends ScreenForm {
                             ChatTab account;
 
                             // Fire switches to the account and the left key opens it for editing;
-                            // both need canSwitchTo to allow it.
+                            // both need verifySession to allow it.
                             if ((account = session.findAccount(accountName)) != null && controller.verifySession(account)) {
 
                                 if (event == 3) {
@@ -2360,7 +2360,7 @@ final public class MainScreen extends ScreenForm {
                 ImageAnimation rightButton = (ImageAnimation) menuKeys.children.elementAt(2);
                 if (event == 2) {
 
-                    // The label set in layoutPanels decides whether the right key goes back or
+                    // The label set in updateLayout decides whether the right key goes back or
                     // asks to exit.
                     if (rightButton.getText().equals(StartupThread.menuBack)) {
                         goBack();
@@ -2449,7 +2449,7 @@ final public class MainScreen extends ScreenForm {
                                 }
                                 if (option == 0) {
 
-                                    // Import from the server needs connectionState 2.
+                                    // Import from the server needs session.state 2.
                                     if (session.state != 2) {
                                         ChatScreen.showAlert(StartupThread.notConnected);
                                         return;
@@ -2905,7 +2905,7 @@ final public class MainScreen extends ScreenForm {
 
                 } else if (ggCommand == findItem && isCommandActive) {
 
-                    // Search needs connectionState 2. With a contact selected the number field is
+                    // Search needs session.state 2. With a contact selected the number field is
                     // cleared, and the other fields are cleared only for the two listed editions
                     // or for contacts with flag 1.
                     if (session.state == 2) {

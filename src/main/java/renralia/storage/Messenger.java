@@ -244,7 +244,7 @@ public final class Messenger {
 		lastLinkUrl = "";
 		ready = true;
 		currentGroup = StartupThread.allGroup;
-		// rosterGroups stays null until here, so roster methods must not run before start3.
+		// rosterGroups stays null until here, so roster methods must not run before attachScreen.
 		rosterGroups = new Vector();
 		initNotifySound();
 		initAvailableSound();
@@ -2263,7 +2263,7 @@ public final class Messenger {
 	}
 
 	/**
-	 * Listener exceptions are swallowed, and calls made before start3 sets the listener are
+	 * Listener exceptions are swallowed, and calls made before attachScreen sets the listener are
 	 * dropped.
 	 */
 	public final void notifyListener(int code, Object data) {
