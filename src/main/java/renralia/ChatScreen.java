@@ -24,6 +24,7 @@ import java.util.Vector;
 import javax.bluetooth.DataElement;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Main messenger screen. It switches between the contact list and open conversations by swapping
@@ -236,7 +237,7 @@ public final class ChatScreen extends ScreenForm {
                showAlert((String)e);
                String pass;
                // Cancelling the prompt stores an empty password rather than null.
-               if ((pass = MainCanvas.showTextInput(StartupThread.password, null, 16, 65536)) == null) {
+               if ((pass = MainCanvas.showTextInput(StartupThread.password, null, 16, TextField.PASSWORD)) == null) {
                   pass = "";
                }
 
@@ -530,9 +531,8 @@ public final class ChatScreen extends ScreenForm {
                }
 
                DataElement textElement;
-               // 32 is DataElement.STRING in the javax.bluetooth API. Only a string element
-               // replaces the default display name, trimmed.
-               if ((textElement = (DataElement)innerValues.elementAt(0)) != null && textElement.getDataType() == 32) {
+               // Only a string element replaces the default display name, trimmed.
+               if ((textElement = (DataElement)innerValues.elementAt(0)) != null && textElement.getDataType() == DataElement.STRING) {
                   deviceName = ((String)textElement.getValue()).trim();
                }
 
@@ -628,7 +628,7 @@ public final class ChatScreen extends ScreenForm {
             showAlert(StartupThread.passwordPrompt);
             String text;
             // A cancelled prompt counts as a wrong password.
-            if ((text = MainCanvas.showTextInput(StartupThread.password, null, 16, 65536)) == null || !text.equals(tab.getPassword())) {
+            if ((text = MainCanvas.showTextInput(StartupThread.password, null, 16, TextField.PASSWORD)) == null || !text.equals(tab.getPassword())) {
                showAlert(StartupThread.wrongPassword);
                return false;
             }

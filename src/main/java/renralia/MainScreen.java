@@ -22,6 +22,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 final public class MainScreen extends ScreenForm {
 
@@ -465,7 +466,7 @@ final public class MainScreen extends ScreenForm {
         row.children.addElement(ImageAnimation.label(StartupThread.locktime, -1, 131072L, 0));
 
         // The lock time in seconds, at most three digits; saveOptions raises values under 10.
-        lockTimeField = ImageAnimation.textField("60", 3, 2, -1, 131072L, 0);
+        lockTimeField = ImageAnimation.textField("60", 3, TextField.NUMERIC, -1, 131072L, 0);
         row.children.addElement(lockTimeField);
 
         settingsMenu.children.addElement(row);
@@ -512,7 +513,7 @@ final public class MainScreen extends ScreenForm {
         line = ImageAnimation.row(lineHeight, 0L);
         // The same label instance is also placed in the first search row.
         line.children.addElement(ggNumberItem);
-        numberField = ImageAnimation.textField(null, 9, 2, -1, 2097152L, 0);
+        numberField = ImageAnimation.textField(null, 9, TextField.NUMERIC, -1, 2097152L, 0);
         line.children.addElement(numberField);
         settingsPanel.children.addElement(line);
 
@@ -521,7 +522,7 @@ final public class MainScreen extends ScreenForm {
 
         line = ImageAnimation.row(lineHeight, 0L);
         line.children.addElement(ImageAnimation.label(StartupThread.password, -1, 0L, 0));
-        passwordField = ImageAnimation.textField(null, 16, 65536, 10, 2097152L, 0);
+        passwordField = ImageAnimation.textField(null, 16, TextField.PASSWORD, 10, 2097152L, 0);
         line.children.addElement(passwordField);
         settingsPanel.children.addElement(line);
 
@@ -567,7 +568,7 @@ final public class MainScreen extends ScreenForm {
 
         line = ImageAnimation.row(lineHeight, 0L);
         line.children.addElement(ImageAnimation.label(StartupThread.password, -1, 0L, 0));
-        blipPasswordField = ImageAnimation.textField(null, 40, 65536, 10, 2097152L, 0);
+        blipPasswordField = ImageAnimation.textField(null, 40, TextField.PASSWORD, 10, 2097152L, 0);
         line.children.addElement(blipPasswordField);
         chatMenu.children.addElement(line);
 
@@ -597,12 +598,12 @@ final public class MainScreen extends ScreenForm {
 
         ImageAnimation passwordLine = ImageAnimation.row(lineHeight, 0L);
         passwordLine.children.addElement(ImageAnimation.label(StartupThread.password, -1, 0L, 0));
-        passwordInput = ImageAnimation.textField(null, 16, 65536, 10, 2097152L, 0);
+        passwordInput = ImageAnimation.textField(null, 16, TextField.PASSWORD, 10, 2097152L, 0);
         passwordLine.children.addElement(passwordInput);
 
         ImageAnimation emailLine = ImageAnimation.row(lineHeight, 0L);
         emailLine.children.addElement(ImageAnimation.label(StartupThread.email, -1, 0L, 0));
-        emailInput = ImageAnimation.textField(null, 64, 1, 15, 2097152L, 0);
+        emailInput = ImageAnimation.textField(null, 64, TextField.EMAILADDR, 15, 2097152L, 0);
         emailLine.children.addElement(emailInput);
 
         refreshItem = ImageAnimation.textItem(StartupThread.refreshLabel, -1, lineHeight, 655360L, 0);
@@ -684,7 +685,7 @@ final public class MainScreen extends ScreenForm {
         searchMenu.setBackground(StartupThread.listBackground);
 
         line = ImageAnimation.row(lineHeight, 0L);
-        searchNumberField = ImageAnimation.textField(null, 9, 2, 10, 2097152L, 0);
+        searchNumberField = ImageAnimation.textField(null, 9, TextField.NUMERIC, 10, 2097152L, 0);
         line.children.addElement(ggNumberItem);
         line.children.addElement(searchNumberField);
         searchMenu.children.addElement(line);
@@ -714,13 +715,13 @@ final public class MainScreen extends ScreenForm {
         searchMenu.children.addElement(sexFemaleOption);
 
         line = ImageAnimation.row(lineHeight, 0L);
-        ageField = ImageAnimation.textField(null, 3, 2, -1, 2097152L, 0);
+        ageField = ImageAnimation.textField(null, 3, TextField.NUMERIC, -1, 2097152L, 0);
         line.children.addElement(ImageAnimation.label(StartupThread.ageFrom, -1, 0L, 0));
         line.children.addElement(ageField);
         searchMenu.children.addElement(line);
 
         line = ImageAnimation.row(lineHeight, 0L);
-        toField = ImageAnimation.textField(null, 3, 2, -1, 2097152L, 0);
+        toField = ImageAnimation.textField(null, 3, TextField.NUMERIC, -1, 2097152L, 0);
         line.children.addElement(ImageAnimation.label(StartupThread.toLabel, -1, 0L, 0));
         line.children.addElement(toField);
         searchMenu.children.addElement(line);
@@ -760,7 +761,7 @@ final public class MainScreen extends ScreenForm {
             mggNickField = ImageAnimation.labeledField(StartupThread.nick, null, 64, 0, 10, -1, lineHeight, 2097152L, 0);
             mggForm.children.addElement(mggNickField);
 
-            mggBirthField = ImageAnimation.labeledField("Rok urodzenia", null, 4, 2, 10, -1, lineHeight, 2097152L, 0);
+            mggBirthField = ImageAnimation.labeledField("Rok urodzenia", null, 4, TextField.NUMERIC, 10, -1, lineHeight, 2097152L, 0);
             mggForm.children.addElement(mggBirthField);
 
             mggCityField = ImageAnimation.labeledField(StartupThread.city, null, 64, 0, 10, -1, lineHeight, 2097152L, 0);
@@ -895,7 +896,7 @@ final public class MainScreen extends ScreenForm {
         personNameField = personNameItem.getField();
         personEdit.children.addElement(personNameItem);
 
-        ImageAnimation personNumberItem = ImageAnimation.labeledField(StartupThread.ggNumber, null, 9, 2, 10, -1, lineHeight, 2097152L, 0);
+        ImageAnimation personNumberItem = ImageAnimation.labeledField(StartupThread.ggNumber, null, 9, TextField.NUMERIC, 10, -1, lineHeight, 2097152L, 0);
         personNumberField = personNumberItem.getField();
         personEdit.children.addElement(personNumberItem);
 
