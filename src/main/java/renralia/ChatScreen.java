@@ -784,7 +784,7 @@ public final class ChatScreen extends ScreenForm {
       panelStack.addElement(widgetList);
       panelStack.addElement(contactList);
       // Slot 4 starts empty and holds the text input only while a conversation is open.
-      panelStack.addElement((Object)null);
+      panelStack.addElement(null);
       smsMenu = ImageAnimation.createGauge(-1, 0L, 0);
       int timeWidth = MainCanvas.stringWidth("00:00:00", 1);
       // Room for the status text: screen width less both margins, the skinImages[21] width, and
@@ -1508,7 +1508,7 @@ public final class ChatScreen extends ScreenForm {
             // tab.
             this.setCommandBar(bottomBar);
             panelStack.setElementAt(contactList, 3);
-            panelStack.setElementAt((Object)null, 4);
+            panelStack.setElementAt(null, 4);
             widgetList.select(this, 0);
             contactList.invalidate();
             MainCanvas.setDefaultCommands();
@@ -1567,7 +1567,7 @@ public final class ChatScreen extends ScreenForm {
          } else {
             this.setCommandBar(bottomBar);
             panelStack.setElementAt(contactList, 3);
-            panelStack.setElementAt((Object)null, 4);
+            panelStack.setElementAt(null, 4);
             widgetList.select(this, 0);
             contactList.invalidate();
          }

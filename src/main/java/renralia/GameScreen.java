@@ -12,7 +12,6 @@ import renralia.storage.Messenger;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -157,7 +156,7 @@ public final class GameScreen extends ScreenForm {
 
     inputBar.children.removeAllElements();
     setActive(boardItems, menuMain);
-    paintItems((Graphics)null);
+    paintItems(null);
     layout();
   }
 
@@ -250,7 +249,7 @@ public final class GameScreen extends ScreenForm {
     if ((activeItems != null) && (this.children != activeItems)) {
       this.children = activeItems;
       setMenu(activeMenu);
-      paintItems((Graphics)null);
+      paintItems(null);
       layout();
       // The menu is attached to the board only when the board list is active.
       if (this.children == boardItems) {

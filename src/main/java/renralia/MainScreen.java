@@ -21,7 +21,6 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 final public class MainScreen extends ScreenForm {
@@ -1297,7 +1296,7 @@ final public class MainScreen extends ScreenForm {
 
             for (int i = 1; i < selectedContact.groups.size(); i++) {
 
-                groupList += ", " + (String) selectedContact.groups.elementAt(i);
+                groupList += ", " + selectedContact.groups.elementAt(i);
             }
 
             groupsText.setHidden(false);
@@ -1612,7 +1611,7 @@ final public class MainScreen extends ScreenForm {
 
             children = currentList;
             setCommands(currentItem);
-            layout((Graphics) null);
+            layout(null);
 
             // Screens are header bar, top bar and content panel, so index 2 is the content. A
             // screen with two or fewer children, such as the operator screen, focuses its first

@@ -654,7 +654,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public final static ImageAnimation showMenuFor(ScreenForm form, ImageAnimation menu, int slot) {
         form.requestedMenu = menu;
         form.setFlags(458752L);
-        form.flags |= (long)(slot & 0x70000);
+        form.flags |= slot & 0x70000;
         return MainCanvas.showMenu(form);
     }
 
@@ -784,7 +784,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 currentScreen.refresh();
                 if (currentScreen != null) {
                     currentScreen.setSize(screenWidth, screenHeight);
-                    currentScreen.paint((Graphics) null);
+                    currentScreen.paint(null);
                     currentScreen.refresh();
                 }
                 keyPending = false;

@@ -284,7 +284,7 @@ public final class GaduConnection implements Runnable {
                     sleep++;
                 }
                 if (trImg) {
-                    controller.notifyListener(10, (Object) null);
+                    controller.notifyListener(10, null);
                 }
                 // a body cut short of its Content-Length is no answer
                 return i < contentLength ? null : bStrm;
@@ -1854,7 +1854,7 @@ public final class GaduConnection implements Runnable {
                                     System.gc();
                                     Messenger.clearStatusText();
                                     connection.packetIndex = 0;
-                                    connection.controller.notifyListener( 10, (Object) null);
+                                    connection.controller.notifyListener( 10, null);
 
                                     connection.controller.setImportedContacts( vec);
                                     break;
