@@ -11,25 +11,25 @@ public final class BluetoothConnection
 {
   private L2CAPConnection connection = null;
 
-  public final void setConnection(L2CAPConnection paramL2CAPConnection)
+  public final void setConnection(L2CAPConnection connection)
   {
-    this.connection = paramL2CAPConnection;
+    this.connection = connection;
   }
 
-  public final void send(byte[] paramArrayOfByte)
+  public final void send(byte[] data)
   {
     try
     {
-      if (paramArrayOfByte == null) {
+      if (data == null) {
         throw new NullPointerException("wywolales write w BluetoothConnection z nullem");
       }
-      int length=paramArrayOfByte.length;
+      int length=data.length;
       ByteArrayOutputStream bas=new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bas);
       dos.writeInt(0);
       dos.writeInt(length);
       dos.writeInt(0);
-      dos.write(paramArrayOfByte);
+      dos.write(data);
 
       bas.flush();
       byte[] framed=bas.toByteArray();
@@ -60,9 +60,9 @@ public final class BluetoothConnection
         }
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(t);
     }
   }
 
@@ -74,7 +74,7 @@ public final class BluetoothConnection
     {
       data=new byte[connection.getTransmitMTU()];
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
     try
@@ -106,7 +106,7 @@ public final class BluetoothConnection
       byte[] err=new byte[1];
       err[0]=(byte)-1;
       return err;
-    }catch (Exception localException2)
+    }catch (Exception e)
     {
     }
     return null;
@@ -119,7 +119,7 @@ public final class BluetoothConnection
       if (this.connection != null)
         this.connection.close();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     if (this.connection != null)
       this.connection = null;

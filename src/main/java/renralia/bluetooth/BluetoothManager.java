@@ -66,9 +66,9 @@ public final class BluetoothManager
 
   public final void scheduleSearch(boolean firstRun)
   {
-    SearchWakeTask localSearchWakeTask = new SearchWakeTask(firstRun);
+    SearchWakeTask wakeTask = new SearchWakeTask(firstRun);
     timer = new Timer();
-    timer.schedule(localSearchWakeTask, 3000L, 60000+this.random.nextInt(60000));
+    timer.schedule(wakeTask, 3000L, 60000+this.random.nextInt(60000));
   }
 
   public static void stop()
@@ -97,7 +97,7 @@ public final class BluetoothManager
 
   public static void startDiscoverer()
   {
-    Thread localThread = new Thread(getDiscoverer());
+    Thread thread = new Thread(getDiscoverer());
   }
 
   public static void startServer(String ownName) {
@@ -141,18 +141,18 @@ public final class BluetoothManager
     return knownRecords;
   }
 
-  public static void setInitialized(boolean paramBoolean)
+  public static void setInitialized(boolean value)
   {
-    initialized = paramBoolean;
+    initialized = value;
   }
 
   public static boolean isInitialized() {
     return initialized;
   }
 
-  public static void setActive(boolean paramBoolean)
+  public static void setActive(boolean value)
   {
-    active = paramBoolean;
+    active = value;
   }
 
   public static boolean isActive() {

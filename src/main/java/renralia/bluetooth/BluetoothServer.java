@@ -60,7 +60,7 @@ public final class BluetoothServer
       localDevice = LocalDevice.getLocalDevice();
       localDevice.setDiscoverable(DiscoveryAgent.GIAC);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     instanceName = new StringBuffer(String.valueOf(ownName)).append("_").append(this.random.nextInt(1000)).toString();
@@ -70,8 +70,8 @@ public final class BluetoothServer
 
     running = false;
     connections = new Hashtable();
-    Thread localThread = new Thread(this);
-    localThread.start();
+    Thread thread = new Thread(this);
+    thread.start();
   }
 
   public final void run()
@@ -101,13 +101,13 @@ public final class BluetoothServer
       localDevice.updateRecord(this.serviceRecord);
       acceptLoop();
     }
-    catch (IOException localIOException) { return;
+    catch (IOException e) { return;
     }
-    catch (NullPointerException localNullPointerException) { return;
+    catch (NullPointerException e) { return;
     }
-    catch (ClassCastException localClassCastException) { return;
+    catch (ClassCastException e) { return;
     }
-    catch (Exception localException) { return; }
+    catch (Exception e) { return; }
   }
 
   private void acceptLoop() {
@@ -136,12 +136,12 @@ public final class BluetoothServer
 
         startListener(name);
       }
-      catch (InterruptedIOException localInterruptedIOException)
+      catch (InterruptedIOException e)
       {
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-      } catch (NullPointerException localNullPointerException)
+      } catch (NullPointerException e)
       {
       }
     }
@@ -151,12 +151,12 @@ public final class BluetoothServer
     // each link keeps its own peer name, last packet, id and pending search in a BluetoothServer
     // of its own, which is also the listener of the searches its handler starts
     BluetoothServer peer = new BluetoothServer();
-    Thread localThread = new Thread(new ConnectionHandler(peer));
+    Thread thread = new Thread(new ConnectionHandler(peer));
     if (name.equals(null)) {
       throw new NullPointerException("startujesz InnerListenera w BluetoothServer z nullem!");
     }
     peer.peerName=name;
-    localThread.start();
+    thread.start();
   }
 
   public static void registerConnection(String name, BluetoothConnection connection)
@@ -164,15 +164,15 @@ public final class BluetoothServer
     connections.put(name, connection);
   }
 
-  public final void servicesDiscovered(int paramInt, ServiceRecord[] paramArrayOfServiceRecord)
+  public final void servicesDiscovered(int transID, ServiceRecord[] servRecord)
   {
     if (this.searchPending) {
       Contact contact = BluetoothManager.getListener().getContactById(this.ggId);
       contact.setFlag(128);
 
-      BluetoothManager.getKnownRecords().put(this.peerName, paramArrayOfServiceRecord[0]);
+      BluetoothManager.getKnownRecords().put(this.peerName, servRecord[0]);
 
-      BluetoothManager.getEntriesById().put(new Integer(this.ggId), new NamedRecord(this.peerName, paramArrayOfServiceRecord[0]));
+      BluetoothManager.getEntriesById().put(new Integer(this.ggId), new NamedRecord(this.peerName, servRecord[0]));
 
       Integer tempId=(Integer)BluetoothManager.getIdsByName().get(this.peerName);
       if (tempId != null) {
@@ -194,21 +194,21 @@ public final class BluetoothServer
     }
 
     this.pendingResult = new Object[2];
-    this.pendingResult[0] = paramArrayOfServiceRecord[0];
+    this.pendingResult[0] = servRecord[0];
     this.pendingResult[1] = this.lastResponse;
   }
 
-  public final void deviceDiscovered(RemoteDevice paramRemoteDevice, DeviceClass paramDeviceClass)
+  public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass)
   {
   }
 
-  public final void inquiryCompleted(int paramInt)
+  public final void inquiryCompleted(int discType)
   {
   }
 
-  public final void serviceSearchCompleted(int paramInt1, int paramInt2)
+  public final void serviceSearchCompleted(int transID, int respCode)
   {
-    switch (paramInt2)
+    switch (respCode)
     {
     case SERVICE_SEARCH_COMPLETED:
       if (!this.searchPending) {
@@ -242,9 +242,9 @@ public final class BluetoothServer
     return bluetoothServer.lastResponse;
   }
 
-  static void setGgId(BluetoothServer bluetoothServer, int paramInt)
+  static void setGgId(BluetoothServer bluetoothServer, int ggId)
   {
-    bluetoothServer.ggId = paramInt;
+    bluetoothServer.ggId = ggId;
   }
 
   static int getGgId(BluetoothServer bluetoothServer)
@@ -252,7 +252,7 @@ public final class BluetoothServer
     return bluetoothServer.ggId;
   }
 
-  static void setSearchPending(BluetoothServer bluetoothServer, boolean paramBoolean)
+  static void setSearchPending(BluetoothServer bluetoothServer, boolean pending)
   {
     bluetoothServer.searchPending = true;
   }

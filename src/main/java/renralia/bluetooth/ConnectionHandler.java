@@ -15,27 +15,27 @@ final class ConnectionHandler
 
     public final void run() {
         boolean disconnected = false;
-        BluetoothConnection btmessageconnection = null;
+        BluetoothConnection connection = null;
         new PacketCodec();
         if ((BluetoothServer.getConnections().size() != 0)
 
                 && (BluetoothServer.getConnections().containsKey(BluetoothServer.getPeerName(server)))) {
-            btmessageconnection = (BluetoothConnection) BluetoothServer.getConnections().get(BluetoothServer.getPeerName(server));
+            connection = (BluetoothConnection) BluetoothServer.getConnections().get(BluetoothServer.getPeerName(server));
         }
-        if ((btmessageconnection == null) || (BluetoothServer.getPeerName(server) == null)) {
+        if ((connection == null) || (BluetoothServer.getPeerName(server) == null)) {
             return;
         }
 
         while (!disconnected) {
-            if (btmessageconnection != null) {
-                byte[] response = btmessageconnection.receive();
+            if (connection != null) {
+                byte[] response = connection.receive();
                 BluetoothServer.setLastResponse(server, response);
                 if (response != null) {
                     // a single -1 byte marks a packet of another type; it is skipped
                     if (BluetoothServer.getLastResponse(server)[0] != -1) {
                         String addr = "";
                         try {
-                            RemoteDevice remoteDevice = RemoteDevice.getRemoteDevice(btmessageconnection.getConnection());
+                            RemoteDevice remoteDevice = RemoteDevice.getRemoteDevice(connection.getConnection());
                             addr = remoteDevice.getBluetoothAddress();
 
                         } catch (Exception e) {
@@ -48,9 +48,9 @@ final class ConnectionHandler
                             if (contact == null) {
                                 if (!BluetoothManager.getDiscoveredRecords().containsKey(BluetoothServer.getPeerName(server)) && !BluetoothManager.getKnownRecords().containsKey(BluetoothServer.getPeerName(server))) {
                                     try {
-                                        RemoteDevice remoteDevice = RemoteDevice.getRemoteDevice(btmessageconnection.getConnection());
+                                        RemoteDevice remoteDevice = RemoteDevice.getRemoteDevice(connection.getConnection());
                                         BluetoothManager.getAgent().searchServices(BluetoothServer.getAttributeIds(server), BluetoothServer.getServiceUuids(server), remoteDevice, BluetoothServer.getSelf(server));
-                                    } catch (Exception localException2) {
+                                    } catch (Exception e) {
                                     }
                                 } else {
                                     try {
@@ -85,17 +85,17 @@ final class ConnectionHandler
                                         } else {
                                             BluetoothManager.getListener().onMessage(mr);
                                         }
-                                    } catch (Exception localException1) {
+                                    } catch (Exception e) {
                                     }
                                 }
                             } else {
                                 if (!BluetoothManager.getKnownRecords().containsKey(BluetoothServer.getPeerName(server))) {
                                     BluetoothServer.setSearchPending(server, true);
                                     try {
-                                        RemoteDevice remoteDevice = RemoteDevice.getRemoteDevice(btmessageconnection.getConnection());
+                                        RemoteDevice remoteDevice = RemoteDevice.getRemoteDevice(connection.getConnection());
                                         BluetoothManager.getAgent().searchServices(BluetoothServer.getAttributeIds(server), BluetoothServer.getServiceUuids(server), remoteDevice, BluetoothServer.getSelf(server));
 
-                                    } catch (Exception localException3) {
+                                    } catch (Exception e) {
                                     }
                                 }
                                 MessageRecord mr = PacketCodec.decodeMessage(BluetoothServer.getLastResponse(server), true);
@@ -119,18 +119,18 @@ final class ConnectionHandler
                         BluetoothServer.getConnections().remove(BluetoothServer.getPeerName(server));
                         BluetoothManager.getListener().notifyListener(25, null);
                         BluetoothManager.getListener().notifyInfo(BluetoothServer.getPeerName(server));
-                    } catch (Exception localException4) {
+                    } catch (Exception e) {
                     }
                 }
             }
         }
     }
 
-    private ConnectionHandler(BluetoothServer paramBluetoothServer, byte paramByte) {
-        server = paramBluetoothServer;
+    private ConnectionHandler(BluetoothServer server, byte unused) {
+        this.server = server;
     }
 
-    ConnectionHandler(BluetoothServer paramBluetoothServer) {
-        this(paramBluetoothServer, (byte) 0);
+    ConnectionHandler(BluetoothServer server) {
+        this(server, (byte) 0);
     }
 }

@@ -42,8 +42,8 @@ public final class DeviceDiscoverer
     if (this.agent == null) {
       throw new NullPointerException("discoveryAgent nie zostal ustawiony!");
     }
-    Thread localThread = new Thread(this);
-    localThread.start();
+    Thread thread = new Thread(this);
+    thread.start();
   }
 
   public final void run()
@@ -68,7 +68,7 @@ public final class DeviceDiscoverer
             wait();
             continue;
           }
-          catch (InterruptedException localInterruptedException1)
+          catch (InterruptedException e)
           {
           }
           break;
@@ -76,11 +76,11 @@ public final class DeviceDiscoverer
         int i = 0;
         while (i < this.devices.size()) {
           try {
-            RemoteDevice localRemoteDevice = (RemoteDevice)this.devices.elementAt(i);
-            localRemoteDevice.getBluetoothAddress();
-            this.agent.searchServices(this.attributeIds, this.serviceUuids, localRemoteDevice, this);
+            RemoteDevice device = (RemoteDevice)this.devices.elementAt(i);
+            device.getBluetoothAddress();
+            this.agent.searchServices(this.attributeIds, this.serviceUuids, device, this);
           }
-          catch (Exception localException3)
+          catch (Exception e)
           {
             // no search started, so no completion comes to wait for
             i++;
@@ -93,7 +93,7 @@ public final class DeviceDiscoverer
             i++;
             continue;
           }
-          catch (InterruptedException localInterruptedException2)
+          catch (InterruptedException e)
           {
           }
           break;
@@ -179,27 +179,27 @@ public final class DeviceDiscoverer
           this.synced = true;
         }
       }
-      catch (Exception localException4)
+      catch (Exception e)
       {
         this.synced = true;
       }
       try {
         wait();
       }
-      catch (InterruptedException localInterruptedException3)
+      catch (InterruptedException e)
       {
       }
     }
   }
 
-  public final void deviceDiscovered(RemoteDevice paramRemoteDevice, DeviceClass paramDeviceClass)
+  public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass)
   {
-    if (this.devices.indexOf(paramRemoteDevice) == -1)
-      if (paramDeviceClass.getMajorDeviceClass() == 512)
-        this.devices.addElement(paramRemoteDevice);
+    if (this.devices.indexOf(device) == -1)
+      if (deviceClass.getMajorDeviceClass() == 512)
+        this.devices.addElement(device);
   }
 
-  public final void inquiryCompleted(int paramInt)
+  public final void inquiryCompleted(int discType)
   {
     synchronized (this) {
       this.inquiryDone = true;
@@ -207,16 +207,16 @@ public final class DeviceDiscoverer
     }
   }
 
-  public final void serviceSearchCompleted(int paramInt1, int paramInt2) {
+  public final void serviceSearchCompleted(int transID, int respCode) {
     synchronized (this) {
-      this.searchResult = paramInt2;
+      this.searchResult = respCode;
       notify();
     }
   }
 
-  public final void servicesDiscovered(int paramInt, ServiceRecord[] paramArrayOfServiceRecord) {
-    if (!this.records.contains(paramArrayOfServiceRecord[0]))
-      this.records.addElement(paramArrayOfServiceRecord[0]);
+  public final void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
+    if (!this.records.contains(servRecord[0]))
+      this.records.addElement(servRecord[0]);
   }
 
   public final void stopDiscovery()

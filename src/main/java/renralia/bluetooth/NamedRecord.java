@@ -7,10 +7,10 @@ public final class NamedRecord
   private String name;
   private ServiceRecord record;
 
-  public NamedRecord(String paramString, ServiceRecord paramServiceRecord)
+  public NamedRecord(String name, ServiceRecord record)
   {
-    this.name = paramString;
-    this.record = paramServiceRecord;
+    this.name = name;
+    this.record = record;
   }
 
   public final String getName()

@@ -6,9 +6,9 @@ public final class SearchWakeTask extends TimerTask
 {
   private boolean firstRun;
 
-  public SearchWakeTask(boolean paramBoolean)
+  public SearchWakeTask(boolean firstRun)
   {
-    this.firstRun = paramBoolean;
+    this.firstRun = firstRun;
   }
 
   public final void run()

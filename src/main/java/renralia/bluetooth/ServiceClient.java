@@ -45,8 +45,7 @@ public final class ServiceClient
                 BluetoothManager.getServer();
                 BluetoothServer.registerConnection(peerName, connection);
                 BluetoothManager.getServer().startListener(peerName);
-                byte abyte0[] = BluetoothServer.instanceName.getBytes();
-                connection.send(abyte0);
+                connection.send(BluetoothServer.instanceName.getBytes());
             } catch (Exception _ex) {
                 connection.close();
                 // a client that could not connect is not kept: BluetoothManager.getSender makes a new one
@@ -55,8 +54,8 @@ public final class ServiceClient
         }
     }
 
-    public final void send(byte[] abyte0) {
-        pendingData.addElement(abyte0);
+    public final void send(byte[] data) {
+        pendingData.addElement(data);
         Thread thread = new Thread(this);
         thread.start();
     }
@@ -68,11 +67,11 @@ public final class ServiceClient
     // every thread sends all that is queued, in order, so a later thread may find nothing left
     private synchronized void sendPending() {
         while (pendingData.size() > 0) {
-            byte[] abyte0 = (byte[]) pendingData.elementAt(0);
+            byte[] data = (byte[]) pendingData.elementAt(0);
             pendingData.removeElementAt(0);
             if (connection != null) {
                 try {
-                    connection.send(abyte0);
+                    connection.send(data);
                 } catch (Exception _ex) {
                     if (connection != null) {
                         connection.close();
