@@ -232,9 +232,9 @@ public final class BluetoothServer
     return bluetoothServer.peerName;
   }
 
-  static void setLastResponse(BluetoothServer bluetoothServer, byte[] arrayOfByte)
+  static void setLastResponse(BluetoothServer bluetoothServer, byte[] response)
   {
-    bluetoothServer.lastResponse = arrayOfByte;
+    bluetoothServer.lastResponse = response;
   }
 
   static byte[] getLastResponse(BluetoothServer bluetoothServer)

@@ -725,13 +725,9 @@ public final class GaduConnection implements Runnable {
     }
 
     public final int registerAccount(String password, String email, String captcha) {
-        String pubStr = email;
-        String password2 = password;
         int token = -1;
-        int pubStrLen = pubStr.length();
-        int passwordLen = password2.length();
-        char[] pubStrArr = pubStr.toCharArray();
-        char[] passwordArr = password2.toCharArray();
+        char[] pubStrArr = email.toCharArray();
+        char[] passwordArr = password.toCharArray();
         for (int i = 0; i < email.length(); i++) {
             token ^= (byte) pubStrArr[i];
             token = (token + ((byte) pubStrArr[i] * 256)) << 8 | ((token + ((byte) pubStrArr[i] * 256)) >> 24);
@@ -1743,32 +1739,31 @@ public final class GaduConnection implements Runnable {
     public final void run() {
         Messenger.setStatusText(StartupThread.awaitingServer);
 
-        GaduConnection connection = this;
-        while (connection.state > 0 && connection.receiver == Thread.currentThread()) {
+        while (this.state > 0 && this.receiver == Thread.currentThread()) {
             try {
                 byte[] buff;
-                if ((buff = connection.readPacket()) == null) {
+                if ((buff = this.readPacket()) == null) {
                     continue;
                 }
                 final byte type = buff[0];
                 switch (type) {
                     case 1: {
-                        connection.sequence = PacketCodec.readUInt32(buff);
-                        connection.hashValue = GaduConnection.computeHash(connection.hashKey.toCharArray(), connection.sequence);
-                        if ( connection.controller != null) {
-                            connection.controller.reportStatus();
+                        this.sequence = PacketCodec.readUInt32(buff);
+                        this.hashValue = GaduConnection.computeHash(this.hashKey.toCharArray(), this.sequence);
+                        if ( this.controller != null) {
+                            this.controller.reportStatus();
                         }
                         break;
                     }
                     case 3:
                     case 53: {
                         Messenger.clearStatusText();
-                        connection.state = 1;
-                        if ( connection.controller != null) {
-                            connection.controller.onLoginOk();
+                        this.state = 1;
+                        if ( this.controller != null) {
+                            this.controller.onLoginOk();
                         }
                         try {
-                            new PingTask(connection);
+                            new PingTask(this);
                         } catch (Exception ex) {
                         }
                         break;
@@ -1776,43 +1771,43 @@ public final class GaduConnection implements Runnable {
                     case 9:
                     case 20:
                     case 22: {
-                        connection.state = 0;
-                        if ( connection.controller != null) {
-                            connection.controller.onLoginFailure();
+                        this.state = 0;
+                        if ( this.controller != null) {
+                            this.controller.onLoginFailure();
                         }
                         break;
                     }
                     case 10: {
                         try {
                             MessageRecord record;
-                            if ( connection.controller != null && (record = new PacketCodec().parseMessage( buff)) != null
+                            if ( this.controller != null && (record = new PacketCodec().parseMessage( buff)) != null
                                     && record.text != null && record.text.length() > 0) {
-                                connection.controller.onMessage( record);
+                                this.controller.onMessage( record);
                             }
                         } catch (Exception ex) {
                         }
                         break;
                     }
                     case 11: {
-                        connection.state = 0;
-                        connection.disconnect(true);
+                        this.state = 0;
+                        this.disconnect(true);
                         return;
                     }
                     case 14: {
                         PacketCodec codec = new PacketCodec();
                         int code = codec.parseFmResponse(buff);
-                        if ( connection.controller != null) {
+                        if ( this.controller != null) {
                             if (code == 1) {
-                                connection.controller.setLastList( codec.takeEntries());
-                                connection.nextStart = codec.getNextStart();
+                                this.controller.setLastList( codec.takeEntries());
+                                this.nextStart = codec.getNextStart();
                                 break;
                             }
                             if (code == 2) {
-                                connection.controller.applyProfile( codec.takeEntries());
+                                this.controller.applyProfile( codec.takeEntries());
                                 break;
                             }
                             if (code == 3) {
-                                connection.controller.showError(StartupThread.saveOk);
+                                this.controller.showError(StartupThread.saveOk);
                             }
                         }
                         break;
@@ -1822,41 +1817,41 @@ public final class GaduConnection implements Runnable {
                             switch (buff[8]) {
                                 case 4: {
                                     Messenger.setStatusText( StartupThread.importOnGoing);
-                                    if ( connection.partialPacket == null) {
-                                        connection.partialPacket = new PacketBuffer(connection, buff.length);
-                                        connection.partialPacket.write( buff);
-                                        connection.controller.notifyListener( 9, (Object) StartupThread.gettingContacts);
+                                    if ( this.partialPacket == null) {
+                                        this.partialPacket = new PacketBuffer(this, buff.length);
+                                        this.partialPacket.write( buff);
+                                        this.controller.notifyListener( 9, (Object) StartupThread.gettingContacts);
                                     } else {
-                                        connection.partialPacket.write( buff, 9, buff.length - 9);
+                                        this.partialPacket.write( buff, 9, buff.length - 9);
                                     }
-                                    if( connection.controller.state == 2) {
-                                        connection.controller.notifyListener( 11, new Integer( connection.packetIndex * 100 / connection.packetTotal));
+                                    if( this.controller.state == 2) {
+                                        this.controller.notifyListener( 11, new Integer( this.packetIndex * 100 / this.packetTotal));
                                     }
-                                    connection.packetIndex++;
-                                    if( connection.packetIndex > connection.packetTotal-1) {
-                                        connection.packetTotal++;
+                                    this.packetIndex++;
+                                    if( this.packetIndex > this.packetTotal-1) {
+                                        this.packetTotal++;
                                     }
                                     break;
                                 }
                                 case 6: {
                                     Messenger.setStatusText( StartupThread.importOnGoing);
-                                    if ( connection.partialPacket == null) {
-                                        connection.partialPacket = new PacketBuffer(connection, buff.length);
-                                        connection.partialPacket.write( buff);
-                                        connection.controller.notifyListener( 9, (Object) StartupThread.gettingContacts);
+                                    if ( this.partialPacket == null) {
+                                        this.partialPacket = new PacketBuffer(this, buff.length);
+                                        this.partialPacket.write( buff);
+                                        this.controller.notifyListener( 9, (Object) StartupThread.gettingContacts);
                                     } else {
-                                        connection.partialPacket.write( buff, 9, buff.length - 9);
+                                        this.partialPacket.write( buff, 9, buff.length - 9);
                                     }
                                     System.gc();
-                                    Vector vec = new PacketCodec().parseExportList( connection.partialPacket.getBuffer());
-                                    connection.partialPacket.close();
-                                    connection.partialPacket = null;
+                                    Vector vec = new PacketCodec().parseExportList( this.partialPacket.getBuffer());
+                                    this.partialPacket.close();
+                                    this.partialPacket = null;
                                     System.gc();
                                     Messenger.clearStatusText();
-                                    connection.packetIndex = 0;
-                                    connection.controller.notifyListener( 10, null);
+                                    this.packetIndex = 0;
+                                    this.controller.notifyListener( 10, null);
 
-                                    connection.controller.setImportedContacts( vec);
+                                    this.controller.setImportedContacts( vec);
                                     break;
                                 }
                                 default:
@@ -1870,8 +1865,8 @@ public final class GaduConnection implements Runnable {
                         try {
                             PacketCodec pc = new PacketCodec();
                             pc.parseNotification( buff);
-                            if ( connection.controller != null && pc.getText()!=null) {
-                                connection.controller.showNotice( pc.getText(), pc.getUrl());
+                            if ( this.controller != null && pc.getText()!=null) {
+                                this.controller.showNotice( pc.getText(), pc.getUrl());
                             }
                         } catch (Exception ex) {
                         }
@@ -1880,8 +1875,8 @@ public final class GaduConnection implements Runnable {
                     case 50: {
                         try {
                             Vector vec = PacketCodec.parseUserList( buff);
-                            if ( connection.controller != null && vec != null) {
-                                connection.controller.queueOffline( vec);
+                            if ( this.controller != null && vec != null) {
+                                this.controller.queueOffline( vec);
                             }
                         } catch (Exception ex) {
                         }
@@ -1891,11 +1886,11 @@ public final class GaduConnection implements Runnable {
                     case 55: {
                         try {
                             Vector vec =new PacketCodec().parseContactRecords( buff);
-                            if ( connection.controller != null && vec != null) {
+                            if ( this.controller != null && vec != null) {
                                 if( type == 55) {
-                                    connection.controller.queueOutgoing( vec);
+                                    this.controller.queueOutgoing( vec);
                                 } else if( type == 54) {
-                                    connection.controller.queueContact( (Contact)vec.elementAt( 0));
+                                    this.controller.queueContact( (Contact)vec.elementAt( 0));
                                 }
                             }
                         } catch (Exception ex) {
