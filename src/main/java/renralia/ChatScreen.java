@@ -721,8 +721,8 @@ public final class ChatScreen extends ScreenForm {
       MainCanvas.tasks.addElement(clockTimer);
       MainCanvas.tasks.addElement(blinkTimer);
       this.session = Messenger.getInstance();
-      // The skin's line height is the row height throughout, for
-      // example for tooltip height (lineHeight << 1) and list rows.
+      // The skin's line height is the row height throughout, for example for tooltip height
+      // (lineHeight << 1) and list rows.
       lineHeight = StartupThread.lineHeight;
       if (StartupThread.advEnabled) {
          (headerBar = ImageAnimation.createRow(StartupThread.bannerImage.getHeight(), 68719476736L)).setBackground(StartupThread.bannerImage);

@@ -214,8 +214,7 @@ final public class MainScreen extends ScreenForm {
 
         controller = ChatScreen.getInstance();
         session = Messenger.getInstance();
-        // The skin's line height is used throughout as the height of form
-        // rows and check boxes.
+        // The skin's line height is used throughout as the height of form rows and check boxes.
         lineHeight = StartupThread.lineHeight;
 
         // A command bar has three children: left key, middle key and right key. Code elsewhere
@@ -576,8 +575,8 @@ final public class MainScreen extends ScreenForm {
 
         sameDescriptionOption = ImageAnimation.checkBox(false, StartupThread.sameDescription, lineHeight, 2097152L, 0);
         chatMenu.children.addElement(sameDescriptionOption);
-        // This is the number of fixed rows before the help text; onSizeChanged cuts the panel back to
-        // this size.
+        // This is the number of fixed rows before the help text; onSizeChanged cuts the panel back
+        // to this size.
         chatMenuSize = chatMenu.children.size();
 
         chatMenu.appendText(StartupThread.blipHelp, screenWidth, 0L, 0, null, false);
@@ -2888,7 +2887,8 @@ final public class MainScreen extends ScreenForm {
 
                 } else if (ggCommand == minItem) {
 
-                    // Waits 500 ms after minimising before reading whether the phone went to the background.
+                    // Waits 500 ms after minimising before reading whether the phone went to the
+                    // background.
                     MainCanvas.minimise();
                     MainCanvas.pause(500);
                     if (!MainCanvas.isMinimised()) {

@@ -15,7 +15,10 @@ import renralia.net.PacketCodec;
 import renralia.storage.ChatTab;
 import renralia.storage.Messenger;
 
-/** The own entry, then the search (which ends offline): the public directory against the stand-in chat server. */
+/**
+ * The own entry, then the search (which ends offline): the public directory against the stand-in
+ * chat server.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DirectoryTest {
     private static Messenger session;

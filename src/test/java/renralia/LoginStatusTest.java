@@ -15,7 +15,10 @@ import app.ui.MainCanvas;
 import renralia.storage.Contact;
 import renralia.storage.Messenger;
 
-/** Login, status and the contact list in one session of 1001, with 1002 (who lists 1001) logged in as a second user. */
+/**
+ * Login, status and the contact list in one session of 1001, with 1002 (who lists 1001) logged in
+ * as a second user.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginStatusTest {
     private static Peer bob;

@@ -204,7 +204,8 @@ public final class ContactStore implements Runnable
     }
 
     /**
-     * Replaces an existing contact with the given one, clearing its groups: it leaves the block list.
+     * Replaces an existing contact with the given one, clearing its groups: it leaves the block
+     * list.
      */
     public final int unblockContact(Contact contact)
     {

@@ -1367,8 +1367,8 @@ public final class Messenger {
 			int ageTo,
 			boolean availableOnly,
 			boolean nextPage) {
-		// Returns false without a request when every criterion is empty; availableOnly and nextPage alone do
-		// not count.
+		// Returns false without a request when every criterion is empty; availableOnly and nextPage
+		// alone do not count.
 		if (ByteUtil.isEmpty(firstName) && uin <= 0 && ByteUtil.isEmpty(lastName) && ByteUtil.isEmpty(nickname) && ByteUtil.isEmpty(city) && sex == 0 && ageFrom == 0 && ageTo == 0) {
 			return false;
 		}
