@@ -2578,9 +2578,8 @@ public final class Messenger {
 	}
 
 	public final void notifyEvent(Object[] data) {
-		synchronized (lock) {
-			BluetoothManager.getListener().notifyListener(49, data);
-		}
+		// Not under lock: a screen holding its own monitor takes lock (processQueue), never the reverse.
+		BluetoothManager.getListener().notifyListener(49, data);
 	}
 
 	public final void notifyInfo(String uin) {
